@@ -1,0 +1,50 @@
+package app.aquarium;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class NetworkApi {
+
+    /**
+     * This reads one big-endian four-byte int. An IOException yields 0, which looks the same as a
+     * zero balance.
+     */
+    public static int fetchCorn() {
+        String url = "https://www.aquarium-server.example:8443/smartscale/AppPetGetCornServlet?sn=" + GameProgress.getStorageName();
+        try {
+            DataInputStream stream = new DataInputStream(openConnection2(url).getInputStream());
+            int corn = stream.readInt();
+            stream.close();
+            return corn;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public static void useCoin(final int value) {
+        // The request runs on its own thread and the caller does not wait. getHeaderFields forces
+        // the request out, and the response is ignored.
+        new Thread() {
+            @Override
+            public void run() {
+                String url = "https://www.aquarium-server.example:8443/smartscale/AppPetUseCoinServlet?sn=" + GameProgress.getStorageName() + "&coin=" + value;
+                openConnection2(url).getHeaderFields();
+            }
+        }.start();
+    }
+
+    /**
+     * Returns null when the connection cannot be opened.
+     */
+    private static URLConnection openConnection2(String url) {
+        try {
+            return new URL(url).openConnection();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

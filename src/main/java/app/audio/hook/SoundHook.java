@@ -1,0 +1,7 @@
+package app.audio.hook;
+
+/**
+ * Marker interface with no methods; BleChecker assigns an empty anonymous instance.
+ */
+public interface SoundHook {
+}

@@ -1,0 +1,7 @@
+package app.scale.net;
+
+public interface DeviceListener
+{
+	String getName();
+	void onReady();
+}

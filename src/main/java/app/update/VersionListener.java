@@ -1,0 +1,5 @@
+package app.update;
+
+public interface VersionListener {
+	public void onVersionFound(String apk);
+}

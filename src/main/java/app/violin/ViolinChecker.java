@@ -1,0 +1,362 @@
+package app.violin;
+
+import android.util.Log;
+
+import app.smart.checker.SmartChecker;
+import app.smart.checker.hit.Hit;
+
+import gogo.gogomusic.player.AssetSource;
+import gogo.gogomusic.player.PlayManager;
+import gogo.gogomusic.pitch.NoteEvent;
+import gogo.gogomusic.pitch.PageCache;
+import gogo.gogomusic.pitch.PitchAnalyzer;
+import gogo.gogomusic.pitch.PitchMath;
+import gogo.gogomusic.pitch.PlaybackEngine;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * The record worker stores the newest audio buffer and the process worker pumps it into analysis
+ * on its own thread.
+ */
+public class ViolinChecker extends SmartChecker {
+
+    private static PlaybackEngine sharedSession;
+    private boolean running = false;
+    private AudioWorker mainWorker;
+    private AudioWorker secondWorker;
+    /**
+     * Holds only the newest buffer; one not yet processed is replaced, not queued.
+     */
+    private byte[] pendingBuffer = null;
+    //临时变量，用于指示pendingbuffer有新数据
+    private boolean hasPending = false;
+
+    public ViolinChecker(PlayManager controller) {
+        super(controller);
+
+        initialize();
+    }
+
+    /**
+     * Keeps the session in a static field so processBuffer can pass hits to its monitor;
+     * initialize is not called here.
+     */
+    public ViolinChecker(PlaybackEngine session) {
+        super(null);
+
+        sharedSession = session;
+    }
+
+    @Override
+    public void analyzeFrame(float elapsedSeconds, int ticks, PlaybackEngine currentSession) {
+        if (!enabled) {
+            return;
+        }
+
+        synchronized (lock) {
+            boolean skipEvaluation;
+            finishedNotes.clear();
+            currentNotes.clear();
+            passedNotes.clear();
+
+            collectNotes(elapsedSeconds, ticks, currentSession);
+            // Once any note matches a hit, the flag stays set: later notes this frame keep their
+            // offset and passed notes do not decay.
+            skipEvaluation = false;
+            for (Iterator itr = currentNotes.iterator(); itr.hasNext();) {
+                int note;
+                NoteEvent ne = (NoteEvent) itr.next();
+                for (Iterator vitr = hits.iterator(); vitr.hasNext();) {
+                    Hit v = (Hit) vitr.next();
+                    if (v.pitch == ne.pitch) {
+                        ne.setMatched(1);
+                        ne.setDeviation(PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.pitch] , v.frequency));
+                        skipEvaluation = true;
+                        break;
+                    }
+                }
+                if (skipEvaluation) {
+                    continue;
+                }
+                // Positive when the detected pitch is above the note's pitch.
+                note = detectedPitch  - ne.pitch;
+                ne.setOffset(note );
+            }
+            if (!skipEvaluation) {
+                for (Iterator litr = passedNotes.iterator(); litr.hasNext(); ) {
+                    NoteEvent ne = (NoteEvent) litr.next();
+                    ne.decay();
+                    if (difficulty == 3) {
+                        ne.decay();
+                    }
+                }
+            }
+
+            // Walks backwards so removeElementAt does not skip the next hit. Hits whose ttl is
+            // already 0 are not removed here.
+            for (int i = hits.size() - 1; i >= 0; i--) {
+                Hit v = (Hit) hits.elementAt(i);
+                if (v.ttl > 0) {
+                    v.ttl--;
+                    // Difficulty 3 counts down twice, e.g. ttl 5 becomes 3, 1, then 0 and is
+                    // removed.
+                    if (difficulty == 3 && v.ttl > 0) {
+                        v.ttl--;
+                    }
+                    if (v.ttl == 0) {
+                        hits.removeElementAt(i);
+                    }
+                }
+            }
+
+            for (Iterator litr = finishedNotes.iterator(); litr.hasNext();) {
+                NoteEvent ne = (NoteEvent) litr.next();
+
+                int judge_change_fast = 50;
+                int judge_change_normal = 60;
+
+                int judge_change_perfect = 30;
+                int judge_change_good = 48;
+                int judge_change_ok = 55;
+                int judge_change_bad = 70;
+
+                // fast and normal limit the stable percentage; perfect to bad limit the absolute
+                // offset. Difficulty 1 is the most lenient.
+                if (difficulty == 1) {
+                    judge_change_fast = 30;
+                    judge_change_normal = 60;
+
+                    judge_change_perfect = 50;
+                    judge_change_good = 60;
+                    judge_change_ok = 72;
+                    judge_change_bad = 85;
+                } else if (difficulty == 3) {
+                    judge_change_fast = 50;
+                    judge_change_normal = 80;
+
+                    judge_change_perfect = 30;
+                    judge_change_good = 40;
+                    judge_change_ok = 48;
+                    judge_change_bad = 55;
+                } else {
+                    judge_change_fast = 40;
+                    judge_change_normal = 70;
+
+                    judge_change_perfect = 40;
+                    judge_change_good = 48;
+                    judge_change_ok = 55;
+                    judge_change_bad = 70;
+                }
+
+                int va = (int) Math.abs(ne.offset);
+                // Stable frames are weighted 15, 7 or 10 (difficulty 1, 3, other) and turned into
+                // a percentage, e.g. 6 stable and 40 unstable at weight 10 give 60 * 100 / 100 =
+                // 60. No frames at all give 50.
+                int duration =  (ne.stableFrames * (difficulty != 1 ? (difficulty != 3 ? 10 : 7) : 15));
+                if (ne.unstableFrames + duration != 0) {
+                    duration = duration * 100 / (ne.unstableFrames + duration);
+                } else {
+                    duration = 50;
+                }
+
+                int key;
+                int cx = 4;
+                // 根据偏差方向确定升降标记
+                if (ne.offset > 0) {
+                    key = 0x1000;
+                } else {
+                    // A zero offset also lands here.
+                    key = 0x2000;
+                }
+
+                if (duration <= judge_change_fast) { // 稳定比例不足时按偏差过大处理
+                    va = 1000;
+                }
+
+                //va是与目标音高的偏差
+                if (va <= judge_change_perfect) {
+                    key = 0;
+                    cx = 0;
+                }
+                else if (va <= judge_change_good) {
+                    cx = 1;
+                } else if (va <= judge_change_ok) {
+                    cx = 2;
+                } else if (va <= judge_change_bad) {
+                    cx = 3;
+                } else {
+                    ne.result = 1;
+                    if (Math.abs(ne.slope) < 15) { // 方向由正负值确定
+                        if (ne.slope > 0) {
+                            key = 0x1000;
+                        } else {
+                            key = 0x2000;
+                        }
+                    } else {
+                        // Only a slope under 15 in size sets a direction; steeper slopes clear it.
+                        key = 0;
+                    }
+
+                }
+
+                // Low four bits hold 3, 2 or 1 (counted as perfect, good or miss), bits 4 to 7 the
+                // grade cx, and 0x1000 or 0x2000 the direction. E.g. grade 2, sharp, stable gives
+                // 0x1000 | 2 | 0x20 = 0x1022, counted as good.
+                if (duration > judge_change_normal) {
+                    ne.result = 3;
+                    if (cx != 0) {
+                        ne.result = key | 2 | (cx << 4);
+                    }
+                } else if (duration <= judge_change_fast) {
+                    // An unstable note always ends with low bits 1, counted as a miss.
+                    ne.result = key | 1 | (cx << 4);
+                } else {
+                    ne.result = 2;
+                    if (cx != 0) {
+                        ne.result = key | 1 | (cx << 4);
+                    }
+                }
+            }
+
+        }
+    }
+
+    public void setListener(AssetSource l) {
+        if (mainWorker != null) {
+            mainWorker.listener = l;
+        }
+    }
+
+    @Override
+    protected void countNotes(Vector<PageCache> v, int lastCount) {
+        for (int idx = 0; idx < v.size(); idx++) {
+            PageCache barCache = (PageCache) v.elementAt(idx);
+            Vector notes = barCache.getNotes(lastCount);
+            if (notes == null) {
+                Log.e("SmartChecker", "notes null " + lastCount);
+                continue;
+            }
+            for (Iterator itr = notes.iterator(); itr.hasNext();) {
+                NoteEvent n = (NoteEvent) itr.next();
+                switch (n.result & 0xf) {
+                    case 2:
+                        goodCount++;
+                        score += 50;
+                        break;
+                    case 3:
+                        perfectCount++;
+                        score += 130;
+                        break;
+                    default:
+                        // The score is floored at zero.
+                        if ((score -= 20) < 0) {
+                            score = 0;
+                        }
+                        missCount++;
+                        break;
+                }
+            }
+        }
+        // Counters are not reset here, so totals carry over from earlier calls.
+        updateScore(goodCount, missCount, perfectCount, score);
+    }
+
+    @Override
+    public void processBuffer(byte[] buffer, int len) {
+        // An empty buffer skips analysis but still updates the monitor and clears the pending
+        // flag.
+        if (len > 0) {
+            super.processBuffer(buffer, len);
+        }
+
+        if (sharedSession != null
+                && sharedSession.getController() != null
+                && sharedSession.getController().getMonitor() != null) {
+            sharedSession.getController().getMonitor().updateHits( hits);
+        }
+        hasPending = false;
+    }
+
+    public void storeBuffer(byte buffer[], int len)
+    {
+        // Same lock as analyzeFrame, so a new buffer is not stored while a frame is judged.
+        synchronized (lock) {
+            //暂时记录buffer，后再进行处理
+            pendingBuffer = buffer;
+            hasPending = true;
+        }
+    }
+
+    @Override
+    public void onReady() {
+        System.out.println("SmartCheckerAndroidMICViolin ready");
+    }
+
+
+    @Override
+    public void start() {
+        Log.i("SmartChecker", "start");
+        running = true;
+        prepare();
+        PitchAnalyzer.setRange(0, 87);
+
+        // Record thread at top priority, process thread one step below.
+        mainWorker = new AudioWorker(this, keyPart1, keyPart2, config);
+        Thread t = new Thread(mainWorker);
+        t.setPriority(Thread.MAX_PRIORITY);
+        t.start();
+
+        secondWorker = new AudioWorker(this, false, keyPart1, keyPart2, config);
+        Thread r = new Thread(secondWorker);
+        r.setPriority(Thread.MAX_PRIORITY - 1);
+        r.start();
+    }
+
+
+    @Override
+    public void stopDetection() {
+        Log.i("SmartChecker", "stop2");
+        running = false;
+        if (mainWorker != null) {
+
+            mainWorker.stopWorker();
+            // Blocks the caller, polling every 50 ms, until the worker loop has exited.
+            while (mainWorker != null && mainWorker.finished == false) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            mainWorker = null;
+        }
+        if (secondWorker != null) {
+            secondWorker.stopWorker();
+
+            while (secondWorker != null && secondWorker.finished == false) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            secondWorker = null;
+        }
+    }
+
+    public void pumpBuffer() {
+        if (hasPending) {
+            // The array length equals the bytes read, since the record loop copies exactly that
+            // many.
+            processBuffer(pendingBuffer, pendingBuffer.length);
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+}
