@@ -88,6 +88,68 @@ public class AppConfig {
 	public static String vendorName = "JALREVEX";
 	
 	public static String serverUrl = "http://forum.example:8080/app/forum";
+
+	// Mode, layout and device switches the screens read; the screens set the ones they detect.
+	public static boolean appMode;
+	public static boolean bluetoothFound;
+	public static boolean bluetoothPaired;
+	public static boolean bluetoothReady;
+	public static boolean bluetoothRing;
+	public static boolean clipBottom;
+	public static boolean compactHeader;
+	public static boolean configLoaded;
+	public static boolean deviceEventsEnabled;
+	public static boolean deviceMode;
+	public static boolean directMode;
+	public static boolean disableHardwareMidi;
+	public static boolean disableUsb;
+	public static boolean enlarged;
+	public static boolean extendedLeadIn;
+	public static boolean externalMode;
+	public static boolean extraIndent;
+	public static boolean featureP;
+	public static boolean fitToDevice;
+	public static boolean fitToScreen;
+	public static boolean fixedHeightMode;
+	public static boolean forcePortrait;
+	public static boolean gradingOverride;
+	public static boolean gradingUnlocked;
+	public static boolean gradingUnlockedExtra;
+	public static boolean handlerMode;
+	public static boolean highPrecisionPickup;
+	public static boolean jumpEnabled;
+	public static boolean keepModeOrder;
+	public static boolean largeIcons;
+	public static boolean largeScreen;
+	public static boolean ledEnabled;
+	public static boolean mediumScreen;
+	public static boolean midHeightScreen;
+	public static boolean oemMode;
+	public static boolean oemSecondMode;
+	public static boolean oemStyle;
+	public static boolean remoteEnabled;
+	public static boolean ringOnline;
+	public static boolean simpleLayout;
+	public static boolean singleScoreFile;
+	public static boolean skipUpdateCheck;
+	public static boolean smallScreen;
+	public static boolean sparseNotes;
+	public static boolean syncMode;
+	public static boolean usbMicDevice;
+	public static boolean usbMidiMode;
+	public static boolean useCompanionAudio;
+	public static boolean useMidiOutput;
+	public static boolean wideScreen;
+	public static boolean wirelessAccessory;
+	public static int fixedHeight;
+	public static int jumpEnd;
+	public static int jumpStart;
+	public static int level;
+	public static int levelL;
+	public static int playMode;
+	public static int screenDpWidth;
+	public static int speedMode;
+	public static String deviceModel;
 	
 	public static void initOsName() {
 		osName = System.getProperty("os.name");
@@ -106,39 +168,39 @@ public class AppConfig {
 		osName = System.getProperty("os.name");
 		// These node checks run before the settings file is loaded below; vendor or instrument
 		// entries from that file can then override what they set.
-		if (reader.hasNode("violin")) {
+		if (reader.hasElement("violin")) {
 			violinEnabled = true;
 			defaultInstrument = "violin";
 		}
-		if(reader.hasNode("oem/sp")) {
+		if(reader.hasElement("oem/sp")) {
 		    oemEdition = true;
 		    spEdition = true;
 		}
-		if(reader.hasNode("oem/sea")) {
+		if(reader.hasElement("oem/sea")) {
 		    oemSea = true;
 		}
-        if(reader.hasNode("oem/crc")) {
+        if(reader.hasElement("oem/crc")) {
             oemCrc = true;
         }
-        if(reader.hasNode("oem/bexsm")) {
+        if(reader.hasElement("oem/bexsm")) {
             oemBexsm = true;
         }
 		// A missing settings file keeps the defaults; a malformed number in it throws out of this
 		// method before initialized is set.
 		File file = new File(reader.getFilePath());
 		if (file.exists()) {
-			reader.load(file);
-			for (int i = 0; i < reader.getCount(); ++i) {
-				if (reader.getName(i).equals("cpu")) {
+			reader.parseFile(file);
+			for (int i = 0; i < reader.getElementCount(); ++i) {
+				if (reader.getElementName(i).equals("cpu")) {
 					parseCpu(reader, i);
 				} else 
-					if (reader.getName(i).equals("instrument")) {
+					if (reader.getElementName(i).equals("instrument")) {
 					parseInstrument(reader, i);
-				} else if (reader.getName(i).equals("command")) {
+				} else if (reader.getElementName(i).equals("command")) {
 					parseCommand(reader, i);
-				} else if (reader.getName(i).equals("vendor")) {
+				} else if (reader.getElementName(i).equals("vendor")) {
 					parseVendor(reader, i);	
-				} else if (reader.getName(i).equals("plugin")) {
+				} else if (reader.getElementName(i).equals("plugin")) {
 					parsePlugin(reader, i);
 				}
 			}
@@ -149,18 +211,18 @@ public class AppConfig {
 			// Depends on parseVendor having run above, since the vendor entry can switch
 			// oemEdition either way.
 			if(AppConfig.oemEdition){ 
-				is=reader.open("config/urioem.xml");
+				is=reader.openResource("config/urioem.xml");
 			} else 
-				is=reader.open("config/uri.xml");
+				is=reader.openResource("config/uri.xml");
 			
 			if(is != null){
-				reader.parse(is);
-			    for (int i = 0; i < reader.getCount(); ++i) {
-			        if (reader.getName(i).equals("update")) {
+				reader.parseStream(is);
+			    for (int i = 0; i < reader.getElementCount(); ++i) {
+			        if (reader.getElementName(i).equals("update")) {
 			            parseUrl(reader, i);
-			        } else if (reader.getName(i).equals("mainitem")) {
+			        } else if (reader.getElementName(i).equals("mainitem")) {
 			            parseMainItem(reader, i);
-			        } else if (reader.getName(i).equals("res")) {
+			        } else if (reader.getElementName(i).equals("res")) {
 						parseGroup(reader, i);
 					}
 			    }

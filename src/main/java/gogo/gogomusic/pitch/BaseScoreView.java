@@ -194,7 +194,7 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     private void refreshCanvas() {
         if (canvas != null) {
-            canvas.refresh();
+            canvas.drawFrame();
         }
     }
 
@@ -505,7 +505,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     @Override
-    public void refresh() {
+    public void confirm() {
         clearHistory();
     }
 
@@ -562,7 +562,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     public void showMessage(String message) {
-        canvas.showMessage(message);
+        canvas.showStatus(message);
     }
 
     public void setMarkMode(boolean mode) {
@@ -597,7 +597,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             }
         }
         player.getController().onNoteEvent(tracks.elementAt(0), beatIndex);
-        canvas.setCursor(beatIndex);
+        canvas.notifyTick(beatIndex);
         accumulator = 0.0f;
     }
 
@@ -619,7 +619,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     public void moveTo(int page) {
-        canvas.scrollTo(page, 0);
+        canvas.sendEvent(page, 0);
     }
 
     public int findIndex(int beatValue) {
@@ -682,14 +682,14 @@ public abstract class BaseScoreView implements ConfirmAction {
             // sent and slot 4 goes back to glyphSet[4]; otherwise 4 is sent.
             case 4:
                 if (player.isCurrentEnded()) {
-                    canvas.sendCommand(14);
+                    canvas.seekTo(14);
                     visibleGlyphs[4] = glyphSet[4];
                 } else {
-                    canvas.sendCommand(4);
+                    canvas.seekTo(4);
                 }
                 break;
             case 3:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 break;
 
             case 0:
@@ -699,29 +699,29 @@ public abstract class BaseScoreView implements ConfirmAction {
                 if (!AppConfig.oemBexsm) {
                     // Confirming calls refresh() on this view, which clears the mark history and
                     // saves the empty result.
-                    canvas.showConfirm("\u786e\u5b9a\u64e6\u9664\u6240\u6709\u6807\u8bb0\u5417\uff1f", this);
+                    canvas.showConfirmDialog("\u786e\u5b9a\u64e6\u9664\u6240\u6709\u6807\u8bb0\u5417\uff1f", this);
                 } else {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 }
                 break;
             case 8:
                 if (SharedState.enabled) {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 } else {
                     setMarkMode(!isMarkMode());
                     refreshCanvas();
                 }
                 break;
             case 12:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 // Returns without the repaint that every other case gets.
                 return;
             case 10:
                 if (AppConfig.oemEdition) {
                     if (PlaybackController.enabled) {
-                        canvas.sendCommand(16);
+                        canvas.seekTo(16);
                     } else {
-                        canvas.sendCommand(15);
+                        canvas.seekTo(15);
                     }
                     // Slot 10 follows the same flag as in initGlyphs.
                     if (PlaybackController.enabled) {
@@ -730,11 +730,11 @@ public abstract class BaseScoreView implements ConfirmAction {
                         visibleGlyphs[10] = glyphSet[12];
                     }
                 } else {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 }
                 break;
             default:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 // Same slot 4 swap as onMenuAction does for id 4.
                 if (player.isCurrentEnded()) {
                     visibleGlyphs[4] = glyphSet[5];
@@ -892,7 +892,7 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     protected void finishAndReset() {
         if (canvas != null) {
-            canvas.release();
+            canvas.onFinish();
         }
         stopRenderer();
         inputLocked = false;
@@ -968,12 +968,12 @@ public abstract class BaseScoreView implements ConfirmAction {
         for (int j = 0; j < visibleGlyphs.length; j++) {
             if (!isGlyphHidden(j)) {
                 Box glyph = visibleGlyphs[j];
-                canvas.drawGlyph(glyph.image, xOrigin, yOrigin); // 绘制图符
+                canvas.drawBitmap(glyph.image, xOrigin, yOrigin); // 绘制图符
                 // Each shown slot except the first and last draws the next extras entry at offset
                 // 2, 50.
                 if (extraGlyphs != null && j != 0 && j != visibleGlyphs.length - 1) {
                     Box extra = extraGlyphs[idxB];
-                    canvas.drawGlyph(extra.image, xOrigin + 2, yOrigin + 50);
+                    canvas.drawBitmap(extra.image, xOrigin + 2, yOrigin + 50);
                     idxB++;
                 }
                 xOrigin += visibleGlyphs[j].getWidth();
@@ -982,7 +982,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         if (hoverPos >= 0) {
             Box cursor = glyphSet[glyphSet.length - 1];
             int h = hoverPos, v = 5;
-            canvas.drawGlyph(cursor.image, h, v);
+            canvas.drawBitmap(cursor.image, h, v);
         }
         // Four more extras form a bottom row 30 px above the bottom, or 90 in mode 1. They sit at
         // centre −92, centre −20, centre +52 and 50 px from the right edge, taken after the extras
@@ -1000,16 +1000,16 @@ public abstract class BaseScoreView implements ConfirmAction {
             curr = extraGlyphs[idxB];
             currImg = curr.image;
 
-            canvas.drawGlyph(currImg, xRightOrig - 20 * 4 - 12, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig - 20 * 4 - 12, yRightOrig);
             curr = extraGlyphs[++idxB];
             currImg = curr.image;
-            canvas.drawGlyph(currImg, xRightOrig - 20, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig - 20, yRightOrig);
 
             curr = extraGlyphs[++idxB];
             currImg = curr.image;
-            canvas.drawGlyph(currImg, xRightOrig + 52, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig + 52, yRightOrig);
 
-            canvas.drawGlyph(extraGlyphs[++idxB].image, canvas.getViewWidth() - 50, yRightOrig);
+            canvas.drawBitmap(extraGlyphs[++idxB].image, canvas.getViewWidth() - 50, yRightOrig);
         }
     }
 
@@ -1050,7 +1050,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         // more than one core, else 20. From 400 to 500 px it is 40, and below that 20. Mode 2
         // overrides all of these with 10.
         if (canvas.getViewHeight() > 500) {
-            if (player.callback != null || canvas.hasPendingView() || player.inUpdate) {
+            if (player.callback != null || canvas.isPlaying() || player.inUpdate) {
                 if (canvas.getViewHeight() <= 650)
                     tickDelay = 25;
                 else {

@@ -155,10 +155,10 @@ public class LineLayout {
             // A single scratch cell is copied into for every item, with row forced to 0. Draw
             // calls must not keep a reference to it.
             this.scratch.x = cell.x;
-            this.scratch.row = 0;
-            this.scratch.page = cell.page;
-            this.scratch.spacing = cell.spacing;
-            this.scratch.offset = cell.offset;
+            this.scratch.y = 0;
+            this.scratch.headerHeight = cell.headerHeight;
+            this.scratch.beat = cell.beat;
+            this.scratch.position = cell.position;
             this.scratch.box = cell.box;
             // Only the current line and one neighbouring line are drawn
             if(current.line % 2 == 0) {
@@ -265,14 +265,14 @@ public class LineLayout {
                 indent = BaseScoreView.baseWidth;
             }
 
-            cell.row = this.row;
+            cell.y = this.row;
             cell.x = x;
             if(page == 0) {
                 // Every cell takes the page of items[0]. The lookup repeats while that value is 0.
                 page = ((PageCache)this.items.elementAt(0)).pageIndex;
             }
 
-            cell.page = page;
+            cell.headerHeight = page;
             x += item.getAdvance();
             boolean lineBreak = item.isBreak() && index > 0;
             // Wide views allow 50 extra pixels. For example, width 2000 with indent 100 wraps once

@@ -26,11 +26,11 @@ public class LoopMarker extends PageCache
 			canvas2.setColor(16777215);
 			if (this.x + barWidth > viewWidth) {
 				canvas2.fillRect(this.x, this.y, viewWidth - this.x, halfHeight);
-				canvas2.drawImageClipped(BarImages.endImage, this.x, baseY + 1, viewWidth - this.x);
+				canvas2.drawBitmapRegion(BarImages.endImage, this.x, baseY + 1, viewWidth - this.x);
 			}
 			else {
 				canvas2.fillRect(this.x, this.y, barWidth, halfHeight);
-				canvas2.drawImage(BarImages.endImage, this.x, baseY + 1);
+				canvas2.drawBitmap(BarImages.endImage, this.x, baseY + 1);
 			}
 		}
 		// a marker further right than the previous one counts the next pass; one further left starts over
@@ -45,7 +45,7 @@ public class LoopMarker extends PageCache
 		lastMarkerPos = this.x;
 		if (showMarkers) {
 			canvas2.setColor(16711680);
-			canvas2.drawString("第" + LoopMarker.sectionCount + "次" + "结束", this.x, baseY - 50);
+			canvas2.drawText("第" + LoopMarker.sectionCount + "次" + "结束", this.x, baseY - 50);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class LoopMarker extends PageCache
 		// rowTop is (rowHeight * row) << 1. A view height of 800 gives 200, and row 1 starts at
 		// 400.
 		int rowHeight = viewHeight >> 2;
-		final int rowTop = rowHeight * cell.row << 1;
+		final int rowTop = rowHeight * cell.line << 1;
 		final int cellX = cell.x;
 		final int left = cellX;
 		final int offsetY = cell.y + this.y;
@@ -67,9 +67,9 @@ public class LoopMarker extends PageCache
 		if (isVisible(rowTop, rowHeight, viewHeight)) {
 			canvas2.setColor(16777215);
 			if (cellX == BaseScoreView.baseWidth) {
-				this.drawHeader(canvas2, cell.label, rowTop, rowHeight);
+				this.drawHeader(canvas2, cell.box, rowTop, rowHeight);
 			}
-			if (next != null && next.row != cell.row) {
+			if (next != null && next.line != cell.line) {
 				final int fillX = cellX + BarImages.getWidth();
 				canvas2.fillRect(fillX, rowTop + offsetY + 1, canvas2.getViewWidth() - fillX, rowHeight);
 			}
@@ -89,22 +89,22 @@ public class LoopMarker extends PageCache
 			canvas2.fillRect(barLeft, top, BarImages.getWidth(), rowHeight + 1);
 			canvas2.setColor(0);
 			if (PlaybackEngine.trackCount == 1) {
-				canvas2.drawImage(BarImages.endImage, left, top + 1 + barTop + 10);
+				canvas2.drawBitmap(BarImages.endImage, left, top + 1 + barTop + 10);
 				final int lineX = left + lineGap;
 				final int lineY = top + 1 + barTop + 10;
 				canvas2.fillRect(lineX, lineY, 1, 57);
 				return;
 			}
-			canvas2.drawImage(BarImages.endImageSmall, left, top + 1 + barTop - 1);
+			canvas2.drawBitmap(BarImages.endImageSmall, left, top + 1 + barTop - 1);
 			if (line == 0) {
-				final int topMargin = cell.top;
+				final int topMargin = cell.headerHeight;
 				final int lineY = top + topMargin + 1;
 				canvas2.fillRect(left, lineY, 1, rowHeight - topMargin - 1);
-				canvas2.fillRect(left + lineGap, lineY, 1, rowHeight - cell.top - 1);
+				canvas2.fillRect(left + lineGap, lineY, 1, rowHeight - cell.headerHeight - 1);
 			}
 			else {
-				// The offset and row terms cancel, leaving cell.top + 34.
-				final int lineHeight = cell.top + 1 + offsetY + rowTop + 33 - offsetY - rowTop;
+				// The offset and row terms cancel, leaving cell.headerHeight + 34.
+				final int lineHeight = cell.headerHeight + 1 + offsetY + rowTop + 33 - offsetY - rowTop;
 				final int lineX = left;
 				final int lineY = top;
 				canvas2.fillRect(lineX, lineY, 1, lineHeight);

@@ -114,7 +114,7 @@ public class PageCache {
       return this.size;
    }
 
-   public void drawSegments(ActionDialog canvas, int index) {
+   public void drawSegments(Canvas2 canvas, int index) {
       Vector<NoteEvent> segments = null;
       int viewWidth = canvas.getViewWidth();
       int imageWidth = this.imageA.getWidth();
@@ -270,30 +270,30 @@ public class PageCache {
       this.posY = y;
    }
 
-   public void drawPlayIcon(ActionDialog canvas) {
+   public void drawPlayIcon(Canvas2 canvas) {
       Object image = BaseScoreView.playIcon;
       if(image != null) {
-         canvas.drawImage(image, this.posX + 20, this.posY - 40 + this.yOffset);
+         canvas.drawBitmap(image, this.posX + 20, this.posY - 40 + this.yOffset);
       }
 
    }
 
-   public void drawPlayMarker(ActionDialog canvas, Cell cell) {
+   public void drawPlayMarker(Canvas2 canvas, Cell cell) {
       int quarter = canvas.getViewHeight() >> 2;
       // Multiplication binds before the shift, so this is row * quarter * 2 and each row takes
       // half the view height. A view 800 high gives quarter 200 and an offset of 400 for row 1.
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int x = cell.x;
       int y = cell.y + this.posY;
       Object image = BaseScoreView.playIcon;
       if(image != null) {
          x = x + 20;
-         canvas.drawImage(image, x, y + rowOffset);
+         canvas.drawBitmap(image, x, y + rowOffset);
       }
 
    }
 
-   public void drawMarkers(ActionDialog canvas, int row, Cell cell) {
+   public void drawMarkers(Canvas2 canvas, int row, Cell cell) {
       // In follow mode only the last row draws, and it draws the header cursor instead of the beat
       // marker.
       if(BaseScoreView.followMode && BaseScoreView.followActive) {
@@ -310,7 +310,7 @@ public class PageCache {
       }
 
       int quarter = viewHeight >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int posX = cell.x;
       int top = cell.y + this.posY;
       // With a single row the band doubles to half the view height.
@@ -386,7 +386,7 @@ public class PageCache {
       return cell.beat > this.getCounter() >> 1;
    }
 
-   protected void drawIcon(ActionDialog canvas, Box box, int offset, int height) {
+   protected void drawIcon(Canvas2 canvas, Box box, int offset, int height) {
       // The margin strip is filled before any early return, so a null image still leaves it
       // cleared.
       canvas.fillRect(0, this.posY + offset, BaseScoreView.leftMargin, height);
@@ -432,17 +432,17 @@ public class PageCache {
          }
       }
 
-      canvas.drawImage(image, x, y);
+      canvas.drawBitmap(image, x, y);
    }
 
-   public void drawRow(boolean merged, ActionDialog canvas, int row, Cell cell, int groupId, Cell nextCell, int itemCount) {
+   public void drawRow(boolean merged, Canvas2 canvas, int row, Cell cell, int groupId, Cell nextCell, int itemCount) {
       int height = canvas.getViewHeight();
       if(AppConfig.fixedHeightMode) {
          height = AppConfig.fixedHeight;
       }
 
       int quarter = height >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int startX = cell.x;
       int top = cell.y + this.posY;
       if(PlaybackEngine.rowCount == 1) {
@@ -462,12 +462,12 @@ public class PageCache {
 
       canvas.setColor(0xFFFFFF);
       if(AppConfig.enlarged) {
-         canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1);
+         canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1);
       } else {
          if(isSelection) {
-            canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1 + quarter - this.imageA.getHeight());
+            canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1 + quarter - this.imageA.getHeight());
          } else {
-            canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1);
+            canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1);
          }
 
          if(AppConfig.fixedHeightMode) {
@@ -478,9 +478,9 @@ public class PageCache {
 
       if(startX == BaseScoreView.leftMargin) {
          if(isSelection) {
-            this.drawIcon(canvas, cell.icon, rowOffset - 7, quarter);
+            this.drawIcon(canvas, cell.box, rowOffset - 7, quarter);
          } else {
-            this.drawIcon(canvas, cell.icon, rowOffset, quarter);
+            this.drawIcon(canvas, cell.box, rowOffset, quarter);
          }
       }
 
@@ -493,7 +493,7 @@ public class PageCache {
       }
 
       // After the last cell of a row, the rest of that row to the right is blanked.
-      if(nextCell != null && nextCell.row != cell.row) {
+      if(nextCell != null && nextCell.line != cell.line) {
          int left = this.imageA.getWidth() + startX;
          int rowTop = top + rowOffset;
          if(isSelection) {
@@ -626,15 +626,15 @@ public class PageCache {
                      switch(term) {
                      case 1:
                         iconUp = BaseScoreView.primaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                         break;
                      case 2:
                         iconUp = BaseScoreView.secondaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                         break;
                      case 3:
                         iconUp = BaseScoreView.tertiaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                      }
 
                      if(direction > 0) {
@@ -661,7 +661,7 @@ public class PageCache {
                         int mark = 0;
 
                         while(mark < markCount) {
-                           canvas.drawImage(iconUp, event.offset + startX + 2, markY);
+                           canvas.drawBitmap(iconUp, event.offset + startX + 2, markY);
                            markY = markY + step;
                            ++mark;
                         }
@@ -680,9 +680,9 @@ public class PageCache {
                   case 1:
                      if(event.raised) {
                         iconUp = BaseScoreView.primaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.primaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.primaryNoteIcon, event.offset + startX, noteY);
                      }
 
                      // Pitch marks go only on primary notes with a positive pitch, a band of at
@@ -693,27 +693,27 @@ public class PageCache {
                         int startY = cell.headerHeight + 1 + top + rowOffset;
                         if(quarter <= 180) {
                            iconUp = BaseScoreView.pitchMarkIcon;
-                           canvas.drawImage(iconUp, event.offset + startX, (int)(startY + 50 - level * 5.5F));
+                           canvas.drawBitmap(iconUp, event.offset + startX, (int)(startY + 50 - level * 5.5F));
                         } else {
                            iconUp = BaseScoreView.pitchMarkIcon;
-                           canvas.drawImage(iconUp, event.offset + startX, startY + 54 - level * 6);
+                           canvas.drawBitmap(iconUp, event.offset + startX, startY + 54 - level * 6);
                         }
                      }
                      break;
                   case 2:
                      if(event.raised) {
                         iconUp = BaseScoreView.secondaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.secondaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, event.offset + startX, noteY);
                      }
                      break;
                   case 3:
                      if(event.raised) {
                         iconUp = BaseScoreView.tertiaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.tertiaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, event.offset + startX, noteY);
                      }
                   }
 
@@ -726,14 +726,14 @@ public class PageCache {
       }
    }
 
-   public void drawHeader(ActionDialog canvas, Cell cell) {
+   public void drawHeader(Canvas2 canvas, Cell cell) {
       int viewHeight = canvas.getViewHeight();
       if(AppConfig.fixedHeightMode) {
          viewHeight = AppConfig.fixedHeight;
       }
 
       int quarter = viewHeight >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       // extraOffset shifts the header cursor, and clearGroups resets it to 0.
       int x = cell.x + this.extraOffset;
       int top = cell.y + this.posY;
@@ -752,7 +752,7 @@ public class PageCache {
 
    }
 
-   public void drawNotes(ActionDialog canvas, int group) {
+   public void drawNotes(Canvas2 canvas, int group) {
       int viewWidth = canvas.getViewWidth();
       int imageWidth = this.imageA.getWidth();
       int imageHeight = this.imageA.getHeight();
@@ -771,9 +771,9 @@ public class PageCache {
       if(left < viewWidth && left + imageWidth > 0) {
          // When the image runs past the right edge, only viewWidth - left pixels of it are drawn.
          if(imageWidth + left > viewWidth) {
-            canvas.drawImageClipped(this.imageA.image, left, top + 1, viewWidth - left);
+            canvas.drawBitmapRegion(this.imageA.image, left, top + 1, viewWidth - left);
          } else {
-            canvas.drawImage(this.imageA.image, left, top + 1);
+            canvas.drawBitmap(this.imageA.image, left, top + 1);
          }
 
          if(this.groups != null && !this.groups.isEmpty()) {
@@ -795,25 +795,25 @@ public class PageCache {
                         case 1:
                            if(event.raised) {
                               icon = BaseScoreView.primaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.primaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.primaryNoteIcon, left + event.offset, y);
                            }
                            break;
                         case 2:
                            if(event.raised) {
                               icon = BaseScoreView.secondaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
                            }
                            break;
                         case 3:
                            if(event.raised) {
                               icon = BaseScoreView.tertiaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
                            }
                         }
 
@@ -830,13 +830,13 @@ public class PageCache {
                         int direction = packed & 0xf000;
                         switch(term) {
                         case 1:
-                           canvas.drawImage(BaseScoreView.primaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.primaryNoteIcon, left + event.offset, y);
                            break;
                         case 2:
-                           canvas.drawImage(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
                            break;
                         case 3:
-                           canvas.drawImage(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
                         }
 
                         if(direction > 0) {
@@ -854,7 +854,7 @@ public class PageCache {
                            }
 
                            for(int mark = 0; mark < markCount; ++mark) {
-                              canvas.drawImage(markIcon, left + event.offset + 2, markY);
+                              canvas.drawBitmap(markIcon, left + event.offset + 2, markY);
                               markY = markY + step;
                            }
                         }

@@ -225,7 +225,7 @@ public class PlayScene extends BaseScoreView {
         if (ax > aa) {
             if (bx > aa) return;
         }
-        this.canvas.drawLine(ax, ay, bx, by);
+        this.canvas.drawThickLine(ax, ay, bx, by);
     }
 
     // Packs x (sign in bit 21) and y (from bit 22) into one int.
@@ -302,7 +302,7 @@ public class PlayScene extends BaseScoreView {
                 }
             }
             if (!inputLocked) {
-                canvas.refresh();
+                canvas.drawFrame();
             }
         }
     }
@@ -374,7 +374,7 @@ public class PlayScene extends BaseScoreView {
                 }
             }
         }
-        this.canvas.refresh();
+        this.canvas.drawFrame();
         // showBeat runs only when the drag actually changed pages.
         if (currentIndex != prevIdx) {
             this.showBeat(currentIndex);
@@ -453,7 +453,7 @@ public class PlayScene extends BaseScoreView {
                     // 10 px for the first track and 30 px for the others.
                     int offset = PlaybackEngine.trackCount == 1 ? -7 : 23;
                     lineY -= offset;
-                    this.canvas.drawImage(clefGlyph, 0, lineY);
+                    this.canvas.drawBitmap(clefGlyph, 0, lineY);
                 }
                 else {
                     int lineCount = clefOffsets.elementAt(count);
@@ -478,7 +478,7 @@ public class PlayScene extends BaseScoreView {
                         }
                         lineY = lineY - offset - 30;
                     }
-                    this.canvas.drawImage(clefGlyph, 0, lineY);
+                    this.canvas.drawBitmap(clefGlyph, 0, lineY);
                 }
             }
         }
@@ -487,7 +487,7 @@ public class PlayScene extends BaseScoreView {
                 if (this.enabled) {
                     int drawX = tickerLineOffset;
                     int drawY = baseHeight - 80;
-                    this.canvas.drawImage(countdownImages[this.tickInterval], drawX - 40, drawY);
+                    this.canvas.drawBitmap(countdownImages[this.tickInterval], drawX - 40, drawY);
                 }
             }
         }
@@ -538,8 +538,8 @@ public class PlayScene extends BaseScoreView {
                 return;
             }
             if (countdownState == 1) {
-                this.canvas.showCount(5);
-                this.canvas.showCount(0);
+                this.canvas.onStateChanged(5);
+                this.canvas.onStateChanged(0);
                 this.tickInterval = -1;
             }
         }
@@ -587,7 +587,7 @@ public class PlayScene extends BaseScoreView {
                     this.frameCount = 0;
                     this.tickInterval = -1;
                     this.beatToggle ^= true;
-                    this.canvas.onBeat();
+                    this.canvas.onFrame();
                     int fNum = track.getIndex();
                     this.player.seekFrame(fNum);
                     this.showBeat(0);
@@ -653,9 +653,9 @@ public class PlayScene extends BaseScoreView {
                         if (this.tickInterval == 5) {
                             this.player.refreshOverlay();
                         }
-                        this.canvas.showCount(this.tickInterval);
+                        this.canvas.onStateChanged(this.tickInterval);
                     }
-                    this.canvas.onBeat();
+                    this.canvas.onFrame();
                 } else {
                     int pbSpeed = this.player.speed;
                     // Extra flashes within a beat. For example, scrollSpeed 20 and speed 4 flash
@@ -668,7 +668,7 @@ public class PlayScene extends BaseScoreView {
                         if (this.anchor >= target1) {
                             this.frameCount = fc + 1;
                             this.beatToggle ^= true;
-                            this.canvas.onBeat();
+                            this.canvas.onFrame();
                         }
                     }
                 }
@@ -679,7 +679,7 @@ public class PlayScene extends BaseScoreView {
                     this.elapsed = 1.0f + fe;
                 }
                 this.lineSpacing -= this.stepRatio;
-                this.canvas.refresh();
+                this.canvas.drawFrame();
                 this.player.updateProgress();
             }
         }

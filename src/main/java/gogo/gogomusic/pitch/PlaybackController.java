@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class PlaybackController {
     public static boolean enabled = false;
-    private UserDialog loopHelper;
+    private SmartSoundControl loopHelper;
     private Clock syncHelper;
     private PlaybackEngine song;
     private Listener player;
@@ -185,7 +185,7 @@ public class PlaybackController {
 
     public void forwardEvents(final Vector<NoteEvent> events) {
         if (this.player != null) {
-            this.player.forwardEvents(events);
+            this.player.onEvents(events);
         }
     }
 
@@ -236,7 +236,7 @@ public class PlaybackController {
         return array;
     }
 
-    public UserDialog getLoopHelper() {
+    public SmartSoundControl getLoopHelper() {
         return this.loopHelper;
     }
 
@@ -262,21 +262,21 @@ public class PlaybackController {
                 final double offset = this.startTick;
                 total += offset;
             }
-            this.player.setPosition((int) position);
-            this.player.playFrom(this.song, (long) (1000.0 * total));
+            this.player.onChannelEvent((int) position);
+            this.player.advance(this.song, (long) (1000.0 * total));
         } else {
             long target = position;
             if (this.startTick > 0) {
                 target += this.startTick;
             }
-            this.player.playFrom(this.song, target);
+            this.player.advance(this.song, target);
         }
         this.started = true;
     }
 
     public void sendEventsNow(final Vector<NoteEvent> vector) {
         if (this.player != null) {
-            this.player.sendEvents(vector);
+            this.player.onBatch(vector);
         }
     }
 
@@ -371,12 +371,12 @@ public class PlaybackController {
             if (this.startTick > 0) {
                 // Counter mode 3 uses the same ×1000 scale as seekTo.
                 if (AppConfig.counter == 3) {
-                    this.player.playFrom(this.song, this.startTick * 1000);
+                    this.player.advance(this.song, this.startTick * 1000);
                 } else {
-                    this.player.playFrom(this.song, this.startTick);
+                    this.player.advance(this.song, this.startTick);
                 }
             } else {
-                this.player.play(this.song);
+                this.player.start2(this.song);
             }
         }
     }
@@ -399,7 +399,7 @@ public class PlaybackController {
 
     public void sendSong() {
         if (this.player != null) {
-            this.player.load(this.song);
+            this.player.tick(this.song);
         }
     }
 }

@@ -53,7 +53,7 @@ public class PlaybackEngine extends TimerTask {
 	byte[] bytesTertiary;
 	private PlaybackController controller;
 	public static boolean threaded;
-	private ActionDialog actionDialog;
+	private Canvas2 actionDialog;
 	public static int activeTracks;
 
 	public PlaybackEngine() {
@@ -77,7 +77,7 @@ public class PlaybackEngine extends TimerTask {
 		this.controller = new PlaybackController(this);
 	}
 
-	public PlaybackEngine(ActionDialog dialog, Object[] resources) {
+	public PlaybackEngine(Canvas2 dialog, Object[] resources) {
 		this();
 		this.actionDialog = dialog;
 		// The ticker line position moves the static top by 30 per step: position 2 gives 220 + 60
@@ -483,7 +483,7 @@ public class PlaybackEngine extends TimerTask {
 		BaseScoreView.currentTick = 0;
 		this.controller.tickOffset = 0L;
 		this.renderer.clearMarkMode();
-		this.actionDialog.reset();
+		this.actionDialog.notifyTick(0);
 	}
 
 	void updateScale(float progress, PageCache item) {
@@ -542,7 +542,7 @@ public class PlaybackEngine extends TimerTask {
 		analyzer.reset();
 	}
 
-	public void setOutputData(ActionDialog dialog, Object[] resources) {
+	public void setOutputData(Canvas2 dialog, Object[] resources) {
 		this.renderer.start3(dialog, resources);
 	}
 
@@ -746,7 +746,7 @@ public class PlaybackEngine extends TimerTask {
 		this.renderer.updateZoom();
 		this.renderer.scrollPos = 0;
 		if (this.actionDialog != null) {
-			this.actionDialog.setPosition(0);
+			this.actionDialog.notifyTick(0);
 		}
 
 	}

@@ -67,7 +67,7 @@ public class ReelController extends BaseScoreView {
 
     private void isSecondTrackActive() {
         for (LineLayout track : tracks) {
-            track.currentCell().frame = 0;
+            track.currentCell().beat = 0;
             track.currentCell().position = 0;
         }
     }
@@ -132,10 +132,10 @@ public class ReelController extends BaseScoreView {
         if (active) {
             LineLayout layout = tracks.elementAt(0);
             Vector<Integer> orders = layout.activeOrder();
-            int targetIndex = layout.currentCell().index;
+            int targetIndex = layout.currentCell().line;
             int size = orders.size();
             for (int i = 0; i < size; i++) {
-                int cellIndex = layout.getCells().elementAt(i).index;
+                int cellIndex = layout.getCells().elementAt(i).line;
                 // The cell matches if its row is the target row or the row just before it.
                 if (cellIndex == targetIndex || ++cellIndex == targetIndex) {
                     scrollPos = i;
@@ -147,7 +147,7 @@ public class ReelController extends BaseScoreView {
             LineLayout layout = tracks.elementAt(0);
             int size = layout.activeOrder().size();
             for (int i = 0; i < size; i++) {
-                if (layout.getCells().elementAt(i).index == row) {
+                if (layout.getCells().elementAt(i).line == row) {
                     scrollPos = i;
                     return;
                 }
@@ -168,7 +168,7 @@ public class ReelController extends BaseScoreView {
         if (fromPos < 0 && toPos < 0 || fromPos > max && toPos > max) {
             return;
         }
-        canvas.drawSpan(fromRow, fromPos, toRow, toPos);
+        canvas.drawThickLine(fromRow, fromPos, toRow, toPos);
     }
 
     @Override
@@ -237,12 +237,12 @@ public class ReelController extends BaseScoreView {
         }
         if (index >= 0) {
             currentIndex = index;
-            int targetIndex = layout.currentCell().index;
+            int targetIndex = layout.currentCell().line;
             setOffsetFromIndex(targetIndex);
             // Only cells before index are searched. If none shares the target row, scrollPos keeps
             // its old value.
             for (int i = 0; i < index; i++) {
-                if (layout.getCells().elementAt(i).index == targetIndex) {
+                if (layout.getCells().elementAt(i).line == targetIndex) {
                     scrollPos = i;
                     break;
                 }
@@ -262,10 +262,10 @@ public class ReelController extends BaseScoreView {
             PageCache cache = layout.getItem(page);
             int width = cache.getWidth();
             Cell cell = cells.elementAt(i);
-            int startX = cell.startX;
+            int startX = cell.x;
             // The cell's hit box spans [startX, startX + width) horizontally and one half-height
             // row starting at its row's top plus offsetY vertically.
-            int frameStart = cell.index * rowHeight + cell.offsetY;
+            int frameStart = cell.line * rowHeight + cell.y;
             if (x < startX || x >= startX + width) {
                 continue;
             }
@@ -316,7 +316,7 @@ public class ReelController extends BaseScoreView {
                 }
             }
             if (!(toUngroup.isEmpty()) || !(toGroup.isEmpty())) {
-                canvas.flush();
+                canvas.drawFrame();
             }
             // Only the first cell containing the point is handled.
             break;
@@ -344,7 +344,7 @@ public class ReelController extends BaseScoreView {
         }
         Vector<Cell> cells = layout.getCells();
         for (int i = 0; i < cells.size(); i++) {
-            if (cells.elementAt(i).index == row) {
+            if (cells.elementAt(i).line == row) {
                 currentIndex = i;
                 showBeat(i);
                 break;
@@ -385,7 +385,7 @@ public class ReelController extends BaseScoreView {
         if (active && tickInterval > 0 && tickInterval < 6 && enabled
                 && (!AppConfig.violinEnabled || tickInterval <= gridStep)) {
             // tickInterval is 1 to 5 here, so resourceArray needs at least five images.
-            canvas.drawImage(resourceArray[tickInterval - 1], 50,
+            canvas.drawBitmap(resourceArray[tickInterval - 1], 50,
                     baseHeight - 30);
         }
         if (!inputLocked) {
@@ -398,7 +398,7 @@ public class ReelController extends BaseScoreView {
         if (inputHandler != null) {
             inputHandler.disconnect();
         }
-        setOffsetFromIndex(tracks.elementAt(0).currentCell().index);
+        setOffsetFromIndex(tracks.elementAt(0).currentCell().line);
         resetSelection();
         isSecondTrackActive();
         redraw();
@@ -435,8 +435,8 @@ public class ReelController extends BaseScoreView {
                 return;
             }
             if (mode == 1) {
-                canvas.showFrame(5);
-                canvas.showFrame(0);
+                canvas.onStateChanged(5);
+                canvas.onStateChanged(0);
                 tickInterval = 0;
                 player.updateSurface(tracks.elementAt(0).hasOverride());
                 showBeat(0);
@@ -480,7 +480,7 @@ public class ReelController extends BaseScoreView {
                     }
                     showBeat(0);
                 }
-                canvas.showFrame(tickInterval);
+                canvas.onStateChanged(tickInterval);
             } else {
                 active = true;
                 long remainder = player.remainderTime;
@@ -499,9 +499,9 @@ public class ReelController extends BaseScoreView {
                     // Frames advance within the page's sections. After the last section the cells
                     // are rewound and the next order begins.
                     if (pageCount < page.getSectionCount()) {
-                        cell.frame = pageCount;
+                        cell.beat = pageCount;
                     } else {
-                        cell.frame = 0;
+                        cell.beat = 0;
                         cell.position = 0;
                     }
                 }
@@ -522,14 +522,14 @@ public class ReelController extends BaseScoreView {
                 }
             }
             if (canvas != null) {
-                canvas.repaint();
+                canvas.drawFrame();
             }
             anchor = 0;
             ready = true;
         } else if (player.speed > 1
                 && anchor >= (frameCount + 1) * (scrollSpeed / player.speed)) {
             frameCount++;
-            canvas.repaint();
+            canvas.drawFrame();
         }
         // A completed step marks a refresh. Unless the tall-view path below redraws, computeStartX
         // applies it on every second call.

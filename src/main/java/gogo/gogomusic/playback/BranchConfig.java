@@ -1,5 +1,7 @@
 package gogo.gogomusic.playback;
 
+import gogo.gogomusic.pitch.XmlReader;
+
 public class BranchConfig{
 	
 
@@ -17,7 +19,7 @@ public class BranchConfig{
 	 * All branches start enabled. When branch/t exists, each branch up to its count is disabled
 	 * unless branch/b<n> exists. The count must not exceed 100.
 	 */
-	public static void loadBranches(ConfigReader config_reader) {
+	public static void loadBranches(XmlReader config_reader) {
 		int i;
 		branchFlags = new boolean[100];
 		branchCount = 0;

@@ -1,6 +1,6 @@
 package gogo.gogomusic.playback;
 
-import engine.core.music.notes.NoteEvent;
+import app.midi.model.NoteEvent;
 import java.util.Vector;
 
 public class ChordType{

@@ -1,4 +1,4 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
 
 import app.midi.driver.MidiDriver;
 
@@ -6,7 +6,7 @@ import app.midi.driver.MidiDriver;
  * state is static and shared by all instances, while retryCount belongs to each instance. Each
  * advanceState call moves at most one step: INIT, MIDICLOSE, MIDISETTING, INITEND, then WAITKEY.
  */
-public class ReceiverStateMachine {
+public class Clock {
 	private static final int STATUS_INIT = 0;
 	private static final int STATUS_INITEND = 1;
 	private static final int STATUS_MIDICLOSE = 2;
@@ -17,7 +17,7 @@ public class ReceiverStateMachine {
 	private PlaybackView view;
 	private int retryCount = 0;
 
-	public ReceiverStateMachine(PlaybackView view) {
+	public Clock(PlaybackView view) {
 		this.view = view;
 		resetState();
 	}

@@ -1,12 +1,12 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
 
-public class MidiTempo {
+public class MidiTransform {
     private static int payloadLength(byte[] stream) {
         return stream.length - 2;
     }
 
     // rewrites every set-tempo meta event (FF 51 03) to the given bpm
-    public static void setTempo(byte[] stream, int bpm) {
+    public static void apply(byte[] stream, int bpm) {
         int end = payloadLength(stream);
         if (end <= 0) return;
 

@@ -1,4 +1,4 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
 
 import java.io.File;
 import java.io.InputStream;
@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * AppConfig reads indices 0 to getElementCount() - 1 right after each parse call.
  */
-public interface ConfigReader {
+public interface XmlReader {
 	void parseStream(InputStream is);
 	void parseFile(File xmlPath);
 	String getFilePath();

@@ -1,23 +1,23 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs execute() every 100 ms on its own Timer while holding lock. Before execute() runs, elapsed
- * is set to the milliseconds since start() or the last resetElapsed().
+ * Runs update() every 100 ms on its own Timer while holding lock. Before update() runs, elapsed
+ * is set to the milliseconds since start() or the last reset().
  */
-public abstract class PeriodicTask extends TimerTask {
+public abstract class SmartSoundControl extends TimerTask {
     private Timer timer;
     private Object lock;
     protected long elapsed;
     private long startTime;
-    protected PlaybackController playback;
+    protected PlaybackEngine playback;
     protected Object data;
 
-    public abstract void execute();
+    public abstract void update();
 
-    public PeriodicTask(PlaybackController engine) {
+    public SmartSoundControl(PlaybackEngine engine) {
         playback=engine;
         lock=new Object();
     }
@@ -26,7 +26,7 @@ public abstract class PeriodicTask extends TimerTask {
     	this.data=data;
     }
 
-    protected void resetElapsed() {
+    public void reset() {
     	elapsed=0;
     	startTime=System.currentTimeMillis();
     }
@@ -36,11 +36,11 @@ public abstract class PeriodicTask extends TimerTask {
     	// A TimerTask can be scheduled only once, so calling start() a second time on the same
     	// instance throws IllegalStateException.
     	timer.schedule(this,100,100);
-    	resetElapsed();
+    	reset();
     }
 
-    public void stop() {
-        // Holding lock makes stop wait for any running execute() to finish before playback and
+    public void release() {
+        // Holding lock makes release wait for any running update() to finish before playback and
         // data are cleared.
         synchronized (lock) {
             cancel();
@@ -55,7 +55,7 @@ public abstract class PeriodicTask extends TimerTask {
     public void run() {
         synchronized (lock) {
             elapsed = System.currentTimeMillis() - startTime;
-            execute();
+            update();
         }
     }
 }

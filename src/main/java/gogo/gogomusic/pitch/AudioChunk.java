@@ -1,9 +1,9 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
 
 /**
  * Nothing here keeps offset and length within data.
  */
-public class AudioBuffer {
+public class AudioChunk {
 	public byte[] data;
 	public int offset;
 	public int length;

@@ -1,4 +1,6 @@
-package gogo.gogomusic.playback;
+package gogo.gogomusic.pitch;
+
+import gogo.gogomusic.playback.ChordType;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -180,7 +182,7 @@ public class NoteEvent {
 			startTime = di.readInt();
 			int span = di.readInt();
 			this.span = span >>> 0x10;
-			if (AppConfig.highDensity)
+			if (AppConfig.enlarged)
 				this.span += this.span >> 1;
 			pitch = span & 0xffff;
 			span = di.readInt();
@@ -193,8 +195,8 @@ public class NoteEvent {
 					bankIndex = (span & 0xffff) >>> 5;
 					variant = (span & 0x1fffff) >>> 0x10;
 					// Indexes past the ChordType table leave instrument null.
-					if (bankIndex < ChordType.types.length)
-						this.instrument = (ChordType.types[bankIndex]);
+					if (bankIndex < ChordType.cts.length)
+						this.instrument = (ChordType.cts[bankIndex]);
 					else
 						instrument = null;
 				} else {
@@ -230,7 +232,7 @@ public class NoteEvent {
 		instrument = other.instrument;
 	}
 
-    public void apply(Display display, int active, int index, int deleteMode) {
+    public void apply(Canvas2 display, int active, int index, int deleteMode) {
     }
 
 	// Rethrows a checked exception without declaring it
