@@ -43,14 +43,22 @@ public abstract class BaseScoreView implements ConfirmAction {
     private static Box[] extraGlyphs;
     private static Box[] visibleGlyphs;
     public static Object playIcon;
-    public static Object pauseIcon;
-    public static Object stopIcon;
-    public static Object nextIcon;
-    public static Object prevIcon;
-    public static Object soundIcon;
-    public static Object lockIcon;
-    public static Object helpIcon;
-    public static Object menuIcon;
+    public static Object primaryNoteIcon;
+    public static Object secondaryNoteIcon;
+    public static Object tertiaryNoteIcon;
+    public static Object upMarkIcon;
+    public static Object downMarkIcon;
+    public static Object pitchMarkIcon;
+    public static Object loopImage;
+    public static Object loopOverlay;
+    // Settings and play state that the engine, the pages and the player screen share.
+    public static boolean followEnabled;
+    public static boolean followActive;
+    public static boolean hintKeyboard;
+    public static boolean skipResync;
+    public static int currentTick;
+    public static int currentGroup;
+    public static int barLineExtra;
     private static boolean hideAllGlyphs;
     private static int totalGlyphWidth;
     public static int lastMeasure;
@@ -181,7 +189,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         // Mode 0 is both tracks, 1 the first only, 2 the second only. Both checks are false once
         // currentIndex has run past the end.
         if (currentIndex >= tracks.elementAt(0).activeOrder().size()) return false;
-        if (PlaybackEngine.trackCount <= 1) return false; // 不是双音轨，返回false
+        if (PlaybackEngine.activeTracks <= 1) return false; // 不是双音轨，返回false
         int mode = player.callback.mode;
         return (mode == 2 || mode == 0); // 播放模式，双手或左手
     }
@@ -208,7 +216,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         }
         int currentTick = page.getPosition();
         for (NoteEvent pitch : notes)
-            if (Math.abs(pitch.tick - currentTick) < 10)
+            if (Math.abs(pitch.offset - currentTick) < 10)
                 pitch.state = 3;
     }
 
@@ -224,7 +232,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         // position 480 matches ticks 471 to 489.
         int tick = page.getPosition();
         for (NoteEvent pitch : notes) {
-            if (Math.abs(pitch.tick - tick) < 10)
+            if (Math.abs(pitch.offset - tick) < 10)
                 selected.addElement(pitch);
         }
 
@@ -307,14 +315,14 @@ public abstract class BaseScoreView implements ConfirmAction {
         for (int i = 0; i < 5; i++)
             resourceArray[i] = resources[i];
         playIcon = resources[5];
-        pauseIcon = resources[6];
-        stopIcon = resources[7];
-        nextIcon = resources[8];
-        prevIcon = resources[9];
-        soundIcon = resources[10];
-        lockIcon = resources[11];
-        helpIcon = resources[12];
-        menuIcon = resources[13];
+        primaryNoteIcon = resources[6];
+        secondaryNoteIcon = resources[7];
+        tertiaryNoteIcon = resources[8];
+        upMarkIcon = resources[9];
+        downMarkIcon = resources[10];
+        pitchMarkIcon = resources[11];
+        loopImage = resources[12];
+        loopOverlay = resources[13];
     }
 
     private void locateGlyph(int x, int y) {
@@ -393,7 +401,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         clefs.clear();
         clefOffsets.clear();
 
-        for (int side = 0; side < PlaybackEngine.trackCount; side++) {
+        for (int side = 0; side < PlaybackEngine.activeTracks; side++) {
             track = tracks.elementAt(side);
             int clefIdx = 0;
             int i = 0;
@@ -1182,14 +1190,14 @@ public abstract class BaseScoreView implements ConfirmAction {
         }
         this.active = false;
         playIcon = null;
-        pauseIcon = null;
-        menuIcon = null;
-        stopIcon = null;
-        nextIcon = null;
-        prevIcon = null;
-        soundIcon = null;
-        lockIcon = null;
-        helpIcon = null;
+        primaryNoteIcon = null;
+        loopOverlay = null;
+        secondaryNoteIcon = null;
+        tertiaryNoteIcon = null;
+        upMarkIcon = null;
+        downMarkIcon = null;
+        pitchMarkIcon = null;
+        loopImage = null;
         inputHandler = null;
         if (this.sideBar != null) {
             sideBar.releaseRecorder();

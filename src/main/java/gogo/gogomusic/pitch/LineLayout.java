@@ -1,6 +1,7 @@
 package gogo.gogomusic.pitch;
 
 import app.device.link.SharedState;
+import gogo.gogomusic.playback.Defaults;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class LineLayout {
         // Mode 0 walks this layout's own active order length. It assumes every voice track has at
         // least that many entries.
         int count = this.activeOrder().size();
-        int voiceCount = PlaybackEngine.voiceCount;
+        int voiceCount = PlaybackEngine.activeTracks;
         LoopMarker.showMarkers = false;
         if(mode == 0) {
             int lastMatch = -2;
@@ -50,7 +51,7 @@ public class LineLayout {
                     LineLayout track = engine.getTrack(voice);
                     int itemIndex = ((Integer)track.activeOrder().elementAt(pos)).intValue();
                     item = track.getItem(itemIndex);
-                    if(!item.fits(pos)) {
+                    if(!item.hasPrimary(pos)) {
                         ++voice;
                         continue;
                     }
@@ -74,7 +75,7 @@ public class LineLayout {
 
                 // The integer division runs before the multiply. For example, size 1000 at rate 8
                 // gives 1000*4/8 = 500, and with duration 1.5 that adds 750.
-                position += (double)(item.getSize() * 4L / item.getRate()) * item.getDuration();
+                position += (double)(item.getTempo() * 4L / item.getBeats()) * item.getCounter();
             }
         } else {
             LineLayout firstTrack = engine.getTrack(0);
@@ -134,7 +135,7 @@ public class LineLayout {
             Cell selected = (Cell)this.cells.elementAt(BaseScoreView.currentIndex);
             if(previous.line != selected.line) {
                 int itemIndex = ((Integer)order.elementAt(BaseScoreView.currentIndex)).intValue();
-                extend = !((PageCache)this.items.elementAt(itemIndex)).sameAs(selected);
+                extend = !((PageCache)this.items.elementAt(itemIndex)).isSecondHalf(selected);
             } else {
                 extend = false;
             }
@@ -150,8 +151,8 @@ public class LineLayout {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
             Cell cell = (Cell)this.cells.elementAt(index);
-            item.setLine(this.row);
-            item.setX(cell.x);
+            item.setPosY(this.row);
+            item.setPosX(cell.x);
             // A single scratch cell is copied into for every item, with row forced to 0. Draw
             // calls must not keep a reference to it.
             this.scratch.x = cell.x;
@@ -186,15 +187,15 @@ public class LineLayout {
             if(AppConfig.counter == 3) {
                 if(BaseScoreView.showHints) {
                     Cell next = index < size - 1?(Cell)this.cells.elementAt(index + 1):null;
-                    item.draw(true, canvas, pass, this.scratch, index, next, cell.line);
+                    item.drawRow(true, canvas, pass, this.scratch, index, next, cell.line);
                 }
             } else {
                 Cell next = index < size - 1?(Cell)this.cells.elementAt(index + 1):null;
-                item.draw(true, canvas, pass, this.scratch, index, next, cell.line);
+                item.drawRow(true, canvas, pass, this.scratch, index, next, cell.line);
             }
 
             if(index == BaseScoreView.currentIndex) {
-                item.drawCursor(canvas, pass, this.scratch);
+                item.drawMarkers(canvas, pass, this.scratch);
             }
         }
 
@@ -212,25 +213,25 @@ public class LineLayout {
         for(int index = 0; index < size; ++index) {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            item.setLine(this.row);
-            item.setX(x);
-            if(item.getSlot() == 0) {
+            item.setPosY(this.row);
+            item.setPosX(x);
+            if(item.getStartOffset() == 0) {
                 x = this.startX;
-                item.setX(x);
+                item.setPosX(x);
             }
 
-            x += item.getAdvance();
-            if(item.getBox().data != null) {
+            x += item.getTotalLength();
+            if(item.getImageA().image != null) {
                 Cell cell = (Cell)this.cells.elementAt(index);
                 int nextIndex = index < this.cells.size() - 1?index + 1:-1;
                 Cell next = nextIndex != -1?(Cell)this.cells.elementAt(nextIndex):null;
-                item.draw(false, canvas, pass, cell, index, next, cell.line);
+                item.drawRow(false, canvas, pass, cell, index, next, cell.line);
                 if(index == BaseScoreView.currentIndex) {
-                    item.drawCursor(canvas, pass, cell);
+                    item.drawMarkers(canvas, pass, cell);
                 }
 
                 if(this.orderOverride == null && this.rangeStart == index) {
-                    item.drawHighlight(canvas, cell);
+                    item.drawHeader(canvas, cell);
                 }
             }
         }
@@ -261,7 +262,7 @@ public class LineLayout {
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
             // Item 0 with a source box, at the start of a line, gets baseWidth of extra room while
             // not running.
-            if(x == this.startX && itemIndex == 0 && item.getSourceBox().data != null && !BaseScoreView.running) {
+            if(x == this.startX && itemIndex == 0 && item.getImageB().image != null && !BaseScoreView.running) {
                 indent = BaseScoreView.baseWidth;
             }
 
@@ -269,12 +270,12 @@ public class LineLayout {
             cell.x = x;
             if(page == 0) {
                 // Every cell takes the page of items[0]. The lookup repeats while that value is 0.
-                page = ((PageCache)this.items.elementAt(0)).pageIndex;
+                page = ((PageCache)this.items.elementAt(0)).size;
             }
 
             cell.headerHeight = page;
-            x += item.getAdvance();
-            boolean lineBreak = item.isBreak() && index > 0;
+            x += item.getTotalLength();
+            boolean lineBreak = item.isFlag() && index > 0;
             // Wide views allow 50 extra pixels. For example, width 2000 with indent 100 wraps once
             // x exceeds 2150.
             int limit = width > 1900?width + 50:width;
@@ -286,9 +287,9 @@ public class LineLayout {
             }
 
             if(x > limit + indent || lineBreak) {
-                indent = itemIndex == 0 && item.getSourceBox().data != null && !BaseScoreView.running?BaseScoreView.baseWidth:0;
+                indent = itemIndex == 0 && item.getImageB().image != null && !BaseScoreView.running?BaseScoreView.baseWidth:0;
                 cell.x = this.startX;
-                x = this.startX + item.getAdvance();
+                x = this.startX + item.getTotalLength();
                 ++this.visibleCount;
             }
 
@@ -313,13 +314,13 @@ public class LineLayout {
         for(int index = 0; index < size; ++index) {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            if(item.tier > 0) {
+            if(item.mark > 0) {
                 break;
             }
 
             Box box = ((Cell)this.cells.elementAt(index)).box;
-            if(box.data != null) {
-                item.tier = (box.pixel(13, 16) & 16777215) == 0?1:2;
+            if(box.image != null) {
+                item.mark = (box.getPixel(13, 16) & 16777215) == 0?1:2;
             }
         }
 
@@ -341,9 +342,9 @@ public class LineLayout {
         // Start from the nearest preceding item that has its own source box
         for(int itemIndex = firstItem; itemIndex >= 0; --itemIndex) {
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            box = item.getSourceBox();
-            page = item.pageIndex;
-            if(box.data != null) {
+            box = item.getImageB();
+            page = item.size;
+            if(box.image != null) {
                 break;
             }
         }
@@ -352,9 +353,9 @@ public class LineLayout {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
             Cell cell = (Cell)this.cells.elementAt(index);
-            Box source = item.getSourceBox();
-            if(source.data != null) {
-                page = item.pageIndex;
+            Box source = item.getImageB();
+            if(source.image != null) {
+                page = item.size;
                 if(cell.x == BaseScoreView.baseWidth && itemIndex == 0) {
                     indentedLine = cell.line;
                 }
@@ -371,7 +372,7 @@ public class LineLayout {
             }
 
             cell.box = box;
-            item.pageIndex = page;
+            item.size = page;
         }
 
     }
@@ -403,7 +404,7 @@ public class LineLayout {
         Iterator<PageCache> iterator = this.items.iterator();
 
         while(iterator.hasNext()) {
-            ((PageCache)iterator.next()).refresh();
+            ((PageCache)iterator.next()).clearGroups();
         }
 
     }
@@ -419,13 +420,13 @@ public class LineLayout {
         for(int index = 0; index < order.size(); ++index) {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            item.setX(x);
-            item.setLine(this.row);
-            x += item.getBox().getWidth();
-            if(item.getBox().data != null) {
-                item.drawLine(canvas, index);
+            item.setPosX(x);
+            item.setPosY(this.row);
+            x += item.getImageA().getWidth();
+            if(item.getImageA().image != null) {
+                item.drawNotes(canvas, index);
                 if(!BaseScoreView.inputLocked && this.orderOverride == null && this.rangeStart == index) {
-                    item.drawSelection(canvas);
+                    item.drawPlayIcon(canvas);
                 }
             }
         }
@@ -449,7 +450,7 @@ public class LineLayout {
     public void readItems(DataInputStream stream) {
         for(int index = 0; index < this.items.size() - 1; ++index) {
             PageCache item = (PageCache)this.items.elementAt(index);
-            item.readState(stream);
+            item.readFlag(stream);
         }
 
     }
@@ -474,12 +475,12 @@ public class LineLayout {
 
             for(int index = 0; index < itemCount; ++index) {
                 PageCache item = new PageCache();
-                item.readFrom(stream, version);
+                item.readState(stream, version);
                 if(index == 0) {
-                    group = item.getIndex();
+                    group = item.getSize();
                 }
 
-                item.setGroup(group);
+                item.setYOffset(group);
                 this.items.addElement(item);
             }
 
@@ -493,8 +494,8 @@ public class LineLayout {
 
             // A combined item built from the second item, or from the first when it is alone, is
             // always appended last. Separators point at it as items.size() - 1.
-            PageCache combined = PageCache.combine(second == null?first:second);
-            combined.pageIndex = first.pageIndex;
+            PageCache combined = PageCache.copyFrom(second == null?first:second);
+            combined.size = first.size;
             this.items.addElement(combined);
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -527,11 +528,11 @@ public class LineLayout {
         for(int index = 0; index < order.size(); ++index) {
             int itemIndex = ((Integer)order.elementAt(index)).intValue();
             PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            item.setX(x);
-            item.setLine(this.row);
-            x += item.getBox().getWidth();
-            if(item.getBox().data != null) {
-                item.drawTrail(canvas, index);
+            item.setPosX(x);
+            item.setPosY(this.row);
+            x += item.getImageA().getWidth();
+            if(item.getImageA().image != null) {
+                item.drawSegments(canvas, index);
             }
         }
 
@@ -540,7 +541,7 @@ public class LineLayout {
     public void readAllItems(DataInputStream stream) {
         for(int index = 0; index < this.items.size(); ++index) {
             PageCache item = (PageCache)this.items.elementAt(index);
-            item.readAll(stream);
+            item.readGroups(stream);
         }
 
     }
@@ -551,13 +552,13 @@ public class LineLayout {
     public void loadItems(DataInputStream stream, int version) {
         for(int index = 0; index < this.items.size() - 1; ++index) {
             PageCache item = (PageCache)this.items.elementAt(index);
-            item.readRest(stream, version);
+            item.readExtra(stream, version);
         }
 
     }
 
     /**
-     * Repeats the range low..high Limits.passes times, adding a separator after each pass unless
+     * Repeats the range low..high Defaults.defaultCount times, adding a separator after each pass unless
      * SharedState is enabled. For example, range 5..3 with 2 passes gives 3,4,5,sep,3,4,5,sep with
      * indices 3,4,5,-1,3,4,5,-1. With either end unset, the override stays as it was.
      */
@@ -569,7 +570,7 @@ public class LineLayout {
             Vector<Integer> order = new Vector<Integer>();
             Vector<Integer> indices = new Vector<Integer>();
 
-            for(int passes = Limits.passes; passes > 0; --passes) {
+            for(int passes = Defaults.defaultCount; passes > 0; --passes) {
                 for(int index = low; index <= high; ++index) {
                     order.addElement(this.baseOrder.elementAt(index));
                     indices.addElement(Integer.valueOf(index));
@@ -661,7 +662,7 @@ public class LineLayout {
         int total = 0;
         if(order != null && this.items != null && order.size() > 0) {
             for(Integer itemIndex : order) {
-                total += ((PageCache)this.items.elementAt(itemIndex.intValue())).getAdvance();
+                total += ((PageCache)this.items.elementAt(itemIndex.intValue())).getTotalLength();
             }
 
             total /= order.size();

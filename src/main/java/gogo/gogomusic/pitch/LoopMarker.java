@@ -59,7 +59,7 @@ public class LoopMarker extends PageCache
 		final int cellX = cell.x;
 		final int left = cellX;
 		final int offsetY = cell.y + this.y;
-		if (PlaybackEngine.trackCount == 1) {
+		if (PlaybackEngine.activeTracks == 1) {
 			// Doubled after rowTop is computed, so with one track rows still step by half the view
 			// and fill it.
 			rowHeight <<= 1;
@@ -80,7 +80,7 @@ public class LoopMarker extends PageCache
 				canvas2.fillRect(fillX, fillY, canvas2.getViewWidth() - fillX, rowHeight);
 				// Only the last track, when not wrapped or at note 0, clears everything below its
 				// row.
-				if (PlaybackEngine.trackCount == line + 1 && (!wrapped || nextIndex == 0)) {
+				if (PlaybackEngine.activeTracks == line + 1 && (!wrapped || nextIndex == 0)) {
 					canvas2.fillRect(0, bottom, canvas2.getViewWidth(), viewHeight - bottom);
 				}
 			}
@@ -88,7 +88,7 @@ public class LoopMarker extends PageCache
 			final int top = rowTop + offsetY;
 			canvas2.fillRect(barLeft, top, BarImages.getWidth(), rowHeight + 1);
 			canvas2.setColor(0);
-			if (PlaybackEngine.trackCount == 1) {
+			if (PlaybackEngine.activeTracks == 1) {
 				canvas2.drawBitmap(BarImages.endImage, left, top + 1 + barTop + 10);
 				final int lineX = left + lineGap;
 				final int lineY = top + 1 + barTop + 10;

@@ -19,7 +19,7 @@ public class NoteEvent {
 	 * Remainders past the last offset, and pitches below the base where / and % go negative, fall
 	 * back to 6 + 7 * (pitch / 12).
 	 */
-	public static int pitchToStep(int pitch, int clef) {
+	public static int pitchLevel(int pitch, int clef) {
 		pitch -= (clef == 1 ? 39 : 19);
 		int offset = 0, v1 = pitch / 12, v2 = pitch % 12;
 		if (clef == 1) {
@@ -36,11 +36,11 @@ public class NoteEvent {
 	}
 	
 	public int getEndTime() {
-		return baseOffset + startTime;
+		return baseOffset + start;
 	}
 	
 	/**
-	 * lastValue moves to v only when its count beats every earlier maximum, so ties keep the older
+	 * pitch moves to v only when its count beats every earlier maximum, so ties keep the older
 	 * value; 3, 5, 5 leaves 5. Needs reset() first to create occurrences.
 	 */
 	public void recordKey(int v) {
@@ -61,66 +61,66 @@ public class NoteEvent {
 				return;
 			}
 		}
-		lastValue = v;
+		pitch = v;
 	}
 
-	public boolean isTied;
+	public boolean raised;
 	public int timeBase;
-	public int extra;
+	public int type;
 	public int bankIndex;
 	public int hitCount;
 	public Hashtable<Integer, Integer> occurrences;
-	public int startTime;
+	public int start;
 	public int baseOffset;
+	public int length;
+	public int offset;
 	public int pitch;
-	public int span;
-	public int lastValue;
 	public int variant;
-	public int channel;
+	public int targetPitch;
 	public int count;
 	public int state;
 	public ChordType instrument;
-	public boolean enabled;
+	public boolean active;
 	public int sampleCount;
 	public double averageLevel;
 	public double averageValue;
 	private int maxOccurrence;
-	public int kind;
+	public int attribute;
 	
 	/**
-	 * Field order must match writeTo; the trailing int is read and dropped. On IOException fields
+	 * Field order must match write; the trailing int is read and dropped. On IOException fields
 	 * stay partly read.
 	 */
-	public void readFrom(DataInputStream di) {
+	public void read(DataInputStream di) {
 		try {
-			startTime = di.readInt();
-			pitch = di.readInt();
+			start = di.readInt();
+			length = di.readInt();
 			timeBase = di.readInt();
-			span = di.readInt();
-			channel = di.readInt();
+			offset = di.readInt();
+			targetPitch = di.readInt();
 			state = di.readInt();
-			isTied = di.readBoolean();
+			raised = di.readBoolean();
 			bankIndex = di.readInt();
 			variant = di.readInt();
-			extra = di.readInt();
+			type = di.readInt();
 			di.readInt();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void writeTo(DataOutputStream dos) {
+	public void write(DataOutputStream dos) {
 		try {
-			dos.writeInt(startTime);
-			dos.writeInt(pitch);
+			dos.writeInt(start);
+			dos.writeInt(length);
 			dos.writeInt(timeBase);
-			dos.writeInt(span);
-			dos.writeInt(channel);
+			dos.writeInt(offset);
+			dos.writeInt(targetPitch);
 			dos.writeInt(state);
-			dos.writeBoolean(isTied);
+			dos.writeBoolean(raised);
 			dos.writeInt(bankIndex);
 			dos.writeInt(variant);
-			dos.writeInt(extra);
+			dos.writeInt(type);
 			dos.writeInt(0);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -145,12 +145,12 @@ public class NoteEvent {
 		baseOffset = 0;
 		sampleCount = 0;
 		averageValue = 0.0;
-		extra = 0;
+		type = 0;
 		if (occurrences == null)
 			occurrences = new Hashtable<Integer, Integer>(10);
 		else occurrences.clear();
 		maxOccurrence = 0;
-		lastValue = 0;
+		pitch = 0;
 	}
 	
 	/**
@@ -170,38 +170,38 @@ public class NoteEvent {
 	}
 	
 	/**
-	 * Reads three ints. Second: span in the high 16 bits (times 1.5 with highDensity, 10 becomes
-	 * 15), pitch in the low 16. Third: -1 means channel -1; bit 30 set means tied, with channel in
-	 * bits 0-4, bankIndex in 5-15, variant in 16-20; otherwise channel is the low 16 bits and
+	 * Reads three ints. Second: offset in the high 16 bits (times 1.5 when enlarged, 10 becomes
+	 * 15), length in the low 16. Third: -1 means targetPitch -1; bit 30 set means tied, with targetPitch in
+	 * bits 0-4, bankIndex in 5-15, variant in 16-20; otherwise targetPitch is the low 16 bits and
 	 * state the high 16.
 	 */
-	public void readFrom(DataInputStream di, int v) {
+	public void readVersioned(DataInputStream di, int v) {
 		try {
 			count = 0;
 			averageLevel = 0;
-			startTime = di.readInt();
-			int span = di.readInt();
-			this.span = span >>> 0x10;
+			start = di.readInt();
+			int offset = di.readInt();
+			this.offset = offset >>> 0x10;
 			if (AppConfig.enlarged)
-				this.span += this.span >> 1;
-			pitch = span & 0xffff;
-			span = di.readInt();
-			if (span == -1) {
-				channel = -1;
+				this.offset += this.offset >> 1;
+			length = offset & 0xffff;
+			offset = di.readInt();
+			if (offset == -1) {
+				targetPitch = -1;
 			} else {
-				isTied = (span & (1 << 0x1e)) > 0;
-				if (isTied) {
-					channel = span & 0x1f;
-					bankIndex = (span & 0xffff) >>> 5;
-					variant = (span & 0x1fffff) >>> 0x10;
+				raised = (offset & (1 << 0x1e)) > 0;
+				if (raised) {
+					targetPitch = offset & 0x1f;
+					bankIndex = (offset & 0xffff) >>> 5;
+					variant = (offset & 0x1fffff) >>> 0x10;
 					// Indexes past the ChordType table leave instrument null.
 					if (bankIndex < ChordType.cts.length)
 						this.instrument = (ChordType.cts[bankIndex]);
 					else
 						instrument = null;
 				} else {
-					channel = (span & 0xffff);
-					this.state = span >>> 0x10;
+					targetPitch = (offset & 0xffff);
+					this.state = offset >>> 0x10;
 					// Untied events return here keeping the decoded state; every other path ends
 					// with state 0.
 					return;
@@ -215,24 +215,24 @@ public class NoteEvent {
 	}
 
 	/**
-	 * Copies identity fields only; counters, averages, occurrences, baseOffset and extra stay as
+	 * Copies identity fields only; counters, averages, occurrences, baseOffset and type stay as
 	 * they were.
 	 */
 	public void copyFrom(NoteEvent other) {
-		startTime = other.startTime;
-		pitch = other.pitch;
+		start = other.start;
+		length = other.length;
 		timeBase = other.timeBase;
-		span = other.span;
-		channel = other.channel;
-		kind = other.kind;
+		offset = other.offset;
+		targetPitch = other.targetPitch;
+		attribute = other.attribute;
 		state = other.state;
-		isTied = other.isTied;
+		raised = other.raised;
 		bankIndex = other.bankIndex;
 		variant = other.variant;
 		instrument = other.instrument;
 	}
 
-    public void apply(Canvas2 display, int active, int index, int deleteMode) {
+    public void draw(Canvas2 display, int active, int index, int deleteMode) {
     }
 
 	// Rethrows a checked exception without declaring it

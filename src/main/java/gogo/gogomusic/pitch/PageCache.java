@@ -175,14 +175,14 @@ public class PageCache {
          // A zero length leaves extraBytes and imageB as they were.
          if(length > 0) {
             this.extraBytes = readBytes(stream, length);
-            this.imageB.load(this.extraBytes);
+            this.imageB.setImage(this.extraBytes);
             if(AppConfig.enlarged) {
                // Enlarged mode scales by 1.5 through x + (x >> 1), so 100 becomes 150. The resized
-               // bytes are reloaded so that imageB matches extraBytes, and the shared leftMargin
+               // bytes are reloaded so that imageB matches extraBytes, and the shared baseWidth
                // is set to 150 for every view.
-               this.extraBytes = this.imageB.resize(this.extraBytes, this.imageB.getWidth() + (this.imageB.getWidth() >> 1), this.imageB.getHeight() + (this.imageB.getHeight() >> 1));
-               this.imageB.load(this.extraBytes);
-               BaseScoreView.leftMargin = 150;
+               this.extraBytes = this.imageB.render(this.extraBytes, this.imageB.getWidth() + (this.imageB.getWidth() >> 1), this.imageB.getHeight() + (this.imageB.getHeight() >> 1));
+               this.imageB.setImage(this.extraBytes);
+               BaseScoreView.baseWidth = 150;
             }
          }
 
@@ -190,7 +190,7 @@ public class PageCache {
          if(AppConfig.enlarged) {
             // Enlarged size: on screens under 380 high it becomes 1.5 times the value minus 3, so
             // 40 becomes 57. Otherwise it grows by a quarter of the screen size minus 370.
-            this.size = BaseScoreView.screenHeight < 380?(this.size = this.size + (this.size >> 1)) - 3:this.size + (SettingDevice.getScreenSize() / 4 - 370);
+            this.size = AppConfig.screenHeight < 380?(this.size = this.size + (this.size >> 1)) - 3:this.size + (SettingDevice.getScreenSize() / 4 - 370);
          }
 
          length = stream.readInt();
@@ -198,7 +198,7 @@ public class PageCache {
          this.totalLength = stream.readInt();
          if(AppConfig.enlarged) {
             this.totalLength = this.totalLength + (this.totalLength >> 1);
-            this.rawData = this.imageA.resize(this.rawData, this.totalLength, 0);
+            this.rawData = this.imageA.render(this.rawData, this.totalLength, 0);
          }
 
          // Set after enlargement, so the image width equals the final totalLength.
@@ -296,8 +296,8 @@ public class PageCache {
    public void drawMarkers(Canvas2 canvas, int row, Cell cell) {
       // In follow mode only the last row draws, and it draws the header cursor instead of the beat
       // marker.
-      if(BaseScoreView.followMode && BaseScoreView.followActive) {
-         if(row == PlaybackEngine.rowCount - 1) {
+      if(BaseScoreView.followEnabled && BaseScoreView.followActive) {
+         if(row == ReelController.layoutMode - 1) {
             this.drawHeader(canvas, cell);
          }
 
@@ -314,7 +314,7 @@ public class PageCache {
       int posX = cell.x;
       int top = cell.y + this.posY;
       // With a single row the band doubles to half the view height.
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          quarter <<= 1;
       }
 
@@ -389,7 +389,7 @@ public class PageCache {
    protected void drawIcon(Canvas2 canvas, Box box, int offset, int height) {
       // The margin strip is filled before any early return, so a null image still leaves it
       // cleared.
-      canvas.fillRect(0, this.posY + offset, BaseScoreView.leftMargin, height);
+      canvas.fillRect(0, this.posY + offset, BaseScoreView.baseWidth, height);
       Object image = box.image;
       int boxHeight = box.getHeight();
       int y;
@@ -400,9 +400,9 @@ public class PageCache {
             return;
          }
 
-         // readState sets leftMargin to 150 in enlarged mode when it loads extra bytes, which puts
+         // readState sets baseWidth to 150 in enlarged mode when it loads extra bytes, which puts
          // the icon at x 0.
-         x = BaseScoreView.leftMargin - 150;
+         x = BaseScoreView.baseWidth - 150;
       } else if(boxHeight == 100) {
          y = this.posY + offset + this.size - 24;
          if(image == null) {
@@ -410,13 +410,13 @@ public class PageCache {
          }
 
          if(!AppConfig.compactHeader) {
-            x = BaseScoreView.leftMargin - 100;
+            x = BaseScoreView.baseWidth - 100;
          } else {
-            x = BaseScoreView.leftMargin - 99;
+            x = BaseScoreView.baseWidth - 99;
          }
       } else {
          // Boxes not 100 high draw only in single-row layouts or when exactly 135 high.
-         if(PlaybackEngine.rowCount != 1 && boxHeight != 135) {
+         if(ReelController.layoutMode != 1 && boxHeight != 135) {
             return;
          }
 
@@ -426,9 +426,9 @@ public class PageCache {
          }
 
          if(!AppConfig.compactHeader) {
-            x = BaseScoreView.leftMargin - 100;
+            x = BaseScoreView.baseWidth - 100;
          } else {
-            x = BaseScoreView.leftMargin - 99;
+            x = BaseScoreView.baseWidth - 99;
          }
       }
 
@@ -445,7 +445,7 @@ public class PageCache {
       int rowOffset = cell.line * quarter << 1;
       int startX = cell.x;
       int top = cell.y + this.posY;
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          quarter <<= 1;
       }
 
@@ -456,7 +456,7 @@ public class PageCache {
       boolean isSelection = false;
       // On the last row, an image taller than the band minus 2 is bottom-aligned to it. Several
       // fills and lines below shift upward for this case.
-      if(quarter + 2 < this.imageA.getHeight() && PlaybackEngine.rowCount == row + 1) {
+      if(quarter + 2 < this.imageA.getHeight() && ReelController.layoutMode == row + 1) {
          isSelection = true;
       }
 
@@ -476,7 +476,7 @@ public class PageCache {
          }
       }
 
-      if(startX == BaseScoreView.leftMargin) {
+      if(startX == BaseScoreView.baseWidth) {
          if(isSelection) {
             this.drawIcon(canvas, cell.box, rowOffset - 7, quarter);
          } else {
@@ -488,7 +488,7 @@ public class PageCache {
          canvas.fillRect(0, top + rowOffset, 100, quarter);
       }
 
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          canvas.fillRect(startX, top + rowOffset + 1 + this.imageA.getHeight(), this.imageA.getWidth(), (height >> 1) - this.imageA.getHeight());
       }
 
@@ -517,7 +517,7 @@ public class PageCache {
 
          // After the final cell on the last row, everything below the image is cleared too, unless
          // merged rows still have items.
-         if(PlaybackEngine.rowCount == row + 1 && (!merged || itemCount == 0)) {
+         if(ReelController.layoutMode == row + 1 && (!merged || itemCount == 0)) {
             canvas.fillRect(0, imgTop, canvas.getViewWidth(), height - imgTop);
          }
       }
@@ -525,7 +525,7 @@ public class PageCache {
       canvas.setColor(0);
       // Multi-row layouts draw both bar edges. A single row draws only the right edge, and only
       // when the band is over 330.
-      if(PlaybackEngine.rowCount > 1) {
+      if(ReelController.layoutMode > 1) {
          if(row == 0) {
             int lineY;
             if(quarter > 300) {
@@ -534,7 +534,7 @@ public class PageCache {
                lineY = cell.headerHeight + 1 + top + rowOffset;
             }
 
-            if(AppConfig.compactHeader && startX == BaseScoreView.leftMargin) {
+            if(AppConfig.compactHeader && startX == BaseScoreView.baseWidth) {
                canvas.fillRect(startX - 100, lineY, 1, quarter - cell.headerHeight - 1);
             } else {
                canvas.fillRect(startX, lineY, 1, quarter - cell.headerHeight - 1);
@@ -543,7 +543,7 @@ public class PageCache {
             canvas.fillRect(this.totalLength + startX, lineY, 1, quarter - cell.headerHeight - 1);
          } else {
             int lineEnd = cell.headerHeight + 1 + top + rowOffset + 33;
-            if(AppConfig.compactHeader && startX == BaseScoreView.leftMargin) {
+            if(AppConfig.compactHeader && startX == BaseScoreView.baseWidth) {
                if(quarter > 300) {
                   canvas.fillRect(startX - 100, top + rowOffset, 1, lineEnd - top - rowOffset + 46);
                } else {
@@ -556,7 +556,7 @@ public class PageCache {
             }
 
             if(AppConfig.enlarged) {
-               canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, this.imageA.lineHeight + 1);
+               canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, this.imageA.bottom + 1);
             } else if(quarter > 160) {
                if(quarter > 300) {
                   canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, lineEnd - top - rowOffset + 46);
@@ -579,18 +579,18 @@ public class PageCache {
          int lineY = cell.headerHeight + 11 + top + rowOffset;
          if(quarter > 330) {
             if(quarter > 360) {
-               if(PlaybackEngine.displayMode == 0) {
+               if(PlaybackEngine.getFlag() == 0) {
                   canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
-               } else if(PlaybackEngine.displayMode == 1) {
+               } else if(PlaybackEngine.getFlag() == 1) {
                   canvas.fillRect(this.totalLength + startX, lineY - 10, 1, 116);
-               } else if(PlaybackEngine.displayMode == 3) {
+               } else if(PlaybackEngine.getFlag() == 3) {
                   canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
                }
-            } else if(PlaybackEngine.displayMode == 0) {
+            } else if(PlaybackEngine.getFlag() == 0) {
                canvas.fillRect(this.totalLength + startX, lineY, 1, 77);
-            } else if(PlaybackEngine.displayMode == 1) {
+            } else if(PlaybackEngine.getFlag() == 1) {
                canvas.fillRect(this.totalLength + startX, lineY - 10, 1, 101);
-            } else if(PlaybackEngine.displayMode == 3) {
+            } else if(PlaybackEngine.getFlag() == 3) {
                canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
             }
          }
@@ -609,7 +609,7 @@ public class PageCache {
                Vector<NoteEvent> groupNotes = group.notes;
                Object iconUp;
                NoteEvent event;
-               if(PlaybackEngine.displayMode == 3) {
+               if(PlaybackEngine.getFlag() == 3) {
                   noteY = noteY + 18;
                   int i = 0;
 
@@ -785,7 +785,7 @@ public class PageCache {
                NoteGroup noteGroup = groupIterator.next();
                if(noteGroup.id == group) {
                   Vector<NoteEvent> groupNotes = noteGroup.notes;
-                  if(PlaybackEngine.displayMode != 3) {
+                  if(PlaybackEngine.getFlag() != 3) {
                      int index = 0;
 
                      while(index < groupNotes.size()) {

@@ -458,7 +458,7 @@ public abstract class PitchAnalyzer
             case 0: {
                 final Vector<NoteHit> entries = this.collectCacheEntries(track.currentItem());
                 if (entries != null) {
-                    if (PlaybackEngine.staffCount <= 1) {
+                    if (PlaybackEngine.activeTracks <= 1) {
                         this.removeEntries(entries);
                         return true;
                     }
@@ -483,7 +483,7 @@ public abstract class PitchAnalyzer
                 break;
             }
             case 2: {
-                if (PlaybackEngine.staffCount > 1) {
+                if (PlaybackEngine.activeTracks > 1) {
                     final Vector<NoteHit> entries = this.collectCacheEntries(playbackEngine.getTrack(1).currentItem());
                     if (entries != null) {
                         this.removeEntries(entries);

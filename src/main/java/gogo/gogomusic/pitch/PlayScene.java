@@ -85,7 +85,7 @@ public class PlayScene extends BaseScoreView {
      * and change only where that page carries a clef change.
      */
     private void isGlyphHidden(int trackIdx) {
-        for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             LineLayout track = (LineLayout)this.tracks.elementAt(i);
             PageCache item = track.getItem(trackIdx);
             if (item.getClefChange() != null) {
@@ -195,7 +195,7 @@ public class PlayScene extends BaseScoreView {
                     event1 = event2;
                 } else if (event2 != null) {
                     if (playMode == 0) {
-                        if (event1.time > event2.time) {
+                        if (event1.offset > event2.offset) {
                             event1 = event2;
                         }
                     }
@@ -203,7 +203,7 @@ public class PlayScene extends BaseScoreView {
             }
         }
         // Worked number: width 320, startTick 16 of 64 gives 80 px into the page.
-        int remaining = totalWidth * event1.startTick / totalDuration;
+        int remaining = totalWidth * event1.start / totalDuration;
         // When there are two tracks, track is the second one here. The first event lands 10 px
         // left of the ticker line.
         this.lineSpacing = tickerLineOffset - this.measureTrack(track) - remaining - 10;
@@ -363,7 +363,7 @@ public class PlayScene extends BaseScoreView {
                         // 200, accWidth 600 and offset1 -500 give 200 - 100 = 100.
                         int remaining = trackH - (accWidth + offset1);
                         this.sideBar.updateEntries(item, remaining);
-                        if (PlaybackEngine.trackCount > 1) {
+                        if (PlaybackEngine.activeTracks > 1) {
                             track = (LineLayout)this.tracks.elementAt(1);
                             // Pages are paired across tracks by the same item index.
                             item = track.getItem(itemI);
@@ -387,14 +387,14 @@ public class PlayScene extends BaseScoreView {
             return;
         }
         this.updateVisibleGlyphs();
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             this.canvas.setColor(0xFFFFFF);
             this.canvas.fillRect(baseWidth, 0, this.canvas.getViewWidth() - baseWidth, this.canvas.getViewHeight());
         }
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         // Tracks are drawn first and then overpainted with white masks: the left margin, the area
         // before the score start, past the last page, and below y 374 when clipBottom is set.
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             track.setStartX((int)this.lineSpacing);
             track.setRow(this.phase + 30);
             track.drawRange(this.canvas);
@@ -451,14 +451,14 @@ public class PlayScene extends BaseScoreView {
                     lineY = baseHeight * count + lineCount;
                     // Clefs sit baseHeight apart per track. Wide OEM screens raise them a further
                     // 10 px for the first track and 30 px for the others.
-                    int offset = PlaybackEngine.trackCount == 1 ? -7 : 23;
+                    int offset = PlaybackEngine.activeTracks == 1 ? -7 : 23;
                     lineY -= offset;
                     this.canvas.drawBitmap(clefGlyph, 0, lineY);
                 }
                 else {
                     int lineCount = clefOffsets.elementAt(count);
                     lineY = baseHeight * count + lineCount;
-                    int voices = PlaybackEngine.trackCount;
+                    int voices = PlaybackEngine.activeTracks;
                     int offset;
                     if (count == 0) {
                         if (voices == 1) {
@@ -501,7 +501,7 @@ public class PlayScene extends BaseScoreView {
     public void stopAll() {
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
-        for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             track = (LineLayout)this.tracks.elementAt(i);
             // The current page index is taken from track 0's order for every track. Only that page
             // is reset.

@@ -1,7 +1,8 @@
 package gogo.gogomusic.pitch;
 
-import lib.core.common.media.flags.FeatureFlags;
-import lib.core.common.state.Config;
+import app.audio.hook.HookRegistry;
+import app.scale.net.FeatureFlags;
+import gogo.gogomusic.playback.Defaults;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.util.Vector;
 public class PlaybackEngine extends TimerTask {
 	boolean inUpdate;
 	private Timer timer;
-	private static byte flagByte;
+	static byte flagByte;
 	private Thread thread;
 	private BaseScoreView renderer;
 	private long lastTimeMillis;
@@ -82,7 +83,7 @@ public class PlaybackEngine extends TimerTask {
 		this.actionDialog = dialog;
 		// The ticker line position moves the static top by 30 per step: position 2 gives 220 + 60
 		// = 280. It is static, so it affects every score view.
-		BaseScoreView.tickerTop = 220 + dialog.getTickerLinePos() * 30;
+		BaseScoreView.tickerLineOffset = 220 + dialog.getTickerLinePos() * 30;
 		BaseScoreView.initResources(resources);
 	}
 
@@ -91,13 +92,13 @@ public class PlaybackEngine extends TimerTask {
 		long now = System.currentTimeMillis();
 		this.remainderTime += now - this.lastTimeMillis;
 		this.lastTimeMillis = now;
-		if (this.remainderTime < BaseScoreView.frameInterval) {
+		if (this.remainderTime < BaseScoreView.tickDelay) {
 			return 0;
 		} else {
 			// Worked example: with a 40 ms interval and 95 ms accumulated, this yields 2 frames
 			// and leaves 15 ms for the next call.
-			int frames = (int) (this.remainderTime / BaseScoreView.frameInterval);
-			this.remainderTime -= BaseScoreView.frameInterval * (long) frames;
+			int frames = (int) (this.remainderTime / BaseScoreView.tickDelay);
+			this.remainderTime -= BaseScoreView.tickDelay * (long) frames;
 			return frames;
 		}
 	}
@@ -232,7 +233,7 @@ public class PlaybackEngine extends TimerTask {
 
 				this.clearCallback();
 				this.looping = false;
-				BaseScoreView.touchBlocked = false;
+				BaseScoreView.inputLocked = false;
 				this.renderer.stopAll();
 			}
 		}
@@ -490,7 +491,7 @@ public class PlaybackEngine extends TimerTask {
 		if (this.callback != null && progress >= 0.0F) {
 			// Worked example: with 640 ticks and a 20 ms interval, the divisor is 640 / 16 / 20 =
 			// 2, so progress 1 gives scale 0.5.
-			float scale = progress / ((float) item.getTickCount() / 16.0F / BaseScoreView.frameInterval);
+			float scale = progress / ((float) item.getTempo() / 16.0F / BaseScoreView.tickDelay);
 			this.callback.onFrame(scale, this.renderer.getCurrentIndex(), this);
 		}
 	}
@@ -610,9 +611,9 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public void moveCursor(int x, int y) {
-		if (!BaseScoreView.touchBlocked && !this.isCurrentEnded()) {
-			// Touch input is ignored while level is positive and a handle is set.
-			if (Config.level > 0 && Config.handle != null) {
+		if (!BaseScoreView.inputLocked && !this.isCurrentEnded()) {
+			// Touch input is ignored while a hook mode is positive and a hook is installed.
+			if (HookRegistry.mode > 0 && HookRegistry.hook != null) {
 				;
 			} else {
 				this.renderer.handleTouch(x, y);
@@ -685,8 +686,8 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public void dragStart(int x, int y) {
-		if (!BaseScoreView.touchBlocked) {
-			if (Config.level > 0 && Config.handle != null) {
+		if (!BaseScoreView.inputLocked) {
+			if (HookRegistry.mode > 0 && HookRegistry.hook != null) {
 				;
 			} else {
 				this.renderer.handleDrag(x, y);
@@ -703,12 +704,12 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public void setAudioMode(int audioMode) {
-		Limits.audioMode = FeatureFlags.enabled || AppConfig.debugFlag ? 1 : audioMode;
+		Defaults.defaultCount = FeatureFlags.enabled || AppConfig.debugFlag ? 1 : audioMode;
 	}
 
 	public void dragMove(int x, int y) {
-		if (!BaseScoreView.touchBlocked) {
-			if (Config.level > 0 && Config.handle != null) {
+		if (!BaseScoreView.inputLocked) {
+			if (HookRegistry.mode > 0 && HookRegistry.hook != null) {
 				;
 			} else if (this.stopped || this.paused) {
 				this.renderer.handleTap(x, y);

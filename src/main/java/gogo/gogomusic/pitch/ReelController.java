@@ -94,7 +94,7 @@ public class ReelController extends BaseScoreView {
 
     private void setOffsetFromIndex(int index) {
         int negated = -index;
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             // This parses as (negated * height) >> 1, so each row is half the view height.
             // Example: index 3 with height 800 gives -2400 >> 1 = -1200.
             scrollOffset = negated * canvas.getViewHeight() >> 1;
@@ -178,7 +178,7 @@ public class ReelController extends BaseScoreView {
         System.out.println("1080p:false");
         System.out.println("1536p:false");
         if (tracks.elementAt(0).getItem(0).getInfo().getCount() > 100
-                && PlaybackEngine.trackCount > 1) {
+                && PlaybackEngine.activeTracks > 1) {
             if (!SharedState.enabled) {
                 running = true;
             } else {
@@ -281,7 +281,7 @@ public class ReelController extends BaseScoreView {
             Vector<NoteEvent> notes = cache.getNotes(i);
             for (NoteEvent note : notes) {
                 // A note is hit when x lies strictly between 5 before and 20 after its position.
-                if (x > note.position - 5 && x < note.position + 20) {
+                if (x > note.offset - 5 && x < note.offset + 20) {
                     if (note.active) {
                         toGroup.addElement(note);
                     } else {
@@ -301,7 +301,7 @@ public class ReelController extends BaseScoreView {
                 cache2.setRow(i);
                 Vector<NoteEvent> notes2 = cache2.getNotes(i);
                 for (NoteEvent note : notes2) {
-                    if (x > note.position - 5 && x < note.position + 20) {
+                    if (x > note.offset - 5 && x < note.offset + 20) {
                         if (note.active) {
                             toGroup.addElement(note);
                         } else {
@@ -337,7 +337,7 @@ public class ReelController extends BaseScoreView {
             scrollOffset = minOffset;
         }
         int row;
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             row = -scrollOffset / (canvas.getViewHeight() >> 1);
         } else {
             row = -scrollOffset / (baseHeight * 2);
@@ -494,7 +494,7 @@ public class ReelController extends BaseScoreView {
                 }
                 player.remainderTime = remainder - delta;
                 pageCount++;
-                for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+                for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
                     Cell cell = tracks.elementAt(i).currentCell();
                     // Frames advance within the page's sections. After the last section the cells
                     // are rewound and the next order begins.

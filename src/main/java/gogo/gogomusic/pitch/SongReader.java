@@ -26,12 +26,12 @@ public class SongReader {
      */
     private static void mergeSongs(final PlaybackEngine song, final PlaybackEngine first, final PlaybackEngine second) {
         final Vector<LineLayout> vector = new Vector<>();
-        PlaybackEngine.trackCount = first.getTracks().size() + second.getTracks().size();
+        PlaybackEngine.activeTracks = first.getTracks().size() + second.getTracks().size();
         BaseScoreView.clefs = new Vector<>();
         BaseScoreView.clefOffsets = new Vector<>();
         vector.addAll(first.getTracks());
         vector.addAll(second.getTracks());
-        for (int i = 0; i < PlaybackEngine.trackCount; ++i) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; ++i) {
             final LineLayout lineLayout = vector.elementAt(i);
             BaseScoreView.clefs.addElement(lineLayout.getItem(0).getClef());
             BaseScoreView.clefOffsets.addElement(lineLayout.getItem(0).getClefOffset());
@@ -193,12 +193,12 @@ public class SongReader {
                     }
                 }
             }
-            PlaybackEngine.trackCount = vector.size();
+            PlaybackEngine.activeTracks = vector.size();
             // Per-track items are read here only to advance past them. The tracks are then
             // released and replaced by two embedded songs, and the early return skips extra data,
             // flush and the density check.
             if (song.trackIndex >= 16912640 && song.muted) {
-                for (int j = 0; j < PlaybackEngine.trackCount; ++j) {
+                for (int j = 0; j < PlaybackEngine.activeTracks; ++j) {
                     vector.elementAt(j).loadItems(input, song.trackIndex);
                 }
                 final Iterator<LineLayout> iterator = vector.iterator();
@@ -215,13 +215,13 @@ public class SongReader {
             else {
                 BaseScoreView.clefs = new Vector<>();
                 BaseScoreView.clefOffsets = new Vector<>();
-                for (int k = 0; k < PlaybackEngine.trackCount; ++k) {
+                for (int k = 0; k < PlaybackEngine.activeTracks; ++k) {
                     final LineLayout lineLayout2 = vector.elementAt(k);
                     BaseScoreView.clefs.addElement(lineLayout2.getItem(0).getClef());
                     BaseScoreView.clefOffsets.addElement(lineLayout2.getItem(0).getClefOffset());
                 }
                 if (song.trackIndex >= 16912384) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         vector.elementAt(l).loadItems(input, song.trackIndex);
                     }
                 }
@@ -244,12 +244,12 @@ public class SongReader {
                     BaseScoreView.lastBar = input.readInt();
                 }
                 if (song.trackIndex >= 17044224) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         vector.elementAt(l).readItems(input);
                     }
                 }
                 if (song.trackIndex >= 17044480) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         final Vector<PageCache> items = vector.elementAt(l).getItems();
                         int marker = 0;
                         // One int per item; zero or negative keeps the previous marker. 3, 0, 0, 5
