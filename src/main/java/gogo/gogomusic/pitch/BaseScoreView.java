@@ -118,7 +118,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             // Runs only at level 1. The delay is fixed at call time, e.g. 6 × 100 − 350 = 250 ms.
             // The check runs on its own thread, and updateSurface(false) is called only if the
             // player is not active by then.
-            long duration = tickInterval * page.getTickLength() - 350;
+            long duration = tickInterval * page.getTempo() - 350;
             new Thread() {
                 @Override
                 public void run() {
@@ -207,30 +207,30 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     private void highlightMatches(PageCache page) {
-        Vector<NoteEvent> notes = page.getNotes(currentIndex);
+        Vector<NoteEvent> notes = page.getGroup(currentIndex);
         // getNotes can return null until the page is prepared for this index, so it is prepared
         // once and queried again.
         if (notes == null) {
-            page.prepare(currentIndex);
-            notes = page.getNotes(currentIndex);
+            page.addGroup(currentIndex);
+            notes = page.getGroup(currentIndex);
         }
-        int currentTick = page.getPosition();
+        int currentTick = page.getFirstPosition();
         for (NoteEvent pitch : notes)
             if (Math.abs(pitch.offset - currentTick) < 10)
                 pitch.state = 3;
     }
 
     private void applyNoteSelection(PageCache page, boolean select) {
-        Vector<NoteEvent> notes = page.getNotes(currentIndex);
+        Vector<NoteEvent> notes = page.getGroup(currentIndex);
         Vector<NoteEvent> selected = new Vector<>();
         if (notes == null) {
-            page.prepare(currentIndex);
-            notes = page.getNotes(currentIndex);
+            page.addGroup(currentIndex);
+            notes = page.getGroup(currentIndex);
         }
 
         // Notes within 9 ticks either side of the page position count as under the cursor, e.g.
         // position 480 matches ticks 471 to 489.
-        int tick = page.getPosition();
+        int tick = page.getFirstPosition();
         for (NoteEvent pitch : notes) {
             if (Math.abs(pitch.offset - tick) < 10)
                 selected.addElement(pitch);
@@ -410,15 +410,15 @@ public abstract class BaseScoreView implements ConfirmAction {
             // order for every track.
             while (i <= currentIndex) {
                 PageCache cmp = track.getItem(indices.elementAt(i));
-                if (cmp.getClef() != null) {
+                if (cmp.getExtraBytes() != null) {
                     clefIdx = i;
                 }
                 i++;
             }
             i = indices.elementAt(clefIdx);
             PageCache selected = track.getItem(i);
-            Box glyph = selected.getBox();
-            int marker = selected.getClefIndex();
+            Box glyph = selected.getImageB();
+            int marker = selected.getSize();
             // If that box has no image, walks back by raw item index, not active order, to the
             // nearest item with an image. If none has one, item 0's box is appended with the clef
             // index of the first choice. clefs and clefOffsets always gain one entry per track,
@@ -428,9 +428,9 @@ public abstract class BaseScoreView implements ConfirmAction {
                 int j = i;
                 while (j > 0) {
                     selected = track.getItem(--j);
-                    glyph = selected.getBox();
+                    glyph = selected.getImageB();
                     if (glyph.image != null) {
-                        marker = track.getItem(j).getClefIndex();
+                        marker = track.getItem(j).getSize();
                         break;
                     }
                 }
@@ -467,7 +467,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         frameCount = 0;
         accumulator = -1;
 
-        int step = tracks.elementAt(0).getItem(1).getGridSize();
+        int step = tracks.elementAt(0).getItem(1).getCounter();
         while (step > 5) {
             step >>= 1;
         }
@@ -565,7 +565,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         ready = true;
         renderer.attach(canvas, resources);
         if (BaseScoreView.activeCanvas != null) {
-            BaseScoreView.activeCanvas.refresh();
+            BaseScoreView.activeCanvas.drawFrame();
         }
     }
 
@@ -601,7 +601,7 @@ public abstract class BaseScoreView implements ConfirmAction {
 
             for (LineLayout line : tracks) {
                 int bi = indices.elementAt(beatIndex);
-                line.getItem(bi).clearCache();
+                line.getItem(bi).clearGroups();
             }
         }
         player.getController().onNoteEvent(tracks.elementAt(0), beatIndex);
@@ -785,7 +785,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     public void playNext() { // 播放下一个音符
         LineLayout track0 = tracks.elementAt(0);
         PageCache beatB = track0.currentItem();
-        int leftR = beatB.getDuration();
+        int leftR = beatB.getFirstPosition();
         if (player.callback.mode == 1) {//右手
             if (leftR > 5000) {
                 advanceIndex();
@@ -803,7 +803,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             // 双音轨
             LineLayout track1 = tracks.elementAt(1);
             PageCache beatA = track1.currentItem();
-            int pendingR = beatA.getDuration();
+            int pendingR = beatA.getFirstPosition();
 
             // 记录左右手最短时长
             int duration = leftR > pendingR ? pendingR : leftR;
@@ -1119,9 +1119,9 @@ public abstract class BaseScoreView implements ConfirmAction {
                 if (m >= vector.size())
                     continue;
                 beat = track.getItem(vector.elementAt(m));
-                Box box = beat.getCurrentBox();
+                Box box = beat.getImageA();
                 if ((!glyphCache.contains(box)) && (!pendingGlyphs.contains(box))) {
-                    box.load(beat.getPageIndex());
+                    box.setImage(beat.getRawData());
                     if (box.image != null) {
                         pendingGlyphs.addElement(box);
                         continue;
@@ -1142,7 +1142,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             Box eachBox = glyphCache.elementAt(n);
             if (!pendingGlyphs.contains(eachBox)) {
                 if (eachBox.image != null) {
-                    eachBox.unload();
+                    eachBox.release();
                     eachBox.image = null;
                 }
             }

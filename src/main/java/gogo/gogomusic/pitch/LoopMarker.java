@@ -17,40 +17,40 @@ public class LoopMarker extends PageCache
 	 * even when the marker is off-screen.
 	 */
 	@Override
-	public void draw(final Canvas2 canvas2, final int index) {
+	public void drawNotes(final Canvas2 canvas2, final int index) {
 		final int viewWidth = canvas2.getViewWidth();
-		final int barWidth = BarImages.getWidth();
-		final int baseY = this.y + barTop;
+		final int barWidth = this.imageA.getWidth();
+		final int baseY = this.posY + this.size;
 		final int halfHeight = canvas2.getViewHeight() >> 1;
-		if (this.x < viewWidth && this.x + barWidth > 0) {
+		if (this.posX < viewWidth && this.posX + barWidth > 0) {
 			canvas2.setColor(16777215);
-			if (this.x + barWidth > viewWidth) {
-				canvas2.fillRect(this.x, this.y, viewWidth - this.x, halfHeight);
-				canvas2.drawBitmapRegion(BarImages.endImage, this.x, baseY + 1, viewWidth - this.x);
+			if (this.posX + barWidth > viewWidth) {
+				canvas2.fillRect(this.posX, this.posY, viewWidth - this.posX, halfHeight);
+				canvas2.drawBitmapRegion(this.imageA.image, this.posX, baseY + 1, viewWidth - this.posX);
 			}
 			else {
-				canvas2.fillRect(this.x, this.y, barWidth, halfHeight);
-				canvas2.drawBitmap(BarImages.endImage, this.x, baseY + 1);
+				canvas2.fillRect(this.posX, this.posY, barWidth, halfHeight);
+				canvas2.drawBitmap(this.imageA.image, this.posX, baseY + 1);
 			}
 		}
 		// a marker further right than the previous one counts the next pass; one further left starts over
-		if (this.x < lastMarkerPos) {
+		if (this.posX < lastMarkerPos) {
 			// lastMarkerPos starts at Integer.MAX_VALUE, so the first marker always reads 1.
 			// Positions 100, 300, 50 give 1, 2, 1, and an equal x keeps the count.
 			LoopMarker.sectionCount = 1;
 		}
-		else if (this.x > lastMarkerPos) {
+		else if (this.posX > lastMarkerPos) {
 			++LoopMarker.sectionCount;
 		}
-		lastMarkerPos = this.x;
+		lastMarkerPos = this.posX;
 		if (showMarkers) {
 			canvas2.setColor(16711680);
-			canvas2.drawText("第" + LoopMarker.sectionCount + "次" + "结束", this.x, baseY - 50);
+			canvas2.drawText("第" + LoopMarker.sectionCount + "次" + "结束", this.posX, baseY - 50);
 		}
 	}
 
 	@Override
-	public void drawLayout(final boolean wrapped, final Canvas2 canvas2, final int line, final Cell cell, final int index, final Cell next, final int nextIndex) {
+	public void drawRow(final boolean wrapped, final Canvas2 canvas2, final int line, final Cell cell, final int index, final Cell next, final int nextIndex) {
 		final int viewHeight = canvas2.getViewHeight();
 		// rowTop is (rowHeight * row) << 1. A view height of 800 gives 200, and row 1 starts at
 		// 400.
@@ -58,7 +58,7 @@ public class LoopMarker extends PageCache
 		final int rowTop = rowHeight * cell.line << 1;
 		final int cellX = cell.x;
 		final int left = cellX;
-		final int offsetY = cell.y + this.y;
+		final int offsetY = cell.y + this.posY;
 		if (PlaybackEngine.activeTracks == 1) {
 			// Doubled after rowTop is computed, so with one track rows still step by half the view
 			// and fill it.
@@ -67,14 +67,14 @@ public class LoopMarker extends PageCache
 		if (isVisible(rowTop, rowHeight, viewHeight)) {
 			canvas2.setColor(16777215);
 			if (cellX == BaseScoreView.baseWidth) {
-				this.drawHeader(canvas2, cell.box, rowTop, rowHeight);
+				this.drawIcon(canvas2, cell.box, rowTop, rowHeight);
 			}
 			if (next != null && next.line != cell.line) {
-				final int fillX = cellX + BarImages.getWidth();
+				final int fillX = cellX + this.imageA.getWidth();
 				canvas2.fillRect(fillX, rowTop + offsetY + 1, canvas2.getViewWidth() - fillX, rowHeight);
 			}
 			else if (next == null) {
-				final int fillX = cellX + BarImages.getWidth();
+				final int fillX = cellX + this.imageA.getWidth();
 				final int fillY = rowTop + offsetY + 1;
 				final int bottom = fillY + rowHeight;
 				canvas2.fillRect(fillX, fillY, canvas2.getViewWidth() - fillX, rowHeight);
@@ -86,21 +86,21 @@ public class LoopMarker extends PageCache
 			}
 			final int barLeft = left;
 			final int top = rowTop + offsetY;
-			canvas2.fillRect(barLeft, top, BarImages.getWidth(), rowHeight + 1);
+			canvas2.fillRect(barLeft, top, this.imageA.getWidth(), rowHeight + 1);
 			canvas2.setColor(0);
 			if (PlaybackEngine.activeTracks == 1) {
-				canvas2.drawBitmap(BarImages.endImage, left, top + 1 + barTop + 10);
-				final int lineX = left + lineGap;
-				final int lineY = top + 1 + barTop + 10;
+				canvas2.drawBitmap(this.imageA.image, left, top + 1 + this.size + 10);
+				final int lineX = left + this.totalLength;
+				final int lineY = top + 1 + this.size + 10;
 				canvas2.fillRect(lineX, lineY, 1, 57);
 				return;
 			}
-			canvas2.drawBitmap(BarImages.endImageSmall, left, top + 1 + barTop - 1);
+			canvas2.drawBitmap(((ImageBox) this.imageA).overlay, left, top + 1 + this.size - 1);
 			if (line == 0) {
 				final int topMargin = cell.headerHeight;
 				final int lineY = top + topMargin + 1;
 				canvas2.fillRect(left, lineY, 1, rowHeight - topMargin - 1);
-				canvas2.fillRect(left + lineGap, lineY, 1, rowHeight - cell.headerHeight - 1);
+				canvas2.fillRect(left + this.totalLength, lineY, 1, rowHeight - cell.headerHeight - 1);
 			}
 			else {
 				// The offset and row terms cancel, leaving cell.headerHeight + 34.
@@ -110,14 +110,14 @@ public class LoopMarker extends PageCache
 				canvas2.fillRect(lineX, lineY, 1, lineHeight);
 				if (rowHeight > 160) {
 					if (rowHeight > 180 && AppConfig.counter != 3) {
-						canvas2.fillRect(left + lineGap, lineY, 1, lineHeight + 16);
+						canvas2.fillRect(left + this.totalLength, lineY, 1, lineHeight + 16);
 					}
 					else {
-						canvas2.fillRect(left + lineGap, lineY, 1, lineHeight + 12);
+						canvas2.fillRect(left + this.totalLength, lineY, 1, lineHeight + 12);
 					}
 				}
 				else {
-					canvas2.fillRect(left + lineGap, lineY, 1, lineHeight + 4);
+					canvas2.fillRect(left + this.totalLength, lineY, 1, lineHeight + 4);
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package gogo.gogomusic.pitch;
 import gogo.gogomusic.common.SettingDevice;
 
 import app.device.link.SharedState;
+import gogo.gogomusic.playback.PositionListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -50,7 +51,7 @@ public class PageCache {
     * Horizontal shift of the header cursor, reset by clearGroups.
     */
    private int extraOffset;
-   public static ScoreDialog scoreDialog;
+   public static PositionListener scoreDialog;
 
    public PageCache() {
       // The image implementation is picked by class name for the running platform.
@@ -210,7 +211,7 @@ public class PageCache {
             // Events are appended to the existing notes, so reading twice into one instance
             // accumulates them.
             for(int i = 0; i < count; ++i) {
-               NoteEvent event = NoteFactory.create();
+               NoteEvent event = new NoteEvent();
                event.readVersioned(stream, version);
                this.notes.addElement(event);
             }
@@ -335,7 +336,7 @@ public class PageCache {
 
                lineY = cell.headerHeight + 1 + top + rowOffset - 250;
                if(scoreDialog != null) {
-                  scoreDialog.moveCursor(posX + this.marginTop - 1 + (int)(cell.position * this.scale), lineY);
+                  scoreDialog.onPosition(posX + this.marginTop - 1 + (int)(cell.position * this.scale), lineY);
                } else {
                   cursorX = posX + this.marginTop - 1 + (int)(cell.position * this.scale);
                   lineHeight = (viewHeight >>> 1) - 50;
@@ -743,7 +744,7 @@ public class PageCache {
          if(scoreDialog == null) {
             canvas.fillRect(x, lineY, 2, (viewHeight >>> 1) - 50);
          } else {
-            scoreDialog.moveCursor(x, lineY);
+            scoreDialog.onPosition(x, lineY);
          }
       } else {
          canvas.setColor(0xFC2D2B);
@@ -1084,6 +1085,21 @@ public class PageCache {
       }
 
       return first;
+   }
+
+   /**
+    * Notes of the current group up to position count as played and leave the group, so
+    * getFirstPosition moves on to the next one.
+    */
+   public void advance(int position) {
+      Vector<NoteEvent> notes = this.getGroup(BaseScoreView.currentGroup);
+      if(notes != null) {
+         for(int index = notes.size() - 1; index >= 0; --index) {
+            if(notes.elementAt(index).offset <= position) {
+               notes.removeElementAt(index);
+            }
+         }
+      }
    }
 
    public int getFirstPosition() {

@@ -57,7 +57,7 @@ public class PlayScene extends BaseScoreView {
         while (i >= 0) {
             int itemI = order.elementAt(i);
             PageCache item = track.getItem(itemI);
-            sum += item.getWidth();
+            sum += item.getTotalLength();
             if (sum > tickerLineOffset - baseWidth) {
                 scrollPos = i;
                 break;
@@ -74,8 +74,8 @@ public class PlayScene extends BaseScoreView {
         for (int i = 0; i < currentIndex; i++) {
             int itemI = order.elementAt(i);
             PageCache item = track.getItem(itemI);
-            Scale scale = item.getScale();
-            sum += scale.getLength();
+            Box scale = item.getImageA();
+            sum += scale.getWidth();
         }
         return sum;
     }
@@ -88,11 +88,11 @@ public class PlayScene extends BaseScoreView {
         for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             LineLayout track = (LineLayout)this.tracks.elementAt(i);
             PageCache item = track.getItem(trackIdx);
-            if (item.getClefChange() != null) {
+            if (item.getExtraBytes() != null) {
                 clefs.removeElementAt(i);
-                clefs.insertElementAt(track.getItem(trackIdx).getClefGlyph(), i);
+                clefs.insertElementAt(track.getItem(trackIdx).getImageB(), i);
                 clefOffsets.removeElementAt(i);
-                clefOffsets.insertElementAt(track.getItem(trackIdx).getClefOffset(), i);
+                clefOffsets.insertElementAt(track.getItem(trackIdx).getSize(), i);
             }
         }
     }
@@ -126,13 +126,13 @@ public class PlayScene extends BaseScoreView {
         // it at each page change.
         for (int i = 0; i <= currentIndex; i++) {
             PageCache item = track.getItem(order.elementAt(i));
-            sum += item.getWidth();
+            sum += item.getTotalLength();
         }
         this.barWidth = sum;
         int scrollSum = 0;
         for (int i = currentIndex - 1; i >= 0; i--) {
             PageCache item = track.getItem(order.elementAt(i));
-            scrollSum += item.getWidth();
+            scrollSum += item.getTotalLength();
             if (scrollSum > tickerLineOffset - baseWidth) {
                 scrollPos = i;
                 break;
@@ -147,8 +147,8 @@ public class PlayScene extends BaseScoreView {
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         PageCache item = track.getItem(order.elementAt(0));
-        long ps0 = item.getPageLength();
-        long de = item.getBeatUnit();
+        long ps0 = item.getDuration();
+        long de = item.getBeats();
         // The first page's beat length in ticks. The score starts 7 of these to the right of the
         // ticker line, and moves 1 px per tick until it reaches it.
         float duration1 = ps0 * 4L / de / tickDelay;
@@ -174,16 +174,16 @@ public class PlayScene extends BaseScoreView {
         }
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         PageCache item = track.currentItem();
-        Scale scale = item.getScale();
-        int totalWidth = scale.getLength();
+        Box scale = item.getImageA();
+        int totalWidth = scale.getWidth();
         // Page length in 64th notes, for example 4/4 gives 64 / 4 * 4 = 64 and 3/8 gives 8 * 3 =
         // 24. beatUnit must be nonzero and should divide 64.
-        int totalDuration = 64 / item.getBeatUnit() * item.getBeatCount();
-        NoteEvent event1 = item.firstEvent();
+        int totalDuration = 64 / item.getBeats() * item.getCounter();
+        NoteEvent event1 = item.findFirstNote();
         if (this.tracks.size() > 1) {
             track = (LineLayout)this.tracks.elementAt(1);
             item = track.currentItem();
-            NoteEvent event2 = item.firstEvent();
+            NoteEvent event2 = item.findFirstNote();
             // Mode 2 always takes the second track's first event, mode 0 takes the earlier of the
             // two, and any other mode keeps the first track's unless it has none. event1 must end
             // up non-null.
@@ -287,14 +287,14 @@ public class PlayScene extends BaseScoreView {
             for (int i = 0; i < newIndex; i++) {
                 int itemI = order.elementAt(i);
                 PageCache item = track.getItem(itemI);
-                this.lineSpacing -= item.getWidth();
+                this.lineSpacing -= item.getTotalLength();
             }
             scrollPos = newIndex;
             int pixelsPast = 0;
             for (int i = newIndex - 1; i >= 0; i++) {
                 int itemI = order.elementAt(i);
                 PageCache item = track.getItem(itemI);
-                int itemS = item.getWidth();
+                int itemS = item.getTotalLength();
                 pixelsPast += itemS;
                 if (pixelsPast > 0) {
                     scrollPos = i - 1;
@@ -344,7 +344,7 @@ public class PlayScene extends BaseScoreView {
                 }
                 itemI = order.elementAt(idx);
                 item = track.getItem(itemI);
-                itemW = item.getScale().getLength();
+                itemW = item.getImageA().getWidth();
                 accWidth += itemW;
                 // The first page whose end passes baseWidth becomes scrollPos.
                 if (accWidth > -behindLimit) {
@@ -358,7 +358,7 @@ public class PlayScene extends BaseScoreView {
                     if (AppConfig.oemEdition) {
                         itemI = order.elementAt(currentIndex);
                         item = track.getItem(itemI);
-                        int trackH = item.getWidth();
+                        int trackH = item.getTotalLength();
                         // Pixels of this page already past the ticker line. For example, width
                         // 200, accWidth 600 and offset1 -500 give 200 - 100 = 100.
                         int remaining = trackH - (accWidth + offset1);
@@ -415,8 +415,8 @@ public class PlayScene extends BaseScoreView {
                 this.canvas.fillRect(baseWidth, 0, (int)(ls - baseWidth), this.canvas.getViewHeight());
             }
             PageCache item = track.last();
-            int trackEnd = item.getWidth();
-            int pastEnd = item.getX() + trackEnd;
+            int trackEnd = item.getTotalLength();
+            int pastEnd = item.getPosX() + trackEnd;
             int viewW = this.canvas.getViewWidth();
             int end = pastEnd - viewW;
             if (end < 0) {
@@ -508,7 +508,7 @@ public class PlayScene extends BaseScoreView {
             if (currentIndex < order.size()) {
                 int idx = order.elementAt(currentIndex);
                 PageCache item = track.getItem(idx);
-                item.reset();
+                item.release();
             }
         }
         this.sideBar.initRecorder();
@@ -551,12 +551,12 @@ public class PlayScene extends BaseScoreView {
                 PageCache item = track.getItem(itemI);
                 PageCache item1 = item;
                 PlaybackEngine playTracker = this.player;
-                playTracker.getController().setPage(item);
+                playTracker.getController().applyTranspose(item);
                 long duration = item1.getDuration();
                 // scrollSpeed is ticks per beat.
                 this.scrollSpeed = duration / tickDelay;
                 if (activeCanvas != null) {
-                    long pageLength = item1.getPageLength();
+                    long pageLength = item1.getDuration();
                     float pixelsPerTick = (float)pageLength / 16.0f / tickDelay;
                     this.accumulator = pixelsPerTick;
                 }
@@ -567,8 +567,8 @@ public class PlayScene extends BaseScoreView {
                 // that, the countdown moves 1 px per tick.
                 if (ls < ts) {
                     float speed = this.scrollSpeed;
-                    int i = (int)speed * item1.getBeatCount();
-                    int pixelsPerTick = item1.getScale().getLength();
+                    int i = (int)speed * item1.getCounter();
+                    int pixelsPerTick = item1.getImageA().getWidth();
                     float step = (float)pixelsPerTick / (float)i;
                     this.stepRatio = step;
                 } else {
@@ -576,7 +576,7 @@ public class PlayScene extends BaseScoreView {
                 }
                 // Only zero before the first page starts: it then marks that page's end.
                 if (this.barWidth == 0) {
-                    int barPxCount = item1.getScale().getLength();
+                    int barPxCount = item1.getImageA().getWidth();
                     this.barWidth += barPxCount;
                 }
                 // An exact float comparison. The countdown step of 1.0 from the start position has
@@ -588,7 +588,7 @@ public class PlayScene extends BaseScoreView {
                     this.tickInterval = -1;
                     this.beatToggle ^= true;
                     this.canvas.onFrame();
-                    int fNum = track.getIndex();
+                    int fNum = track.getStart();
                     this.player.seekFrame(fNum);
                     this.showBeat(0);
                 }
@@ -606,19 +606,19 @@ public class PlayScene extends BaseScoreView {
                 // remainderTime.
                 if (anchor1 >= speed1) {
                     this.frameCount = 0;
-                    if (this.player.getController().getPending() != null) {
+                    if (this.player.getController().getLoopHelper() != null) {
                         this.player.remainderTime -= duration - this.anchor * tickDelay + 2L;
                     } else {
                         this.player.remainderTime -= duration - this.anchor * tickDelay;
                     }
-                    int pageBars = item.getBeatCount();
+                    int pageBars = item.getCounter();
                     int pb = this.pageCount;
                     if (pb >= pageBars) {
                         this.pageCount = 0;
                         currentIndex += 1;
                         int i = currentIndex - 1;
                         for (int totalWidth = 0; i >= 0; i--) {
-                            int itemS = track.getItem(order.elementAt(i)).getWidth();
+                            int itemS = track.getItem(order.elementAt(i)).getTotalLength();
                             totalWidth += itemS;
                             if (totalWidth > tickerLineOffset - baseWidth) {
                                 scrollPos = i;
@@ -629,7 +629,7 @@ public class PlayScene extends BaseScoreView {
                         // stepRatio does not accumulate across pages.
                         this.lineSpacing = tickerLineOffset - this.barWidth;
                         if (currentIndex < order.size()) {
-                            int itemValue = track.getItem(order.elementAt(currentIndex)).getScale().getLength();
+                            int itemValue = track.getItem(order.elementAt(currentIndex)).getImageA().getWidth();
                             this.barWidth += itemValue;
                             this.isGlyphHidden(order.elementAt(currentIndex));
                             this.showBeat(currentIndex);

@@ -83,12 +83,12 @@ public class PlaybackController {
             final PageCache item = lineLayout.getItem((int) vector.elementAt(i));
             // Each item gets the current transpose before its beat length is read.
             if (this.transpose > 0) {
-                item.setTranspose(this.transpose);
+                item.setBpm(this.transpose);
             } else {
-                item.resetTranspose();
+                item.resetBpm();
             }
-            final double beatLength = item.getBeatLength() * 4L / item.getBeatUnit();
-            final double beatCount = item.getBeatCount();
+            final double beatLength = item.getTempo() * 4L / item.getBeats();
+            final double beatCount = item.getCounter();
             total += beatLength * beatCount;
         }
         return (long) total;
@@ -98,7 +98,7 @@ public class PlaybackController {
         int count;
         if (lineLayout.hasOverride()) {
             // With an override the count wraps at the item count, which must then be non-zero.
-            count = BaseScoreView.currentIndex % lineLayout.getItemCount();
+            count = BaseScoreView.currentIndex % lineLayout.rangeSpan();
         } else {
             count = this.song.getRenderer().getCurrentIndex();
         }
@@ -117,9 +117,9 @@ public class PlaybackController {
 
     public void applyTranspose(final PageCache pageCache) {
         if (this.transpose > 0) {
-            pageCache.setTranspose(this.transpose);
+            pageCache.setBpm(this.transpose);
         } else {
-            pageCache.resetTranspose();
+            pageCache.resetBpm();
         }
     }
 
@@ -210,10 +210,10 @@ public class PlaybackController {
         // removed and then restored.
         if (AppConfig.counter == 3) {
             final PageCache item = this.song.getTrack(0).getItem(0);
-            final int saved = item.getTranspose();
-            item.resetTranspose();
-            this.startTick = (int) (this.song.getFrameIndex() / item.getBeatLength());
-            item.setTranspose(saved);
+            final int saved = item.getBpm();
+            item.resetBpm();
+            this.startTick = (int) (this.song.getFrameIndex() / item.getTempo());
+            item.setBpm(saved);
         }
     }
 
@@ -253,8 +253,8 @@ public class PlaybackController {
             final Vector<Integer> baseOrder = track.getBaseOrder();
             for (int i = 0; i < startIndex; ++i) {
                 final PageCache item = track.getItem((int) baseOrder.elementAt(i));
-                double beatCount = item.getBeatCount();
-                double beatUnit = item.getBeatUnit();
+                double beatCount = item.getCounter();
+                double beatUnit = item.getBeats();
                 // beatCount * 4 / beatUnit is the item's length in quarter notes.
                 total += beatCount * 4.0 / beatUnit;
             }

@@ -482,7 +482,7 @@ public class PlaybackEngine extends TimerTask {
 		this.renderer.resetSelection();
 		this.renderer.scrollPos = 0;
 		BaseScoreView.currentTick = 0;
-		this.controller.tickOffset = 0L;
+		this.controller.pendingOffset = 0L;
 		this.renderer.clearMarkMode();
 		this.actionDialog.notifyTick(0);
 	}
@@ -736,9 +736,9 @@ public class PlaybackEngine extends TimerTask {
 
 	public void setStateMode(int mode) {
 		this.mode = mode;
-		// muted chooses the view only for modes other than 1 and 2. This must run before play,
+		// Mode 1 pages the score, every other mode scrolls it. This must run before play,
 		// pause or input handling, which all use the renderer.
-		this.renderer = this.mode == 1 ? new ModeOneScoreView() : (this.mode == 2 ? new ModeTwoScoreView() : (this.muted ? new AlternateScoreView() : new StandardScoreView()));
+		this.renderer = this.mode == 1 ? new ReelController() : new PlayScene();
 		this.renderer.setPlayer(this);
 		// The view shares this list object, so setTracks afterwards leaves the view on the old
 		// list.
@@ -763,7 +763,7 @@ public class PlaybackEngine extends TimerTask {
 
 	void updateSurface(boolean skipStart) {
 		if (!this.controller.isStarted() && !skipStart) {
-			this.controller.startOutput();
+			this.controller.start();
 		}
 
 		if (this.callback != null) {
@@ -856,7 +856,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public boolean isCurrentEnded() {
-		return ((LineLayout) this.tracks.elementAt(0)).isCompleted();
+		return ((LineLayout) this.tracks.elementAt(0)).hasOverride();
 	}
 
 	public boolean isActive() {

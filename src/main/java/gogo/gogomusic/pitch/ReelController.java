@@ -7,6 +7,7 @@ import java.util.Vector;
 public class ReelController extends BaseScoreView {
 
     public static int layoutMode = 1;
+    public static int cursorMode;
 
     private int scrollOffset = 0;
     private int frameCounter = 0;
@@ -177,7 +178,7 @@ public class ReelController extends BaseScoreView {
         running = false;
         System.out.println("1080p:false");
         System.out.println("1536p:false");
-        if (tracks.elementAt(0).getItem(0).getInfo().getCount() > 100
+        if (tracks.elementAt(0).getItem(0).getNotes().size() > 100
                 && PlaybackEngine.activeTracks > 1) {
             if (!SharedState.enabled) {
                 running = true;
@@ -260,7 +261,7 @@ public class ReelController extends BaseScoreView {
         for (int i = 0; i < orders.size(); i++) {
             int page = orders.elementAt(i);
             PageCache cache = layout.getItem(page);
-            int width = cache.getWidth();
+            int width = cache.getTotalLength();
             Cell cell = cells.elementAt(i);
             int startX = cell.x;
             // The cell's hit box spans [startX, startX + width) horizontally and one half-height
@@ -275,10 +276,10 @@ public class ReelController extends BaseScoreView {
             // From here x is relative to the cell. The second track reuses it with the same page
             // and row.
             x -= startX;
-            cache.setRow(i);
+            cache.addGroup(i);
             Vector<NoteEvent> toGroup = new Vector();
             Vector<NoteEvent> toUngroup = new Vector();
-            Vector<NoteEvent> notes = cache.getNotes(i);
+            Vector<NoteEvent> notes = cache.getGroup(i);
             for (NoteEvent note : notes) {
                 // A note is hit when x lies strictly between 5 before and 20 after its position.
                 if (x > note.offset - 5 && x < note.offset + 20) {
@@ -298,8 +299,8 @@ public class ReelController extends BaseScoreView {
             }
             if (tracks.size() > 1) {
                 PageCache cache2 = tracks.elementAt(1).getItem(page);
-                cache2.setRow(i);
-                Vector<NoteEvent> notes2 = cache2.getNotes(i);
+                cache2.addGroup(i);
+                Vector<NoteEvent> notes2 = cache2.getGroup(i);
                 for (NoteEvent note : notes2) {
                     if (x > note.offset - 5 && x < note.offset + 20) {
                         if (note.active) {
@@ -430,7 +431,7 @@ public class ReelController extends BaseScoreView {
             return;
         }
         if (inputHandler != null) {
-            int mode = ConnectionListener.currentMode();
+            int mode = Clock.getState();
             if (!inputHandler.checkReady(player)) {
                 return;
             }
@@ -448,17 +449,17 @@ public class ReelController extends BaseScoreView {
         // currentIndex must be a valid position in orders here, or elementAt throws.
         int orderIndex = orders.elementAt(currentIndex).intValue();
         for (LineLayout track : tracks) {
-            player.getController().addTrack(track.currentItem());
+            player.getController().applyTranspose(track.currentItem());
         }
         long duration = page.getDuration();
         // This is the number of onRelease calls per step. Example: duration 2000 with tickDelay 40
         // steps every 50 calls.
         scrollSpeed = duration / tickDelay;
         if (activeCanvas != null) {
-            accumulator = page.getScale() / 16.0f / tickDelay;
+            accumulator = page.getTempo() / 16.0f / tickDelay;
         }
         if (activeCanvas != null && elapsed >= 0) {
-            scrollToProgress(elapsed / accumulator, orderIndex);
+            drawAt(elapsed / accumulator, orderIndex);
         }
         player.updateScale(elapsed, page);
         if (anchor >= scrollSpeed) {
@@ -474,7 +475,7 @@ public class ReelController extends BaseScoreView {
                     player.refreshOverlay();
                 } else if (tickInterval == 0) {
                     if (currentIndex > 0) {
-                        player.getController().queueOrder(orders, layout);
+                        player.getController().playNotes(orders, layout);
                     } else if (AppConfig.levelL != 1) {
                         player.updateSurface(layout.hasOverride());
                     }
@@ -498,14 +499,14 @@ public class ReelController extends BaseScoreView {
                     Cell cell = tracks.elementAt(i).currentCell();
                     // Frames advance within the page's sections. After the last section the cells
                     // are rewound and the next order begins.
-                    if (pageCount < page.getSectionCount()) {
+                    if (pageCount < page.getCounter()) {
                         cell.beat = pageCount;
                     } else {
                         cell.beat = 0;
                         cell.position = 0;
                     }
                 }
-                if (pageCount >= page.getSectionCount()) {
+                if (pageCount >= page.getCounter()) {
                     pageCount = 0;
                     if (++currentIndex < orders.size()) {
                         showBeat(currentIndex);

@@ -2,6 +2,7 @@ package gogo.gogomusic.pitch;
 
 import app.midi.model.MidiUtils;
 import gogo.gogomusic.common.SettingDevice;
+import gogo.gogomusic.playback.MidiDataReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import java.util.Vector;
  */
 public class SongReader {
     private static void flushSong(final PlaybackEngine playbackEngine) {
-        playbackEngine.flush();
+        playbackEngine.getDataBytes();
     }
 
     /**
@@ -33,10 +34,10 @@ public class SongReader {
         vector.addAll(second.getTracks());
         for (int i = 0; i < PlaybackEngine.activeTracks; ++i) {
             final LineLayout lineLayout = vector.elementAt(i);
-            BaseScoreView.clefs.addElement(lineLayout.getItem(0).getClef());
-            BaseScoreView.clefOffsets.addElement(lineLayout.getItem(0).getClefOffset());
+            BaseScoreView.clefs.addElement(lineLayout.getItem(0).getImageB());
+            BaseScoreView.clefOffsets.addElement(lineLayout.getItem(0).getSize());
         }
-        song.length = vector.elementAt(0).getItem(0).getTranspose();
+        song.length = vector.elementAt(0).getItem(0).getBpm();
         song.setTracks(vector);
     }
 
@@ -217,8 +218,8 @@ public class SongReader {
                 BaseScoreView.clefOffsets = new Vector<>();
                 for (int k = 0; k < PlaybackEngine.activeTracks; ++k) {
                     final LineLayout lineLayout2 = vector.elementAt(k);
-                    BaseScoreView.clefs.addElement(lineLayout2.getItem(0).getClef());
-                    BaseScoreView.clefOffsets.addElement(lineLayout2.getItem(0).getClefOffset());
+                    BaseScoreView.clefs.addElement(lineLayout2.getItem(0).getImageB());
+                    BaseScoreView.clefOffsets.addElement(lineLayout2.getItem(0).getSize());
                 }
                 if (song.trackIndex >= 16912384) {
                     for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
@@ -226,7 +227,7 @@ public class SongReader {
                     }
                 }
                 // Needs at least one track with an item 0.
-                song.length = vector.elementAt(0).getItem(0).getTranspose();
+                song.length = vector.elementAt(0).getItem(0).getBpm();
                 song.setTracks(vector);
                 BaseScoreView.loadHistory();
                 if (song.trackIndex >= 16978432) {
@@ -261,7 +262,7 @@ public class SongReader {
                             if (value > 0) {
                                 marker = value;
                             }
-                            pageCache.setMarker(marker);
+                            pageCache.setMark(marker);
                         }
                     }
                 }
@@ -279,7 +280,7 @@ public class SongReader {
                     }
                 }
             }
-            ExtraDataReader.read(extraInput);
+            MidiDataReader.load(extraInput);
             flushSong(song);
             updateDensityFlag(song);
         }
@@ -310,7 +311,7 @@ public class SongReader {
         AppConfig.sparseNotes = false;
         float density = 0.0f;
         for (final PageCache pageCache : song.getTrack(0).getItems()) {
-            density += pageCache.getNotes().size() / (float) pageCache.getBeatCount();
+            density += pageCache.getNotes().size() / (float) pageCache.getCounter();
             if (pageCache.getNotes().size() > 0) {
                 ++n;
             }
