@@ -1,5 +1,9 @@
 package app.usb;
 
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
+import app.midi.driver.NativeMidiPort;
+import app.midi.driver.UsbListener;
 import gogo.gogomusic.pitch.AppConfig;
 
 import java.io.File;
@@ -17,8 +21,8 @@ public class UsbMidi {
 	public static int modeRaw = 3;
 	public static boolean usingSoundDevice;
 	static String devicePath = "/dev/snd/midiC0D0";
-	static UsbHandler usbHandler;
-	public static MidiDevice usbConnection;
+	static UsbListener usbHandler;
+	public static NativeMidiPort usbConnection;
 
 	public static boolean stopRequested;
 	private static Object lock = new Object();
@@ -35,7 +39,7 @@ public class UsbMidi {
 		}
 	}
 
-	static void dispatch(MidiEvent message) {
+	static void dispatch(MidiMessage message) {
 		synchronized (lock) {
 			if (receivers != null) {
 				Iterator er = receivers.iterator();

@@ -1,7 +1,9 @@
 package app.usb;
 
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiPortRegistry;
 import gogo.gogomusic.pitch.AppConfig;
-import gogo.gogomusic.pitch.MidiParser;
+import gogo.gogomusic.playback.KeyboardFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +20,7 @@ class UsbReader implements Runnable {
 	}
 
 	byte []buffer = new byte[4];
-	private MidiEvent readMessage() {
+	private MidiMessage readMessage() {
 		int len;
 		try {
 			if (UsbMidi.usbConnection != null) {
@@ -26,17 +28,17 @@ class UsbReader implements Runnable {
 					len = UsbMidi.usbConnection.read(buffer);
 					if ( len < 0 )
 						return null;
-					return MidiParser.parseStatus( buffer[0] & 0xff);
+					return KeyboardFilter.filterKey( buffer[0] & 0xff);
 				} else if (AppConfig.handlerMode) {
-					UsbInput.readInto( buffer );
-					throw null;
+					MidiPortRegistry.receive( buffer );
+					return null;
 				} else len = UsbMidi.usbConnection.read(buffer);
 			} else 
 				if ( input != null ) {
 					len = input.read(buffer);
 				} else len = 0;
 			if (len <= 0) return null;
-			MidiEvent event = new MidiEvent();
+			MidiMessage event = new MidiMessage();
 			int status, data1, data2;
 			errorCount = 0;
 			if (UsbMidi.usingSoundDevice) {
@@ -49,7 +51,7 @@ class UsbReader implements Runnable {
 					AppConfig.sessionCount++;
 				} else {
 					if (status == 0x90 && data2 == 0) status = 0x80;
-					event.setRaw(status);
+					event.setChannel(status);
 					event.setStatus(status);
 					event.setData1(data1);
 					event.setData2(data2);
@@ -66,7 +68,7 @@ class UsbReader implements Runnable {
 					AppConfig.sessionCount++;
 				} else {
 					if (status == 0x90 && data1 == 0) status = 0x80;
-					event.setRaw(buffer[0] & 0xff);
+					event.setChannel(buffer[0] & 0xff);
 					event.setStatus(status);
 					event.setData1(data2);
 					event.setData2(data1);
@@ -89,8 +91,7 @@ class UsbReader implements Runnable {
 		if ( UsbMidi.usbConnection != null ) {
 			if (AppConfig.handlerMode) {
 				if (UsbMidi.usbHandler != null) {
-					UsbMidi.usbHandler.begin();
-					throw null;
+					UsbMidi.usbHandler.open();
 				}
 			}
 			return;
@@ -130,8 +131,7 @@ class UsbReader implements Runnable {
 		running = false;
 		if ( AppConfig.handlerMode ) {
 			if (UsbMidi.usbHandler != null ) {
-				UsbMidi.usbHandler.end();
-				throw null;
+				UsbMidi.usbHandler.close();
 			}
 		}
 		System.out.println( "USB Driver stop." );
@@ -149,7 +149,7 @@ class UsbReader implements Runnable {
 				}
 				continue;
 			}
-			MidiEvent dMessage = readMessage();
+			MidiMessage dMessage = readMessage();
 			if (dMessage != null) UsbMidi.dispatch(dMessage);
 		}
 		try {

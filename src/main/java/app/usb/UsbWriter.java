@@ -1,5 +1,8 @@
 package app.usb;
 
+import app.midi.driver.MidiEncoder;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.AppConfig;
 
@@ -17,12 +20,12 @@ class UsbWriter implements MidiSink {
 	}
 
 	@Override
-	public void send(MidiEvent message, long time) {
+	public void send(MidiMessage message, long time) {
 		int status;
 		byte[] packet = null;
 		if (UsbMidi.usbConnection != null) {
 			if ( !AppConfig.handlerMode ) {
-				MidiPacker.pack( message, msg4 );
+				MidiEncoder.encode( message, msg4 );
 				if ( msg4[0] != 0 ) {
 					UsbMidi.usbConnection.write(msg4);
 				}

@@ -1,6 +1,6 @@
 package app.midi.driver;
 
-import gogo.gogomusic.playback.AppConfig;
+import gogo.gogomusic.pitch.AppConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ class DeviceMidiSink implements MidiSink {
 		byte[] data = null;
 
 		if (MidiDriver.nativePort != null) {
-			if (AppConfig.extraOption1)
+			if (AppConfig.handlerMode)
 				return;
 			MidiEncoder.encode(m, usbPacket);
 			// Skips messages the encoder could not map.
@@ -45,7 +45,7 @@ class DeviceMidiSink implements MidiSink {
 		if (MidiDriver.directDevice) {
 			// Without this flag the low nibble is cleared, so every message goes out on the first
 			// channel.
-			if (AppConfig.sysEnabled) {
+			if (AppConfig.directMode) {
 				alsaPacket[0] = (byte) (status & 0xff);
 			} else {
 				alsaPacket[0] = (byte) (status & 0xf0);
@@ -53,16 +53,16 @@ class DeviceMidiSink implements MidiSink {
 			alsaPacket[1] = (byte) m.getData1();
 			alsaPacket[2] = (byte) m.getData2();
 			data = alsaPacket;
-		} else if (gogo.gogomusic.common.AppConfig.mode == 0x00) {
+		} else if (gogo.gogomusic.common.AppGlobals.currentTheme == 0x00) {
 			// The first byte is always 9, whatever the status.
 			usbPacket[0] = 9;
 			usbPacket[1] = (byte) (status & 0xff);
 			usbPacket[2] = (byte) m.getData1();
 			usbPacket[3] = (byte) m.getData2();
 			data = usbPacket;
-		} else if (gogo.gogomusic.common.AppConfig.mode == 0x01) {
+		} else if (gogo.gogomusic.common.AppGlobals.currentTheme == 0x01) {
 			sendBuffer[0] = 5;
-			if (AppConfig.sysEnabled) {
+			if (AppConfig.directMode) {
 				sendBuffer[1] = (byte) (status & 0xff);
 			} else {
 				sendBuffer[1] = (byte) (status & 0xf0);

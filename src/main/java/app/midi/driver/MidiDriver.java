@@ -1,6 +1,6 @@
 package app.midi.driver;
 
-import gogo.gogomusic.playback.AppConfig;
+import gogo.gogomusic.pitch.AppConfig;
 
 import java.io.File;
 import java.util.Iterator;
@@ -150,7 +150,7 @@ public class MidiDriver {
 		if (nativePort != null) {
 			directDevice = false;
 			nativePort.open();
-			if (AppConfig.extraOption1)
+			if (AppConfig.handlerMode)
 				return true;
 			// Prevents a second reader thread while one is still running.
 			if (reader != null && reader.isFinished() == false)

@@ -1,6 +1,6 @@
 package app.midi.driver;
 
-import gogo.gogomusic.playback.AppConfig;
+import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.playback.KeyboardFilter;
 
 import java.io.File;
@@ -30,7 +30,7 @@ class MidiInputReader implements Runnable {
 		int len = 0;
 		try {
 			if (MidiDriver.nativePort != null) {
-				if (AppConfig.extraOption2) {
+				if (AppConfig.featureEnabled) {
 					if (MidiDriver.nativePort.read(buffer) < 0) {
 						return null;
 					}
@@ -39,7 +39,7 @@ class MidiInputReader implements Runnable {
 				}
 				// In this mode the registry consumes the input, so nothing is ever dispatched from
 				// here.
-				if (AppConfig.extraOption1) {
+				if (AppConfig.handlerMode) {
 					MidiPortRegistry.receive(buffer);
 					return null;
 				}
@@ -64,8 +64,8 @@ class MidiInputReader implements Runnable {
 				// only for note-on and note-off.
 				if (data1 == 1) {
 					AppConfig.midiScanEnabled = true;
-					AppConfig.midiScanVersion = data2;
-					AppConfig.extraCount++;
+					AppConfig.midiVersion = data2;
+					AppConfig.sessionCount++;
 					return null;
 				}
 				// Note-on with zero velocity means note-off
@@ -88,8 +88,8 @@ class MidiInputReader implements Runnable {
 				if (status == 144 || status == 128) {
 					if (data1 == 1) {
 						AppConfig.midiScanEnabled = true;
-						AppConfig.midiScanVersion = data2;
-						AppConfig.extraCount++;
+						AppConfig.midiVersion = data2;
+						AppConfig.sessionCount++;
 						return null;
 					}
 				}
@@ -130,7 +130,7 @@ class MidiInputReader implements Runnable {
 	private void openDevice() {
 		File in;
 		if (MidiDriver.nativePort != null) {
-			if (AppConfig.extraOption1) {
+			if (AppConfig.handlerMode) {
 				if (MidiDriver.usbListener != null)
 					MidiDriver.usbListener.open();
 			}
@@ -168,7 +168,7 @@ class MidiInputReader implements Runnable {
 
 	public void stop() {
 		running = false;
-		if (AppConfig.extraOption1) {
+		if (AppConfig.handlerMode) {
 			if (MidiDriver.usbListener != null)
 				MidiDriver.usbListener.close();
 		}
@@ -183,7 +183,7 @@ class MidiInputReader implements Runnable {
 
 		while (running) {
 			// While this flag is set, input is polled every 100 ms and not read.
-			if (AppConfig.sysEnabled) {
+			if (AppConfig.directMode) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

@@ -9,4 +9,6 @@ public interface NativeMidiPort {
 	public void write(byte[] data);
 
 	public int read(byte[] buffer);
+
+	public void claimUsbInterface();
 }

@@ -14,8 +14,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import app.midi.driver.NativeMidiPort;
 import app.usb.DeviceListener;
-import app.usb.MidiDevice;
 import app.usb.UsbMidi;
 
 import c.a.a.a_2;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * 0x1A86/0x7523 device read through serialDriver.
  */
 @TargetApi(12)
-public class UsbMidiDevice implements MidiDevice {
+public class UsbMidiDevice implements NativeMidiPort {
 	private final static String USB_PERMISSION = "gogo.gogomusic.USB_PERMISSION";
 	/**
 	 * Static and shared by all instances; set from the IN endpoint's max packet size, or to 4096
@@ -194,7 +194,7 @@ public class UsbMidiDevice implements MidiDevice {
                             registerPermissionReceiver();
                             // Success needs b() to return 0, f to be non-null, and both c() and
                             // the a(...) call to return true; any other outcome reports
-                            // onConnectionFailed.
+                            // onConnectFailed.
                             if (result == 0 && serialDriver.f != null) {
                                 if (serialDriver.c() && serialDriver.a( 115200
                                         ,  (byte)  8
@@ -218,7 +218,7 @@ public class UsbMidiDevice implements MidiDevice {
                             if(result != 0) {
                                 UsbMidi.usbConnection = null;
                                 if (listener != null) {
-                                    listener.onConnectionFailed();
+                                    listener.onConnectFailed();
                                 }
                             }
 
@@ -295,7 +295,7 @@ public class UsbMidiDevice implements MidiDevice {
 						// A denied permission clears the shared connection before the listener is
 						// told.
 						UsbMidi.usbConnection = null;
-						if (listener != null) listener.onConnectionFailed();
+						if (listener != null) listener.onConnectFailed();
 					}
 				}
 			} else {
@@ -303,6 +303,12 @@ public class UsbMidiDevice implements MidiDevice {
 			}
 		}
 	};
+
+	@Override
+	public void open()
+	{
+		claimUsbInterface();
+	}
 
 	@Override
 	public void claimUsbInterface()
@@ -343,6 +349,8 @@ public class UsbMidiDevice implements MidiDevice {
             return -1;
         }
 
+        // Not granted yet: UsbMidi may already read from this device.
+        if (buffer == null) return -1;
         synchronized (buffer)
 
         {
