@@ -8,7 +8,6 @@ import com.jalrevex.ring.R;
 
 import gogo.gogomusic.filebrowser.AppInfo;
 import gogo.gogomusic.filebrowser.AppItem;
-import gogo.gogomusic.playback.ProductConfig;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,7 +32,7 @@ public class AppConfig {
 	public static ArrayList<AppInfo> fileItems;
 	public static ArrayList<AppItem> folders;
 	public static ArrayList<AppItem> recentFolders;
-	// rows: normal icons, active icons, button ids; the second group of three is selected by ProductConfig.menuTableOffset
+	// rows: normal icons, active icons, button ids; the second group of three is selected by gogo.gogomusic.pitch.AppConfig.groupId
 	private static int[][] menuTable = {{R.drawable.buttonclassicalbig, R.drawable.buttonprevalentbig,
 			R.drawable.buttonpianobig, R.drawable.buttonpracticebig, R.drawable.buttonknightbig,
 			R.drawable.buttonjianpubig, R.drawable.buttonaboutbig, R.drawable.buttonnativebig},
@@ -62,22 +61,22 @@ public class AppConfig {
 	private static int stackTop = -1;
 	private static String storageDir = null;
 	private static Map<String, String> urlMap = new HashMap<String, String>();
-	private static Account profile;
-	private static AccountSettings medalScore;
+	private static PlayerConfig profile;
+	private static ScaleHandle medalScore;
 
 	/**
 	 * Loaded lazily and cached. medalScore is set at the same time, so both refer to the same
 	 * settings object.
 	 */
-	public static Account getProfile(Context context) {
+	public static PlayerConfig getProfile(Context context) {
 		if (profile == null) {
-			profile = Account.loadAccount(Account.readCurrentUser(), context);
+			profile = PlayerConfig.loadAccount(PlayerConfig.readCurrentUser(), context);
 			medalScore = profile.getSettings();
 		}
 		return profile;
 	}
 
-	public static void setProfile(Account user) {
+	public static void setProfile(PlayerConfig user) {
 		profile = user;
 		medalScore = user.getSettings();
 	}
@@ -91,7 +90,7 @@ public class AppConfig {
 		int k;
 		k = path.indexOf("smart_help/");
 		if (k > 0) {
-            if (ProductConfig.isViolin) {
+            if (gogo.gogomusic.pitch.AppConfig.violinEnabled) {
                 String pre = path.substring(0, k);
                 String tail = path.substring(k + 11);
                 path = pre + "smart_help_violin/" + tail;
@@ -168,13 +167,55 @@ public class AppConfig {
 
 
     /**
-     * Returns the directory set by {@link #getStorageDir(Context)}, or the fallback directory if it is not set yet.
+     * The one root folder, the one AppGlobals uses.
      */
 	public static String getBaseDir() {
-        if (storageDir != null) {
-            return storageDir;
-        }
-        return fallbackDir;
+        return AppGlobals.getRootPath();
+	}
+
+	public static String getRootDir() {
+		return getBaseDir();
+	}
+
+	public static String getDataDir() {
+		return getBaseDir();
+	}
+
+	/** The session of AppGlobals, so that each value is read where it is written. */
+	public static PlayerConfig getInstance(Context context) {
+		return AppGlobals.getSession(context);
+	}
+
+	public static PlayerConfig getCurrentAccount(Context context) {
+		return AppGlobals.getSession(context);
+	}
+
+	public static void clear() {
+		AppGlobals.clearUrls();
+	}
+
+	public static void clearParams() {
+		AppGlobals.clearUrls();
+	}
+
+	public static void put(String key, String value) {
+		AppGlobals.putUrl(key, value);
+	}
+
+	public static void putParam(String key, String value) {
+		AppGlobals.putUrl(key, value);
+	}
+
+	public static String[] getFolderDirs() {
+		return getNames();
+	}
+
+	public static String[] getFolderNames() {
+		return getAltNames();
+	}
+
+	public static int[] getListOffsets() {
+		return getLevels();
 	}
 
 	/**
@@ -251,24 +292,24 @@ public class AppConfig {
 	 * Offsets 0 and 3 select the two row groups; any offset above 3 runs past the table.
 	 */
 	public static int[] getMenuIconsNormal() {
-		return menuTable[ProductConfig.menuTableOffset + 0];
+		return menuTable[gogo.gogomusic.pitch.AppConfig.groupId + 0];
 	}
 
 	public static int[] getMenuIconsActive() {
-		return menuTable[ProductConfig.menuTableOffset + 1];
+		return menuTable[gogo.gogomusic.pitch.AppConfig.groupId + 1];
 	}
 
 	public static int[] getMenuIds() {
-		return menuTable[ProductConfig.menuTableOffset + 2];
+		return menuTable[gogo.gogomusic.pitch.AppConfig.groupId + 2];
 	}
 
 	public static String[] getAltNames() {
 		// Cached on first use; reset() does not clear it.
 		if (altNames == null) {
-			if (!ProductConfig.instrument.equals("violin") && !ProductConfig.isViolin) {
-				altNames = ProductConfig.altNames;
+			if (!gogo.gogomusic.pitch.AppConfig.defaultInstrument.equals("violin") && !gogo.gogomusic.pitch.AppConfig.violinEnabled) {
+				altNames = gogo.gogomusic.pitch.AppConfig.pianoNames;
 			} else {
-				altNames = ProductConfig.violinAltNames;
+				altNames = gogo.gogomusic.pitch.AppConfig.violinNames;
 			}
 		}
 		return altNames;
@@ -276,10 +317,10 @@ public class AppConfig {
 
 	public static String[] getNames() {
 		if (names == null) {
-			if (!ProductConfig.instrument.equals("violin") && !ProductConfig.isViolin) {
-				names = ProductConfig.names;
+			if (!gogo.gogomusic.pitch.AppConfig.defaultInstrument.equals("violin") && !gogo.gogomusic.pitch.AppConfig.violinEnabled) {
+				names = gogo.gogomusic.pitch.AppConfig.pianoKeys;
 			} else {
-				names = ProductConfig.violinNames;
+				names = gogo.gogomusic.pitch.AppConfig.violinKeys;
 			}
 		}
 		return names;
@@ -287,7 +328,7 @@ public class AppConfig {
 
 	public static int[] getLevels() {
 		if (levels == null) {
-			if (!ProductConfig.instrument.equals("violin") && !ProductConfig.isViolin) {
+			if (!gogo.gogomusic.pitch.AppConfig.defaultInstrument.equals("violin") && !gogo.gogomusic.pitch.AppConfig.violinEnabled) {
 				levels = DEFAULT_LEVELS;
 			} else {
 				levels = VIOLIN_LEVELS;
@@ -297,7 +338,7 @@ public class AppConfig {
 	}
 
 	public static int getNameCount() {
-		return ProductConfig.names.length;
+		return gogo.gogomusic.pitch.AppConfig.pianoKeys.length;
 	}
 
 	/**
@@ -325,7 +366,7 @@ public class AppConfig {
 		return false;
 	}
 
-	public static AccountSettings getMedalScore(Context context) {
+	public static ScaleHandle getMedalScore(Context context) {
 		if (medalScore == null) {
 			getProfile(context);
 		}

@@ -127,8 +127,8 @@ public class AppGlobals {
      */
     public static PlayerConfig getSession(final Context context) {
         if (AppGlobals.session == null) {
-            AppGlobals.session = PlayerConfig.load(PlayerConfig.defaultConfig(), context);
-            AppGlobals.handle = AppGlobals.session.createHandle();
+            AppGlobals.session = PlayerConfig.loadAccount(PlayerConfig.readCurrentUser(), context);
+            AppGlobals.handle = AppGlobals.session.getSettings();
         }
         return AppGlobals.session;
     }
@@ -163,7 +163,7 @@ public class AppGlobals {
      */
     public static void setSession(final PlayerConfig session) {
         AppGlobals.session = session;
-        AppGlobals.handle = session.createHandle();
+        AppGlobals.handle = session.getSettings();
     }
 
     public static void putUrl(final String key, String trim) {
@@ -465,6 +465,14 @@ public class AppGlobals {
             ++i;
         }
         return i;
+    }
+
+    public static void addActivity(final Activity activity) {
+        pushActivity(activity);
+    }
+
+    public static String getFileDir() {
+        return getHistoryDir();
     }
 
     public static void popActivity() {

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /** * 用户帐号管理 */
-public class Account {
+public class PlayerConfig {
 	// account data format version
 	private int version=1048833;
 	private String userName="";
@@ -29,15 +29,17 @@ public class Account {
 	private int kind=1;
 	public boolean pending;
 
-	private AccountSettings settings;
+	private ScaleHandle settings;
+	/** The robot tour runs on the menu screens until the user turns it off. */
+	public boolean isRobotGuide = true;
 
 	/**
 	 * Index order must mirror toStrings: fields 0 to 13 are fixed and settings start at index 14.
 	 * A short array or a non-numeric number field throws. Flags are true only for the exact text
 	 * "true".
 	 */
-	private static Account fromStrings(String[] sa) {
- Account account = new Account();
+	private static PlayerConfig fromStrings(String[] sa) {
+ PlayerConfig account = new PlayerConfig();
  account.version = Integer.parseInt(sa[0]);
  account.kind = Integer.parseInt(sa[1]);
  account.userName = sa[2];
@@ -52,7 +54,7 @@ public class Account {
  account.notifyEnabled = "true".equals(sa[11]);
  account.vip = "true".equals(sa[12]);
  account.offline = "true".equals(sa[13]);
- account.settings = AccountSettings.parse(sa, 14);
+ account.settings = ScaleHandle.fromStrings(sa, 14);
  return account;
 	}
 
@@ -73,12 +75,12 @@ public class Account {
         if (fs[i].endsWith(".account")) {
         // Strips the 8 characters of ".account", so "bob.account" gives "bob".
         String userName = fs[i].substring(0, fs[i].length() - 8);
-        Account account = Account.readAccountFile(userName);
+        PlayerConfig account = PlayerConfig.readAccountFile(userName);
         if (account != null) {
                 // The file is deleted only after a row was inserted, so a failed insert leaves it
                 // to be migrated on a later call.
-                if (db.insertAccount(account.userName, Account.toStrings(account)) > 0) {
-                Account.deleteAccountFile(account.userName);
+                if (db.insertAccount(account.userName, PlayerConfig.toStrings(account)) > 0) {
+                PlayerConfig.deleteAccountFile(account.userName);
             }
         }
     }
@@ -91,7 +93,7 @@ public class Account {
 	 * Order must match fromStrings. Null strings are stored as empty text and booleans as "true"
 	 * or "false".
 	 */
-	private static ArrayList<String> toStrings(Account account) {
+	private static ArrayList<String> toStrings(PlayerConfig account) {
  ArrayList<String> ss = new ArrayList<String>();
  ss.add("" + account.version);
  ss.add("" + account.kind);
@@ -107,7 +109,7 @@ public class Account {
  ss.add("" + account.notifyEnabled);
  ss.add("" + account.vip);
  ss.add("" + account.offline);
- AccountSettings.appendTo(ss, account);
+ ScaleHandle.toStrings(ss, account);
  return ss;
 
 	}
@@ -115,18 +117,18 @@ public class Account {
 	/**
 	 * Records the name as current user, then makes the account the active one, then stores it.
 	 */
-	public static void activate(Account account, Context context) {
- Account.writeCurrentUser(account.getUserName());
- AppConfig.setAccount(account);
- Account.saveAccount(account, context);
+	public static void activate(PlayerConfig account, Context context) {
+ PlayerConfig.writeCurrentUser(account.getUserName());
+ AppGlobals.setSession(account);
+ PlayerConfig.saveAccount(account, context);
 	}
 
 	public static void removeAccount(String userName, Context context) {
  new AccountDbHelper(context).deleteByName(userName);
 	}
 
-	public static Account loadAccount(String userName, Context context) {
- Account account = null;
+	public static PlayerConfig loadAccount(String userName, Context context) {
+ PlayerConfig account = null;
  AccountDbHelper db = new AccountDbHelper(context);
  String[] vs = db.queryContent(userName);
  // With no readable row, the account comes from its file or from defaults, since readAccountFile
@@ -139,30 +141,30 @@ public class Account {
     }
 } else {
         account = fromStrings(vs);
-        if (AccountSettings.isValid(account)) {
+        if (ScaleHandle.restoreIfNewer(account)) {
                 saveAccount(account, context);
         } else {
-                AccountSettings.save(account.settings, userName);
+                ScaleHandle.saveToDisk(account.settings, userName);
         }
 }
  return account;
 	}
 
-	public static void saveAccount(Account account, Context context) {
+	public static void saveAccount(PlayerConfig account, Context context) {
  AccountDbHelper db = new AccountDbHelper(context);
  // Null settings are treated as a new account and a row is inserted. Otherwise the rows with this
  // name are updated, and nothing changes if none exists.
  if (account.settings == null) {
-        account.settings = new AccountSettings();
+        account.settings = new ScaleHandle();
         db.insertAccount(account.userName, toStrings(account));
 } else {
-        AccountSettings.prepare(account);
+        ScaleHandle.commit(account);
         db.updateAccount(account.userName, toStrings(account));
 }
 	}
 
-	public static Account openAccount(String userName, Context context) {
- return Account.loadAccount(userName, context);
+	public static PlayerConfig openAccount(String userName, Context context) {
+ return PlayerConfig.loadAccount(userName, context);
 	}
 
 	public static void deleteAccountFile(String userName) {
@@ -178,8 +180,8 @@ public class Account {
 	 * A null, empty or "admin" name maps to the admin account with kind 0; any other name gets
 	 * kind 1. Settings are looked up by the name as passed, not the normalized one.
 	 */
-	private static Account createDefaultAccount(String userName) {
- Account account = new Account();
+	private static PlayerConfig createDefaultAccount(String userName) {
+ PlayerConfig account = new PlayerConfig();
  if (userName == null || userName.length() <= 0 || "admin".equals(userName)) {
         account.userName = "admin";
         account.kind = 0;
@@ -187,22 +189,22 @@ public class Account {
         account.userName = userName;
         account.kind = 1;
 }
- account.settings = AccountSettings.loadByName(userName);
+ account.settings = ScaleHandle.loadFromDisk(userName);
  if (account.settings == null) {
-        account.settings = new AccountSettings();
+        account.settings = new ScaleHandle();
 }
 
  return account;
 	}
 
-	public static Account readAccountFile(String userName) {
+	public static PlayerConfig readAccountFile(String userName) {
  File saf = new File(getAccountDir() + "/" + userName + ".account");
- Account account = null;
+ PlayerConfig account = null;
  // A missing or empty file yields a default account instead of null.
  if (!saf.exists() || saf.length() <= 0) {
         account = createDefaultAccount(userName);
 } else {
-        account = new Account();
+        account = new PlayerConfig();
         try {
                 DataInputStream in = new DataInputStream(new FileInputStream(saf));
                 int version = in.readInt();
@@ -226,7 +228,7 @@ public class Account {
                         account.vip = in.readBoolean();
                         account.offline = in.readBoolean();
                 }
-                account.settings = AccountSettings.readFrom(userName, in);
+                account.settings = ScaleHandle.readFromStream(userName, in);
         }
         } catch (Exception e) {
                 account = createDefaultAccount(userName);
@@ -322,7 +324,7 @@ public class Account {
  this.password = ((password==null || password.length() <= 0) ? null : password);
 	}
 
-	public AccountSettings getSettings() {
+	public ScaleHandle getSettings() {
  return this.settings;
 	}
 
@@ -352,5 +354,47 @@ public class Account {
 
 	public int getKind() {
  return this.kind;
+	}
+
+	public static void saveConfig(PlayerConfig account, Context context) {
+ saveAccount(account, context);
+	}
+
+	public static void saveUserName(String userName) {
+ writeCurrentUser(userName);
+	}
+
+	public static void bindSession(PlayerConfig account, Context context) {
+ activate(account, context);
+	}
+
+	/** The per-user records folder, favourites and player settings are keyed by the prefix. */
+	public String getUserId() {
+ return getKeyPrefix();
+	}
+
+	public String getAccountName() {
+ return getKeyPrefix();
+	}
+
+	public String getAccount() {
+ return getKeyPrefix();
+	}
+
+	public String getSettingsPath() {
+ return getKeyPrefix();
+	}
+
+	public String getStorage() {
+ return getKeyPrefix();
+	}
+
+	/** The bound forum account; empty while none is bound. */
+	public String getToken() {
+ return getSessionId();
+	}
+
+	public String getNickname() {
+ return getUserName();
 	}
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * 奖牌设置等参数
  *累计分数为counts[8]
  */
-public class AccountSettings {
+public class ScaleHandle {
     // lastTime0 / lastTime1 limit increments of counts[0] / counts[1] to once every ten minutes
     private long[] counts = new long[9];
     private long lastTime0 = 0;
@@ -45,7 +45,7 @@ public class AccountSettings {
      * backup's. Returns null when neither file exists, when the backup names another user, or when
      * the backup fails to read. A failed read of anony returns the backup's values.
      */
-    public static AccountSettings loadFromDisk(String userName) {// 从本地读取成绩
+    public static ScaleHandle loadFromDisk(String userName) {// 从本地读取成绩
         File history_engin = new File(AppConfig.getBaseDir()
                 + "/history/medal/anony");
         File history_eng = new File(AppConfig.getBaseDir()
@@ -53,7 +53,7 @@ public class AccountSettings {
         if (!history_eng.exists() && !history_engin.exists())
             return null;
 
-        AccountSettings output = new AccountSettings();
+        ScaleHandle output = new ScaleHandle();
 
         if (history_eng.exists()) {
             DataInputStream dis = null;
@@ -79,7 +79,7 @@ public class AccountSettings {
         if (!history_engin.exists()) {
             return output;
         }
-        AccountSettings current = new AccountSettings();
+        ScaleHandle current = new ScaleHandle();
 
         DataInputStream dis = null;
         try {
@@ -117,9 +117,9 @@ public class AccountSettings {
      * Only version 0x100800 is parsed; any other version yields all-zero settings. Values read
      * before a read error are kept.
      */
-    public static AccountSettings readFromStream(String userName,
+    public static ScaleHandle readFromStream(String userName,
                                                  DataInputStream dis) {
-        AccountSettings output = new AccountSettings();
+        ScaleHandle output = new ScaleHandle();
         if (dis != null) {
             String key = SmartEncrypt.md5(userName);
             try {
@@ -162,8 +162,8 @@ public class AccountSettings {
      * Expects nine counts at key[start..start+8], then lastTime0, lastTime1 and total, the order
      * toStrings writes. A bad count stays 0. A bad or missing trailing value throws.
      */
-    public static AccountSettings fromStrings(String[] key, int start) {
-        AccountSettings output = new AccountSettings();
+    public static ScaleHandle fromStrings(String[] key, int start) {
+        ScaleHandle output = new ScaleHandle();
         for (int i = start; i < start + output.counts.length; i++) {
             try {
                 output.counts[i - start] = Long.parseLong(key[i]);
@@ -187,7 +187,7 @@ public class AccountSettings {
      * marker, two timestamps). loadFromDisk reads these exact layouts, so field order must change
      * in both places.
      */
-    public static void saveToDisk(AccountSettings accountSettings,
+    public static void saveToDisk(ScaleHandle accountSettings,
                                   String username) {
         // The same key string is written for every user; loadFromDisk reads and ignores it.
         String key = SmartEncrypt.md5("smart");
@@ -231,8 +231,8 @@ public class AccountSettings {
         System.out.println("writeold:" + accountSettings.counts[8]);
     }
 
-    public static void toStrings(ArrayList<String> file, Account account) {
-        AccountSettings settings = account.getSettings();
+    public static void toStrings(ArrayList<String> file, PlayerConfig account) {
+        ScaleHandle settings = account.getSettings();
 
         for (int i = 0; i < settings.counts.length; i++) {
             file.add("" + settings.counts[i]);
@@ -247,9 +247,9 @@ public class AccountSettings {
      * Copies counts[8] from disk whenever it differs, higher or lower, and is not negative.
      * Returns true when it copied.
      */
-    public static boolean restoreIfNewer(Account account) {
-        AccountSettings account_eng = loadFromDisk(account.getUserName());
-        AccountSettings account_engin = account.getSettings();
+    public static boolean restoreIfNewer(PlayerConfig account) {
+        ScaleHandle account_eng = loadFromDisk(account.getUserName());
+        ScaleHandle account_engin = account.getSettings();
         if (account_eng != null && account_eng.getCount(8) >= 0
                 && account_eng.getCount(8) != account_engin.getCount(8)) {
             account_engin.counts[8] = account_eng.getCount(8);
@@ -262,10 +262,10 @@ public class AccountSettings {
      * With a disk copy, counts[8] becomes disk counts[8] + pending, e.g. 100 + 15 = 115, and
      * pending is cleared. Without one, pending is added but not cleared.
      */
-    public static void commit(Account account) {
+    public static void commit(PlayerConfig account) {
 
-        AccountSettings account_eng = loadFromDisk(account.getUserName());
-        AccountSettings account_engin = account.getSettings();
+        ScaleHandle account_eng = loadFromDisk(account.getUserName());
+        ScaleHandle account_engin = account.getSettings();
         if (account_eng != null) {
             account_engin.counts[8] = account_eng.counts[8]
                     + account_engin.pending;
@@ -282,6 +282,38 @@ public class AccountSettings {
 
     public long getCount(int i) {
         return counts[i];
+    }
+
+    public long getValue(int i) {
+        return getCount(i);
+    }
+
+    public long getScore(int i) {
+        return getCount(i);
+    }
+
+    public long getCoins(int i) {
+        return getCount(i);
+    }
+
+    public long getScore() {
+        return getTotal();
+    }
+
+    public long getTotalCoins() {
+        return getTotal();
+    }
+
+    public void addValue(int position, int v) {
+        add(position, v);
+    }
+
+    public void report(int position, int v) {
+        add(position, v);
+    }
+
+    public long[] getRankData() {
+        return toShiftedArray();
     }
 
     /**
