@@ -259,8 +259,8 @@ public class ScaleHandle {
     }
 
     /**
-     * With a disk copy, counts[8] becomes disk counts[8] + pending, e.g. 100 + 15 = 115, and
-     * pending is cleared. Without one, pending is added but not cleared.
+     * With a disk copy, counts[8] becomes disk counts[8] + pending, e.g. 100 + 15 = 115.
+     * Without one, pending is added. Either way pending is cleared.
      */
     public static void commit(PlayerConfig account) {
 
@@ -272,6 +272,7 @@ public class ScaleHandle {
             account_engin.pending = 0;
         } else {
             account_engin.counts[8] += account_engin.pending;
+            account_engin.pending = 0;
         }
         saveToDisk(account_engin, account.getUserName());
     }
