@@ -1,5 +1,7 @@
 package app.scale.net;
 
+import app.device.link.DeviceConnector;
+import app.device.link.DeviceNet;
 import gogo.gogomusic.common.Protocol;
 import gogo.gogomusic.playback.NoteLine;
 import gogo.gogomusic.playback.PlaybackController;
@@ -19,8 +21,6 @@ import java.util.Calendar;
 import java.util.Vector;
 
 public class NetUtils {
-	public static boolean searching2 = false;
-	public static String searching="";
 	public static int calculateTempo(PlaybackController pc) {
 		int count = 0;
 		NoteLine line = pc.getSegment(0);
@@ -42,29 +42,13 @@ public class NetUtils {
 		return (int) tempo;
 	}
 
-	public static URLConnection openUrl(String url) {
-		URLConnection conn = null;
-		try {
-			URL u = new URL(url);
-			conn = u.openConnection();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return conn;
-	}
-
 	public static void postScore(final PlaybackController playback,
 			final int r_count, final int p_count, final int g_count,
 			final int c_count, final int d_count) {
-		final String url = "http://" + NetworkConfig.getHost() + ":8383/LocalScoreService";
+		final String url = "http://" + DeviceConnector.loadLocalHost() + ":8383/LocalScoreService";
 		new Thread() {
 			public void run() {
-				URLConnection conn = openUrl(url);
+				URLConnection conn = DeviceNet.openUrl(url);
 				
 				if (conn == null) {
 					return;
@@ -117,56 +101,6 @@ public class NetUtils {
 		}.start();
 	}
 
-	public static int fetchRankings(Protocol p, long[] params) {
-		if (params ==  null) {
-			return 503;
-		}
-		p.longValues = new long[params.length];
-		
-		String url = "https://www.scale-server.example:8443/smartscale/SSWorldRankServlet";
-		int rank;
-		
-		for (int i = 0; i < params.length; i++) {
-			if (i == 0) {
-				url += "?";
-			} else {
-				url += "&";
-			}
-			url += "m" + i + "=" + params[i];
-		}
-
-		try {
-			URL			durl;
-			URLConnection dconn;
-			DataInputStream in;
-
-			durl = new URL(url);
-			dconn = durl.openConnection();
-			in = new DataInputStream(dconn.getInputStream());
-			for (int i = 0; i < 9; i++) {
-				rank = in.readInt();
-				if (rank > 0) {
-					if (rank > 1000) {
-						p.longValues[i] = 0;
-					} else {
-						p.longValues[i] = rank;
-					}
-				} else {
-					p.longValues[i] = 0;
-				}
-			}
-			in.close();
-			p.setCode(23);
-			return 506;
-		} catch (MalformedURLException exp) {
-			exp.printStackTrace();
-		} catch (IOException exp) {
-			exp.printStackTrace();
-		}
-
-		return 503;
-	}
-
 	public static void fetchTop20(Protocol p) {
 		URL			durl;
 		URLConnection dconn;
@@ -215,89 +149,6 @@ public class NetUtils {
 			e.printStackTrace();
 		}
 
-	}
-	
-	public static void saveSetting(final int reverbAmount) {
-		new Thread() {
-			public void run() {
-				String url = "http://" + NetworkConfig.getHost() + ":8383/LocalSettingService?op=save"
-						+ "&v1=" + reverbAmount
-						+ "&v2=0&v3=0&v4=0&v5=0";
-		
-				try {
-					URLConnection conn = NetUtils.openUrl(url);
-					if (conn == null) {
-						return;
-					}
-		
-					InputStream in = conn.getInputStream();
-					in.read();
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
-	}
-	
-	public static void connectWifi(final SessionHost host) {
-		new Thread()
-		{
-			public void run() {
-				String extra = null;
-				String sid = host.getSessionId();
-				if (sid != null) {
-					if (NetUtils.searching2){
-						if (!isRingWifi(host))
-						{
-							if (host.isAllowed(sid)) {
-								boolean current = false;
-								// wait for the ring wifi to come up
-								for (int i = 0; i < 10; i++) {
-									current = isRingWifi(host);
-									if (current) {
-										break;
-									} else {
-										pause();
-									}
-								}
-								
-								pause();
-								
-								System.out.println("current wifi " + current);
-								
-								if (current) {
-									extra = host.getUserName();
-								}
-							}
-						} else {
-							extra = host.getUserName();
-						}
-					}
-				}
-				
-				host.onEvent(1001,  extra);
-			}
-		}.start();
-	}
-	
-	private static void pause() {
-		try {
-			Thread.sleep(1500);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-	}
-	
-	public static boolean isRingWifi(SessionHost host) {
-		String dev_id = host.getDeviceId();
-		
-		if (dev_id != null) {
-			dev_id = dev_id.trim();
-		}
-		
-		return (dev_id != null) && 
-			(dev_id.equals("ring") || dev_id.equals("\"ring\"")); //WIFI已连接
 	}
 	
 	public static boolean isReachable(String url) {

@@ -665,7 +665,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 	                {
 	                    public void run()
 	                    {
-	                    	SharedState.ss=null;
+	                    	SharedState.stream=null;
 	                    	SharedState.ds=null;
 	                    	// 53 is the length of the fixed "...apploadlog?lid=" prefix
 	                    	SsLoader.loadSsAndCache("https://piano.example:8443/smartscale/smartscale_ios_logsid?logid="+urlText.substring(53),serialNumber);
@@ -699,11 +699,11 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                         public void run()
 			            {
 			            	SharedState.ds=null;
-			            	SharedState.ss=null;
+			            	SharedState.stream=null;
 	                    	DeviceNet.tag=urlText;
 	                    	// 50 is the length of the fixed "...iphoness?id=" prefix
 	                    	SharedState.size=Integer.parseInt(urlText.substring(50));
-                    		SharedState.ss=SsLoader.loadSsWithParams("https://piano.example:8443/smartscale/appdownss",SharedState.size,serialNumber);
+                    		SharedState.stream=SsLoader.loadSsWithParams("https://piano.example:8443/smartscale/appdownss",SharedState.size,serialNumber);
                     		openPlayer();
                     		
 	                    	String homeTab=PageNavigator.current();
@@ -729,7 +729,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 	                {
 	                    public void run()
 	                    {
-	                    	SharedState.ss=null;
+	                    	SharedState.stream=null;
 	                    	openPlayer();
 	                    	
 	                    	DeviceNet.tag=urlText;
@@ -744,7 +744,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 		                    		else loadUrl=urlText+"&dp="+AppConfig.maxWidth;
 	                            }
 	                    	}                
-	                    	SharedState.ss=SsLoader.loadSs(loadUrl);
+	                    	SharedState.stream=SsLoader.loadSs(loadUrl);
 	                    }
 	                };
 	                downloadThread.start();
@@ -1055,7 +1055,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
     
     private void openPlayer()
     {
-    	SharedState.fromPlayer=true;
+    	SharedState.enabled=true;
     	
     	AppGlobals.clearUrls();
 
