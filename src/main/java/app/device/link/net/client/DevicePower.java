@@ -1,4 +1,4 @@
-package app.scale.net;
+package app.device.link.net.client;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -18,14 +18,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class DeviceScanner implements Runnable {
+public class DevicePower implements Runnable {
 	private DatagramPacket dp;
 	private static String dev;
 	private DatagramSocket socket;
 	private boolean on;
 	private InetAddress ia;
 	
-	public DeviceScanner(Context context) {
+	public DevicePower(Context context) {
 		try {
 			String s = getLocalIp(context);
 			
@@ -76,7 +76,7 @@ public class DeviceScanner implements Runnable {
 					}
 				}.start();
 				Thread.sleep(100);
-				new Thread(DeviceScanner.this).start();
+				new Thread(DevicePower.this).start();
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -94,8 +94,8 @@ public class DeviceScanner implements Runnable {
 		return m;
 	}
 
-	public static void startDiscovery(Context context) {
-		final DeviceScanner ds = new DeviceScanner(context);
+	public static void powerOff(Context context) {
+		final DevicePower ds = new DevicePower(context);
 		
 		new Thread() {
 			public void run() {

@@ -1,7 +1,7 @@
-package app.scale.net;
+package app.device.link.net.client;
 
-public class PageBuilder {
-	public static String buildDeviceListPage(String[] devsIds, String[] devsNames) {
+public class DeviceListPage {
+	public static String build(String[] devsIds, String[] devsNames) {
 		StringBuffer html = new StringBuffer(1000);
 		
 		html.append("<html><head>");

@@ -1,4 +1,6 @@
-package app.scale.net;
+package app.device.link.net.client;
+
+import app.scale.net.SessionHost;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -8,9 +10,9 @@ import java.net.UnknownHostException;
 
 public class UpdateChecker
 {
-	public static String updateNote;
+	public static String features;
 	
-	public static void checkForUpdate(final String appId, final SessionHost host,
+	public static void check(final String appId, final SessionHost host,
 			final int productId) {
 		new Thread() {
 			public void run() {
@@ -33,7 +35,7 @@ public class UpdateChecker
 
 						System.out.println("scc newest app version " + newver);
 						
-						updateNote = in.readUTF();
+						features = in.readUTF();
 						if (appId.equals(newver) == false) {
 							in.close();
 							host.setSessionId(installer);

@@ -1,10 +1,10 @@
-package app.scale.net;
+package app.device.link.net.client;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Stack;
 
-public class PageHistory {
+public class PageNavigator {
 
 	public static String[] tabNames = {"智能钢琴","智能乐器平台","音乐宠物","个人中心"};
 	public static int currentTab;
@@ -16,11 +16,11 @@ public class PageHistory {
 		}
 	}
 	
-	public static String getTabName(int mode){
+	public static String pageTitle(int mode){
 		return tabNames[mode];
 	}
 	
-	public static void pushUrl(String url){
+	public static void push(String url){
 		for(String skipPath:skipPaths){
 			if(url.indexOf(skipPath)>0)return;
 		}
@@ -43,11 +43,11 @@ public class PageHistory {
 		if(histories[currentTab].peek().indexOf("index.html")>0)return false;
 		return true;
 	}
-	public static String currentUrl(){		
+	public static String current(){		
 		if(histories[currentTab].isEmpty())return null;
 		return histories[currentTab].peek();
 	}
-	public static String getTabHomeUrl(int id) {
+	public static String pageUrl(int id) {
 		currentTab = id;
 		switch(id){
 			case 0:
@@ -59,13 +59,13 @@ public class PageHistory {
 		}
 		return "https://www.scaleserver.example:8443/smartscale/AndroidAppHomeServlet?ver=20&sn=@sn";
 	}
-	public static String getPreviousUrl() {
+	public static String previous() {
 		if(histories[currentTab].size()>1){
 			return histories[currentTab].elementAt(histories[currentTab].size()-2);
 		}
 		return null;
 	}
-	public static String popUrl() {
+	public static String back() {
 		if(!canGoBack())return null;
 		histories[currentTab].pop();
 		if(histories[currentTab].isEmpty())return null;

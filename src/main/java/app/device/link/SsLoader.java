@@ -1,4 +1,4 @@
-package app.scale.net;
+package app.device.link;
 
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.playback.AppConfig;
@@ -14,9 +14,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class ServerLoader{
+public class SsLoader{
 
-	public static DataInputStream loadFlagStream(String location){
+	public static DataInputStream loadSs(String location){
 		DataInputStream pinStream = null;
 		try{
 			URL url = new URL(location);
@@ -42,7 +42,7 @@ public class ServerLoader{
 	}
 
 
-	public static DataInputStream loadScaleData(String location,int id,String sn){
+	public static DataInputStream loadSsWithParams(String location,int id,String sn){
 	
 		ScoreSession.getInstance().currentId = id;
 		int width = SettingDevice.getLongSide();
@@ -111,7 +111,7 @@ public class ServerLoader{
 		AppConfig.testMode = false;		
 	}
 
-	public static void loadAndCache(String location,String sn){
+	public static void loadSsAndCache(String location,String sn){
 		
 		DataInputStream m_loadStream = null;
 		try{
@@ -128,15 +128,15 @@ public class ServerLoader{
 		    	nothingSize = m_loadStream.readInt();
 		    	if(nothingSize>0){
 		    		byte[] hpdFiles = readBytes(m_loadStream, nothingSize);
-		    		ScaleCache.bytes = hpdFiles;
+		    		SharedState.bytes = hpdFiles;
 		    	}
 		    }
 			               
 		    m_loadStream.close();
 
 		    if(responseId>0){    	
-		    	ScaleCache.id = responseId;
-		    	ScaleCache.stream = loadScaleData("https://www.scaleserver.example:8443/smartscale/appdownss",ScaleCache.id,sn);
+		    	SharedState.size = responseId;
+		    	SharedState.stream = loadSsWithParams("https://www.scaleserver.example:8443/smartscale/appdownss",SharedState.size,sn);
 		    }
 		}
 		catch(Exception e){

@@ -1,31 +1,33 @@
-package app.scale.net;
+package app.device.link.net.client;
 
+import app.device.link.DeviceConnector;
+import app.device.link.DeviceNet;
 import gogo.gogomusic.common.AppConfig;
-import gogo.gogomusic.playback.FileUtils;
+import gogo.gogomusic.common.FileUtils;
 
 import java.io.File;
 
-public class WebCommandHandler {
-	private NetworkConfig host;
+public class CommandHandler {
+	private DeviceConnector host;
 	
-	public WebCommandHandler(NetworkConfig host) {
+	public CommandHandler(DeviceConnector host) {
 		this.host = host;
 	}
 	
-	public void showIndex() {
+	public void start() {
 		host.showPage("ui/index.html");
 	}
 	
 	public void reconnect() {
 		host.showPage("search_device.html");
-		NetUtils.searching2 = true;
-		NetUtils.connectWifi(host);
+		DeviceNet.searching2 = true;
+		DeviceNet.connectWifi(host);
 	}
 	
 	private void ignoreBytes(byte[] data) {
 	}
 	
-	public void handleUrl(String url) {
+	public void handle(String url) {
 		int idx = url.lastIndexOf("/");
 		int edx = url.indexOf(".cmd");
 		

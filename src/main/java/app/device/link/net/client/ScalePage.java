@@ -1,13 +1,13 @@
-package app.scale.net;
+package app.device.link.net.client;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class PageBuilder2 {
+public class ScalePage {
 
-	public static String buildPage(int pageId,String sn) {
+	public static String load(int pageId,String sn) {
 
 		if(sn==null)sn = "0100-2020-0519-6052-6043-6766-5371";
 		StringBuffer sb = new StringBuffer(5000);
