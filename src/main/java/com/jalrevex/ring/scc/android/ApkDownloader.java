@@ -24,7 +24,7 @@ private Context context;
 		this.context = context;
 	}
 
-	public void downloadApk(Context context,String downloadPath,String fileName) {
+	public void download(Context context,String downloadPath,String fileName) {
 		long reference;
 		
 		Uri uri=Uri.parse(downloadPath);

@@ -103,7 +103,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 		{
 			if (msg.what==1)
 			{
-                BluetoothLeService s=AndroidBridge.service;
+                BluetoothLeService s=AndroidBridge.instance;
                 if (s!=null)
                 {
                     boolean connectResult=s.connect(AndroidBridge.device);

@@ -3,7 +3,7 @@ package com.jalrevex.ring.scc.android;
 import android.graphics.Bitmap;
 
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.FileUtil;
+import gogo.gogomusic.pitch.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

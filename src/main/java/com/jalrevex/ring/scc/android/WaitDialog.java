@@ -6,10 +6,10 @@ import android.view.Window;
 
 import com.jalrevex.ring.R;
 
-public class DownloadProgressDialog extends Dialog {
+public class WaitDialog extends Dialog {
 
 	
-	public DownloadProgressDialog(Context context) {
+	public WaitDialog(Context context) {
 		super(context);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -5,22 +5,22 @@ import android.app.Activity;
 import android.content.ServiceConnection;
 
 @SuppressLint("NewApi")
-public class BluetoothServiceHolder {
+public class AndroidBridge {
     public static ServiceConnection serviceConnection;
-    public static BluetoothLeService service;
-    public static String address;
-    public static void disconnect(Activity _activity) {
-        // serviceConnection stays set after unbinding; service is cleared either way.
+    public static BluetoothLeService instance;
+    public static String device;
+    public static void release(Activity _activity) {
+        // serviceConnection stays set after unbinding; instance is cleared either way.
         if (serviceConnection != null) {
             _activity.unbindService(serviceConnection);
         }
-        service = null;
+        instance = null;
         
     }
-    public static void sendCommand(byte[] data) {
+    public static void send(byte[] data) {
         // With no service held, the command is dropped without notice.
-        if (service != null) {
-            service.writeCommand(data);
+        if (instance != null) {
+            instance.sendData(data);
         }
     }
 

@@ -8,11 +8,11 @@ import android.widget.RadioButton;
 
 import com.jalrevex.ring.R;
 
-public class ModeSelectDialog extends Dialog {
+public class BluetoothDialog extends Dialog {
 	private RadioButton rbBluetooth, rbUsb;
 	private boolean initialBluetoothMode;
 
-	public ModeSelectDialog(final AppMainActivity activity, boolean isBluetoothMode) {
+	public BluetoothDialog(final AppMainActivity activity, boolean isBluetoothMode) {
 		super(activity);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -41,7 +41,7 @@ public class ModeSelectDialog extends Dialog {
 				// Only a real change reaches the activity, measured against the mode given at
 				// construction; confirming that same choice does nothing.
 				if (initialBluetoothMode != bluetoothMode)
-					activity.setBluetoothMode(bluetoothMode);
+					activity.setBluetoothAuto(bluetoothMode);
 				hide();
 			}
 		});

@@ -13,14 +13,14 @@ import app.scale.net.FeatureFlags;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class SearchDialog extends Dialog {
+public class ScanDialog extends Dialog {
 	
 
 	private EditText searchInput;
 	private Button okButton;
 	private Button cancelButton;
 
-	protected SearchDialog(final Activity activity) {
+	protected ScanDialog(final Activity activity) {
 		super(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.scc_dialogsearch);
@@ -46,7 +46,7 @@ public class SearchDialog extends Dialog {
 							// expected here.
 							skey=URLEncoder.encode(skey,"utf-8");
 							final String url="https://www.pianoapp.example:8443/smartscale/AndroidSearchScaleServlet?sn="+AppMainActivity.serialNumber+"&text="+skey;
-							((AppMainActivity)activity).openUrl(url);
+							((AppMainActivity)activity).loadHtml(url);
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
