@@ -1,7 +1,7 @@
 package app.device.link;
 
 import gogo.gogomusic.common.SettingDevice;
-import gogo.gogomusic.playback.AppConfig;
+import gogo.gogomusic.pitch.AppConfig;
 import app.midi.score.session.ScoreSession;
 
 import java.io.ByteArrayInputStream;
