@@ -18,8 +18,9 @@ import java.util.Map;
  * Stand-in for the smart piano device's web server (port 8383), which is not rebuilt. It listens
  * on loopback only and answers the requests the app sends: its index page, the coin total
  * (LocalSaveCornService), the settings (LocalSettingService op=save/load), the switch to offline
- * mode and posted scores (LocalScoreService). The app reaches it through the device host setting
- * (DeviceConnector.saveLocalHost or the Wi-Fi gateway), never through the fixed address.
+ * mode, posted scores (LocalScoreService) and the score files it holds (/scores). The app
+ * reaches it through the device host setting (DeviceConnector.saveLocalHost or the Wi-Fi
+ * gateway), never through the fixed address.
  */
 public class RingDevice implements HttpHandler {
 	public static final int PORT = 8383;
@@ -30,6 +31,8 @@ public class RingDevice implements HttpHandler {
 	public final int[] settings = new int[5];
 	public int scoresPosted;
 	public boolean offline;
+	/** Score files the device holds, by name; GET /scores?name=N serves one. */
+	public final Map<String, byte[]> scores = new HashMap<String, byte[]>();
 
 	private RingDevice(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -43,6 +46,7 @@ public class RingDevice implements HttpHandler {
 		running.corn = 0;
 		running.scoresPosted = 0;
 		running.offline = false;
+		running.scores.clear();
 		for (int i = 0; i < running.settings.length; i++) running.settings[i] = 0;
 		return running;
 	}
@@ -72,6 +76,8 @@ public class RingDevice implements HttpHandler {
 				} else {
 					for (int v : settings) out.writeInt(v);
 				}
+			} else if (path.equals("/scores") && scores.containsKey(q.get("name"))) {
+				out.write(scores.get(q.get("name")));
 			} else if (path.equals("/LocalSwitchToOfflineService")) {
 				offline = true;
 				out.write("ok".getBytes("UTF-8"));
