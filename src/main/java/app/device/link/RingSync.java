@@ -134,7 +134,7 @@ public class RingSync {
 	}
 
 	private static void queryLocalCrcList(BluetoothCallback callback) throws IOException {
-		String sn = callback.getSerial();
+		String sn = callback.getUserName();
 		String query = "http://192.168.1.83:8383/LocalCRCListSLMService?sn=" + sn;
 		URL url = new URL(query);
 		URLConnection con = url.openConnection();

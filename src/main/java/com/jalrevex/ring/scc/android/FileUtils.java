@@ -3,7 +3,7 @@ package com.jalrevex.ring.scc.android;
 import android.graphics.Bitmap;
 
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.pitch.FileUtil;
+import gogo.gogomusic.common.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
