@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityHistory extends Activity implements RefreshListener {
+public class ActivityHistory extends Activity implements ActionCallback {
 	/**
 	 * The listing code matches only indices 1 and 2 of these arrays.
 	 */
@@ -817,8 +817,8 @@ public class ActivityHistory extends Activity implements RefreshListener {
 		builder.setPositiveButton(R.string.string_main_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						new BindAccountDialog(ActivityHistory.this,
-								ActivityHistory.this).showForType(4);
+						new UserInfoDialog(ActivityHistory.this,
+								ActivityHistory.this).showMode(4);
 						dialog.cancel();
 					}
 				});
@@ -844,6 +844,10 @@ public class ActivityHistory extends Activity implements RefreshListener {
 	}
 
 	@Override
+	public void onAction() {
+		refreshUser();
+	}
+
 	public void refreshUser() {
 		// The user line is refreshed only when a session exists, but the calendar is always reset
 		// and reloaded.
@@ -989,7 +993,7 @@ public class ActivityHistory extends Activity implements RefreshListener {
 		this.loadingDialog = new DownloadProgressDialog(this, null);
 		this.userText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new BindAccountDialog(ActivityHistory.this,
+				new UserInfoDialog(ActivityHistory.this,
 						ActivityHistory.this).show();
 			}
 		});

@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * Shows eight medals, each with a star grade, a medal image, a score and a world rank fetched in
  * the background. Scores and the session come from AppGlobals.
  */
-public class ActivityMedal extends Activity implements RefreshListener {
+public class ActivityMedal extends Activity implements ActionCallback {
 
 	private ImageView[]				gradeImages;
 	private TextView[]				scoreTexts;
@@ -189,7 +189,7 @@ public class ActivityMedal extends Activity implements RefreshListener {
 												if (event.getAction() != MotionEvent.ACTION_UP) {
 													return false;
 												}
-												dialog = new BindAccountDialog(ActivityMedal.this, ActivityMedal.this);
+												dialog = new UserInfoDialog(ActivityMedal.this, ActivityMedal.this);
 												dialog.show();
 												return false;
 											case R.id.medalTextViewSetNet:
@@ -268,6 +268,10 @@ public class ActivityMedal extends Activity implements RefreshListener {
 	}
 
 	@Override
+	public void onAction() {
+		updateView();
+	}
+
 	public void updateView() {
 		// Score 8 is shown as the coin count and is not one of the eight graded scores.
 		if (currentUserText != null && AppGlobals.session != null) {

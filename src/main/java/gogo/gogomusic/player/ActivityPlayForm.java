@@ -235,9 +235,9 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					} else {
 						// When touch editing is off, a tap on the canvas during recording or a
 						// started session pauses in shared mode and brings back the bottom bar.
-						if (recording || player.sessionStarted) {
+						if (recording || player.recordingActive) {
 							if (SharedState.enabled) {
-								player.pausePlayback(true);
+								player.stop(true);
 
 								showBottomBar();
 							}
@@ -306,9 +306,9 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						if (!recording) {
 
 							player.player.setListener((Listener) null);
-							player.continuePlayback();
+							player.play();
 						} else {
-							player.pausePlayback(true);
+							player.stop(true);
 						}
 					}
 
@@ -353,7 +353,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						// image; otherwise it resumes and shows the play image. onKeyUp sends a
 						// synthetic ACTION_UP here to reuse this branch.
 						if (recording) {
-							player.pausePlayback(false);
+							player.stop(false);
 							if (AppConfig.oemStyle) {
 								stopButton
 										.setBackgroundResource(R.drawable.pianopauseo);
@@ -363,7 +363,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							}
 						} else {
 
-							player.continuePlayback();
+							player.play();
 							if (AppConfig.oemStyle) {
 								stopButton
 										.setBackgroundResource(R.drawable.pianoplayo);
@@ -390,7 +390,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					case MotionEvent.ACTION_UP:{
 						if (player.trialPlaying) {
-							player.stopListening();
+							player.stopTrial();
 							// In shared or remote mode the demo audio is mirrored to sourceConfig,
 							// which onResume creates in both modes.
 							if(SharedState.enabled || AppConfig.remoteEnabled ){
@@ -398,7 +398,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							}
 							demoMusicButton.setBackgroundResource(R.drawable.volume_sound);
 						} else {
-							player.startListening();
+							player.startTrial();
 
 							if(SharedState.enabled || AppConfig.remoteEnabled ){
 								player.sourceConfig.sendBytes(player.player.getTrackBytes(true));
@@ -490,7 +490,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				if (finishing) {
 					return;
 				} else {
-					player.showToastResource(R.string.string_play_read_ss_error);
+					player.showTip(R.string.string_play_read_ss_error);
 				}
 
 				timer = null;
@@ -589,25 +589,25 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				// and leaves the score loaded without starting anything here.
 				if (pendingCommand != null) {
 					if ("cmd".equals(pendingCommand)) {
-						player.loadScoreData(pendingCommandArg);
+						player.loadDelayInfo(pendingCommandArg);
 
 					} else if ("play".equals(pendingCommand)) {
-						player.continuePlayback();
+						player.play();
 
 					} else if ("left".equals(pendingCommand)) {
-						player.playWithEngine(1);
+						player.playDemo(1);
 
 					} else if ("right".equals(pendingCommand)) {
-						player.playWithEngine(2);
+						player.playDemo(2);
 
 					} else if ("example".equals(pendingCommand)) {
-						player.playWithEngine(0);
+						player.playDemo(0);
 
 					} else if ("history".equals(pendingCommand)) {
-						player.playRecordFile(player.currentFile);
+						player.playRecord(player.currentFile);
 
 					} else if ("flag".equals(pendingCommand)) {
-						player.checkFlagAndStart();
+						player.replayRecord();
 
 					}
 				}
@@ -803,7 +803,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							ViolinSoundControl.setKeys(SmartEncrypt.getKeyPart1(), SmartEncrypt.getKeyPart2(), ActivityPlayForm.this);
 						}
 
-						player.startPlaybackQuietly();
+						player.loadCommandImages();
 					} catch (Exception e) {
 
 						// Both streams are closed on failure before message 3 is posted.
@@ -872,7 +872,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					player.player.readStaticScore(songStream, songKeyStream,
 							new SmartEncrypt(ActivityPlayForm.this,path));
 
-					player.startPlaybackQuietly();
+					player.loadCommandImages();
 
 					if (PlaybackEngine.getFlag() == 3) {
 						player.player.getController()
@@ -1090,7 +1090,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			showBottomBar();
 		}
 		hideNumInput();
-		player.releaseSources(true);
+		player.stopSources(true);
 
 		if (timer != null) {
 			timer.cancel();
@@ -1113,7 +1113,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 	public void setTempo(int tempo) {
 		player.player.setFrameRate(tempo);
 
-		player.queueMessage("节奏设置为 " + tempo);
+		player.showMessageLater("节奏设置为 " + tempo);
 	}
 
 	public void updateProgress(int nprogress, int length) {
@@ -1250,7 +1250,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			if ((Config.linkCount > 0)
 					&& (Config.linkHandle != null)) {
 
-				player.releaseSources(true);
+				player.stopSources(true);
 
 				if (timer != null) {
 					timer.cancel();
@@ -1271,7 +1271,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			restarting = false;
 			// settings and sourceConfig are cleared, so nothing may use them after this point.
 			player.settings = null;
-			player.releaseAll();
+			player.release();
 
 
 			if(SharedState.enabled || AppConfig.remoteEnabled )
@@ -1315,7 +1315,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		String path = this.player.songPath + ((AppConfig.singleScoreFile || (PlaybackEngine.getFlag()==3)) ? "" :"x");
 		File f =new File(path);
 		if(!f.exists()){
-			player.showToast("未能找到配套的静态谱，请访问官网获取最新曲谱!");
+			player.showMessage("未能找到配套的静态谱，请访问官网获取最新曲谱!");
 			return;
 		}else{
 
@@ -1327,7 +1327,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					AppGlobals.getSession(this).getStorage(), player.settings);
 
 			stopPlayback();
-			player.initPlayer();
+			player.resetPlayer();
 
 			timer = new Timer();
 			timer.schedule(new LoadTask(1), 10);
@@ -1345,7 +1345,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				AppGlobals.getSession(this).getStorage(), player.settings);
 
 		stopPlayback();
-		player.initPlayer();
+		player.resetPlayer();
 
 		timer = new Timer();
 		timer.schedule(new LoadTask(1), 10);
@@ -1404,14 +1404,14 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			if (encStatus <= 0) {
 
 				if (encStatus == 0) {
-					player.showToastResource(R.string.string_play_not_regist_error);
+					player.showTip(R.string.string_play_not_regist_error);
 					Intent it = new Intent(this, ActivityRegist.class);
 					startActivity(it);
 
 					overridePendingTransition(R.anim.out_alpha,
 							R.anim.enter_alpha);
 				} else {
-					player.showToastResource(R.string.string_play_illage_entry);
+					player.showTip(R.string.string_play_illage_entry);
 				}
 				
 				// Finishing inside onCreate means onResume is not called, so the unbound views are
@@ -1451,8 +1451,8 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				dialogSet.hideView();
 			} else {
 				// Escape during a started session only pauses; Back exits unless recording.
-				if (keyCode==KeyEvent.KEYCODE_ESCAPE&& player.sessionStarted) {
-					player.pausePlayback(true);
+				if (keyCode==KeyEvent.KEYCODE_ESCAPE&& player.recordingActive) {
+					player.stop(true);
 
 					showBottomBar();
 
@@ -1507,8 +1507,8 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 			if (player != null) {
 
-				player.pausePlayback(true);
-				player.stopListening();
+				player.stop(true);
+				player.stopTrial();
 
 				if(SharedState.enabled || AppConfig.remoteEnabled )
 				{
@@ -1668,7 +1668,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						}
 					}).setNegativeButton("取消", null).show();
 		}else{
-			player.showToast("你的设备存储空间不足80M,无法提供录音功能，请删除不必要的文件后，再重试！");
+			player.showMessage("你的设备存储空间不足80M,无法提供录音功能，请删除不必要的文件后，再重试！");
 		}
 	}
 
@@ -1683,10 +1683,46 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				s.shadowEnabled, s.countdown, s.maxCount, s.flagN,
 				s.sectionLoop,s.scoreHidden);
 
-		dialogSet.showView();
+		dialogSet.show2();
 	}
 
 	public boolean portraitMode = true;
+	/** Beats since the view last followed the play position; PlayManager counts them. */
+	public int beatCount = 0;
+
+	/** Command 12: the score takes the whole screen, or the bottom bar comes back. */
+	public void toggleFullScreen() {
+		if (isBottomHidden()) {
+			showBottomBar();
+		} else {
+			hideBottomBar();
+		}
+	}
+
+	/** Command 3 in portrait: change to the static (paged) view. */
+	public void showPortraitModes() {
+		startStaticScore();
+	}
+
+	/** Command 3 in landscape: change to the scrolling view. */
+	public void showLandscapeModes() {
+		startFullPlay();
+	}
+
+	/** Command 7: choose the demo, both hands, left or right. */
+	public void showDemoMenu() {
+		new AlertDialog.Builder(this).setItems(new String[] { "双手示范", "左手示范", "右手示范" },
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						player.playDemo(which);
+					}
+				}).show();
+	}
+
+	/** Commands 15 and 16: the keyboard hint, already switched in DeviceState, is drawn or taken away. */
+	public void showKeyboard(boolean show) {
+		paintCanvas.drawFrame();
+	}
 
 	@Override
 	public void onResume() {
@@ -1781,7 +1817,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				portraitMode = false;
 			}
 
-			player.initPlayer();
+			player.resetPlayer();
 
 			paintCanvas.setViewMode((!(portraitMode)) ? 1 : 0);
 

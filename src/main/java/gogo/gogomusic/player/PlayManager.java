@@ -215,7 +215,7 @@ public class PlayManager
 					SettingDevice.reload();
 					if(settings.shadowEnabled&&SettingDevice.isEnabled())
 					{
-						playForm.getShadowView().refresh();
+						playForm.paintCanvas.refresh();
 					}
 
 					// This reads pendingRestart before it is reset below. So this only runs after
@@ -256,7 +256,7 @@ public class PlayManager
 				{
 					if(!playForm.isBottomHidden()&&!stopped)
 					{
-						playForm.showPiano();
+						playForm.hideBottomBar();
 						if(AppConfig.syncMode)
 						{
 							player.getRenderer().scrollToCurrent();
@@ -1064,8 +1064,8 @@ public class PlayManager
 	 */
 	private void prepareResume()
 	{
-		playForm.setControlsVisibility(View.INVISIBLE);
-		playForm.clearHint();
+		playForm.setControlsEnabled(View.INVISIBLE);
+		playForm.hideNumInput();
 		if(stopped)
 		{
 			playForm.playSeekBar.setProgress(0);
@@ -1089,8 +1089,8 @@ public class PlayManager
 
 	private void preparePlay()
 	{
-		playForm.setControlsVisibility(View.INVISIBLE);
-		playForm.clearHint();
+		playForm.setControlsEnabled(View.INVISIBLE);
+		playForm.hideNumInput();
 		if(stopped)
 		{
 			playForm.playSeekBar.setProgress(0);
@@ -1183,7 +1183,7 @@ public class PlayManager
 			if(!SharedState.enabled)
 			{
 				player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-				playForm.showPiano();
+				playForm.hideBottomBar();
 			}
 			else
 			{
@@ -1208,7 +1208,7 @@ public class PlayManager
 			if(!SharedState.enabled)
 			{
 				player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-				playForm.showPiano();
+				playForm.hideBottomBar();
 			}
 			else
 			{
@@ -1261,7 +1261,7 @@ public class PlayManager
 
 		if(BaseScoreView.followEnabled)
 		{
-			playForm.showPiano();
+			playForm.hideBottomBar();
 		}
 
 		// The analyzer must be created first. createAnalyzer sets BaseScoreView.followEnabled, and
@@ -1273,7 +1273,7 @@ public class PlayManager
 		if(replay)
 		{
 			player.startScore(activeSource,playSide);
-			playForm.scrollTo(0,1);
+			playForm.updateProgress(0,1);
 		}
 		else
 		{
@@ -1322,7 +1322,7 @@ public class PlayManager
 		if(clearData)
 		{
 			demoPlaying=false;
-			if((playForm.pianoView!=null)&&playForm.isBottomHidden())
+			if((playForm.bottomLayout!=null)&&playForm.isBottomHidden())
 			{
 				playForm.showBottomBar();
 			}
@@ -1351,14 +1351,14 @@ public class PlayManager
 
 			audioFilePlayer=backup;
 
-			playForm.clearHint();
+			playForm.hideNumInput();
 			playForm.recording=false;
 			pendingRestart=false;
 			nextAction=-1;
 			pcmPlaying=false;
 			recording=false;
 
-			playForm.setControlsVisibility(View.GONE);
+			playForm.setControlsEnabled(View.GONE);
 			playForm.playButton.setBackgroundResource(com.jalrevex.ring.R.drawable.buttonplaypause1);
 
 			System.gc();
@@ -1368,7 +1368,7 @@ public class PlayManager
 		SettingDevice.reload();
 		if((settings!=null)&&settings.shadowEnabled&&SettingDevice.isEnabled())
 		{
-			playForm.getShadowView().refresh();
+			playForm.paintCanvas.refresh();
 		}
 
 		if(isActive(101))
@@ -1834,10 +1834,10 @@ public class PlayManager
 			{
 				dlg=new SongInfoDialog(playForm,
 					playForm.titleView.getText(),
-					playForm.composerView.getText(),
-					playForm.levelView.getText(),
-					playForm.typeView.getText(),
-					playForm.sizeView.getText(),
+					playForm.authorView.getText(),
+					playForm.buildingView.getText(),
+					playForm.dateView.getText(),
+					playForm.copyrightView.getText(),
 					this.songPath);
 				break;
 			}
@@ -2238,11 +2238,11 @@ public class PlayManager
 		{
 			preparePlay();
 			player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-			playForm.showPiano();
+			playForm.hideBottomBar();
 			player.setPlayOption(settings.playOption);
 			player.play(listener,playSide);
 			stopped=false;
-			playForm.scrollTo(0,1);
+			playForm.updateProgress(0,1);
 			demoPlaying=true;
 			if(playSide!=3)
 			{
@@ -2741,7 +2741,7 @@ public class PlayManager
 					LogUtil.log("playform","restart error");
 				}
 			}
-			playForm.scrollTo(0,1);
+			playForm.updateProgress(0,1);
 			stopped=false;
 		}
 	}
@@ -2771,12 +2771,12 @@ public class PlayManager
 	{
 		if(!playForm.restarting&&!playForm.loadError&&playForm.recording)
 		{
-			if((playForm.pianoView!=null)&&playForm.isBottomHidden())
+			if((playForm.bottomLayout!=null)&&playForm.isBottomHidden())
 			{
 				playForm.showBottomBar();
 			}
 			stopSources(false);
-			playForm.clearHint();
+			playForm.hideNumInput();
 			nextAction=-1;
 		}
 	}
@@ -2802,7 +2802,7 @@ public class PlayManager
 		playForm.recording=false;
 		stopped=true;
 		playForm.finishing=false;
-		playForm.scrollTo(0,1);
+		playForm.updateProgress(0,1);
 		recordFlag=settings.recordFlagDefault;
 	}
 

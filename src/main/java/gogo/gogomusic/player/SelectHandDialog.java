@@ -47,9 +47,9 @@ public class SelectHandDialog extends Dialog
 					case MotionEvent.ACTION_UP:
 						cancel();
 						if(controller.settings.scoreMode > 0) {
-							controller.startPlayback(1, true);
+							controller.startScore(1, true);
 						} else {
-							controller.playWithEngine(1);
+							controller.playDemo(1);
 						}
 						break;
 				}
@@ -61,9 +61,9 @@ public class SelectHandDialog extends Dialog
 					case MotionEvent.ACTION_UP:
 						cancel();
 						if(controller.settings.scoreMode > 0) {
-							controller.startPlayback(2, true);
+							controller.startScore(2, true);
 						} else {
-							controller.playWithEngine(2);
+							controller.playDemo(2);
 						}							
 						break;
 				}

@@ -237,6 +237,12 @@ public class RobotGuide {
 		robot = null;
 	}
 
+	/** A setting was chosen: the step held for it ends. */
+	static void settingsChanged() {
+		if (robot != null)
+			robot.finishCurrent();
+	}
+
 	/**
 	 * 恢复精灵动画
 	 */

@@ -310,6 +310,11 @@ public class RobotSpeech{
 			return text;
 		}
 	}
+	public void hold()
+	{
+		countLimit=0;
+	}
+
 	public void release()
 	{
 		// Gives a 0-limit action a limit, so the next counted tick sets done.

@@ -439,7 +439,14 @@ public class SmartRobot extends RelativeLayout
 	public void finishCurrent()
 	{
 		if (messageQueue.size() > 0)
-			messageQueue.get(0).finish();
+			messageQueue.get(0).release();
+	}
+
+	/** Keeps the last queued message from ending until finishCurrent releases it. */
+	public void holdCurrent()
+	{
+		if (messageQueue.size() > 0)
+			messageQueue.get(messageQueue.size() - 1).hold();
 	}
 
 	public void requestYunVisibility(boolean value)
@@ -473,7 +480,7 @@ public class SmartRobot extends RelativeLayout
 					result |= applySpeech(speech.nextSpeakText(),
 							speech.getTitle(),
 							speech.getHint());
-					result |= applyObjectPosition(speech.getSpeakFrame());
+					result |= applyBodyBackground(speech.getSpeakFrame());
 
 					result |= applyPointer(0, 0, null);
 
@@ -503,7 +510,7 @@ public class SmartRobot extends RelativeLayout
 					result |= applySpeech(speech.nextTextStep(),
 							speech.getTitle(),
 							speech.getHint());
-					result |= applyObjectPosition(speech.getSpeakFrame());
+					result |= applyBodyBackground(speech.getSpeakFrame());
 					result |= applyPointer(speech.getPointerFrame(),
 							speech.getYuanFrame(),
 							speech.anchor);
