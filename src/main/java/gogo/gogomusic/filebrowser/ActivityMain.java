@@ -47,7 +47,7 @@ import gogo.gogomusic.common.ResourceLoader;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.player.ActivityPlayForm;
-import gogo.gogomusic.robot.RobotManager;
+import gogo.gogomusic.robot.RobotGuide;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.FeatureSupport;
 import gogo.gogomusic.pitch.Initializer;
@@ -222,7 +222,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		super.onCreate(savedInstanceState);
 		SettingDevice.setFullScreen(this);
 		SettingDevice.initScreenMetrics(this);
-		AssetSource assetSource = new AssetSource(this.getAssets());
+		ConfigReader assetSource = new ConfigReader(this.getAssets());
 		FeatureSupport.init(assetSource);
 		setContentView(FeatureSupport.isSupported(1) ? R.layout.activitymain : R.layout.gw_activitymain);
 		AppGlobals.clearActivityStack();
@@ -388,7 +388,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	class StartupTask extends TimerTask {
 
 		private void initAssets() {
-			AssetSource assetSource =  new AssetSource(getAssets());
+			ConfigReader assetSource =  new ConfigReader(getAssets());
 			AppConfig.loadConfig(assetSource, new File(AppGlobals.getHistoryDir()));
 			if (!AppConfig.violinEnabled) {
 				RingSync.syncRingState(ActivityMain.this, ActivityMain.this, ActivityMain.this);
@@ -486,7 +486,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	 */
 	private void exitApp() {
 		this.exiting = true;
-		RobotManager.stop();
+		RobotGuide.stopGuide();
 		if ((this.fatalError) || (AppConfig.oemEdition)) {
 			AppGlobals.clearActivityStack();
 			AppGlobals.reset();
@@ -577,7 +577,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	 */
 	private void showUpdateDialog() {
 		AppUpdateDialog updateDialog = new AppUpdateDialog(this);
-		updateDialog.setPackageFilter(AppGlobals.fileItems.get(0).path);
+		updateDialog.setPackageFilter(AppGlobals.fileItems.get(0).packageName);
 		updateDialog.showWithMode(2);
 		this.updatePending = false;
 	}
@@ -1109,7 +1109,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					hideLogo();
 				}
 				updateUserText();
-				RobotManager.start(ActivityMain.this);
+				RobotGuide.startMainGuide(ActivityMain.this);
 				AppConfig.deviceModel = PropertyReader.getDeviceModel();
 				if (AppConfig.deviceModel.equals("rk30sdk")) {
 					AppConfig.rk30Device = true;
@@ -1158,7 +1158,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					}
 				}
 				if (AppGlobals.fileItems != null && AppGlobals.fileItems.size() > 0
-						&& AppGlobals.fileItems.get(0).type == 1) {
+						&& AppGlobals.fileItems.get(0).size == 1) {
 					updatePending = true;
 				}
 				// When paused, the dialog is held in updatePending for onResume. The resource

@@ -46,7 +46,7 @@ import gogo.gogomusic.pitch.PlaybackController;
 import gogo.gogomusic.pitch.PlaybackEngine;
 import gogo.gogomusic.player.ActivityPlayForm;
 import gogo.gogomusic.player.MidiConverter;
-import gogo.gogomusic.robot.RobotController;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1764,7 +1764,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         depth = 0;
         AppGlobals.popActivity();
         AppGlobals.clearUrls();
-        RobotController.release();
+        RobotGuide.stopGuide();
         key = null;
         System.gc();
         // With version code above 1000 and an in-app launch, the main screen is opened. An
@@ -1927,7 +1927,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 // Stored as "param" so the reload below reads it the same way as an in-app launch.
                 AppGlobals.putUrl("param", key);
                 this.launchedExternally = true;
-                AppConfig.loadConfig(new AssetSource(getAssets()), new File(AppGlobals.getFileDir()));
+                AppConfig.loadConfig(new ConfigReader(getAssets()), new File(AppGlobals.getFileDir()));
                 if (AppConfig.oemBexsm) {
                     aboutButton.setVisibility(View.GONE);
                     rankSearchButton.setVisibility(View.GONE);
@@ -2007,7 +2007,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     } else {
                         exitToMain();
                     }
-                    RobotController.attach(this);
+                    RobotGuide.startSpectrumGuide(this);
                 }
             } else {
                 exitToMain();

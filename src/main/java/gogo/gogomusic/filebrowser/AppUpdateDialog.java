@@ -43,7 +43,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class AppUpdateDialog extends Dialog {
+public class AppUpdateDialog extends Dialog implements AppActionListener {
 	// variables for view
 	private ProgressBar waitBar;
 	private TextView titleView;
@@ -106,14 +106,14 @@ public class AppUpdateDialog extends Dialog {
 				ActivityAppBox.collectApps(context);
 			for (int i = 0; i < itemSet.size(); i++) {
 				FileEntry fileEntry = new FileEntry();
-				fileEntry.name = itemSet.get(i)[0];
+				fileEntry.label = itemSet.get(i)[0];
 				fileEntry.packageName = itemSet.get(i)[1];
-				fileEntry.version = itemSet.get(i)[2];
+				fileEntry.versionName = itemSet.get(i)[2];
 				fileEntry.apkUrl = itemSet.get(i)[3];
 				fileEntry.iconUrl = itemSet.get(i)[4];
-				fileEntry.size = itemSet.get(i)[5];
-				fileEntry.updateInfo = itemSet.get(i)[6];
-				fileEntry.updateState = getUpdateState(fileEntry.packageName, fileEntry.version);
+				fileEntry.category = itemSet.get(i)[5];
+				fileEntry.description = itemSet.get(i)[6];
+				fileEntry.size = getUpdateState(fileEntry.packageName, fileEntry.versionName);
 				AppGlobals.fileItems.add(fileEntry);
 			}
 		}
@@ -174,19 +174,19 @@ public class AppUpdateDialog extends Dialog {
         				String body = new String(data, "UTF-8");
         				input.close();
         				
-        		        AppListParser parser = new AppListParser(body);
-        		        while (parser.next()) {        	
+        		        XmlTagParser parser = new XmlTagParser(body);
+        		        while (parser.nextApp()) {        	
         		        	fileEntry = new FileEntry();
-        		        	fileEntry.name = parser.getValue("name");
-        		        	fileEntry.packageName = parser.getValue("package");
-        		        	fileEntry.version = parser.getValue("version");
-        		        	fileEntry.apkUrl = parser.getValue("apkurl");
-        		        	fileEntry.iconUrl = parser.getValue("iconurl");
-        		        	fileEntry.size = parser.getValue("size");
-        		        	fileEntry.updateInfo = parser.getValue("update");
-        		        	fileEntry.updateState = getUpdateState(fileEntry.packageName, fileEntry.version);
+        		        	fileEntry.label = parser.getTagValue("name");
+        		        	fileEntry.packageName = parser.getTagValue("package");
+        		        	fileEntry.versionName = parser.getTagValue("version");
+        		        	fileEntry.apkUrl = parser.getTagValue("apkurl");
+        		        	fileEntry.iconUrl = parser.getTagValue("iconurl");
+        		        	fileEntry.category = parser.getTagValue("size");
+        		        	fileEntry.description = parser.getTagValue("update");
+        		        	fileEntry.size = getUpdateState(fileEntry.packageName, fileEntry.versionName);
         		        	if (mode == 0 ||
-        		        			(mode == 1 && fileEntry.updateState == 1) ||
+        		        			(mode == 1 && fileEntry.size == 1) ||
         		        			(mode == 2 && fileEntry.packageName.equals(packageFilter))) {
         		        		items.add(fileEntry);
         		        		if (mode == 2)
@@ -197,7 +197,7 @@ public class AppUpdateDialog extends Dialog {
         	        	for (int i = 0; i < AppGlobals.fileItems.size(); i++) {
         	        		fileEntry = AppGlobals.fileItems.get(i);
 		        			if (mode == 0 ||
-		        					(mode == 1 && fileEntry.updateState == 1) ||
+		        					(mode == 1 && fileEntry.size == 1) ||
 		        					(mode == 2 && fileEntry.packageName.equals(packageFilter))) {
 	        	        		items.add(fileEntry);
 	        	        		if (mode == 2)
@@ -221,7 +221,7 @@ public class AppUpdateDialog extends Dialog {
 		int state = 0;
 		for (int i = 0; i < AppGlobals.internalApps.size(); i++) {
 			if (packageName.equals(AppGlobals.internalApps.get(i).packageName)) {
-				if (compareVersions(AppGlobals.internalApps.get(i).version,version) < 0)
+				if (compareVersions(AppGlobals.internalApps.get(i).versionName,version) < 0)
 					state = 1;
 				else
 					state = 2;
@@ -230,7 +230,7 @@ public class AppUpdateDialog extends Dialog {
 		}
 		for (int i = 0; i < AppGlobals.gogoApps.size(); i++) {
 			if (packageName.equals(AppGlobals.gogoApps.get(i).packageName)) {
-				if (compareVersions(AppGlobals.gogoApps.get(i).version,version) < 0)
+				if (compareVersions(AppGlobals.gogoApps.get(i).versionName,version) < 0)
 					state = 1;
 				else
 					state = -1;
@@ -301,15 +301,15 @@ public class AppUpdateDialog extends Dialog {
 			if (!isEnter) {
 				// released without confirming: only restore the button look
 				v.setBackgroundResource(
-						items.get(position).updateState == 0 ? R.drawable.buttondownload2 :
-						items.get(position).updateState == 1 ? R.drawable.buttonupdate2 : R.drawable.buttonlauch2);
+						items.get(position).size == 0 ? R.drawable.buttondownload2 :
+						items.get(position).size == 1 ? R.drawable.buttonupdate2 : R.drawable.buttonlauch2);
 				return;
 			} else {
 				v.setBackgroundResource(R.drawable.buttonlauch1);
 			}
 		}
 
-		if (items.get(position).updateState == 2) {
+		if (items.get(position).size == 2) {
 			activity.launchApp(items.get(position).packageName);
 		} else {
 			downloadApk(items.get(position).packageName, items.get(position).apkUrl);
@@ -407,7 +407,7 @@ public class AppUpdateDialog extends Dialog {
 			loadItems();
 		} else {
 			for (int i = 0; i < items.size(); i++) {
-				items.get(i).updateState = getUpdateState(items.get(i).packageName, items.get(i).version);
+				items.get(i).size = getUpdateState(items.get(i).packageName, items.get(i).versionName);
 			}
 			adapter.setItems(items);
 			adapter.notifyDataSetChanged();
@@ -503,7 +503,7 @@ public class AppUpdateDialog extends Dialog {
 					listView.setAdapter(adapter);
 					listView.setVisibility(View.VISIBLE);
 					if (mode == 2 && items.size() > 0) {
-						if (items.get(0).updateState == 1)
+						if (items.get(0).size == 1)
 							showUpdateConfirm();
 						else {
 							SettingDevice.showAlert(activity, "提示", "此应用已经是最新的版本了。");

@@ -15,13 +15,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import gogo.gogomusic.common.AppConfig;
-import gogo.gogomusic.playback.ConfigSource;
+import gogo.gogomusic.pitch.XmlReader;
 
 /**
  * 读取config.xml
  *
  */
-public class ConfigReader implements ConfigSource
+public class ConfigReader implements XmlReader
 {
 	/**
 	 * Computed once at class initialisation from the root directory at that moment.

@@ -40,8 +40,8 @@ import gogo.gogomusic.filebrowser.ActivityHistory;
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.ActivityRegist;
 import gogo.gogomusic.filebrowser.ActivitySpectrum;
-import gogo.gogomusic.filebrowser.AssetSource;
-import gogo.gogomusic.robot.RobotController;
+import gogo.gogomusic.filebrowser.ConfigReader;
+import gogo.gogomusic.robot.RobotGuide;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.Listener;
@@ -543,7 +543,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
 					player.player.getRenderer().setFrameIndex(0);
-					paintCanvas.refresh();
+					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
 					exp.printStackTrace();
@@ -576,10 +576,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				{
 					// Only when this screen was opened from ActivitySpectrum are the converted
 					// tracks rebuilt and handed back.
-					MidiConverter mc= new MidiConverter(player.songPath,ActivityPlayForm.this);
-					mc.load();
-					mc.prepareTracks();
-					mc.build();
+					ScoreIndexFile mc= new ScoreIndexFile(player.songPath,ActivityPlayForm.this);
+					mc.incrementPlayCount();
+					mc.updateDeviceId();
+					mc.save();
 					spectrumActivity.onPlayerUpdate(mc);
 				}
 				timer = null;
@@ -611,7 +611,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					}
 				}
-				RobotController.attach(ActivityPlayForm.this, player);
+				RobotGuide.startPlayGuide(ActivityPlayForm.this, player);
 
 				break;
 			// Ends LoadTask(1). Same view setup as case 1, but it keeps the current portraitMode
@@ -627,7 +627,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
 					player.player.getRenderer().setFrameIndex(0);
-					paintCanvas.refresh();
+					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
 					exp.printStackTrace();
@@ -791,7 +791,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 													R.drawable.piano6);
 								}}else{
 									pianoBitmaps = new Bitmap[13];
-									DiscBitmapLoader.loadAll(pianoBitmaps,getResources());
+									ViolinFrames.loadFrames(pianoBitmaps,getResources());
 									
 								}
 						}
@@ -978,17 +978,17 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			showSpeed(tempo);
 
 		} else {
-			MidiConverter converter = new MidiConverter(player.songPath,
+			ScoreIndexFile converter = new ScoreIndexFile(player.songPath,
 					ActivityPlayForm.this);
 
-			int tempo = converter.speed;
+			int tempo = converter.extra;
 
 			// Only a converter speed from 15 to 300 is applied. Anything else, such as 0, shows
 			// the engine length instead.
 			if (tempo >= 15 && tempo <= 300) {
 				player.player.setFrameRate(tempo);
 
-				tempo = converter.speed;
+				tempo = converter.extra;
 			} else {
 				tempo = player.player.getLength();
 			}
@@ -1204,7 +1204,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		player.recordFlag = player.settings.flagN;
 
 		if (paintCanvas != null) {
-			paintCanvas.refresh();
+			paintCanvas.drawFrame();
 		}
 
 		PlayerConfig.save(AppGlobals.getSession(this).getStorage(),
@@ -1233,10 +1233,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			return;
 		}
 
-		MidiConverter converter = new MidiConverter(id, ActivityPlayForm.this);
+		ScoreIndexFile converter = new ScoreIndexFile(id, ActivityPlayForm.this);
 
-		converter.speed = speed;
-		converter.build();
+		converter.extra = speed;
+		converter.save();
 	}
 
 	public void exitPlayer() {
@@ -1264,7 +1264,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				stopPlayback();
 			}
 
-			RobotController.detach();
+			RobotGuide.stopGuide();
 			player.songPath = null;
 			pendingCommand =null;
 			loadError = false;
@@ -1360,7 +1360,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		SettingDevice.setFullScreen(this);
 
 		if(!AppConfig.configLoaded){
-			AppConfig.loadConfig(new AssetSource(getAssets()), new File(AppGlobals.getHistoryDir()));
+			AppConfig.loadConfig(new ConfigReader(getAssets()), new File(AppGlobals.getHistoryDir()));
 		}
 
 		if (SharedState.enabled) {
@@ -1457,7 +1457,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					showBottomBar();
 
 					if (paintCanvas != null) {
-						paintCanvas.refresh();
+						paintCanvas.drawFrame();
 					}
 				} else {
 					if (recording) {
@@ -1467,7 +1467,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							touchListener.onTouch(this.stopButton, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 						}
 						if(paintCanvas !=null){
-							paintCanvas.refresh();
+							paintCanvas.drawFrame();
 						}
 						player.uiHandler.sendEmptyMessage(34);
 					} else {
@@ -1662,7 +1662,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							
-							ActivityHistory.deleteDirectory(ActivityHistory.AGE_DIRS[freeSlotIndex], ActivityPlayForm.this);
+							ActivityHistory.pruneRecordsOlderThan(ActivityHistory.DELETE_DAYS[freeSlotIndex], ActivityPlayForm.this);
 							
 							dialog.dismiss();
 						}
@@ -1911,7 +1911,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					@Override
 					public void run() {
 						paintCanvas.setSong(player.player);
-						paintCanvas.refresh();
+						paintCanvas.drawFrame();
 					}
 				}, 200);
 				

@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.playback.NoteEvent;
-import gogo.gogomusic.playback.TrackListener;
+import gogo.gogomusic.pitch.Callback;
+import gogo.gogomusic.pitch.NoteEvent;
 
 import java.util.Vector;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
  * Shows one finger image per hand for the last notes released.
  */
 @SuppressLint("HandlerLeak")
-public class FingerDialog extends Dialog implements TrackListener {
+public class FingerDialog extends Dialog implements Callback {
 	private ImageButton returnButton;
 	private ImageButton leftButton;
 	private ImageButton rightButton;
@@ -100,11 +100,11 @@ public class FingerDialog extends Dialog implements TrackListener {
     };
 
 	@Override
-	public void onItemsAdded(Vector<NoteEvent> fingers) {	
+	public void addNotes(Vector<NoteEvent> fingers) {	
 	}
 
 	@Override
-	public void onItemsRemoved(Vector<NoteEvent> fingers) {	
+	public void removeNotes(Vector<NoteEvent> fingers) {	
 		synchronized (this.fingers) {
 			// An empty list keeps the last images on screen. The copy is made under the lock
 			// because the handler reads it on another thread.
@@ -117,6 +117,11 @@ public class FingerDialog extends Dialog implements TrackListener {
 	}
 
 	@Override
-	public void onReset() {
+	public void run() {
+	}
+
+	@Override
+	public void dispose() {
+		cancel();
 	}
 }

@@ -158,12 +158,12 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
     @Override
     public void notifyTick(int tick) {
-        playActivity.requestScoreView();
+        playActivity.updateProgress();
     }
 
     @Override
     public void sendEvent(int code, int pitch) {
-        playActivity.getPlaybackQueue().post(code, pitch);
+        playActivity.getActionQueue().post(code, pitch);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
     @Override
     public void showStatus(String s) {
-        playActivity.queueMessage(s);
+        playActivity.showMessageLater(s);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
     @Override
     public void onFinish() {
-        playActivity.finishPlayback();
+        playActivity.onPlayFinished();
     }
 
     @Override
@@ -245,14 +245,14 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
         // reports the elapsed time divided by 6, so 6000 ms is reported as 1000.
         if (state == 5) {
             startTime = System.currentTimeMillis();
-            playActivity.onPlaybackProgress(state, 0);
+            playActivity.onFinish(state, 0);
 
             prepareCount = 0;
             tickStarted = false;
         } else if (state == 0) {
             startTime = System.currentTimeMillis() - startTime;
             startTime = startTime / 6;
-            playActivity.onPlaybackProgress(state, startTime);
+            playActivity.onFinish(state, startTime);
         }
     }
 
@@ -269,12 +269,12 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
     @Override
     public void seekTo(final int time) {
-        playActivity.showOptionDialog(time);
+        playActivity.handleCommand(time);
     }
 
     @Override
     public boolean isPlaying() {
-        return playActivity.replaying;
+        return playActivity.demoPlaying;
     }
 
     private static boolean tickStarted = false;
@@ -293,7 +293,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
             // static, so it is shared by all instances.
             if (!tickStarted) {
                 tickStarted = true;
-                playActivity.showOptionsDialog();
+                playActivity.showOptions();
             }
         }
     }
@@ -317,7 +317,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
     @Override
     public int getTickerLinePos() {
-        return playActivity.getSettingCode();
+        return playActivity.settings.startIndex;
     }
 
     public void setActivityPlayForm(PlayManager playActivity1) {

@@ -103,7 +103,7 @@ public class PlayManager
 
 	private ScoreDialog resultDialog;
 
-	private CommandView commandView;
+	private SoundEffects commandView;
 
 	private PitchAnalyzer activeSource;
 
@@ -215,7 +215,7 @@ public class PlayManager
 					SettingDevice.reload();
 					if(settings.shadowEnabled&&SettingDevice.isEnabled())
 					{
-						playForm.paintCanvas.refresh();
+						playForm.paintCanvas.drawFrame();
 					}
 
 					// This reads pendingRestart before it is reset below. So this only runs after
@@ -268,7 +268,7 @@ public class PlayManager
 				{
 					if(!playForm.finishing)
 					{
-						commandView.tick();
+						commandView.playTempo();
 					}
 					break;
 				}
@@ -1368,7 +1368,7 @@ public class PlayManager
 		SettingDevice.reload();
 		if((settings!=null)&&settings.shadowEnabled&&SettingDevice.isEnabled())
 		{
-			playForm.paintCanvas.refresh();
+			playForm.paintCanvas.drawFrame();
 		}
 
 		if(isActive(101))
@@ -1572,7 +1572,7 @@ public class PlayManager
 			}
 			case 2:
 			{
-				ClefDialog clefDialog=new ClefDialog(playForm,this);
+				SelectHandDialog clefDialog=new SelectHandDialog(playForm,this);
 				dlg=clefDialog;
 				clefDialog.setConfig(settings);
 				break;
@@ -1731,7 +1731,7 @@ public class PlayManager
 				}
 				// A located record that no longer exists is treated as none, so playRecord shows
 				// the not-found tip.
-				currentFile=new RecordLocator(this.songPath,playForm).getRecordPath();
+				currentFile=new ScoreIndexFile(this.songPath,playForm).getTitle();
 				if(currentFile!=null&&!new File(currentFile).exists())
 				{
 					currentFile=null;
@@ -2090,7 +2090,7 @@ public class PlayManager
 			BaseScoreView.followEnabled=settings.followMode;
 			if(BaseScoreView.hintKeyboard)
 			{
-				NoteHintDialog hintDialog=new NoteHintDialog(playForm);
+				FingerDialog hintDialog=new FingerDialog(playForm);
 				player.getRenderer().setHintDialog(hintDialog);
 				hintDialog.show();
 			}
@@ -2151,7 +2151,7 @@ public class PlayManager
 		BaseScoreView.followEnabled=settings.followMode;
 		if(BaseScoreView.hintKeyboard)
 		{
-			NoteHintDialog hintDialog=new NoteHintDialog(playForm);
+			FingerDialog hintDialog=new FingerDialog(playForm);
 			player.getRenderer().setHintDialog(hintDialog);
 			hintDialog.show();
 		}
@@ -2165,7 +2165,7 @@ public class PlayManager
 
 	public void updateCommand(int count)
 	{
-		commandView.update(count);
+		commandView.playEffect(count);
 	}
 
 	public void showMessageLater(String message)
@@ -2349,7 +2349,7 @@ public class PlayManager
 	{
 		if(commandView==null)
 		{
-			commandView=new CommandView(playForm);
+			commandView=new SoundEffects(playForm);
 		}
 	}
 
@@ -2589,7 +2589,7 @@ public class PlayManager
 	{
 		if(settings.metronomeEnabled)
 		{
-			commandView.tick();
+			commandView.playTempo();
 		}
 		if((!playForm.portraitMode||player.isAutoScroll())&&++playForm.beatCount>5)
 		{

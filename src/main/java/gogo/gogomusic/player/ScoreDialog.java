@@ -141,8 +141,8 @@ public class ScoreDialog extends Dialog
 			totalTextView.setVisibility(TextView.GONE);
 			detailTextView.setVisibility(TextView.GONE);
 		} else {
-			MidiConverter export = new MidiConverter(songName, activity);
-			highestTextView.setText("历史最多金币 " + export.getBestRecord().coins + " (成绩 " + export.getBestRecord().score + "分)");
+			ScoreIndexFile export = new ScoreIndexFile(songName, activity);
+			highestTextView.setText("历史最多金币 " + export.getLastPlayed().endBar + " (成绩 " + export.getLastPlayed().startBar + "分)");
 			totalTextView.setText("拥有总金币："+AppGlobals.getHandle(activity).getValue(8));
 			detailTextView.setText(Html.fromHtml("<u>详细</u>"));
 		    detailTextView.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class ScoreDialog extends Dialog
 				case MotionEvent.ACTION_UP:
 					replayErrorButton.setBackgroundResource(R.drawable.buttonscoreerrorpractice2);
 					cancel();
-					playerController.resumeAfterPause(true);					
+					playerController.restartScore(true);					
 					break;
 				}
 			}
@@ -193,7 +193,7 @@ public class ScoreDialog extends Dialog
 				case MotionEvent.ACTION_UP:
 					replayButton.setBackgroundResource(R.drawable.buttonscorerepractice2);
 					cancel();
-					playerController.resumeAfterPause(false);
+					playerController.restartScore(false);
 					break;
 				}
 			}
@@ -211,7 +211,7 @@ public class ScoreDialog extends Dialog
 				}
 			}else if(v== qrButton){
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					QrCodeDialog dialog = new QrCodeDialog(context, SmartEncrypt.getEncryptedId());
+					AboutDialog dialog = new AboutDialog(context, SmartEncrypt.getEncryptedId());
 					dialog.show();
 				}
 			}
@@ -243,9 +243,9 @@ public class ScoreDialog extends Dialog
 				if (score >= 90)
 				{
 					if (score==100) {
-						playerController.setVolumeLevel(100);
+						playerController.updateCommand(100);
 					} else {
-						playerController.setVolumeLevel(3);
+						playerController.updateCommand(3);
 					}
 					stateImage.setBackgroundResource(R.drawable.viewscore3);
 					AppGlobals.getHandle(context).addValue(5, 10);
@@ -265,11 +265,11 @@ public class ScoreDialog extends Dialog
 							0, 0, (int)(300*SettingDevice.getDensity()), (int)(500*SettingDevice.getDensity()));	
 
 					if (score==100)
-					fireworkView.setPerfect(true);
+					fireworkView.setLarge(true);
 				}
 				else if (score >= 60)
 				{ 
-					playerController.setVolumeLevel(2);
+					playerController.updateCommand(2);
 					stateImage.setBackgroundResource(R.drawable.viewscore2);
 					AppGlobals.getHandle(context).addValue(4, 10);
 					// The extra award needs both at least 6 items and a score of 70 or more.
@@ -279,7 +279,7 @@ public class ScoreDialog extends Dialog
 				}
 				else
 				{
-					playerController.setVolumeLevel(1);
+					playerController.updateCommand(1);
 					stateImage.setBackgroundResource(R.drawable.viewscore1);
 				}
 						
@@ -297,7 +297,7 @@ public class ScoreDialog extends Dialog
 				// from a background thread.
 				if (SharedState.enabled) {
 					finished = true;
-					playerController.stopPlayback(true);
+					playerController.stop(true);
 					
 					new Thread() {
 						public void run() {
@@ -316,19 +316,19 @@ public class ScoreDialog extends Dialog
 						}
 					}.start();	    	  
 				} else {
-					MidiConverter export = new MidiConverter(songName, context);
-					MidiConverter.PracticeRecord rec = export.createRecord(SettingDevice.getCurrentDateTime(), 
+					ScoreIndexFile export = new ScoreIndexFile(songName, context);
+					ScoreIndexFile.Entry rec = export.newEntry(SettingDevice.getCurrentDateTime(), 
 						score, coins, star, error, right);
 					
 					// A new best needs a higher score, or an equal score with more coins. With a
 					// best of 80 and 30 coins, 80 with 40 coins replaces it, but 80 with 30 does
 					// not.
-					if (score > export.getBestRecord().score
-						|| (score == export.getBestRecord().score && coins > export.getBestRecord().coins) )
+					if (score > export.getLastPlayed().startBar
+						|| (score == export.getLastPlayed().startBar && coins > export.getLastPlayed().endBar) )
 
 					{
-						playerController.setVolumeLevel(0);
-						export.setBestRecord(rec);
+						playerController.updateCommand(0);
+						export.setLastPlayed(rec);
 						if (ActivitySpectrum != null)
 						{
 							
@@ -339,7 +339,7 @@ public class ScoreDialog extends Dialog
 					}
 					
 					//保存练习记录
-					export.addRecord(rec);		
+					export.addEntry(rec);		
 					export.save();
 					AppGlobals.getHandle(context).addValue(8, coins);
 					if(coins > 0){
@@ -350,7 +350,7 @@ public class ScoreDialog extends Dialog
 					totalTextView.setText("拥有总金币："+AppGlobals.getHandle(context).getValue(8));
 					// From here onKeyUp stops swallowing keys.
 					finished = true;
-					playerController.stopPlayback(true);
+					playerController.stop(true);
 					
 					if (ActivityPlayForm.fromExternalIntent)
 					{
@@ -358,8 +358,8 @@ public class ScoreDialog extends Dialog
 								SettingDevice.getCurrentDateTime(), coins + "", star + "", right + "", error + ""} );
 						AppGlobals.writePlayEnd(songName);
 
-						if(playerController.hasActiveId(100)){
-							playerController.updateDisplay();
+						if(playerController.isActive(100)){
+							playerController.toggleFullScreen();
 						}
 					}
 					if(SettingDevice.isNetworkAvailable(context) ) {
@@ -417,7 +417,7 @@ public class ScoreDialog extends Dialog
 		super.cancel();
 		shown = false;
 		
-		playerController.stopPlayback(true);
+		playerController.stop(true);
 		FileUtil.saveScore(playerController.currentFile, playerController.player, score);
 		
 		if(fireworkView != null)

@@ -44,12 +44,12 @@ public class SmartNumInput extends TableLayout {
             switch (msg.what) {
                 case 0x8:
                     if (mode == 0) {
-                        playForm.barText.setText("" + inputValue);
+                        playForm.progressShowView.setText("" + inputValue);
                     } else {
                         if (mode != 1) {
                             break;
                         }
-                        playForm.tempoText.setText(String.valueOf(inputValue));
+                        playForm.speedShowView.setText(String.valueOf(inputValue));
                     }
                     break;
                 case 0x9:
@@ -60,12 +60,12 @@ public class SmartNumInput extends TableLayout {
                     }
 
                     if (mode == 0) {
-                        playForm.barText.setText(inputValue + "|");
+                        playForm.progressShowView.setText(inputValue + "|");
                     } else {
                         if (mode != 1) {
                             break;
                         }
-                        playForm.tempoText.setText(inputValue + "|");
+                        playForm.speedShowView.setText(inputValue + "|");
                     }
 
                     break;
@@ -114,10 +114,10 @@ public class SmartNumInput extends TableLayout {
 
                 if (mode == 0) {
                     PlaybackContext playback = playForm.playbackContext;
-                    playForm.updateBarDisplay(playback.song.getView().getCurrentBar(), playback.song.getBarCount());
+                    playForm.updateProgress(playback.song.getView().getCurrentBar(), playback.song.getBarCount());
                 } else if (mode == 1) {
 
-                    playForm.updateTempoDisplay(playForm.playbackContext.song.getTempo() > 0 ? playForm.playbackContext.song
+                    playForm.showSpeed(playForm.playbackContext.song.getTempo() > 0 ? playForm.playbackContext.song
                             .getTempo() : playForm.playbackContext.song.getDefaultTempo());
                 }
             }
@@ -178,9 +178,9 @@ public class SmartNumInput extends TableLayout {
                         }
                     }
                     if (mode == 1)
-                        playForm.tempoText.setText(String.valueOf(inputValue));
+                        playForm.speedShowView.setText(String.valueOf(inputValue));
                     else if (mode == 0) {
-                        playForm.barText.setText(String.valueOf(inputValue));
+                        playForm.progressShowView.setText(String.valueOf(inputValue));
                     } else
                         return;
                     break;
@@ -203,7 +203,7 @@ public class SmartNumInput extends TableLayout {
                     if (mode == 1) {
                         PlaybackController song = playForm.playbackContext.song;
                         song.setTempo(inputValue);
-                        playForm.onTempoChanged(inputValue);
+                        playForm.seekTo(inputValue);
                         hide();
                     } else {
                         if (mode == 0) {

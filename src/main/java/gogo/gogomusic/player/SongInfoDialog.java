@@ -28,9 +28,9 @@ import java.util.ArrayList;
  */
 public class SongInfoDialog extends Dialog
 {
-    private HistoryAdapter adapter;
+    private ScoreListAdapter adapter;
     private ImageView imageView;
-    private MidiConverter instance;
+    private ScoreIndexFile instance;
     private TextView textViewAlbum;
     private TextView textViewCoins;
     private TextView textViewFilename;
@@ -125,10 +125,10 @@ public class SongInfoDialog extends Dialog
         {
             // instance is created only in this branch. The history and chart views read from it,
             // and their buttons are wired only here.
-            instance = new MidiConverter(fileDir, this.context);
+            instance = new ScoreIndexFile(fileDir, this.context);
             btnDetail.setOnClickListener(clickListener);
             btnChart.setOnClickListener(clickListener);
-            textViewCoins.setText("历史最多获得金币 " + this.instance.getBestRecord().coins + "枚" + "  (" + "成绩 " + this.instance.getBestRecord().score + "分" + ")");
+            textViewCoins.setText("历史最多获得金币 " + this.instance.getLastPlayed().endBar + "枚" + "  (" + "成绩 " + this.instance.getLastPlayed().startBar + "分" + ")");
             showInfo();
         }
     }
@@ -204,9 +204,9 @@ public class SongInfoDialog extends Dialog
 
     private Bitmap drawChart()
     {
-        MidiConverter.PracticeRecord recordPre;
-        MidiConverter.PracticeRecord recordPost;
-        ArrayList<MidiConverter.PracticeRecord> records = this.instance.getPracticeList();
+        ScoreIndexFile.Entry recordPre;
+        ScoreIndexFile.Entry recordPost;
+        ArrayList<ScoreIndexFile.Entry> records = this.instance.getSortedEntries();
         // The chart is fixed at 440×240, with the y axis at x 30 and the x axis at y 210, the same
         // margins passed to computeY.
         int imgW = 440;
@@ -238,12 +238,12 @@ public class SongInfoDialog extends Dialog
             // Step between points: with 4 records, 440/4 = 110 gives x 30, 140, 250 and 360, so
             // the last point stays inside the 440 width.
             imgW = 440 / len;
-            drawMarker(30, computeY(recordPost.score, 240, 30), canvas, paint);
+            drawMarker(30, computeY(recordPost.startBar, 240, 30), canvas, paint);
             paint.setColor(-1);
-            canvas.drawText(recordPost.date, 32.0f, 226.0f, paint);
+            canvas.drawText(recordPost.name, 32.0f, 226.0f, paint);
             if (len > 1)
             {
-                canvas.drawText(records.get(0).date, 320.0f, 226.0f, paint);
+                canvas.drawText(records.get(0).name, 320.0f, 226.0f, paint);
             }
         }
         else
@@ -259,10 +259,10 @@ public class SongInfoDialog extends Dialog
         {
             int x3 = x + imgW;
             recordPre = records.get(i2);
-            drawMarker(x3, computeY(recordPre.score, 240, 30), canvas, paint);
+            drawMarker(x3, computeY(recordPre.startBar, 240, 30), canvas, paint);
             // Set after drawMarker because drawMarker leaves the paint red.
             paint.setColor(-16711936);
-            canvas.drawLine(x, computeY(recordPost.score, 240, 30), x3, computeY(recordPre.score, 240, 30), paint);
+            canvas.drawLine(x, computeY(recordPost.startBar, 240, 30), x3, computeY(recordPre.startBar, 240, 30), paint);
             recordPost = recordPre;
             x = x3;
         }
@@ -275,11 +275,11 @@ public class SongInfoDialog extends Dialog
         this.tbHistory.setVisibility(View.VISIBLE);
         this.tbInfo.setVisibility(View.GONE);
         this.tbImage.setVisibility(View.GONE);
-        this.adapter = new HistoryAdapter(this.context);
-        this.adapter.setItems(this.instance.getPracticeList());
+        this.adapter = new ScoreListAdapter(this.context);
+        this.adapter.setResults(this.instance.getSortedEntries());
         this.adapter.notifyDataSetChanged();
         listViewHistory.setAdapter(this.adapter);
-        if (this.instance.getHistoryList().size() > 0)
+        if (this.instance.getEntries().size() > 0)
         {
             this.zanwu.setVisibility(View.GONE);
         }

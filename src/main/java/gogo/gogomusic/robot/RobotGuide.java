@@ -8,7 +8,7 @@ import gogo.gogomusic.common.AppConfig;
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.ActivitySpectrum;
 import gogo.gogomusic.player.ActivityPlayForm;
-import gogo.gogomusic.player.PlaybackContext;
+import gogo.gogomusic.player.PlayManager;
 
 /**
  * 小精灵帮助类*/
@@ -78,7 +78,7 @@ public class RobotGuide {
 	}
 
 	/** 显示小精灵的试奏界面引导 */
-	public static void startPlayGuide(final Activity activity, final PlaybackContext playback) {
+	public static void startPlayGuide(final Activity activity, final PlayManager playback) {
 		// Step order is 1, 2, 3, 40, 4, 50, 5, 6, 7. Each branch matches the number passed by the
 		// previous speak or speakAt.
 		if (!AppConfig.getInstance(activity).isRobotGuide)
@@ -104,26 +104,26 @@ public class RobotGuide {
 					robot.speakAt("这个就是操作菜单，请点击＂设置＂进入陪练选项设置窗口。", null, null, 80,
 							lastPos[1] + 20, 3);
 				} else if (pos == 3) {
-					playForm.showSettings();
+					playForm.setupDialogSet();
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
 					robot.speak("如何您需要陪练系统对您演奏进行评分纠错，那么您需要打开这陪练功能。", null, null, 40);
 				} else if (pos == 4) {
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
-					playForm.settingsPanel.selectItem(5);
+					playForm.dialogSet.showOptionDialog(5);
 					robot.speak("您还可以在这里打开节拍器和陪练示范音", null, null, 50);
 					robot.holdCurrent();
 				} else if (pos == 6) {
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
-					playForm.closeSettings();
+					playForm.showDialog();
 					lastPos = new int[2];
 					// Fills lastPos with the button's screen corner, and the pointer is offset 25
 					// px into it.
-					playForm.restartButton.getLocationOnScreen(lastPos);
+					playForm.replayButton.getLocationOnScreen(lastPos);
 					robot.speakAt("恭喜您，已经学会了基本的操作，现在只要点击重新开始按钮就可以开始练习了的。", null, null, lastPos[0] + 25,
 							lastPos[1] + 25, 7);
 				} else if (pos == 7) {
 					robot.hide();
-					playback.restart();// 重新开始
+					playback.restartScore(false);// 重新开始
 					robot = null;
 					// With the flag off, all three start methods return at once for this AppConfig
 					// instance.
@@ -142,13 +142,13 @@ public class RobotGuide {
 					lastPos = new int[2];
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
 					// The pointer is placed 20 px inside the difficulty view's screen corner.
-					playForm.settingsPanel.difficultyView.getLocationOnScreen(lastPos);
+					playForm.dialogSet.openScoreButton.getLocationOnScreen(lastPos);
 					robot.speakAt("陪练系统默认是没有打开，第一次使用，需要您选择难易度", null, null, lastPos[0] + 20,
 							lastPos[1] + 20, 4);
 				} else if (msg == 5) {
 					lastPos = new int[2];
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
-					playForm.settingsPanel.closeButton.getLocationOnScreen(lastPos);
+					playForm.dialogSet.returnButton.getLocationOnScreen(lastPos);
 					robot.speakAt("设置完成后，请点击右上角关闭按钮，系统将自动保存您的设置。", null, null, lastPos[0] + 20,
 							lastPos[1] + 20, 6);
 				} else if (msg == 50) {
