@@ -437,7 +437,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 				// Maps the 0 to 100 bar to a frame: 200 frames at 50 gives frame 100, shown as 101
 				// because the label is one-based.
-				int frameIndex = (player.player.getFrameCount() * progress / 100);
+				int frameIndex = (player.player.getTrackSize() * progress / 100);
 
 				player.player.getRenderer().setFrameIndex(frameIndex);
 
@@ -559,11 +559,11 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				} catch (Exception exp) {
 					LogUtil.log("playform", "startnormal");
 				}
-				// setAudioMode is called with loopEnabled and then with tempo, so the tempo call
+				// setLooping is called with loopEnabled and then setAudioMode with tempo, so the tempo call
 				// runs last.
 				player
 						.player
-						.setAudioMode(
+						.setLooping(
 								player.settings.loopEnabled );
 				player
 						.player
@@ -644,7 +644,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				}
 				player
 						.player
-						.setAudioMode(
+						.setLooping(
 								player.settings.loopEnabled );
 
 				player
@@ -869,7 +869,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					BaseScoreView.setCacheFile(new File(path.substring(0, path.lastIndexOf("/")) + "/flag" + path.substring(path.lastIndexOf("/")) + "p"));
 					// Unlike LoadTask(0), this always reads through SmartEncrypt, keyed on the
 					// possibly suffixed path.
-					player.player.readStaticScore(songStream, songKeyStream,
+					player.player.loadFromStreams(songStream, songKeyStream,
 							new SmartEncrypt(ActivityPlayForm.this,path));
 
 					player.loadCommandImages();
@@ -1189,7 +1189,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 		PlaybackEngine se = player.player;
 		if (se != null) {
-			se.setAudioMode(player.settings.loopEnabled );
+			se.setLooping(player.settings.loopEnabled );
 			player.player.setAudioMode(player.settings.tempo);
 		}
 

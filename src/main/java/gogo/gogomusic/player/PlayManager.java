@@ -538,8 +538,8 @@ public class PlayManager
 
 					if((start!=-1)&&(end!=-1))
 					{
-						player.setRangeStart(start);
-						player.setRangeEnd(end);
+						player.seekFrame(start);
+						player.seekFrames(end);
 						// Markers are written to the flag file only in the plain local mode.
 						if((AppConfig.externalMode==false)&&(!SharedState.enabled))
 						{
@@ -840,8 +840,8 @@ public class PlayManager
 								// A frame rate of 0 stands for the song's default rate, as
 								// stopSources also treats it.
 								player.setFrameRate(0);
-								playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-								playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+								playForm.volumeSeekBar.setProgress(player.getLength()-10);
+								playForm.speedShowView.setText(String.valueOf(player.getLength()));
 							}
 							// Message 10 disables the speed seek bar and its button while this
 							// file plays.
@@ -942,8 +942,8 @@ public class PlayManager
 							else
 							{
 								player.setFrameRate(0);
-								playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-								playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+								playForm.volumeSeekBar.setProgress(player.getLength()-10);
+								playForm.speedShowView.setText(String.valueOf(player.getLength()));
 							}
 							uiHandler.sendEmptyMessage(10);
 							settings.followMode=false;
@@ -960,7 +960,7 @@ public class PlayManager
 				// For a both-hands demo at default speed in local mode without ad data, a
 				// companion .wma beside the score is preferred, then .mp3. If neither prepares,
 				// the plain prepare below is used.
-				if(playType==0&&player.getFrameRate()==0&&!SharedState.enabled&&!(Config.adId>0&&Config.adData!=null))
+				if(playType==0&&player.getFrameRateValue()==0&&!SharedState.enabled&&!(Config.adId>0&&Config.adData!=null))
 				{
 					int idx=filePath.lastIndexOf('.');
 					String wmafile=filePath.substring(0,idx)+".wma";
@@ -1076,7 +1076,7 @@ public class PlayManager
 		playForm.recording=true;
 
 		// Instrument type 3 skips the controller's record flag and the audio resume.
-		if(PlaybackEngine.getInstrumentType()!=3)
+		if(PlaybackEngine.getFlag()!=3)
 		{
 			player.getController().setRecord(recordFlag);
 			AudioOutput.resume();
@@ -1099,7 +1099,7 @@ public class PlayManager
 		PlaybackEngine.stopFlag=false;
 		playForm.recording=true;
 
-		if(PlaybackEngine.getInstrumentType()!=3)
+		if(PlaybackEngine.getFlag()!=3)
 		{
 			player.getController().setRecord(recordFlag);
 		}
@@ -1127,8 +1127,8 @@ public class PlayManager
 			if((AppConfig.jumpStart>0)&&
 					(AppConfig.jumpEnd>0))
 			{
-				player.setRangeStart(AppConfig.jumpStart-1);
-				player.setRangeEnd(AppConfig.jumpEnd-1);
+				player.seekFrame(AppConfig.jumpStart-1);
+				player.seekFrames(AppConfig.jumpEnd-1);
 				player.getRenderer().update(4);
 				BaseScoreView.followEnabled=false;
 			}
@@ -1272,12 +1272,12 @@ public class PlayManager
 
 		if(replay)
 		{
-			player.startScore(activeSource,playSide);
+			player.startWithCallback(activeSource,playSide);
 			playForm.updateProgress(0,1);
 		}
 		else
 		{
-			player.continueScore(activeSource,playSide);
+			player.restartWithCallback(activeSource,playSide);
 		}
 		player.setListener(listener);
 		// Marks a scoring run, so the finish message shows the ScoreDialog instead of stopping.
@@ -1423,7 +1423,7 @@ public class PlayManager
 							pcmPlayer=new AssetSource(this,playForm);
 						}
 
-						pcmPlayer.setLength(player.getFrameRate());
+						pcmPlayer.setLength(player.getFrameRateValue());
 
 						pcmPlayer.setSongPath(songPath);
 
@@ -1450,7 +1450,7 @@ public class PlayManager
 						}
 						pcmPlayer.setSongPath(songPath);
 
-						pcmPlayer.setLength(player.getFrameRate());
+						pcmPlayer.setLength(player.getFrameRateValue());
 						pcmPlayer.saveRecord(songPath);
 					}
 				}
@@ -1466,7 +1466,7 @@ public class PlayManager
 						recording=true;
 						return false;
 					}
-					midiPlayer.setLength(player.getFrameRate());
+					midiPlayer.setLength(player.getFrameRateValue());
 					midiPlayer.setEndTime(us);
 					if(AppConfig.externalMode)
 					{
@@ -1520,7 +1520,7 @@ public class PlayManager
 			}
 			if(player!=null)
 			{
-				player.saveFlags(new DataOutputStream(new FileOutputStream(file)));
+				player.saveState(new DataOutputStream(new FileOutputStream(file)));
 			}
 		}
 		catch (Exception e)
@@ -1640,7 +1640,7 @@ public class PlayManager
 						public void onClick(DialogInterface dialog,int which)
 						{
 							settings.followMode=(which>=1);
-							if(player.getVersion()>=17044496)
+							if(player.getIndex()>=17044496)
 							{
 								BaseScoreView.hintKeyboard=(which==2);
 							}
@@ -1966,8 +1966,8 @@ public class PlayManager
 					return;
 				}
 				player.setFrameRate(0);
-				playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-				playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+				playForm.volumeSeekBar.setProgress(player.getLength()-10);
+				playForm.speedShowView.setText(String.valueOf(player.getLength()));
 			}
 			uiHandler.sendEmptyMessage(10);
 		}
@@ -2019,7 +2019,7 @@ public class PlayManager
 				{
 					if(player.getInputMode()==1)
 					{
-						if(PlaybackEngine.getInstrumentType()==3)
+						if(PlaybackEngine.getFlag()==3)
 						{
 							analyzer=new ViolinChecker(this);
 						}
@@ -2201,7 +2201,7 @@ public class PlayManager
 				!((Config.adId>0)&&(Config.adData!=null)))
 		{
 			// A frame rate of 0 means default, so the default rate is saved instead.
-			midiPlayer.save(songPath,(player.getFrameRate()==0)?player.getDefaultFrameRate():player.getFrameRate());
+			midiPlayer.save(songPath,(player.getFrameRateValue()==0)?player.getLength():player.getFrameRateValue());
 		}
 
 		if(playForm.loadError==false)
@@ -2240,7 +2240,7 @@ public class PlayManager
 			player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
 			playForm.hideBottomBar();
 			player.setPlayOption(settings.playOption);
-			player.play(listener,playSide);
+			player.startWithMode(listener,playSide);
 			stopped=false;
 			playForm.updateProgress(0,1);
 			demoPlaying=true;
@@ -2332,7 +2332,7 @@ public class PlayManager
 			{
 				if(player!=null)
 				{
-					player.loadFlags(new DataInputStream(new FileInputStream(file)));
+					player.restoreState(new DataInputStream(new FileInputStream(file)));
 				}
 				return true;
 			}
@@ -2503,7 +2503,7 @@ public class PlayManager
 			}
 			CommandBitmap[] accBitmap=null;
 
-			if(PlaybackEngine.getInstrumentType()==3)
+			if(PlaybackEngine.getFlag()==3)
 			{
 				accBitmap=new CommandBitmap[15];
 				for(int index=0;index<accBitmap.length;index++)
