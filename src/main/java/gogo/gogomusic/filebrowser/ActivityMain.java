@@ -58,7 +58,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityMain extends ActivityDownLoad implements ConnectionListener, DeviceListener, BluetoothCallback, ScoreCallback, UpdateListener, StateListener {
+public class ActivityMain extends ActivityDownLoad implements ConnectionListener, DeviceListener, BluetoothCallback, ScoreCallback, UpdateListener, StateListener, ActionCallback {
 	
 	public static Activity mainActivity = null;
 
@@ -609,7 +609,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	}
 	
 	private void showRecordDialog() {
-		new RecordDialog(this).show();
+		new NewsDialog(this).show();
 	}
 	
 	/**
@@ -651,7 +651,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 			});
 			builder.show();
 		} else {
-			new ScoreDialog(this).show();
+			new NoDeviceDialog(this).show();
 		}
 	}
 
@@ -779,7 +779,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					} else {
 						aboutButton.setBackgroundResource(R.drawable.buttonblackabout2);
 					}
-					ActionDialog aboutDlg = new ActionDialog(ActivityMain.this, SettingDevice.loadVersionName(ActivityMain.this), SmartEncrypt.getSecret());
+					AboutDialog aboutDlg = new AboutDialog(ActivityMain.this, SettingDevice.loadVersionName(ActivityMain.this), SmartEncrypt.getSecret());
 					aboutDlg.show();
 				}
 				break;
@@ -912,7 +912,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				break;
 			case R.id.mainTextViewCurrentUser:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					new UserDialog(ActivityMain.this, ActivityMain.this).show();
+					new UserInfoDialog(ActivityMain.this, ActivityMain.this).show();
 				}
 				break;
 			}
@@ -927,9 +927,9 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		@Override
 		public void onClick(View v) {
 			// Empty search text does nothing and the dialog stays open.
-			if ((searchDialog != null) && (searchDialog.getText().length() > 0)) {
+			if ((searchDialog != null) && (searchDialog.getKeyword().length() > 0)) {
 				searchDialog.cancel();
-				String key = searchDialog.getText();
+				String key = searchDialog.getKeyword();
 				AppGlobals.clearUrls();
 				AppGlobals.putUrl("param", "search");
 				AppGlobals.putUrl("key", key);
@@ -940,6 +940,11 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	};
 	
 	@Override
+	/** The account dialog changed the user. */
+	public void onAction() {
+		updateUserText();
+	}
+
 	public void updateUserText() {
 		// This does nothing until the view is bound and a session exists. The closing underline
 		// tag is added in both branches.

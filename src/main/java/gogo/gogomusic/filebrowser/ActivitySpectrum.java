@@ -148,7 +148,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 // then shuts down MidiEngine and ends the process, even if that activity was not
                 // found.
                 if (!keyword.equals("123abc")) {
-                    if (ActivitySpectrum.this.searchDialog.isGlobal()) {
+                    if (ActivitySpectrum.this.searchDialog.isExactMatch()) {
                         ActivitySpectrum.this.scanByKeyword(AppGlobals.getRootPath(), keyword);
                         ActivitySpectrum.this.title = "显示全部目录下查找到的曲谱";
                     } else {
