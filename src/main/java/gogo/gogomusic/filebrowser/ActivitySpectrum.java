@@ -45,7 +45,7 @@ import gogo.gogomusic.pitch.FeatureSupport;
 import gogo.gogomusic.pitch.PlaybackController;
 import gogo.gogomusic.pitch.PlaybackEngine;
 import gogo.gogomusic.player.ActivityPlayForm;
-import gogo.gogomusic.player.MidiConverter;
+import gogo.gogomusic.player.ScoreIndexFile;
 import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.DataInputStream;
@@ -65,10 +65,10 @@ import java.util.TimerTask;
  */
 public class ActivitySpectrum extends Activity implements BluetoothCallback, VersionListener, UpdateListener {
     private ArrayList<FolderItem> folders;
-    private ArrayList<FileEntry2> songs;
-    private FolderGridAdapter gridAdapter;
-    private FileGridAdapter listAdapter;
-    private TableAdapter tableAdapter;
+    private ArrayList<TrackItem> songs;
+    private IconListAdapter gridAdapter;
+    private FolderGridAdapter listAdapter;
+    private RankAdapter tableAdapter;
     private GridView gridView;
     private ListView listView;
     private TextView pathText;
@@ -117,11 +117,11 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     private String currentPath;
     private String title;
     private SearchDialog searchDialog;
-    private LevelDialog rankDialog;
+    private LevelSelectDialog rankDialog;
     private int playingIndex = -1;
     private boolean launchedExternally = false;
     private ApkDownloader updater;
-    private MidiConverter playerState = new MidiConverter();
+    private ScoreIndexFile playerState = new ScoreIndexFile();
     /**
      * One listener serves both the level dialog and the search dialog, told apart by the id of
      * their OK buttons.
@@ -179,13 +179,13 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 return;
             }
             ActivitySpectrum.this.rankDialog.cancel();
-            int min = ActivitySpectrum.this.rankDialog.getMinLevel();
-            int max = ActivitySpectrum.this.rankDialog.getMaxLevel();
-            if (ActivitySpectrum.this.rankDialog.isGlobal()) {
+            int min = ActivitySpectrum.this.rankDialog.getDownLevel();
+            int max = ActivitySpectrum.this.rankDialog.getUpLevel();
+            if (ActivitySpectrum.this.rankDialog.isToggled()) {
                 ActivitySpectrum.this.scanByDifficulty(AppGlobals.getRootPath(), min, max);
                 keyword = "显示全部目录下查找到难度为 ";
             } else {
-                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, ActivitySpectrum.this.rankDialog.getMinLevel(), ActivitySpectrum.this.rankDialog.getMaxLevel());
+                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, ActivitySpectrum.this.rankDialog.getDownLevel(), ActivitySpectrum.this.rankDialog.getUpLevel());
                 keyword = "显示当前目录下查找到难度为 ";
             }
             // E.g. min 1 and max 3 give a title ending in "1 级到 3 级的曲谱".
@@ -204,16 +204,16 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     return;
                 }
                 // "add link" entry
-                if (songs.get(position).type == 7) {
-                    new AddLinkDialog(ActivitySpectrum.this).show();
+                if (songs.get(position).position == 7) {
+                    new AddDirectoryDialog(ActivitySpectrum.this).show();
                     return;
                 }
-                if (openSong(songs.get(position).path, position)) {
+                if (openSong(songs.get(position).name, position)) {
                     return;
                 }
 
                 depth++;
-                loadDirectory(songs.get(position).path, null, true);
+                loadDirectory(songs.get(position).name, null, true);
             } else {
                 // Folder levels index folders, and song levels and result lists index songs.
                 if (getLevelCount() - depth > 0 && !fromHistory) {
@@ -288,7 +288,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                             aboutButton.setBackgroundResource(R.drawable.buttonaboutup);
                             // The about dialog is only reachable when FeatureSupport 2 is enabled;
                             // bindViews hides the button otherwise.
-                            new ActionDialog(ActivitySpectrum.this, SettingDevice.loadVersionName(ActivitySpectrum
+                            new AboutDialog(ActivitySpectrum.this, SettingDevice.loadVersionName(ActivitySpectrum
                                     .this), SmartEncrypt.getKey()).show();
                             break;
                     }
@@ -313,7 +313,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                             break;
                         case MotionEvent.ACTION_UP:
                             rankSearchButton.setBackgroundResource(R.drawable.buttonsearchrankup);
-                            rankDialog = new LevelDialog(ActivitySpectrum.this, searchListener);
+                            rankDialog = new LevelSelectDialog(ActivitySpectrum.this, searchListener);
                             rankDialog.show();
                             break;
                     }
@@ -485,15 +485,15 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                             } else if (isSongFile(files[i].getName())) {
                                 // Drops the 3-character ".ss" suffix, e.g. "song.ss" gives "song".
                                 String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
-                                FileEntry2 item = new FileEntry2(mName, files[i].getAbsolutePath(),
+                                TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
                                         (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0 : 1);
                                 readSongInfo(files[i].getAbsolutePath(), item);
                                 if (gridMode) {
-                                    item.loadInfo(playerState, ActivitySpectrum.this);
+                                    item.refreshPlayback(playerState, ActivitySpectrum.this);
                                 }
                                 // Both level bounds are inclusive: min 2, max 4 keeps levels 2, 3
                                 // and 4.
-                                if (item.level >= minLevel && item.level <= maxLevel) {
+                                if (item.progress >= minLevel && item.progress <= maxLevel) {
                                     songs.add(item);
                                 }
                             }
@@ -517,13 +517,13 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * Fills artist, lyrics and level from the song header. level comes from getBufferSize. Any
      * read error is only logged and leaves the entry unchanged.
      */
-    private void readSongInfo(String s, FileEntry2 fileEntry2) {
+    private void readSongInfo(String s, TrackItem fileEntry2) {
         try {
             DataInputStream input = new DataInputStream(new FileInputStream(new File(s)));
             musicHelper.readHeader(input);
             fileEntry2.artist = musicHelper.getArtist();
-            fileEntry2.lyrics = musicHelper.getLyrics();
-            fileEntry2.level = musicHelper.getBufferSize();
+            fileEntry2.album = musicHelper.getLyrics();
+            fileEntry2.progress = musicHelper.getBufferSize();
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,7 +561,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                             } else if (isSongFile(files[i].getName())
                                     && files[i].getName().indexOf(keyword) != -1) {
                                 String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
-                                FileEntry2 item = new FileEntry2(mName, files[i].getAbsolutePath(),
+                                TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
                                         (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0
                                                 : 1);
                                 // List mode needs artist, lyrics and level from the header. Grid
@@ -569,7 +569,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                                 if (!gridMode)
                                     readSongInfo(files[i].getAbsolutePath(), item);
                                 else {
-                                    item.loadInfo(playerState, ActivitySpectrum.this);
+                                    item.refreshPlayback(playerState, ActivitySpectrum.this);
                                 }
                                 songs.add(item);
                             }
@@ -624,21 +624,21 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                             if (entries[i].isDirectory()) {
                                 // Subfolders become type 2 entries so sortSongs can move them
                                 // ahead of songs.
-                                FileEntry2 dir = new FileEntry2(entries[i].getName(), entries[i]
+                                TrackItem dir = new TrackItem(entries[i].getName(), entries[i]
                                         .getAbsolutePath(), 2);
                                 songs.add(dir);
                             } else if (isSongFile(entries[i].getName())) {
                                 String mName = entries[i].getName().substring(0, entries[i].getName().length() - 3);
-                                FileEntry2 item = new FileEntry2(mName, entries[i].getAbsolutePath(), 0);
+                                TrackItem item = new TrackItem(mName, entries[i].getAbsolutePath(), 0);
                                 if (!gridMode)
-                                    readSongInfo(item.path, item);
+                                    readSongInfo(item.name, item);
                                 songs.add(item);
                             }
                         }
                         sortSongs(songs);
                         if (key != null) {
                             for (int i = 0; i < songs.size(); i++) {
-                                if (key.equals(songs.get(i).path)) {
+                                if (key.equals(songs.get(i).name)) {
                                     listIndex = i;
                                     break;
                                 }
@@ -654,7 +654,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 listIndex = listView.getFirstVisiblePosition();
                 // Only the first entry is checked. A level below 0 there is taken to mean no
                 // header in the list has been read yet.
-                if (songs.size() > 100 && songs.get(0).level < 0) {
+                if (songs.size() > 100 && songs.get(0).progress < 0) {
                     waitingText.setVisibility(View.VISIBLE);
                     waitingBar.setVisibility(View.VISIBLE);
                 }
@@ -662,10 +662,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 scrollTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (songs.size() > 0 && songs.get(0).level < 0) {
+                        if (songs.size() > 0 && songs.get(0).progress < 0) {
                             int count = songs.size();
                             for (int i = 0; i < count; i++) {
-                                readSongInfo(songs.get(i).path, songs.get(i));
+                                readSongInfo(songs.get(i).name, songs.get(i));
                             }
                         }
                         uiHandler.sendEmptyMessage(4);
@@ -774,13 +774,13 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     for (int i = 0; i < files.length; i++) {
                         if (isSongFile(files[i].getName())) {
                             String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
-                            FileEntry2 item = new FileEntry2(mName, files[i].getAbsolutePath(),
+                            TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
                                     (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0
                                             : 1);
                             if (!gridMode)
                                 readSongInfo(files[i].getAbsolutePath(), item);
                             else
-                                item.loadInfo(playerState, ActivitySpectrum.this);
+                                item.refreshPlayback(playerState, ActivitySpectrum.this);
                             songs.add(item);
                         }
                     }
@@ -791,7 +791,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         } else if (!loadData) {// redisplay the current list
             if (!gridMode) {
                 listIndex = listView.getFirstVisiblePosition();
-                if (songs.size() > 100 && songs.get(0).level < 0) {
+                if (songs.size() > 100 && songs.get(0).progress < 0) {
                     waitingText.setVisibility(View.VISIBLE);
                     waitingBar.setVisibility(View.VISIBLE);
                 }
@@ -799,10 +799,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (songs.size() > 0 && songs.get(0).level < 0) {// song info not read yet
+                        if (songs.size() > 0 && songs.get(0).progress < 0) {// song info not read yet
                             int count = songs.size();
                             for (int i = 0; i < count; i++) {
-                                readSongInfo(songs.get(i).path, songs.get(i));
+                                readSongInfo(songs.get(i).name, songs.get(i));
                             }
                         }
                         uiHandler.sendEmptyMessage(4);
@@ -893,7 +893,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * Link file layout: int version, int count, then count pairs of UTF name and UTF path. The
      * version is read but not checked.
      */
-    private void loadLinks(ArrayList<FileEntry2> arr) {
+    private void loadLinks(ArrayList<TrackItem> arr) {
         String path = AppGlobals.getRootPath() + "/history/" + AppGlobals.getSession(this).getSessionId
                 () + "links";
         File file = new File(path);
@@ -910,7 +910,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     name = dis.readUTF();
                     thePath = dis.readUTF();
                     // 6: user link
-                    arr.add(new FileEntry2(name, thePath, 6));
+                    arr.add(new TrackItem(name, thePath, 6));
                 }
                 dis.close();
 
@@ -987,10 +987,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * Only type 6 user links are written. With none left, the file is deleted instead of written
      * empty.
      */
-    private void saveLinks(ArrayList<FileEntry2> arr) {
+    private void saveLinks(ArrayList<TrackItem> arr) {
         int count = 0;
         for (int i = 0; i < arr.size(); i++) {
-            if (arr.get(i).type == 6) {
+            if (arr.get(i).position == 6) {
                 count++;
             }
         }
@@ -1009,9 +1009,9 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
             dos.writeInt(11);
             dos.writeInt(count);
             for (int i = 0; i < arr.size(); i++) {
-                if (arr.get(i).type == 6) {
-                    dos.writeUTF(arr.get(i).name);
+                if (arr.get(i).position == 6) {
                     dos.writeUTF(arr.get(i).path);
+                    dos.writeUTF(arr.get(i).name);
                 }
             }
             dos.close();
@@ -1078,7 +1078,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * Insertion sort by name using String.compareTo, which orders by UTF-16 code unit and is
      * case-sensitive. Equal names keep their order.
      */
-    private void sortSongs(ArrayList<FileEntry2> list) {
+    private void sortSongs(ArrayList<TrackItem> list) {
         int count = list.size();
         if (count <= 1) {
             return;
@@ -1087,21 +1087,21 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         int n = count;
         for (int i = 1; i < n; i++) {
             j = i;
-            while ((j > 0) && (list.get(i).name
-                    .compareTo(list.get(j - 1).name) < 0)) {
+            while ((j > 0) && (list.get(i).path
+                    .compareTo(list.get(j - 1).path) < 0)) {
                 j--;
             }
             if (j < i) {
-                FileEntry2 temp;
+                TrackItem temp;
                 temp = list.get(i);
                 list.remove(i);
                 list.add(j, temp);
             }
         }
         // folders (type 2) go to the front
-        ArrayList<FileEntry2> linkArr = new ArrayList<FileEntry2>();
+        ArrayList<TrackItem> linkArr = new ArrayList<TrackItem>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).type == 2) {
+            if (list.get(i).position == 2) {
                 linkArr.add(list.get(i));
                 list.remove(i);
                 i--;
@@ -1149,13 +1149,13 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                         for (int i = 0; i < favoriteArray.length; i++) {
                             File item = new File(top.getAbsolutePath() + "/" + favoriteArray[i]);
                             if (isSongFile(favoriteArray[i]) && item.exists()) {
-                                FileEntry2 cur = new FileEntry2(favoriteArray[i].substring(0,
+                                TrackItem cur = new TrackItem(favoriteArray[i].substring(0,
                                         favoriteArray[i].length() - 3),
                                         item.getAbsolutePath(), 1);
                                 if (!gridMode)
-                                    readSongInfo(cur.path, cur);
+                                    readSongInfo(cur.name, cur);
                                 else {
-                                    cur.loadInfo(playerState, ActivitySpectrum.this);
+                                    cur.refreshPlayback(playerState, ActivitySpectrum.this);
                                 }
                                 songs.add(cur);
                             }
@@ -1281,11 +1281,11 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         helpButton = (Button) findViewById(R.id.nextButtonHelp);
         aboutButton = (Button) findViewById(R.id.nextButtonAbout);
 
-        gridAdapter = new FolderGridAdapter(this);
-        listAdapter = new FileGridAdapter(this);
-        tableAdapter = new TableAdapter(this);
+        gridAdapter = new IconListAdapter(this);
+        listAdapter = new FolderGridAdapter(this);
+        tableAdapter = new RankAdapter(this);
         folders = new ArrayList<FolderItem>();
-        songs = new ArrayList<FileEntry2>();
+        songs = new ArrayList<TrackItem>();
         waitingText.setVisibility(View.GONE);
         waitingBar.setVisibility(View.GONE);
         listView.setOnItemClickListener(itemClickListener);
@@ -1338,9 +1338,9 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     private void showRootList() {
         songs.clear();
         loadLinks(songs);
-        FileEntry2 link;
+        TrackItem link;
         // 7: "add link" entry
-        link = new FileEntry2("添加链接", "", 7);
+        link = new TrackItem("添加链接", "", 7);
         songs.add(link);
         title = "用户自定义区";
         currentPath = "/";
@@ -1348,7 +1348,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         updateButtons(0);
     }
 
-    private void showSongList(int index) {
+    public void showSongList(int index) {
         gridView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
         listView.setSelected(true);
@@ -1502,11 +1502,11 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         public boolean onItemLongClick(AdapterView<?> adapter, View v, final int position, long id) {
             if (AppGlobals.getTitles()[7].equals(key)) {
                 // 6: user link
-                if (songs.get(position).type == 6)
-                    confirmDelete("你希望删除链接 " + songs.get(position).name + " ?", position);
+                if (songs.get(position).position == 6)
+                    confirmDelete("你希望删除链接 " + songs.get(position).path + " ?", position);
             } else {
                 if (!(getLevelCount() - depth > 0 && !fromHistory)) {
-                    if (songs.get(position).type == 1) {
+                    if (songs.get(position).position == 1) {
                         removeFromFavorites(position);
                     } else {
                         addToFavorites(position);
@@ -1542,17 +1542,17 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     }
 
     public void addToFavorites(int position) {
-        songs.get(position).type = 1;
-        String songPath = songs.get(position).path;
+        songs.get(position).position = 1;
+        String songPath = songs.get(position).name;
         String root = songPath.substring(0, songPath.lastIndexOf("/"));
-        updateFavorites(root, new String[]{songs.get(position).name}, true);
+        updateFavorites(root, new String[]{songs.get(position).path}, true);
     }
 
     /**
      * The "add link" entry (type 7) is always last after showRootList, so new links go just before
      * it. An empty list puts the link at index 0.
      */
-    public void addLink(FileEntry2 mItem) {
+    public void addLink(TrackItem mItem) {
         int num = songs.size();
         int index = num > 0 ? num - 1 : num;
         songs.add(index, mItem);
@@ -1563,10 +1563,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     /**
      * Copies tick count and duration from the player into the entry that was opened last.
      */
-    public void onPlayerUpdate(MidiConverter SS) {
+    public void onPlayerUpdate(ScoreIndexFile SS) {
         if (songs != null && playingIndex >= 0) {
-            songs.get(playingIndex).ticks = SS.getTicks();
-            songs.get(playingIndex).duration = SS.getDuration();
+            songs.get(playingIndex).total = SS.getPlayCount();
+            songs.get(playingIndex).status = SS.getDeviceId();
         }
     }
 
@@ -1808,9 +1808,9 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
 
     public void openSongAt(int i) {
         if (i < songs.size()) {
-            if (!openSong(songs.get(i).path, i)) {
+            if (!openSong(songs.get(i).name, i)) {
                 depth++;
-                openFolder(songs.get(i).path, null, true, false);
+                openFolder(songs.get(i).name, null, true, false);
             }
         }
     }
@@ -1879,10 +1879,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     }
 
     public void removeFromFavorites(int position) {
-        songs.get(position).type = 0;
-        String songPath = songs.get((position)).path;
+        songs.get(position).position = 0;
+        String songPath = songs.get((position)).name;
         String root = songPath.substring(0, songPath.lastIndexOf("/"));
-        updateFavorites(root, new String[]{songs.get(position).name}, false);
+        updateFavorites(root, new String[]{songs.get(position).path}, false);
     }
 
     @Override
@@ -1892,7 +1892,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
 
     public void savePlayPosition(int position) {
         if (this.gridMode && this.playingIndex >= 0) {
-            songs.get(playingIndex).position = position;
+            songs.get(playingIndex).bitrate = position;
         }
     }
 

@@ -100,7 +100,7 @@ public class AddDirectoryDialog extends Dialog {
 			listAdapter.setItems(listDirectory(pathStack.get(0)));
 			listAdapter.notifyDataSetChanged();
 		} else {
-			activity.showMessage("已经返回到最顶层了");
+			activity.showToast("已经返回到最顶层了");
 		}
 	}
 
@@ -138,7 +138,7 @@ public class AddDirectoryDialog extends Dialog {
 						}
 					}
 				} else {
-					activity.showMessage("文件受保护无法打开");
+					activity.showToast("文件受保护无法打开");
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class AddDirectoryDialog extends Dialog {
 	 */
 	public void selectItem(int position) {
 		// 交给Activity处理选中的目录
-		activity.onFolderSelected(listAdapter.getItems().get(position));
+		activity.addLink(listAdapter.getItems().get(position));
 		// 取消对话框
 		cancel();
 	}

@@ -32,12 +32,12 @@ public class IconListAdapter extends BaseAdapter {
 	 * Builds a fresh list on every call, so later changes to the passed list are not shown. Null
 	 * or empty input gives zero items. count is cached here and must match items.
 	 */
-	public void setItems(ArrayList<ActivitySpectrum.SpectrumEntry> items) {
+	public void setItems(ArrayList<ActivitySpectrum.FolderItem> items) {
 		this.items = new ArrayList<Map<String, Object>>();
 		if (items != null && items.size() > 0) {
 			for (int i = 0; i < items.size(); i++) {
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("name", items.get(i).name);
+				map.put("name", items.get(i).folderName);
 				map.put("icon", items.get(i).icon);
 				this.items.add(map);
 			}

@@ -11,6 +11,7 @@ import gogo.gogomusic.player.ScoreIndexFile;
 public class TrackItem {
 	String title;
 	String artist;
+	String album;
 	
 	int position = 0;
 	int progress = -1;
@@ -42,7 +43,7 @@ public class TrackItem {
 		if (scoreIndex.load(name, activity)) {
 			this.status = scoreIndex.getDeviceId();
 			this.total = scoreIndex.getPlayCount();
-			this.bitrate = scoreIndex.getLastPlayed().bitrate;
+			this.bitrate = scoreIndex.getLastPlayed().startBar;
 		}
 	}
 }

@@ -193,13 +193,13 @@ public class RobotGuide {
 				if (pos == 2) {
 					robot.finishCurrent();// 取消当前事件来，可以继续后继动画了
 					robot.speak("很不错，现在你看到的是曲谱列表。", null, null, 3);
-					spectrum.switchListView(0);//切换列表显示
+					spectrum.showSongList(0);//切换列表显示
 				} else if (pos == 4) {
 					robot.finishCurrent();
 					robot.hide();
 					// robot is cleared before openScore runs.
 					robot = null;
-					spectrum.openScore(0);
+					spectrum.openSongAt(0);
 				}
 			}
 
