@@ -103,7 +103,7 @@ public class PlayManager
 
 	private ScoreDialog resultDialog;
 
-	private CommandView commandView;
+	private SoundEffects commandView;
 
 	private PitchAnalyzer activeSource;
 
@@ -215,7 +215,7 @@ public class PlayManager
 					SettingDevice.reload();
 					if(settings.shadowEnabled&&SettingDevice.isEnabled())
 					{
-						playForm.getShadowView().refresh();
+						playForm.paintCanvas.drawFrame();
 					}
 
 					// This reads pendingRestart before it is reset below. So this only runs after
@@ -256,7 +256,7 @@ public class PlayManager
 				{
 					if(!playForm.isBottomHidden()&&!stopped)
 					{
-						playForm.showPiano();
+						playForm.hideBottomBar();
 						if(AppConfig.syncMode)
 						{
 							player.getRenderer().scrollToCurrent();
@@ -268,7 +268,7 @@ public class PlayManager
 				{
 					if(!playForm.finishing)
 					{
-						commandView.tick();
+						commandView.playTempo();
 					}
 					break;
 				}
@@ -538,8 +538,8 @@ public class PlayManager
 
 					if((start!=-1)&&(end!=-1))
 					{
-						player.setRangeStart(start);
-						player.setRangeEnd(end);
+						player.seekFrame(start);
+						player.seekFrames(end);
 						// Markers are written to the flag file only in the plain local mode.
 						if((AppConfig.externalMode==false)&&(!SharedState.enabled))
 						{
@@ -840,8 +840,8 @@ public class PlayManager
 								// A frame rate of 0 stands for the song's default rate, as
 								// stopSources also treats it.
 								player.setFrameRate(0);
-								playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-								playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+								playForm.volumeSeekBar.setProgress(player.getLength()-10);
+								playForm.speedShowView.setText(String.valueOf(player.getLength()));
 							}
 							// Message 10 disables the speed seek bar and its button while this
 							// file plays.
@@ -942,8 +942,8 @@ public class PlayManager
 							else
 							{
 								player.setFrameRate(0);
-								playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-								playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+								playForm.volumeSeekBar.setProgress(player.getLength()-10);
+								playForm.speedShowView.setText(String.valueOf(player.getLength()));
 							}
 							uiHandler.sendEmptyMessage(10);
 							settings.followMode=false;
@@ -960,7 +960,7 @@ public class PlayManager
 				// For a both-hands demo at default speed in local mode without ad data, a
 				// companion .wma beside the score is preferred, then .mp3. If neither prepares,
 				// the plain prepare below is used.
-				if(playType==0&&player.getFrameRate()==0&&!SharedState.enabled&&!(Config.adId>0&&Config.adData!=null))
+				if(playType==0&&player.getFrameRateValue()==0&&!SharedState.enabled&&!(Config.adId>0&&Config.adData!=null))
 				{
 					int idx=filePath.lastIndexOf('.');
 					String wmafile=filePath.substring(0,idx)+".wma";
@@ -1064,8 +1064,8 @@ public class PlayManager
 	 */
 	private void prepareResume()
 	{
-		playForm.setControlsVisibility(View.INVISIBLE);
-		playForm.clearHint();
+		playForm.setControlsEnabled(View.INVISIBLE);
+		playForm.hideNumInput();
 		if(stopped)
 		{
 			playForm.playSeekBar.setProgress(0);
@@ -1076,7 +1076,7 @@ public class PlayManager
 		playForm.recording=true;
 
 		// Instrument type 3 skips the controller's record flag and the audio resume.
-		if(PlaybackEngine.getInstrumentType()!=3)
+		if(PlaybackEngine.getFlag()!=3)
 		{
 			player.getController().setRecord(recordFlag);
 			AudioOutput.resume();
@@ -1089,8 +1089,8 @@ public class PlayManager
 
 	private void preparePlay()
 	{
-		playForm.setControlsVisibility(View.INVISIBLE);
-		playForm.clearHint();
+		playForm.setControlsEnabled(View.INVISIBLE);
+		playForm.hideNumInput();
 		if(stopped)
 		{
 			playForm.playSeekBar.setProgress(0);
@@ -1099,7 +1099,7 @@ public class PlayManager
 		PlaybackEngine.stopFlag=false;
 		playForm.recording=true;
 
-		if(PlaybackEngine.getInstrumentType()!=3)
+		if(PlaybackEngine.getFlag()!=3)
 		{
 			player.getController().setRecord(recordFlag);
 		}
@@ -1127,8 +1127,8 @@ public class PlayManager
 			if((AppConfig.jumpStart>0)&&
 					(AppConfig.jumpEnd>0))
 			{
-				player.setRangeStart(AppConfig.jumpStart-1);
-				player.setRangeEnd(AppConfig.jumpEnd-1);
+				player.seekFrame(AppConfig.jumpStart-1);
+				player.seekFrames(AppConfig.jumpEnd-1);
 				player.getRenderer().update(4);
 				BaseScoreView.followEnabled=false;
 			}
@@ -1183,7 +1183,7 @@ public class PlayManager
 			if(!SharedState.enabled)
 			{
 				player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-				playForm.showPiano();
+				playForm.hideBottomBar();
 			}
 			else
 			{
@@ -1208,7 +1208,7 @@ public class PlayManager
 			if(!SharedState.enabled)
 			{
 				player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-				playForm.showPiano();
+				playForm.hideBottomBar();
 			}
 			else
 			{
@@ -1261,7 +1261,7 @@ public class PlayManager
 
 		if(BaseScoreView.followEnabled)
 		{
-			playForm.showPiano();
+			playForm.hideBottomBar();
 		}
 
 		// The analyzer must be created first. createAnalyzer sets BaseScoreView.followEnabled, and
@@ -1272,12 +1272,12 @@ public class PlayManager
 
 		if(replay)
 		{
-			player.startScore(activeSource,playSide);
-			playForm.scrollTo(0,1);
+			player.startWithCallback(activeSource,playSide);
+			playForm.updateProgress(0,1);
 		}
 		else
 		{
-			player.continueScore(activeSource,playSide);
+			player.restartWithCallback(activeSource,playSide);
 		}
 		player.setListener(listener);
 		// Marks a scoring run, so the finish message shows the ScoreDialog instead of stopping.
@@ -1322,7 +1322,7 @@ public class PlayManager
 		if(clearData)
 		{
 			demoPlaying=false;
-			if((playForm.pianoView!=null)&&playForm.isBottomHidden())
+			if((playForm.bottomLayout!=null)&&playForm.isBottomHidden())
 			{
 				playForm.showBottomBar();
 			}
@@ -1351,14 +1351,14 @@ public class PlayManager
 
 			audioFilePlayer=backup;
 
-			playForm.clearHint();
+			playForm.hideNumInput();
 			playForm.recording=false;
 			pendingRestart=false;
 			nextAction=-1;
 			pcmPlaying=false;
 			recording=false;
 
-			playForm.setControlsVisibility(View.GONE);
+			playForm.setControlsEnabled(View.GONE);
 			playForm.playButton.setBackgroundResource(com.jalrevex.ring.R.drawable.buttonplaypause1);
 
 			System.gc();
@@ -1368,7 +1368,7 @@ public class PlayManager
 		SettingDevice.reload();
 		if((settings!=null)&&settings.shadowEnabled&&SettingDevice.isEnabled())
 		{
-			playForm.getShadowView().refresh();
+			playForm.paintCanvas.drawFrame();
 		}
 
 		if(isActive(101))
@@ -1423,7 +1423,7 @@ public class PlayManager
 							pcmPlayer=new AssetSource(this,playForm);
 						}
 
-						pcmPlayer.setLength(player.getFrameRate());
+						pcmPlayer.setLength(player.getFrameRateValue());
 
 						pcmPlayer.setSongPath(songPath);
 
@@ -1450,7 +1450,7 @@ public class PlayManager
 						}
 						pcmPlayer.setSongPath(songPath);
 
-						pcmPlayer.setLength(player.getFrameRate());
+						pcmPlayer.setLength(player.getFrameRateValue());
 						pcmPlayer.saveRecord(songPath);
 					}
 				}
@@ -1466,7 +1466,7 @@ public class PlayManager
 						recording=true;
 						return false;
 					}
-					midiPlayer.setLength(player.getFrameRate());
+					midiPlayer.setLength(player.getFrameRateValue());
 					midiPlayer.setEndTime(us);
 					if(AppConfig.externalMode)
 					{
@@ -1520,7 +1520,7 @@ public class PlayManager
 			}
 			if(player!=null)
 			{
-				player.saveFlags(new DataOutputStream(new FileOutputStream(file)));
+				player.saveState(new DataOutputStream(new FileOutputStream(file)));
 			}
 		}
 		catch (Exception e)
@@ -1572,7 +1572,7 @@ public class PlayManager
 			}
 			case 2:
 			{
-				ClefDialog clefDialog=new ClefDialog(playForm,this);
+				SelectHandDialog clefDialog=new SelectHandDialog(playForm,this);
 				dlg=clefDialog;
 				clefDialog.setConfig(settings);
 				break;
@@ -1640,7 +1640,7 @@ public class PlayManager
 						public void onClick(DialogInterface dialog,int which)
 						{
 							settings.followMode=(which>=1);
-							if(player.getVersion()>=17044496)
+							if(player.getIndex()>=17044496)
 							{
 								BaseScoreView.hintKeyboard=(which==2);
 							}
@@ -1731,7 +1731,7 @@ public class PlayManager
 				}
 				// A located record that no longer exists is treated as none, so playRecord shows
 				// the not-found tip.
-				currentFile=new RecordLocator(this.songPath,playForm).getRecordPath();
+				currentFile=new ScoreIndexFile(this.songPath,playForm).getTitle();
 				if(currentFile!=null&&!new File(currentFile).exists())
 				{
 					currentFile=null;
@@ -1834,10 +1834,10 @@ public class PlayManager
 			{
 				dlg=new SongInfoDialog(playForm,
 					playForm.titleView.getText(),
-					playForm.composerView.getText(),
-					playForm.levelView.getText(),
-					playForm.typeView.getText(),
-					playForm.sizeView.getText(),
+					playForm.authorView.getText(),
+					playForm.buildingView.getText(),
+					playForm.dateView.getText(),
+					playForm.copyrightView.getText(),
 					this.songPath);
 				break;
 			}
@@ -1966,8 +1966,8 @@ public class PlayManager
 					return;
 				}
 				player.setFrameRate(0);
-				playForm.volumeSeekBar.setProgress(player.getDefaultFrameRate()-10);
-				playForm.speedShowView.setText(String.valueOf(player.getDefaultFrameRate()));
+				playForm.volumeSeekBar.setProgress(player.getLength()-10);
+				playForm.speedShowView.setText(String.valueOf(player.getLength()));
 			}
 			uiHandler.sendEmptyMessage(10);
 		}
@@ -2019,7 +2019,7 @@ public class PlayManager
 				{
 					if(player.getInputMode()==1)
 					{
-						if(PlaybackEngine.getInstrumentType()==3)
+						if(PlaybackEngine.getFlag()==3)
 						{
 							analyzer=new ViolinChecker(this);
 						}
@@ -2090,7 +2090,7 @@ public class PlayManager
 			BaseScoreView.followEnabled=settings.followMode;
 			if(BaseScoreView.hintKeyboard)
 			{
-				NoteHintDialog hintDialog=new NoteHintDialog(playForm);
+				FingerDialog hintDialog=new FingerDialog(playForm);
 				player.getRenderer().setHintDialog(hintDialog);
 				hintDialog.show();
 			}
@@ -2151,7 +2151,7 @@ public class PlayManager
 		BaseScoreView.followEnabled=settings.followMode;
 		if(BaseScoreView.hintKeyboard)
 		{
-			NoteHintDialog hintDialog=new NoteHintDialog(playForm);
+			FingerDialog hintDialog=new FingerDialog(playForm);
 			player.getRenderer().setHintDialog(hintDialog);
 			hintDialog.show();
 		}
@@ -2165,7 +2165,7 @@ public class PlayManager
 
 	public void updateCommand(int count)
 	{
-		commandView.update(count);
+		commandView.playEffect(count);
 	}
 
 	public void showMessageLater(String message)
@@ -2201,7 +2201,7 @@ public class PlayManager
 				!((Config.adId>0)&&(Config.adData!=null)))
 		{
 			// A frame rate of 0 means default, so the default rate is saved instead.
-			midiPlayer.save(songPath,(player.getFrameRate()==0)?player.getDefaultFrameRate():player.getFrameRate());
+			midiPlayer.save(songPath,(player.getFrameRateValue()==0)?player.getLength():player.getFrameRateValue());
 		}
 
 		if(playForm.loadError==false)
@@ -2238,11 +2238,11 @@ public class PlayManager
 		{
 			preparePlay();
 			player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
-			playForm.showPiano();
+			playForm.hideBottomBar();
 			player.setPlayOption(settings.playOption);
-			player.play(listener,playSide);
+			player.startWithMode(listener,playSide);
 			stopped=false;
-			playForm.scrollTo(0,1);
+			playForm.updateProgress(0,1);
 			demoPlaying=true;
 			if(playSide!=3)
 			{
@@ -2332,7 +2332,7 @@ public class PlayManager
 			{
 				if(player!=null)
 				{
-					player.loadFlags(new DataInputStream(new FileInputStream(file)));
+					player.restoreState(new DataInputStream(new FileInputStream(file)));
 				}
 				return true;
 			}
@@ -2349,7 +2349,7 @@ public class PlayManager
 	{
 		if(commandView==null)
 		{
-			commandView=new CommandView(playForm);
+			commandView=new SoundEffects(playForm);
 		}
 	}
 
@@ -2503,7 +2503,7 @@ public class PlayManager
 			}
 			CommandBitmap[] accBitmap=null;
 
-			if(PlaybackEngine.getInstrumentType()==3)
+			if(PlaybackEngine.getFlag()==3)
 			{
 				accBitmap=new CommandBitmap[15];
 				for(int index=0;index<accBitmap.length;index++)
@@ -2589,7 +2589,7 @@ public class PlayManager
 	{
 		if(settings.metronomeEnabled)
 		{
-			commandView.tick();
+			commandView.playTempo();
 		}
 		if((!playForm.portraitMode||player.isAutoScroll())&&++playForm.beatCount>5)
 		{
@@ -2741,7 +2741,7 @@ public class PlayManager
 					LogUtil.log("playform","restart error");
 				}
 			}
-			playForm.scrollTo(0,1);
+			playForm.updateProgress(0,1);
 			stopped=false;
 		}
 	}
@@ -2771,12 +2771,12 @@ public class PlayManager
 	{
 		if(!playForm.restarting&&!playForm.loadError&&playForm.recording)
 		{
-			if((playForm.pianoView!=null)&&playForm.isBottomHidden())
+			if((playForm.bottomLayout!=null)&&playForm.isBottomHidden())
 			{
 				playForm.showBottomBar();
 			}
 			stopSources(false);
-			playForm.clearHint();
+			playForm.hideNumInput();
 			nextAction=-1;
 		}
 	}
@@ -2802,7 +2802,7 @@ public class PlayManager
 		playForm.recording=false;
 		stopped=true;
 		playForm.finishing=false;
-		playForm.scrollTo(0,1);
+		playForm.updateProgress(0,1);
 		recordFlag=settings.recordFlagDefault;
 	}
 
