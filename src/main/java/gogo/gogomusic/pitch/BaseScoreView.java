@@ -105,7 +105,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     protected float accumulator;
     protected float lineSpacing = tickerLineOffset;
     protected NoteTracker sideBar, sideBarB;
-    private ScoreRenderer renderer = RendererFactory.create();
+    private ScoreRenderer renderer = new ScoreRenderer();
     private Vector<Box> pendingGlyphs = new Vector<>(100);
     private Vector<Box> glyphCache;
     private int hoverPos = -1;

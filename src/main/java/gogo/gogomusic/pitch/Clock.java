@@ -4,7 +4,7 @@ import app.midi.driver.MidiDriver;
 
 /**
  * state is static and shared by all instances, while retryCount belongs to each instance. Each
- * advanceState call moves at most one step: INIT, MIDICLOSE, MIDISETTING, INITEND, then WAITKEY.
+ * advance call moves at most one step: INIT, MIDICLOSE, MIDISETTING, INITEND, then WAITKEY.
  */
 public class Clock {
 	private static final int STATUS_INIT = 0;
@@ -13,13 +13,13 @@ public class Clock {
 	private static final int STATUS_MIDISETTING = 3;
 	private static final int STATUS_WAITKEY = 4;
 	private static int state = STATUS_INIT;
-	private ModeListener receiver;
-	private PlaybackView view;
+	private SmartStartListener receiver;
+	private BaseScoreView view;
 	private int retryCount = 0;
 
-	public Clock(PlaybackView view) {
+	public Clock(BaseScoreView view) {
 		this.view = view;
-		resetState();
+		restart();
 	}
 
 	public static void setWaitKeyState() {
@@ -30,17 +30,17 @@ public class Clock {
 		return state;
 	}
 
-	public void releaseMidi() {
+	public void release() {
 		if (MidiDriver.getSinks() != null && MidiDriver.getSinks().size() > 0) {
 			MidiDriver.stop();
 		}
 	}
 
-	public boolean advanceState(PlaybackController midi) {
-		BaseChecker checker = midi.checker;
+	public boolean advance(PlaybackEngine midi) {
+		PitchAnalyzer checker = midi.callback;
 		switch (state) {
 		case STATUS_INIT:
-			releaseMidi();
+			release();
 			state = STATUS_MIDICLOSE;
 			retryCount = 0;
 			System.out.println("已经成功关闭USB系统");
@@ -51,8 +51,8 @@ public class Clock {
 			if (++retryCount >= 2) {
 				if (MidiDriver.isReaderFinished()) {
 					System.out.println("SmartStartReceiver "
-							+ midi.getEngine().hasPlayer());
-					receiver = new ModeListener(midi.getEngine().hasPlayer());
+							+ midi.getController().isPlaying());
+					receiver = new SmartStartListener(midi.getController().isPlaying());
 
 					if (!MidiDriver.start()) {
 						System.out.println("输入系统已经开启！");
@@ -68,7 +68,7 @@ public class Clock {
 		case STATUS_MIDISETTING: // 3
 			// Activation waits one more call after the sink is added.
 			if ((++retryCount) >= 2) {
-				receiver.activate();
+				receiver.start();
 				state = STATUS_INITEND;
 				System.out.println("已经成功启动接收器");
 			}
@@ -83,15 +83,15 @@ public class Clock {
 				if (MidiDriver.isReaderFinished()) {
 					if (checker != null) {
 						checker.reset();
-						checker.items.clear();
-						checker.items.addElement(receiver.getCurrentNote());
+						checker.recentNotes.clear();
+						checker.recentNotes.addElement(receiver.getKeyEvent().note);
 					} else {
 						System.err.println("no default checker finded!");
 					}
-					if (midi.getEngine().hasPlayer()) {
-						boolean isEnd = midi.getSegments().elementAt(0)
-								.hasSelection();
-						midi.finishChecker(isEnd);
+					if (midi.getController().isPlaying()) {
+						boolean isEnd = midi.getTracks().elementAt(0)
+								.hasOverride();
+						midi.updateSurface(isEnd);
 					}
 					state = STATUS_WAITKEY;
 					System.out.println("STATUS_WAITKEY ok");
@@ -109,22 +109,19 @@ public class Clock {
 		return false;
 	}
 
-	public void resetState() {
+	public void restart() {
 
 		state = STATUS_INIT;
-		// Besides rewinding the state, this restores the view's start offset to the base offset.
-		this.view.startOffset = view.baseOffset;
+		// Besides rewinding the state, this puts the view's scroll line back on the ticker line.
+		this.view.lineSpacing = BaseScoreView.tickerLineOffset;
 	}
 
-	public void resetToIdle() {
+	public void stop() {
 		state = STATUS_INIT;
 	}
 
-	public void onReplay() {
-		this.view.startOffset = view.baseOffset;
-		if (this.view.display != null) {
-			this.view.display.clear();
-		}
+	public void reset() {
+		this.view.lineSpacing = BaseScoreView.tickerLineOffset;
 		System.out.println("resetWhenReplay");
 
 	}

@@ -397,7 +397,7 @@ public class LineLayout {
             this.buildOrder(engine, mode);
             if(engine.getMode() == 1) {
                 this.row = 0;
-                this.buildCells(engine.getRenderer().getWidth());
+                this.buildCells(engine.getRenderer().getViewWidth());
             }
         }
 

@@ -35,7 +35,7 @@ public class NoteEvent {
 		return 6 + v1 * 7;
 	}
 	
-	public int getEndTime() {
+	public int getStart() {
 		return baseOffset + start;
 	}
 	

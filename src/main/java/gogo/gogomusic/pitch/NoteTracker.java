@@ -39,13 +39,13 @@ public class NoteTracker
         // Example: play position 100 with window 19 covers positions 99..118.
         final int window = (AppConfig.screenWidth == 800) ? 19 : 28;
         for (final NoteEvent noteEvent : notes) {
-            if (noteEvent.playPosition - 2 < position) {
-                if (noteEvent.playPosition + window <= position) {
+            if (noteEvent.offset - 2 < position) {
+                if (noteEvent.offset + window <= position) {
                     continue;
                 }
                 boolean found = false;
                 for (final NoteHit hit : this.entries) {
-                    if (hit.note == noteEvent.note) {
+                    if (hit.note == noteEvent.targetPitch) {
                         hit.active = true;
                         found = true;
                         break;
@@ -57,7 +57,7 @@ public class NoteTracker
                 final NoteHit newHit = new NoteHit();
                 newHit.active = true;
                 newHit.ttl = 1;
-                newHit.note = noteEvent.note;
+                newHit.note = noteEvent.targetPitch;
                 this.entries.addElement(newHit);
             }
         }

@@ -114,14 +114,14 @@ public abstract class PitchAnalyzer
      * close.
      */
     private Vector<NoteHit> collectCacheEntries(final PageCache pageCache) {
-        final int playPosition = pageCache.getPlayPosition();
+        final int playPosition = pageCache.getFirstPosition();
         final Vector<NoteHit> vector = new Vector<NoteHit>();
         for (final NoteEvent noteEvent : pageCache.getNotes()) {
-            if (Math.abs(noteEvent.playPosition - playPosition) < 10) {
+            if (Math.abs(noteEvent.offset - playPosition) < 10) {
                 boolean found = false;
                 synchronized (this.lock) {
                     for (final NoteHit hit : this.cache) {
-                        if (hit.note == noteEvent.note) {
+                        if (hit.note == noteEvent.targetPitch) {
                             found = true;
                             vector.addElement(hit);
                             break;
@@ -143,8 +143,8 @@ public abstract class PitchAnalyzer
      */
     private void processBlocks(final Vector<PageCache> vector, final int bar, final PlaybackEngine playbackEngine) {
         final PageCache pageCache = vector.firstElement();
-        long margin = pageCache.getResolution();
-        final long barLength = margin * 4L / pageCache.getBeatUnit() * pageCache.getBeatsPerBar();
+        long margin = pageCache.getTempo();
+        final long barLength = margin * 4L / pageCache.getBeats() * pageCache.getCounter();
         if (this.mode != 1) {
             margin /= ((this.mode != 3) ? 2L : 4L);
         }
@@ -157,7 +157,7 @@ public abstract class PitchAnalyzer
                 this.analyzeSamples(chunk.data, chunk.data.length);
                 // Converts the byte offset into units of resolution/16. Example: resolution 480
                 // gives 30 per unit, so offset 900 becomes 30.0.
-                this.collectBlocks(offset / (pageCache.getResolution() / 16.0f), bar, playbackEngine);
+                this.collectBlocks(offset / (pageCache.getTempo() / 16.0f), bar, playbackEngine);
                 offset += chunk.length;
             }
             this.scoreBlocks(vector, bar);
@@ -294,23 +294,23 @@ public abstract class PitchAnalyzer
      */
     protected void scoreBlocks(final Vector<PageCache> vector, final int bar) {
         for (int i = 0; i < vector.size(); ++i) {
-            final Vector<NoteEvent> notes = vector.elementAt(i).getBarNotes(bar);
+            final Vector<NoteEvent> notes = vector.elementAt(i).getGroup(bar);
             if (notes != null) {
                 for (final NoteEvent noteEvent : notes) {
                     // Channel 2 skips hand 0 and channel 1 skips hand 1. Any other channel keeps
                     // both hands.
-                    if (this.channel != 2 || noteEvent.hand != 0) {
-                        if (this.channel == 1 && noteEvent.hand == 1) {
+                    if (this.channel != 2 || noteEvent.state != 0) {
+                        if (this.channel == 1 && noteEvent.state == 1) {
                             continue;
                         }
-                        if (noteEvent.grade == 3) {
+                        if (noteEvent.type == 3) {
                             ++this.highCount;
                             this.score += 30;
                             if (AppConfig.defaultInstrument.equals("voilin") || AppConfig.violinEnabled) {
                                 this.score += 60;
                             }
                         }
-                        else if (noteEvent.grade == 2) {
+                        else if (noteEvent.type == 2) {
                             ++this.midCount;
                             this.score += 10;
                             if (AppConfig.defaultInstrument.equals("voilin") || AppConfig.violinEnabled) {
@@ -318,7 +318,7 @@ public abstract class PitchAnalyzer
                             }
                         }
                         else {
-                            if (noteEvent.grade != 1) {
+                            if (noteEvent.type != 1) {
                                 continue;
                             }
                             ++this.lowCount;
@@ -537,18 +537,18 @@ public abstract class PitchAnalyzer
             for (final NoteEvent noteEvent : this.candidateBlocks) {
                 int weight = 0;
                 for (final NoteHit hit : this.cache) {
-                    if (hit.note == noteEvent.note) {
+                    if (hit.note == noteEvent.targetPitch) {
                         // Narrower notes earn more. Width 4 gives 14/4+1 = 4, width 1 gives 15,
                         // and width 13 gives 2. A width of 14 or more gives the block 1 and its
                         // overlapping notes 2. Every noteWidths value is at least 1, so the
                         // division is defined.
                         if (PitchAnalyzer.noteWidths[hit.note] < 14) {
                             weight = 14 / PitchAnalyzer.noteWidths[hit.note] + 1;
-                            noteEvent.addHits(weight);
+                            noteEvent.addCount(weight);
                         }
                         else {
                             weight = 2;
-                            noteEvent.addHits(1);
+                            noteEvent.addCount(1);
                         }
                         matchedBlock = noteEvent;
                         matched = true;
@@ -560,13 +560,13 @@ public abstract class PitchAnalyzer
                     for (int i = 0; i < trackCount; ++i) {
                         final LineLayout track = playbackEngine.getTrack(i);
                         // bar indexes each track's active order, the same as in gatherBlocks.
-                        final Vector<NoteEvent> notes = track.getItem(track.activeOrder().elementAt(bar)).getBarNotes(bar);
+                        final Vector<NoteEvent> notes = track.getItem(track.activeOrder().elementAt(bar)).getGroup(bar);
                         if (notes != null) {
                             if (matchedBlock != null) {
                                 final int start = matchedBlock.getStart();
                                 final int end = start + matchedBlock.length;
                                 for (final NoteEvent other : notes) {
-                                    final int note = other.note;
+                                    final int note = other.targetPitch;
                                     final int otherStart = other.getStart();
                                     final int otherEnd = otherStart + other.length;
                                     // The test passes when one note contains the other or when
@@ -574,7 +574,7 @@ public abstract class PitchAnalyzer
                                     // A matched block that is in this list overlaps itself, so it
                                     // is credited again here.
                                     if (note >= 0 && ((start <= otherStart && end >= otherEnd) || (end > otherStart && end <= otherEnd) || (start >= otherStart && start < otherEnd))) {
-                                        other.addHits(weight);
+                                        other.addCount(weight);
                                     }
                                 }
                             }
@@ -584,13 +584,13 @@ public abstract class PitchAnalyzer
             }
             if (!matched) {
                 for (final NoteEvent noteEvent : this.displayBlocks) {
-                    noteEvent.addMiss();
+                    noteEvent.incrementHitCount();
                     // Mode 3 counts each miss twice.
                     if (this.mode == 3) {
-                        noteEvent.addMiss();
+                        noteEvent.incrementHitCount();
                     }
                     if (this.channel != 0) {
-                        noteEvent.setPlayedNote(this.currentNote);
+                        noteEvent.recordKey(this.currentNote);
                     }
                 }
             }
@@ -620,7 +620,7 @@ public abstract class PitchAnalyzer
      * Picks a threshold preset by renderer width. A value in the ampl file then overrides it.
      */
     public void configureAmpl(final PlaybackEngine playbackEngine) {
-        SmartFFT.threshold = ((playbackEngine.getRenderer().getWidth() > 800) ? SpectrumPresets.thresholds[6] : SpectrumPresets.thresholds[1]);
+        SmartFFT.threshold = ((playbackEngine.getRenderer().getViewWidth() > 800) ? SpectrumPresets.thresholds[6] : SpectrumPresets.thresholds[1]);
         this.loadAmplFile();
         System.out.println("custom ampl " + SmartFFT.threshold);
     }
@@ -633,7 +633,7 @@ public abstract class PitchAnalyzer
     protected void classifyBlocks() {
         for (final NoteEvent noteEvent : this.activeBlocks) {
             final int hits = noteEvent.hitCount;
-            final int misses = noteEvent.missCount;
+            final int misses = noteEvent.hitCount;
             int weightedHits;
             if (this.mode == 2) {
                 weightedHits = hits * 4;
@@ -670,15 +670,15 @@ public abstract class PitchAnalyzer
             // in OEM mode only the lowest grade is given unless grading is unlocked
             if (!AppConfig.oemMode || AppConfig.gradingUnlocked || AppConfig.gradingUnlockedExtra || AppConfig.gradingOverride) {
                 if (ratio > highLimit) {
-                    noteEvent.grade = 3;
+                    noteEvent.type = 3;
                     continue;
                 }
                 if (ratio > midLimit) {
-                    noteEvent.grade = 2;
+                    noteEvent.type = 2;
                     continue;
                 }
             }
-            noteEvent.grade = 1;
+            noteEvent.type = 1;
         }
     }
 
@@ -704,20 +704,20 @@ public abstract class PitchAnalyzer
             if (!found) {
                 for (final NoteEvent noteEvent : this.candidateBlocks) {
                     if (this.mode == 3) {
-                        noteEvent.addMisses(2);
+                        noteEvent.addHitCount(2);
                     }
                     else {
-                        noteEvent.addMisses(1);
+                        noteEvent.addHitCount(1);
                     }
                 }
             }
             else {
                 for (final NoteEvent noteEvent : this.candidateBlocks) {
                     if (this.mode == 1) {
-                        noteEvent.addHits(4);
+                        noteEvent.addCount(4);
                     }
                     else {
-                        noteEvent.addHits(3);
+                        noteEvent.addCount(3);
                     }
                 }
             }
@@ -758,40 +758,40 @@ public abstract class PitchAnalyzer
             // currentBlocks holds one track at a time. The candidate, display and active lists
             // accumulate over all tracks.
             this.currentBlocks.clear();
-            Vector<NoteEvent> notes = item.getBarNotes(bar);
+            Vector<NoteEvent> notes = item.getGroup(bar);
             if (notes == null) {
                 // Bar notes are built on demand. If they are still missing, this track is skipped.
-                item.buildBarNotes(bar);
-                notes = item.getBarNotes(bar);
+                item.addGroup(bar);
+                notes = item.getGroup(bar);
                 if (notes == null) {
                     continue;
                 }
             }
             // Overwritten for each track, so the last track that has notes sets the value.
-            PlayState.scale = item.getScaleNumerator() / (double) item.getScaleDenominator();
+            PlayState.scale = item.getCounter() / (double) item.getBeats();
             this.currentBlocks.addAll(notes);
             if (bar > 0) {
                 final PageCache previousItem = lineLayout.getItem(activeOrder.elementAt(bar - 1));
-                final Vector<NoteEvent> previousNotes = previousItem.getBarNotes(bar - 1);
+                final Vector<NoteEvent> previousNotes = previousItem.getGroup(bar - 1);
                 if (previousNotes != null) {
                     // notes still sounding at the end of the previous bar, shifted to this bar
-                    final int barLength = 64 / previousItem.getBeatUnit() * previousItem.getBeatsPerBar();
+                    final int barLength = 64 / previousItem.getBeats() * previousItem.getCounter();
                     final Iterator<NoteEvent> iterator = previousNotes.iterator();
                     while (iterator.hasNext()) {
                         final NoteEvent noteEvent = iterator.next();
-                        if (noteEvent.offset + noteEvent.length > barLength - margin) {
-                            noteEvent.shift = -barLength;
+                        if (noteEvent.start + noteEvent.length > barLength - margin) {
+                            noteEvent.baseOffset = -barLength;
                             this.currentBlocks.addElement(noteEvent);
                         }
                     }
                 }
             }
             for (final NoteEvent noteEvent : this.currentBlocks) {
-                if (this.channel != 2 || noteEvent.hand != 0) {
-                    if (this.channel == 1 && noteEvent.hand == 1) {
+                if (this.channel != 2 || noteEvent.state != 0) {
+                    if (this.channel == 1 && noteEvent.state == 1) {
                         continue;
                     }
-                    final int note = noteEvent.note;
+                    final int note = noteEvent.targetPitch;
                     final int start = noteEvent.getStart();
                     final int end = start + noteEvent.length;
                     if (note >= 0 && time >= start - margin - window && time < end + margin) {
@@ -804,13 +804,13 @@ public abstract class PitchAnalyzer
                             final int length = noteEvent.length;
                             // A block becomes gradable only after three quarters of its length
                             // with violin, half otherwise, and only while it is not yet graded.
-                            if (time < blockStart + length * 3 / 4 || noteEvent.graded) {
+                            if (time < blockStart + length * 3 / 4 || noteEvent.type != 0) {
                                 continue;
                             }
                             this.activeBlocks.addElement(noteEvent);
                         }
                         else {
-                            if (time < noteEvent.getStart() + (noteEvent.length >> 1) || noteEvent.graded) {
+                            if (time < noteEvent.getStart() + (noteEvent.length >> 1) || noteEvent.type != 0) {
                                 continue;
                             }
                             this.activeBlocks.addElement(noteEvent);

@@ -36,7 +36,7 @@ public class PlayScene extends BaseScoreView {
             this.redraw();
         }
         PlaybackEngine engine = this.player;
-        if (engine.callback.poll(engine)) {
+        if (engine.callback.tryRelease(engine)) {
             this.revertTrackNotes();
             this.commitTrackNotes();
             this.playNext();
@@ -487,7 +487,7 @@ public class PlayScene extends BaseScoreView {
                 if (this.enabled) {
                     int drawX = tickerLineOffset;
                     int drawY = baseHeight - 80;
-                    this.canvas.drawBitmap(countdownImages[this.tickInterval], drawX - 40, drawY);
+                    this.canvas.drawBitmap(resourceArray[this.tickInterval], drawX - 40, drawY);
                 }
             }
         }
@@ -524,7 +524,7 @@ public class PlayScene extends BaseScoreView {
     public void onRelease() {
         // While a start is pending, this tick only resolves it and does not scroll.
         if (pendingPlay) {
-            Callback callback = this.player.callback;
+            PitchAnalyzer callback = this.player.callback;
             if (callback != null) {
                 this.computeStartX();
                 return;

@@ -125,7 +125,7 @@ public class ReelController extends BaseScoreView {
         super.startPlayback();
         tickInterval = 6;
         if (inputHandler != null) {
-            inputHandler.connect();
+            inputHandler.reset();
         }
     }
 
@@ -397,7 +397,7 @@ public class ReelController extends BaseScoreView {
     @Override
     public void stopAll() {
         if (inputHandler != null) {
-            inputHandler.disconnect();
+            inputHandler.stop();
         }
         setOffsetFromIndex(tracks.elementAt(0).currentCell().line);
         resetSelection();
@@ -432,7 +432,7 @@ public class ReelController extends BaseScoreView {
         }
         if (inputHandler != null) {
             int mode = Clock.getState();
-            if (!inputHandler.checkReady(player)) {
+            if (!inputHandler.advance(player)) {
                 return;
             }
             if (mode == 1) {

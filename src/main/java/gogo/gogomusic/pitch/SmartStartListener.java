@@ -1,8 +1,8 @@
 package gogo.gogomusic.pitch;
 
-import app.lib.checker.key.PianoKey;
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
+import app.midi.model.NoteEvent;
 
 /**
  * Drops all MIDI input until start() is called; after that, the first matching event marks it
@@ -11,7 +11,7 @@ import app.usb.MidiSink;
  */
 class SmartStartListener implements MidiSink {
     boolean started;
-    private PianoKey keyEvent;
+    private NoteEvent keyEvent;
     private boolean done;
     private boolean musicMode;
 
@@ -23,7 +23,7 @@ class SmartStartListener implements MidiSink {
     }
 
     @Override
-    public void onEvent(final MidiEvent event, final long timestamp) {
+    public void send(final MidiMessage event, final long timestamp) {
         System.out.println("isMusicMode " + this.musicMode);
         // keyEvent stays null until start(), so this guard also keeps the key branch from
         // dereferencing null.
@@ -34,7 +34,7 @@ class SmartStartListener implements MidiSink {
                 System.out.println("smartstart eorgan halt.");
             } else if (status == 0x90) {
                 // keys are counted from MIDI note 21 (A0)
-                this.keyEvent.index = event.getData1() - 21;
+                this.keyEvent.note = event.getData1() - 21;
                 // The index is stored before done is set, so once isDone() is true the key is
                 // readable; note 60 gives index 39.
                 this.done = true;
@@ -52,15 +52,15 @@ class SmartStartListener implements MidiSink {
         return this.done;
     }
 
-    public PianoKey getKeyEvent() {
+    public NoteEvent getKeyEvent() {
         return this.keyEvent;
     }
 
     /**
-     * Each call makes a new PianoKey; done keeps whatever value it already had.
+     * Each call makes a new NoteEvent; done keeps whatever value it already had.
      */
     public void start() {
         this.started = true;
-        this.keyEvent = new PianoKey();
+        this.keyEvent = new NoteEvent();
     }
 }
