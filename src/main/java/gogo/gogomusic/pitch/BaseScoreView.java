@@ -1,6 +1,5 @@
 package gogo.gogomusic.pitch;
 
-import app.device.link.config.Config;
 import app.device.link.SharedState;
 import gogo.gogomusic.common.SettingDevice;
 
@@ -966,10 +965,10 @@ public abstract class BaseScoreView implements ConfirmAction {
         // 图符横向居中排列
         int xOrigin = computeStartX();
         int yOrigin = 0;
-        int pendingCount = Config.len;
-        // While config data is pending, only the strokes are drawn. The glyph row, cursor and
+        int pendingCount = SharedState.size;
+        // While score data from the shell is pending, only the strokes are drawn. The glyph row, cursor and
         // bottom row are skipped.
-        if (pendingCount > 0 && Config.pendingData != null)
+        if (pendingCount > 0 && SharedState.bytes != null)
             return;
 
         int idxB = 0;
