@@ -349,19 +349,19 @@ public class PlaybackController {
     public void stop() {
         this.stopPlayer();
         if (this.loopHelper != null) {
-            this.loopHelper.reset();
+            this.loopHelper.refresh();
         }
     }
 
     public void pause() {
         if (this.loopHelper != null) {
-            this.loopHelper.reset();
+            this.loopHelper.refresh();
         }
     }
 
     public void resume() {
         if (this.loopHelper != null) {
-            this.loopHelper.reset();
+            this.loopHelper.refresh();
         }
     }
 
