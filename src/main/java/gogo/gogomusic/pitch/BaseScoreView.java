@@ -704,7 +704,7 @@ public abstract class BaseScoreView implements ConfirmAction {
                 break;
             case 9:
                 if (!AppConfig.oemBexsm) {
-                    // Confirming calls refresh() on this view, which clears the mark history and
+                    // Confirming calls confirm() on this view, which clears the mark history and
                     // saves the empty result.
                     canvas.showConfirmDialog("\u786e\u5b9a\u64e6\u9664\u6240\u6709\u6807\u8bb0\u5417\uff1f", this);
                 } else {

@@ -588,8 +588,7 @@ public class PlayScene extends BaseScoreView {
                     this.tickInterval = -1;
                     this.beatToggle ^= true;
                     this.canvas.onFrame();
-                    int fNum = track.getStart();
-                    this.player.seekFrame(fNum);
+                    this.player.updateSurface(track.hasOverride());
                     this.showBeat(0);
                 }
                 if (activeCanvas != null) {
