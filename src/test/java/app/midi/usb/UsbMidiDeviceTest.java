@@ -1,0 +1,138 @@
+package app.midi.usb;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
+import app.usb.DeviceListener;
+import app.usb.UsbMidi;
+import gogo.gogomusic.pitch.AppConfig;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInKeyboard.class, StandInKeyboard.Request.class})
+public class UsbMidiDeviceTest {
+	private Activity activity;
+	private UsbManager manager;
+	private UsbMidiDevice midi;
+	private final Vector<String> told = new Vector<>();
+	private final Vector<String> heard = new Vector<>();
+
+	@Before
+	public void setUp() {
+		StandInKeyboard.reset();
+		UsbMidi.usbConnection = null;
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+		midi = new UsbMidiDevice(activity);
+		midi.setListener(new DeviceListener() {
+			public void onConnected() { told.add("connected"); }
+			public void onConnectFailed() { told.add("failed"); }
+		});
+	}
+
+	@After
+	public void tearDown() {
+		UsbMidi.clearReceivers();
+		midi.disconnect();
+		UsbMidi.usbConnection = null;
+		AppConfig.featureEnabled = false;
+	}
+
+	private UsbDevice plug(int vendor, int product, int faceClass, int faceSubclass) {
+		UsbInterface face = new UsbInterface(0, 0, "keys", faceClass, faceSubclass, 0);
+		face.setEndpoints(new UsbEndpoint[] {
+				new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
+		config.setInterfaces(new UsbInterface[] { face });
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0,
+				"maker", "keyboard", "1.0", new UsbConfiguration[] { config }, "1", false, false, true,
+				false, false).build(new IUsbSerialReader.Stub() {
+					public String getSerial(String packageName) { return "1"; }
+				});
+		shadowOf(manager).addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	private void answer(UsbDevice device, boolean granted) {
+		assertTrue(midi.isAvailable());
+		assertTrue(midi.requestPermission());
+		activity.sendBroadcast(new Intent("gogo.gogomusic.USB_PERMISSION")
+				.putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void listen(int count) throws InterruptedException {
+		UsbMidi.addReceiver(new MidiSink() {
+			public void send(MidiMessage m, long time) {
+				heard.add(Integer.toHexString(m.getStatus()) + " " + m.getData1() + " " + m.getData2());
+			}
+			public boolean isDone() { return false; }
+			public void close() { }
+		});
+		assertTrue(UsbMidi.openDevice());
+		for (int i = 0; i < 200 && heard.size() < count; i++) Thread.sleep(10);
+	}
+
+	@Test
+	public void usbMidiKeyboardConnectsSendsAndPlaysKeys() throws Exception {
+		UsbDevice device = plug(0x0499, 0x1234, 1, 3);
+		answer(device, true);
+		assertEquals("[connected]", told.toString());
+		assertSame(midi, UsbMidi.usbConnection);
+
+		MidiMessage note = new MidiMessage();
+		note.setStatus(0x90);
+		note.setData1(60);
+		note.setData2(100);
+		UsbMidi.getWriter().send(note, -1);
+		for (int i = 0; i < 200 && StandInKeyboard.received().length < 8; i++) Thread.sleep(10);
+		assertArrayEquals(new byte[] { 8, (byte) 0x80, 60, 60, 9, (byte) 0x90, 60, 100 }, StandInKeyboard.received());
+
+		// one transfer with a key press and, as note-on at velocity 0, its release
+		StandInKeyboard.keys.add(new byte[] { 9, (byte) 0x90, 64, 90, 9, (byte) 0x90, 64, 0 });
+		listen(2);
+		assertEquals("[90 64 90, 80 64 0]", heard.toString());
+	}
+
+	@Test
+	public void ch340KeyboardKeysComeThroughTheSerialProtocol() throws Exception {
+		UsbDevice device = plug(0x1A86, 0x7523, 255, 1);
+		answer(device, true);
+		assertEquals("[connected]", told.toString());
+		assertTrue(AppConfig.featureEnabled);
+
+		// 129 opens the key stream, 188 presses key 60, 60 releases it
+		StandInKeyboard.keys.add(new byte[] { (byte) 129, (byte) 188, 60 });
+		listen(2);
+		assertEquals("[90 60 60, 80 60 60]", heard.toString());
+	}
+
+	@Test
+	public void refusedPermissionReportsFailure() {
+		UsbDevice device = plug(0x0499, 0x1234, 1, 3);
+		UsbMidi.usbConnection = midi;
+		answer(device, false);
+		assertEquals("[failed]", told.toString());
+		assertNull(UsbMidi.usbConnection);
+	}
+}
