@@ -1,6 +1,6 @@
 package gogo.gogomusic.common;
 
-import gogo.gogomusic.playback.ServerConfig;
+import gogo.gogomusic.pitch.AppConfig;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +19,7 @@ public class RequestClient extends Protocol {
 
 	public RequestClient() {
 		try {
-			url = new URL(ServerConfig.forumUrl);
+			url = new URL(AppConfig.serverUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -92,6 +92,14 @@ public class RequestClient extends Protocol {
 }
 
  return rt;
+	}
+
+	public int login(String userName, String password) {
+ return requestAuth(userName, password);
+	}
+
+	public int getResultCode() {
+ return getCode();
 	}
 
 	public int requestUpdate(String userName, String session,String hash) {

@@ -422,7 +422,7 @@ public class ActivityMedal extends Activity implements RefreshListener {
 		helpButton.setOnTouchListener(touchListener);
 		rankButton.setOnTouchListener(touchListener);
 
-		PlayerConfig.setUserName(AppGlobals.getSession(this).getUserName());
+		PlayerConfig.saveUserName(AppGlobals.getSession(this).getUserName());
 		PlayerConfig.bindSession(AppGlobals.getSession(this), this);
 
 		AppGlobals.pushActivity(this);

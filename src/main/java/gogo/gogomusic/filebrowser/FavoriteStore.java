@@ -31,7 +31,7 @@ public class FavoriteStore {
     public static void loadFavorites(Context context)
     {
         File file;
-        String userName = AppConfig.getInstance(context).getUserName();
+        String userName = AppConfig.getInstance(context).getUserId();
         file = new File(AppConfig.getRootDir() + "/history/" + userName + "record_favorite");
         
         // File.length() is 0 for a missing file too, so a missing or empty file both give an empty
@@ -73,7 +73,7 @@ public class FavoriteStore {
             return;
         }
         
-        file = new File(AppConfig.getRootDir() + "/history/" + AppConfig.getInstance(context).getUserName() + "record_favorite");
+        file = new File(AppConfig.getRootDir() + "/history/" + AppConfig.getInstance(context).getUserId() + "record_favorite");
         
         try {
             DataOutputStream out = new DataOutputStream(new FileOutputStream(file));

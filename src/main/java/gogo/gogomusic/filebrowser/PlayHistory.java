@@ -93,7 +93,7 @@ public class PlayHistory {
   
   private String getRecordDirPath(Context context)
   {
-      return AppConfig.getRootDir() + "/history/" + AppConfig.getInstance(context).getUserName() + "record";
+      return AppConfig.getRootDir() + "/history/" + AppConfig.getInstance(context).getUserId() + "record";
   }
   
   private String getCommentsPath(Context context)

@@ -113,7 +113,7 @@ public class MidiRecorder implements MidiSink {
 	}
 
 	private void initRecordDir() {
-		recordDir = AppGlobals.getRootPath() + "/history/" + AppGlobals.getSession(context).getSessionId() + "record";
+		recordDir = AppGlobals.getRootPath() + "/history/" + AppGlobals.getSession(context).getUserId() + "record";
 	}
 
 	public FileUtil openRecord(String mp3FilePath, String midiFilePath) {
