@@ -47,7 +47,7 @@ import gogo.gogomusic.common.ResourceLoader;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.player.ActivityPlayForm;
-import gogo.gogomusic.robot.RobotManager;
+import gogo.gogomusic.robot.RobotGuide;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.FeatureSupport;
 import gogo.gogomusic.pitch.Initializer;
@@ -58,7 +58,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityMain extends ActivityDownLoad implements ConnectionListener, DeviceListener, BluetoothCallback, ScoreCallback, UpdateListener, StateListener {
+public class ActivityMain extends ActivityDownLoad implements ConnectionListener, DeviceListener, BluetoothCallback, ScoreCallback, UpdateListener, StateListener, ActionCallback {
 	
 	public static Activity mainActivity = null;
 
@@ -222,7 +222,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		super.onCreate(savedInstanceState);
 		SettingDevice.setFullScreen(this);
 		SettingDevice.initScreenMetrics(this);
-		AssetSource assetSource = new AssetSource(this.getAssets());
+		ConfigReader assetSource = new ConfigReader(this.getAssets());
 		FeatureSupport.init(assetSource);
 		setContentView(FeatureSupport.isSupported(1) ? R.layout.activitymain : R.layout.gw_activitymain);
 		AppGlobals.clearActivityStack();
@@ -388,7 +388,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	class StartupTask extends TimerTask {
 
 		private void initAssets() {
-			AssetSource assetSource =  new AssetSource(getAssets());
+			ConfigReader assetSource =  new ConfigReader(getAssets());
 			AppConfig.loadConfig(assetSource, new File(AppGlobals.getHistoryDir()));
 			if (!AppConfig.violinEnabled) {
 				RingSync.syncRingState(ActivityMain.this, ActivityMain.this, ActivityMain.this);
@@ -486,7 +486,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	 */
 	private void exitApp() {
 		this.exiting = true;
-		RobotManager.stop();
+		RobotGuide.stopGuide();
 		if ((this.fatalError) || (AppConfig.oemEdition)) {
 			AppGlobals.clearActivityStack();
 			AppGlobals.reset();
@@ -577,7 +577,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	 */
 	private void showUpdateDialog() {
 		AppUpdateDialog updateDialog = new AppUpdateDialog(this);
-		updateDialog.setPackageFilter(AppGlobals.fileItems.get(0).path);
+		updateDialog.setPackageFilter(AppGlobals.fileItems.get(0).packageName);
 		updateDialog.showWithMode(2);
 		this.updatePending = false;
 	}
@@ -609,7 +609,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	}
 	
 	private void showRecordDialog() {
-		new RecordDialog(this).show();
+		new NewsDialog(this).show();
 	}
 	
 	/**
@@ -651,7 +651,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 			});
 			builder.show();
 		} else {
-			new ScoreDialog(this).show();
+			new NoDeviceDialog(this).show();
 		}
 	}
 
@@ -779,7 +779,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					} else {
 						aboutButton.setBackgroundResource(R.drawable.buttonblackabout2);
 					}
-					ActionDialog aboutDlg = new ActionDialog(ActivityMain.this, SettingDevice.loadVersionName(ActivityMain.this), SmartEncrypt.getSecret());
+					AboutDialog aboutDlg = new AboutDialog(ActivityMain.this, SettingDevice.loadVersionName(ActivityMain.this), SmartEncrypt.getSecret());
 					aboutDlg.show();
 				}
 				break;
@@ -912,7 +912,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				break;
 			case R.id.mainTextViewCurrentUser:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					new UserDialog(ActivityMain.this, ActivityMain.this).show();
+					new UserInfoDialog(ActivityMain.this, ActivityMain.this).show();
 				}
 				break;
 			}
@@ -927,9 +927,9 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		@Override
 		public void onClick(View v) {
 			// Empty search text does nothing and the dialog stays open.
-			if ((searchDialog != null) && (searchDialog.getText().length() > 0)) {
+			if ((searchDialog != null) && (searchDialog.getKeyword().length() > 0)) {
 				searchDialog.cancel();
-				String key = searchDialog.getText();
+				String key = searchDialog.getKeyword();
 				AppGlobals.clearUrls();
 				AppGlobals.putUrl("param", "search");
 				AppGlobals.putUrl("key", key);
@@ -940,6 +940,11 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	};
 	
 	@Override
+	/** The account dialog changed the user. */
+	public void onAction() {
+		updateUserText();
+	}
+
 	public void updateUserText() {
 		// This does nothing until the view is bound and a session exists. The closing underline
 		// tag is added in both branches.
@@ -1109,7 +1114,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					hideLogo();
 				}
 				updateUserText();
-				RobotManager.start(ActivityMain.this);
+				RobotGuide.startMainGuide(ActivityMain.this);
 				AppConfig.deviceModel = PropertyReader.getDeviceModel();
 				if (AppConfig.deviceModel.equals("rk30sdk")) {
 					AppConfig.rk30Device = true;
@@ -1158,7 +1163,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					}
 				}
 				if (AppGlobals.fileItems != null && AppGlobals.fileItems.size() > 0
-						&& AppGlobals.fileItems.get(0).type == 1) {
+						&& AppGlobals.fileItems.get(0).size == 1) {
 					updatePending = true;
 				}
 				// When paused, the dialog is held in updatePending for onResume. The resource

@@ -3,6 +3,7 @@ package gogo.gogomusic.pitch;
 import gogo.gogomusic.common.SettingDevice;
 
 import app.device.link.SharedState;
+import gogo.gogomusic.playback.PositionListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -50,7 +51,7 @@ public class PageCache {
     * Horizontal shift of the header cursor, reset by clearGroups.
     */
    private int extraOffset;
-   public static ScoreDialog scoreDialog;
+   public static PositionListener scoreDialog;
 
    public PageCache() {
       // The image implementation is picked by class name for the running platform.
@@ -114,7 +115,7 @@ public class PageCache {
       return this.size;
    }
 
-   public void drawSegments(ActionDialog canvas, int index) {
+   public void drawSegments(Canvas2 canvas, int index) {
       Vector<NoteEvent> segments = null;
       int viewWidth = canvas.getViewWidth();
       int imageWidth = this.imageA.getWidth();
@@ -175,14 +176,14 @@ public class PageCache {
          // A zero length leaves extraBytes and imageB as they were.
          if(length > 0) {
             this.extraBytes = readBytes(stream, length);
-            this.imageB.load(this.extraBytes);
+            this.imageB.setImage(this.extraBytes);
             if(AppConfig.enlarged) {
                // Enlarged mode scales by 1.5 through x + (x >> 1), so 100 becomes 150. The resized
-               // bytes are reloaded so that imageB matches extraBytes, and the shared leftMargin
+               // bytes are reloaded so that imageB matches extraBytes, and the shared baseWidth
                // is set to 150 for every view.
-               this.extraBytes = this.imageB.resize(this.extraBytes, this.imageB.getWidth() + (this.imageB.getWidth() >> 1), this.imageB.getHeight() + (this.imageB.getHeight() >> 1));
-               this.imageB.load(this.extraBytes);
-               BaseScoreView.leftMargin = 150;
+               this.extraBytes = this.imageB.render(this.extraBytes, this.imageB.getWidth() + (this.imageB.getWidth() >> 1), this.imageB.getHeight() + (this.imageB.getHeight() >> 1));
+               this.imageB.setImage(this.extraBytes);
+               BaseScoreView.baseWidth = 150;
             }
          }
 
@@ -190,7 +191,7 @@ public class PageCache {
          if(AppConfig.enlarged) {
             // Enlarged size: on screens under 380 high it becomes 1.5 times the value minus 3, so
             // 40 becomes 57. Otherwise it grows by a quarter of the screen size minus 370.
-            this.size = BaseScoreView.screenHeight < 380?(this.size = this.size + (this.size >> 1)) - 3:this.size + (SettingDevice.getScreenSize() / 4 - 370);
+            this.size = AppConfig.screenHeight < 380?(this.size = this.size + (this.size >> 1)) - 3:this.size + (SettingDevice.getScreenSize() / 4 - 370);
          }
 
          length = stream.readInt();
@@ -198,7 +199,7 @@ public class PageCache {
          this.totalLength = stream.readInt();
          if(AppConfig.enlarged) {
             this.totalLength = this.totalLength + (this.totalLength >> 1);
-            this.rawData = this.imageA.resize(this.rawData, this.totalLength, 0);
+            this.rawData = this.imageA.render(this.rawData, this.totalLength, 0);
          }
 
          // Set after enlargement, so the image width equals the final totalLength.
@@ -210,7 +211,7 @@ public class PageCache {
             // Events are appended to the existing notes, so reading twice into one instance
             // accumulates them.
             for(int i = 0; i < count; ++i) {
-               NoteEvent event = NoteFactory.create();
+               NoteEvent event = new NoteEvent();
                event.readVersioned(stream, version);
                this.notes.addElement(event);
             }
@@ -270,34 +271,34 @@ public class PageCache {
       this.posY = y;
    }
 
-   public void drawPlayIcon(ActionDialog canvas) {
+   public void drawPlayIcon(Canvas2 canvas) {
       Object image = BaseScoreView.playIcon;
       if(image != null) {
-         canvas.drawImage(image, this.posX + 20, this.posY - 40 + this.yOffset);
+         canvas.drawBitmap(image, this.posX + 20, this.posY - 40 + this.yOffset);
       }
 
    }
 
-   public void drawPlayMarker(ActionDialog canvas, Cell cell) {
+   public void drawPlayMarker(Canvas2 canvas, Cell cell) {
       int quarter = canvas.getViewHeight() >> 2;
       // Multiplication binds before the shift, so this is row * quarter * 2 and each row takes
       // half the view height. A view 800 high gives quarter 200 and an offset of 400 for row 1.
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int x = cell.x;
       int y = cell.y + this.posY;
       Object image = BaseScoreView.playIcon;
       if(image != null) {
          x = x + 20;
-         canvas.drawImage(image, x, y + rowOffset);
+         canvas.drawBitmap(image, x, y + rowOffset);
       }
 
    }
 
-   public void drawMarkers(ActionDialog canvas, int row, Cell cell) {
+   public void drawMarkers(Canvas2 canvas, int row, Cell cell) {
       // In follow mode only the last row draws, and it draws the header cursor instead of the beat
       // marker.
-      if(BaseScoreView.followMode && BaseScoreView.followActive) {
-         if(row == PlaybackEngine.rowCount - 1) {
+      if(BaseScoreView.followEnabled && BaseScoreView.followActive) {
+         if(row == ReelController.layoutMode - 1) {
             this.drawHeader(canvas, cell);
          }
 
@@ -310,11 +311,11 @@ public class PageCache {
       }
 
       int quarter = viewHeight >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int posX = cell.x;
       int top = cell.y + this.posY;
       // With a single row the band doubles to half the view height.
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          quarter <<= 1;
       }
 
@@ -335,7 +336,7 @@ public class PageCache {
 
                lineY = cell.headerHeight + 1 + top + rowOffset - 250;
                if(scoreDialog != null) {
-                  scoreDialog.moveCursor(posX + this.marginTop - 1 + (int)(cell.position * this.scale), lineY);
+                  scoreDialog.onPosition(posX + this.marginTop - 1 + (int)(cell.position * this.scale), lineY);
                } else {
                   cursorX = posX + this.marginTop - 1 + (int)(cell.position * this.scale);
                   lineHeight = (viewHeight >>> 1) - 50;
@@ -386,10 +387,10 @@ public class PageCache {
       return cell.beat > this.getCounter() >> 1;
    }
 
-   protected void drawIcon(ActionDialog canvas, Box box, int offset, int height) {
+   protected void drawIcon(Canvas2 canvas, Box box, int offset, int height) {
       // The margin strip is filled before any early return, so a null image still leaves it
       // cleared.
-      canvas.fillRect(0, this.posY + offset, BaseScoreView.leftMargin, height);
+      canvas.fillRect(0, this.posY + offset, BaseScoreView.baseWidth, height);
       Object image = box.image;
       int boxHeight = box.getHeight();
       int y;
@@ -400,9 +401,9 @@ public class PageCache {
             return;
          }
 
-         // readState sets leftMargin to 150 in enlarged mode when it loads extra bytes, which puts
+         // readState sets baseWidth to 150 in enlarged mode when it loads extra bytes, which puts
          // the icon at x 0.
-         x = BaseScoreView.leftMargin - 150;
+         x = BaseScoreView.baseWidth - 150;
       } else if(boxHeight == 100) {
          y = this.posY + offset + this.size - 24;
          if(image == null) {
@@ -410,13 +411,13 @@ public class PageCache {
          }
 
          if(!AppConfig.compactHeader) {
-            x = BaseScoreView.leftMargin - 100;
+            x = BaseScoreView.baseWidth - 100;
          } else {
-            x = BaseScoreView.leftMargin - 99;
+            x = BaseScoreView.baseWidth - 99;
          }
       } else {
          // Boxes not 100 high draw only in single-row layouts or when exactly 135 high.
-         if(PlaybackEngine.rowCount != 1 && boxHeight != 135) {
+         if(ReelController.layoutMode != 1 && boxHeight != 135) {
             return;
          }
 
@@ -426,26 +427,26 @@ public class PageCache {
          }
 
          if(!AppConfig.compactHeader) {
-            x = BaseScoreView.leftMargin - 100;
+            x = BaseScoreView.baseWidth - 100;
          } else {
-            x = BaseScoreView.leftMargin - 99;
+            x = BaseScoreView.baseWidth - 99;
          }
       }
 
-      canvas.drawImage(image, x, y);
+      canvas.drawBitmap(image, x, y);
    }
 
-   public void drawRow(boolean merged, ActionDialog canvas, int row, Cell cell, int groupId, Cell nextCell, int itemCount) {
+   public void drawRow(boolean merged, Canvas2 canvas, int row, Cell cell, int groupId, Cell nextCell, int itemCount) {
       int height = canvas.getViewHeight();
       if(AppConfig.fixedHeightMode) {
          height = AppConfig.fixedHeight;
       }
 
       int quarter = height >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       int startX = cell.x;
       int top = cell.y + this.posY;
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          quarter <<= 1;
       }
 
@@ -456,18 +457,18 @@ public class PageCache {
       boolean isSelection = false;
       // On the last row, an image taller than the band minus 2 is bottom-aligned to it. Several
       // fills and lines below shift upward for this case.
-      if(quarter + 2 < this.imageA.getHeight() && PlaybackEngine.rowCount == row + 1) {
+      if(quarter + 2 < this.imageA.getHeight() && ReelController.layoutMode == row + 1) {
          isSelection = true;
       }
 
       canvas.setColor(0xFFFFFF);
       if(AppConfig.enlarged) {
-         canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1);
+         canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1);
       } else {
          if(isSelection) {
-            canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1 + quarter - this.imageA.getHeight());
+            canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1 + quarter - this.imageA.getHeight());
          } else {
-            canvas.drawImage(this.imageA.image, startX, top + rowOffset + 1);
+            canvas.drawBitmap(this.imageA.image, startX, top + rowOffset + 1);
          }
 
          if(AppConfig.fixedHeightMode) {
@@ -476,11 +477,11 @@ public class PageCache {
          }
       }
 
-      if(startX == BaseScoreView.leftMargin) {
+      if(startX == BaseScoreView.baseWidth) {
          if(isSelection) {
-            this.drawIcon(canvas, cell.icon, rowOffset - 7, quarter);
+            this.drawIcon(canvas, cell.box, rowOffset - 7, quarter);
          } else {
-            this.drawIcon(canvas, cell.icon, rowOffset, quarter);
+            this.drawIcon(canvas, cell.box, rowOffset, quarter);
          }
       }
 
@@ -488,12 +489,12 @@ public class PageCache {
          canvas.fillRect(0, top + rowOffset, 100, quarter);
       }
 
-      if(PlaybackEngine.rowCount == 1) {
+      if(ReelController.layoutMode == 1) {
          canvas.fillRect(startX, top + rowOffset + 1 + this.imageA.getHeight(), this.imageA.getWidth(), (height >> 1) - this.imageA.getHeight());
       }
 
       // After the last cell of a row, the rest of that row to the right is blanked.
-      if(nextCell != null && nextCell.row != cell.row) {
+      if(nextCell != null && nextCell.line != cell.line) {
          int left = this.imageA.getWidth() + startX;
          int rowTop = top + rowOffset;
          if(isSelection) {
@@ -517,7 +518,7 @@ public class PageCache {
 
          // After the final cell on the last row, everything below the image is cleared too, unless
          // merged rows still have items.
-         if(PlaybackEngine.rowCount == row + 1 && (!merged || itemCount == 0)) {
+         if(ReelController.layoutMode == row + 1 && (!merged || itemCount == 0)) {
             canvas.fillRect(0, imgTop, canvas.getViewWidth(), height - imgTop);
          }
       }
@@ -525,7 +526,7 @@ public class PageCache {
       canvas.setColor(0);
       // Multi-row layouts draw both bar edges. A single row draws only the right edge, and only
       // when the band is over 330.
-      if(PlaybackEngine.rowCount > 1) {
+      if(ReelController.layoutMode > 1) {
          if(row == 0) {
             int lineY;
             if(quarter > 300) {
@@ -534,7 +535,7 @@ public class PageCache {
                lineY = cell.headerHeight + 1 + top + rowOffset;
             }
 
-            if(AppConfig.compactHeader && startX == BaseScoreView.leftMargin) {
+            if(AppConfig.compactHeader && startX == BaseScoreView.baseWidth) {
                canvas.fillRect(startX - 100, lineY, 1, quarter - cell.headerHeight - 1);
             } else {
                canvas.fillRect(startX, lineY, 1, quarter - cell.headerHeight - 1);
@@ -543,7 +544,7 @@ public class PageCache {
             canvas.fillRect(this.totalLength + startX, lineY, 1, quarter - cell.headerHeight - 1);
          } else {
             int lineEnd = cell.headerHeight + 1 + top + rowOffset + 33;
-            if(AppConfig.compactHeader && startX == BaseScoreView.leftMargin) {
+            if(AppConfig.compactHeader && startX == BaseScoreView.baseWidth) {
                if(quarter > 300) {
                   canvas.fillRect(startX - 100, top + rowOffset, 1, lineEnd - top - rowOffset + 46);
                } else {
@@ -556,7 +557,7 @@ public class PageCache {
             }
 
             if(AppConfig.enlarged) {
-               canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, this.imageA.lineHeight + 1);
+               canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, this.imageA.bottom + 1);
             } else if(quarter > 160) {
                if(quarter > 300) {
                   canvas.fillRect(this.totalLength + startX, top + rowOffset, 1, lineEnd - top - rowOffset + 46);
@@ -579,18 +580,18 @@ public class PageCache {
          int lineY = cell.headerHeight + 11 + top + rowOffset;
          if(quarter > 330) {
             if(quarter > 360) {
-               if(PlaybackEngine.displayMode == 0) {
+               if(PlaybackEngine.getFlag() == 0) {
                   canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
-               } else if(PlaybackEngine.displayMode == 1) {
+               } else if(PlaybackEngine.getFlag() == 1) {
                   canvas.fillRect(this.totalLength + startX, lineY - 10, 1, 116);
-               } else if(PlaybackEngine.displayMode == 3) {
+               } else if(PlaybackEngine.getFlag() == 3) {
                   canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
                }
-            } else if(PlaybackEngine.displayMode == 0) {
+            } else if(PlaybackEngine.getFlag() == 0) {
                canvas.fillRect(this.totalLength + startX, lineY, 1, 77);
-            } else if(PlaybackEngine.displayMode == 1) {
+            } else if(PlaybackEngine.getFlag() == 1) {
                canvas.fillRect(this.totalLength + startX, lineY - 10, 1, 101);
-            } else if(PlaybackEngine.displayMode == 3) {
+            } else if(PlaybackEngine.getFlag() == 3) {
                canvas.fillRect(this.totalLength + startX, lineY, 1, 89 + BaseScoreView.barLineExtra);
             }
          }
@@ -609,7 +610,7 @@ public class PageCache {
                Vector<NoteEvent> groupNotes = group.notes;
                Object iconUp;
                NoteEvent event;
-               if(PlaybackEngine.displayMode == 3) {
+               if(PlaybackEngine.getFlag() == 3) {
                   noteY = noteY + 18;
                   int i = 0;
 
@@ -626,15 +627,15 @@ public class PageCache {
                      switch(term) {
                      case 1:
                         iconUp = BaseScoreView.primaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                         break;
                      case 2:
                         iconUp = BaseScoreView.secondaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                         break;
                      case 3:
                         iconUp = BaseScoreView.tertiaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, noteY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, noteY);
                      }
 
                      if(direction > 0) {
@@ -661,7 +662,7 @@ public class PageCache {
                         int mark = 0;
 
                         while(mark < markCount) {
-                           canvas.drawImage(iconUp, event.offset + startX + 2, markY);
+                           canvas.drawBitmap(iconUp, event.offset + startX + 2, markY);
                            markY = markY + step;
                            ++mark;
                         }
@@ -680,9 +681,9 @@ public class PageCache {
                   case 1:
                      if(event.raised) {
                         iconUp = BaseScoreView.primaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.primaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.primaryNoteIcon, event.offset + startX, noteY);
                      }
 
                      // Pitch marks go only on primary notes with a positive pitch, a band of at
@@ -693,27 +694,27 @@ public class PageCache {
                         int startY = cell.headerHeight + 1 + top + rowOffset;
                         if(quarter <= 180) {
                            iconUp = BaseScoreView.pitchMarkIcon;
-                           canvas.drawImage(iconUp, event.offset + startX, (int)(startY + 50 - level * 5.5F));
+                           canvas.drawBitmap(iconUp, event.offset + startX, (int)(startY + 50 - level * 5.5F));
                         } else {
                            iconUp = BaseScoreView.pitchMarkIcon;
-                           canvas.drawImage(iconUp, event.offset + startX, startY + 54 - level * 6);
+                           canvas.drawBitmap(iconUp, event.offset + startX, startY + 54 - level * 6);
                         }
                      }
                      break;
                   case 2:
                      if(event.raised) {
                         iconUp = BaseScoreView.secondaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.secondaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, event.offset + startX, noteY);
                      }
                      break;
                   case 3:
                      if(event.raised) {
                         iconUp = BaseScoreView.tertiaryNoteIcon;
-                        canvas.drawImage(iconUp, event.offset + startX, raisedY);
+                        canvas.drawBitmap(iconUp, event.offset + startX, raisedY);
                      } else {
-                        canvas.drawImage(BaseScoreView.tertiaryNoteIcon, event.offset + startX, noteY);
+                        canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, event.offset + startX, noteY);
                      }
                   }
 
@@ -726,14 +727,14 @@ public class PageCache {
       }
    }
 
-   public void drawHeader(ActionDialog canvas, Cell cell) {
+   public void drawHeader(Canvas2 canvas, Cell cell) {
       int viewHeight = canvas.getViewHeight();
       if(AppConfig.fixedHeightMode) {
          viewHeight = AppConfig.fixedHeight;
       }
 
       int quarter = viewHeight >> 2;
-      int rowOffset = cell.row * quarter << 1;
+      int rowOffset = cell.line * quarter << 1;
       // extraOffset shifts the header cursor, and clearGroups resets it to 0.
       int x = cell.x + this.extraOffset;
       int top = cell.y + this.posY;
@@ -743,7 +744,7 @@ public class PageCache {
          if(scoreDialog == null) {
             canvas.fillRect(x, lineY, 2, (viewHeight >>> 1) - 50);
          } else {
-            scoreDialog.moveCursor(x, lineY);
+            scoreDialog.onPosition(x, lineY);
          }
       } else {
          canvas.setColor(0xFC2D2B);
@@ -752,7 +753,7 @@ public class PageCache {
 
    }
 
-   public void drawNotes(ActionDialog canvas, int group) {
+   public void drawNotes(Canvas2 canvas, int group) {
       int viewWidth = canvas.getViewWidth();
       int imageWidth = this.imageA.getWidth();
       int imageHeight = this.imageA.getHeight();
@@ -771,9 +772,9 @@ public class PageCache {
       if(left < viewWidth && left + imageWidth > 0) {
          // When the image runs past the right edge, only viewWidth - left pixels of it are drawn.
          if(imageWidth + left > viewWidth) {
-            canvas.drawImageClipped(this.imageA.image, left, top + 1, viewWidth - left);
+            canvas.drawBitmapRegion(this.imageA.image, left, top + 1, viewWidth - left);
          } else {
-            canvas.drawImage(this.imageA.image, left, top + 1);
+            canvas.drawBitmap(this.imageA.image, left, top + 1);
          }
 
          if(this.groups != null && !this.groups.isEmpty()) {
@@ -785,7 +786,7 @@ public class PageCache {
                NoteGroup noteGroup = groupIterator.next();
                if(noteGroup.id == group) {
                   Vector<NoteEvent> groupNotes = noteGroup.notes;
-                  if(PlaybackEngine.displayMode != 3) {
+                  if(PlaybackEngine.getFlag() != 3) {
                      int index = 0;
 
                      while(index < groupNotes.size()) {
@@ -795,25 +796,25 @@ public class PageCache {
                         case 1:
                            if(event.raised) {
                               icon = BaseScoreView.primaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.primaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.primaryNoteIcon, left + event.offset, y);
                            }
                            break;
                         case 2:
                            if(event.raised) {
                               icon = BaseScoreView.secondaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
                            }
                            break;
                         case 3:
                            if(event.raised) {
                               icon = BaseScoreView.tertiaryNoteIcon;
-                              canvas.drawImage(icon, left + event.offset, raisedY);
+                              canvas.drawBitmap(icon, left + event.offset, raisedY);
                            } else {
-                              canvas.drawImage(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
+                              canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
                            }
                         }
 
@@ -830,13 +831,13 @@ public class PageCache {
                         int direction = packed & 0xf000;
                         switch(term) {
                         case 1:
-                           canvas.drawImage(BaseScoreView.primaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.primaryNoteIcon, left + event.offset, y);
                            break;
                         case 2:
-                           canvas.drawImage(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.secondaryNoteIcon, left + event.offset, y);
                            break;
                         case 3:
-                           canvas.drawImage(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
+                           canvas.drawBitmap(BaseScoreView.tertiaryNoteIcon, left + event.offset, y);
                         }
 
                         if(direction > 0) {
@@ -854,7 +855,7 @@ public class PageCache {
                            }
 
                            for(int mark = 0; mark < markCount; ++mark) {
-                              canvas.drawImage(markIcon, left + event.offset + 2, markY);
+                              canvas.drawBitmap(markIcon, left + event.offset + 2, markY);
                               markY = markY + step;
                            }
                         }
@@ -1084,6 +1085,21 @@ public class PageCache {
       }
 
       return first;
+   }
+
+   /**
+    * Notes of the current group up to position count as played and leave the group, so
+    * getFirstPosition moves on to the next one.
+    */
+   public void advance(int position) {
+      Vector<NoteEvent> notes = this.getGroup(BaseScoreView.currentGroup);
+      if(notes != null) {
+         for(int index = notes.size() - 1; index >= 0; --index) {
+            if(notes.elementAt(index).offset <= position) {
+               notes.removeElementAt(index);
+            }
+         }
+      }
    }
 
    public int getFirstPosition() {

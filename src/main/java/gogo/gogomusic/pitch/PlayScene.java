@@ -57,7 +57,7 @@ public class PlayScene extends BaseScoreView {
         while (i >= 0) {
             int itemI = order.elementAt(i);
             PageCache item = track.getItem(itemI);
-            sum += item.getWidth();
+            sum += item.getTotalLength();
             if (sum > tickerLineOffset - baseWidth) {
                 scrollPos = i;
                 break;
@@ -74,8 +74,8 @@ public class PlayScene extends BaseScoreView {
         for (int i = 0; i < currentIndex; i++) {
             int itemI = order.elementAt(i);
             PageCache item = track.getItem(itemI);
-            Scale scale = item.getScale();
-            sum += scale.getLength();
+            Box scale = item.getImageA();
+            sum += scale.getWidth();
         }
         return sum;
     }
@@ -85,14 +85,14 @@ public class PlayScene extends BaseScoreView {
      * and change only where that page carries a clef change.
      */
     private void isGlyphHidden(int trackIdx) {
-        for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             LineLayout track = (LineLayout)this.tracks.elementAt(i);
             PageCache item = track.getItem(trackIdx);
-            if (item.getClefChange() != null) {
+            if (item.getExtraBytes() != null) {
                 clefs.removeElementAt(i);
-                clefs.insertElementAt(track.getItem(trackIdx).getClefGlyph(), i);
+                clefs.insertElementAt(track.getItem(trackIdx).getImageB(), i);
                 clefOffsets.removeElementAt(i);
-                clefOffsets.insertElementAt(track.getItem(trackIdx).getClefOffset(), i);
+                clefOffsets.insertElementAt(track.getItem(trackIdx).getSize(), i);
             }
         }
     }
@@ -126,13 +126,13 @@ public class PlayScene extends BaseScoreView {
         // it at each page change.
         for (int i = 0; i <= currentIndex; i++) {
             PageCache item = track.getItem(order.elementAt(i));
-            sum += item.getWidth();
+            sum += item.getTotalLength();
         }
         this.barWidth = sum;
         int scrollSum = 0;
         for (int i = currentIndex - 1; i >= 0; i--) {
             PageCache item = track.getItem(order.elementAt(i));
-            scrollSum += item.getWidth();
+            scrollSum += item.getTotalLength();
             if (scrollSum > tickerLineOffset - baseWidth) {
                 scrollPos = i;
                 break;
@@ -147,8 +147,8 @@ public class PlayScene extends BaseScoreView {
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         PageCache item = track.getItem(order.elementAt(0));
-        long ps0 = item.getPageLength();
-        long de = item.getBeatUnit();
+        long ps0 = item.getDuration();
+        long de = item.getBeats();
         // The first page's beat length in ticks. The score starts 7 of these to the right of the
         // ticker line, and moves 1 px per tick until it reaches it.
         float duration1 = ps0 * 4L / de / tickDelay;
@@ -174,16 +174,16 @@ public class PlayScene extends BaseScoreView {
         }
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         PageCache item = track.currentItem();
-        Scale scale = item.getScale();
-        int totalWidth = scale.getLength();
+        Box scale = item.getImageA();
+        int totalWidth = scale.getWidth();
         // Page length in 64th notes, for example 4/4 gives 64 / 4 * 4 = 64 and 3/8 gives 8 * 3 =
         // 24. beatUnit must be nonzero and should divide 64.
-        int totalDuration = 64 / item.getBeatUnit() * item.getBeatCount();
-        NoteEvent event1 = item.firstEvent();
+        int totalDuration = 64 / item.getBeats() * item.getCounter();
+        NoteEvent event1 = item.findFirstNote();
         if (this.tracks.size() > 1) {
             track = (LineLayout)this.tracks.elementAt(1);
             item = track.currentItem();
-            NoteEvent event2 = item.firstEvent();
+            NoteEvent event2 = item.findFirstNote();
             // Mode 2 always takes the second track's first event, mode 0 takes the earlier of the
             // two, and any other mode keeps the first track's unless it has none. event1 must end
             // up non-null.
@@ -195,7 +195,7 @@ public class PlayScene extends BaseScoreView {
                     event1 = event2;
                 } else if (event2 != null) {
                     if (playMode == 0) {
-                        if (event1.time > event2.time) {
+                        if (event1.offset > event2.offset) {
                             event1 = event2;
                         }
                     }
@@ -203,7 +203,7 @@ public class PlayScene extends BaseScoreView {
             }
         }
         // Worked number: width 320, startTick 16 of 64 gives 80 px into the page.
-        int remaining = totalWidth * event1.startTick / totalDuration;
+        int remaining = totalWidth * event1.start / totalDuration;
         // When there are two tracks, track is the second one here. The first event lands 10 px
         // left of the ticker line.
         this.lineSpacing = tickerLineOffset - this.measureTrack(track) - remaining - 10;
@@ -225,7 +225,7 @@ public class PlayScene extends BaseScoreView {
         if (ax > aa) {
             if (bx > aa) return;
         }
-        this.canvas.drawLine(ax, ay, bx, by);
+        this.canvas.drawThickLine(ax, ay, bx, by);
     }
 
     // Packs x (sign in bit 21) and y (from bit 22) into one int.
@@ -287,14 +287,14 @@ public class PlayScene extends BaseScoreView {
             for (int i = 0; i < newIndex; i++) {
                 int itemI = order.elementAt(i);
                 PageCache item = track.getItem(itemI);
-                this.lineSpacing -= item.getWidth();
+                this.lineSpacing -= item.getTotalLength();
             }
             scrollPos = newIndex;
             int pixelsPast = 0;
             for (int i = newIndex - 1; i >= 0; i++) {
                 int itemI = order.elementAt(i);
                 PageCache item = track.getItem(itemI);
-                int itemS = item.getWidth();
+                int itemS = item.getTotalLength();
                 pixelsPast += itemS;
                 if (pixelsPast > 0) {
                     scrollPos = i - 1;
@@ -302,7 +302,7 @@ public class PlayScene extends BaseScoreView {
                 }
             }
             if (!inputLocked) {
-                canvas.refresh();
+                canvas.drawFrame();
             }
         }
     }
@@ -344,7 +344,7 @@ public class PlayScene extends BaseScoreView {
                 }
                 itemI = order.elementAt(idx);
                 item = track.getItem(itemI);
-                itemW = item.getScale().getLength();
+                itemW = item.getImageA().getWidth();
                 accWidth += itemW;
                 // The first page whose end passes baseWidth becomes scrollPos.
                 if (accWidth > -behindLimit) {
@@ -358,12 +358,12 @@ public class PlayScene extends BaseScoreView {
                     if (AppConfig.oemEdition) {
                         itemI = order.elementAt(currentIndex);
                         item = track.getItem(itemI);
-                        int trackH = item.getWidth();
+                        int trackH = item.getTotalLength();
                         // Pixels of this page already past the ticker line. For example, width
                         // 200, accWidth 600 and offset1 -500 give 200 - 100 = 100.
                         int remaining = trackH - (accWidth + offset1);
                         this.sideBar.updateEntries(item, remaining);
-                        if (PlaybackEngine.trackCount > 1) {
+                        if (PlaybackEngine.activeTracks > 1) {
                             track = (LineLayout)this.tracks.elementAt(1);
                             // Pages are paired across tracks by the same item index.
                             item = track.getItem(itemI);
@@ -374,7 +374,7 @@ public class PlayScene extends BaseScoreView {
                 }
             }
         }
-        this.canvas.refresh();
+        this.canvas.drawFrame();
         // showBeat runs only when the drag actually changed pages.
         if (currentIndex != prevIdx) {
             this.showBeat(currentIndex);
@@ -387,14 +387,14 @@ public class PlayScene extends BaseScoreView {
             return;
         }
         this.updateVisibleGlyphs();
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             this.canvas.setColor(0xFFFFFF);
             this.canvas.fillRect(baseWidth, 0, this.canvas.getViewWidth() - baseWidth, this.canvas.getViewHeight());
         }
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         // Tracks are drawn first and then overpainted with white masks: the left margin, the area
         // before the score start, past the last page, and below y 374 when clipBottom is set.
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             track.setStartX((int)this.lineSpacing);
             track.setRow(this.phase + 30);
             track.drawRange(this.canvas);
@@ -415,8 +415,8 @@ public class PlayScene extends BaseScoreView {
                 this.canvas.fillRect(baseWidth, 0, (int)(ls - baseWidth), this.canvas.getViewHeight());
             }
             PageCache item = track.last();
-            int trackEnd = item.getWidth();
-            int pastEnd = item.getX() + trackEnd;
+            int trackEnd = item.getTotalLength();
+            int pastEnd = item.getPosX() + trackEnd;
             int viewW = this.canvas.getViewWidth();
             int end = pastEnd - viewW;
             if (end < 0) {
@@ -451,14 +451,14 @@ public class PlayScene extends BaseScoreView {
                     lineY = baseHeight * count + lineCount;
                     // Clefs sit baseHeight apart per track. Wide OEM screens raise them a further
                     // 10 px for the first track and 30 px for the others.
-                    int offset = PlaybackEngine.trackCount == 1 ? -7 : 23;
+                    int offset = PlaybackEngine.activeTracks == 1 ? -7 : 23;
                     lineY -= offset;
-                    this.canvas.drawImage(clefGlyph, 0, lineY);
+                    this.canvas.drawBitmap(clefGlyph, 0, lineY);
                 }
                 else {
                     int lineCount = clefOffsets.elementAt(count);
                     lineY = baseHeight * count + lineCount;
-                    int voices = PlaybackEngine.trackCount;
+                    int voices = PlaybackEngine.activeTracks;
                     int offset;
                     if (count == 0) {
                         if (voices == 1) {
@@ -478,7 +478,7 @@ public class PlayScene extends BaseScoreView {
                         }
                         lineY = lineY - offset - 30;
                     }
-                    this.canvas.drawImage(clefGlyph, 0, lineY);
+                    this.canvas.drawBitmap(clefGlyph, 0, lineY);
                 }
             }
         }
@@ -487,7 +487,7 @@ public class PlayScene extends BaseScoreView {
                 if (this.enabled) {
                     int drawX = tickerLineOffset;
                     int drawY = baseHeight - 80;
-                    this.canvas.drawImage(countdownImages[this.tickInterval], drawX - 40, drawY);
+                    this.canvas.drawBitmap(countdownImages[this.tickInterval], drawX - 40, drawY);
                 }
             }
         }
@@ -501,14 +501,14 @@ public class PlayScene extends BaseScoreView {
     public void stopAll() {
         LineLayout track = (LineLayout)this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
-        for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             track = (LineLayout)this.tracks.elementAt(i);
             // The current page index is taken from track 0's order for every track. Only that page
             // is reset.
             if (currentIndex < order.size()) {
                 int idx = order.elementAt(currentIndex);
                 PageCache item = track.getItem(idx);
-                item.reset();
+                item.release();
             }
         }
         this.sideBar.initRecorder();
@@ -538,8 +538,8 @@ public class PlayScene extends BaseScoreView {
                 return;
             }
             if (countdownState == 1) {
-                this.canvas.showCount(5);
-                this.canvas.showCount(0);
+                this.canvas.onStateChanged(5);
+                this.canvas.onStateChanged(0);
                 this.tickInterval = -1;
             }
         }
@@ -551,12 +551,12 @@ public class PlayScene extends BaseScoreView {
                 PageCache item = track.getItem(itemI);
                 PageCache item1 = item;
                 PlaybackEngine playTracker = this.player;
-                playTracker.getController().setPage(item);
+                playTracker.getController().applyTranspose(item);
                 long duration = item1.getDuration();
                 // scrollSpeed is ticks per beat.
                 this.scrollSpeed = duration / tickDelay;
                 if (activeCanvas != null) {
-                    long pageLength = item1.getPageLength();
+                    long pageLength = item1.getDuration();
                     float pixelsPerTick = (float)pageLength / 16.0f / tickDelay;
                     this.accumulator = pixelsPerTick;
                 }
@@ -567,8 +567,8 @@ public class PlayScene extends BaseScoreView {
                 // that, the countdown moves 1 px per tick.
                 if (ls < ts) {
                     float speed = this.scrollSpeed;
-                    int i = (int)speed * item1.getBeatCount();
-                    int pixelsPerTick = item1.getScale().getLength();
+                    int i = (int)speed * item1.getCounter();
+                    int pixelsPerTick = item1.getImageA().getWidth();
                     float step = (float)pixelsPerTick / (float)i;
                     this.stepRatio = step;
                 } else {
@@ -576,7 +576,7 @@ public class PlayScene extends BaseScoreView {
                 }
                 // Only zero before the first page starts: it then marks that page's end.
                 if (this.barWidth == 0) {
-                    int barPxCount = item1.getScale().getLength();
+                    int barPxCount = item1.getImageA().getWidth();
                     this.barWidth += barPxCount;
                 }
                 // An exact float comparison. The countdown step of 1.0 from the start position has
@@ -587,8 +587,8 @@ public class PlayScene extends BaseScoreView {
                     this.frameCount = 0;
                     this.tickInterval = -1;
                     this.beatToggle ^= true;
-                    this.canvas.onBeat();
-                    int fNum = track.getIndex();
+                    this.canvas.onFrame();
+                    int fNum = track.getStart();
                     this.player.seekFrame(fNum);
                     this.showBeat(0);
                 }
@@ -606,19 +606,19 @@ public class PlayScene extends BaseScoreView {
                 // remainderTime.
                 if (anchor1 >= speed1) {
                     this.frameCount = 0;
-                    if (this.player.getController().getPending() != null) {
+                    if (this.player.getController().getLoopHelper() != null) {
                         this.player.remainderTime -= duration - this.anchor * tickDelay + 2L;
                     } else {
                         this.player.remainderTime -= duration - this.anchor * tickDelay;
                     }
-                    int pageBars = item.getBeatCount();
+                    int pageBars = item.getCounter();
                     int pb = this.pageCount;
                     if (pb >= pageBars) {
                         this.pageCount = 0;
                         currentIndex += 1;
                         int i = currentIndex - 1;
                         for (int totalWidth = 0; i >= 0; i--) {
-                            int itemS = track.getItem(order.elementAt(i)).getWidth();
+                            int itemS = track.getItem(order.elementAt(i)).getTotalLength();
                             totalWidth += itemS;
                             if (totalWidth > tickerLineOffset - baseWidth) {
                                 scrollPos = i;
@@ -629,7 +629,7 @@ public class PlayScene extends BaseScoreView {
                         // stepRatio does not accumulate across pages.
                         this.lineSpacing = tickerLineOffset - this.barWidth;
                         if (currentIndex < order.size()) {
-                            int itemValue = track.getItem(order.elementAt(currentIndex)).getScale().getLength();
+                            int itemValue = track.getItem(order.elementAt(currentIndex)).getImageA().getWidth();
                             this.barWidth += itemValue;
                             this.isGlyphHidden(order.elementAt(currentIndex));
                             this.showBeat(currentIndex);
@@ -653,9 +653,9 @@ public class PlayScene extends BaseScoreView {
                         if (this.tickInterval == 5) {
                             this.player.refreshOverlay();
                         }
-                        this.canvas.showCount(this.tickInterval);
+                        this.canvas.onStateChanged(this.tickInterval);
                     }
-                    this.canvas.onBeat();
+                    this.canvas.onFrame();
                 } else {
                     int pbSpeed = this.player.speed;
                     // Extra flashes within a beat. For example, scrollSpeed 20 and speed 4 flash
@@ -668,7 +668,7 @@ public class PlayScene extends BaseScoreView {
                         if (this.anchor >= target1) {
                             this.frameCount = fc + 1;
                             this.beatToggle ^= true;
-                            this.canvas.onBeat();
+                            this.canvas.onFrame();
                         }
                     }
                 }
@@ -679,7 +679,7 @@ public class PlayScene extends BaseScoreView {
                     this.elapsed = 1.0f + fe;
                 }
                 this.lineSpacing -= this.stepRatio;
-                this.canvas.refresh();
+                this.canvas.drawFrame();
                 this.player.updateProgress();
             }
         }

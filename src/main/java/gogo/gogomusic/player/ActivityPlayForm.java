@@ -40,8 +40,8 @@ import gogo.gogomusic.filebrowser.ActivityHistory;
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.ActivityRegist;
 import gogo.gogomusic.filebrowser.ActivitySpectrum;
-import gogo.gogomusic.filebrowser.AssetSource;
-import gogo.gogomusic.robot.RobotController;
+import gogo.gogomusic.filebrowser.ConfigReader;
+import gogo.gogomusic.robot.RobotGuide;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.Listener;
@@ -235,9 +235,9 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					} else {
 						// When touch editing is off, a tap on the canvas during recording or a
 						// started session pauses in shared mode and brings back the bottom bar.
-						if (recording || player.sessionStarted) {
+						if (recording || player.recordingActive) {
 							if (SharedState.enabled) {
-								player.pausePlayback(true);
+								player.stop(true);
 
 								showBottomBar();
 							}
@@ -306,9 +306,9 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						if (!recording) {
 
 							player.player.setListener((Listener) null);
-							player.continuePlayback();
+							player.play();
 						} else {
-							player.pausePlayback(true);
+							player.stop(true);
 						}
 					}
 
@@ -353,7 +353,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						// image; otherwise it resumes and shows the play image. onKeyUp sends a
 						// synthetic ACTION_UP here to reuse this branch.
 						if (recording) {
-							player.pausePlayback(false);
+							player.stop(false);
 							if (AppConfig.oemStyle) {
 								stopButton
 										.setBackgroundResource(R.drawable.pianopauseo);
@@ -363,7 +363,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							}
 						} else {
 
-							player.continuePlayback();
+							player.play();
 							if (AppConfig.oemStyle) {
 								stopButton
 										.setBackgroundResource(R.drawable.pianoplayo);
@@ -390,7 +390,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					case MotionEvent.ACTION_UP:{
 						if (player.trialPlaying) {
-							player.stopListening();
+							player.stopTrial();
 							// In shared or remote mode the demo audio is mirrored to sourceConfig,
 							// which onResume creates in both modes.
 							if(SharedState.enabled || AppConfig.remoteEnabled ){
@@ -398,7 +398,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							}
 							demoMusicButton.setBackgroundResource(R.drawable.volume_sound);
 						} else {
-							player.startListening();
+							player.startTrial();
 
 							if(SharedState.enabled || AppConfig.remoteEnabled ){
 								player.sourceConfig.sendBytes(player.player.getTrackBytes(true));
@@ -437,7 +437,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 				// Maps the 0 to 100 bar to a frame: 200 frames at 50 gives frame 100, shown as 101
 				// because the label is one-based.
-				int frameIndex = (player.player.getFrameCount() * progress / 100);
+				int frameIndex = (player.player.getTrackSize() * progress / 100);
 
 				player.player.getRenderer().setFrameIndex(frameIndex);
 
@@ -490,7 +490,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				if (finishing) {
 					return;
 				} else {
-					player.showToastResource(R.string.string_play_read_ss_error);
+					player.showTip(R.string.string_play_read_ss_error);
 				}
 
 				timer = null;
@@ -543,7 +543,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
 					player.player.getRenderer().setFrameIndex(0);
-					paintCanvas.refresh();
+					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
 					exp.printStackTrace();
@@ -559,11 +559,11 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				} catch (Exception exp) {
 					LogUtil.log("playform", "startnormal");
 				}
-				// setAudioMode is called with loopEnabled and then with tempo, so the tempo call
+				// setLooping is called with loopEnabled and then setAudioMode with tempo, so the tempo call
 				// runs last.
 				player
 						.player
-						.setAudioMode(
+						.setLooping(
 								player.settings.loopEnabled );
 				player
 						.player
@@ -576,10 +576,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				{
 					// Only when this screen was opened from ActivitySpectrum are the converted
 					// tracks rebuilt and handed back.
-					MidiConverter mc= new MidiConverter(player.songPath,ActivityPlayForm.this);
-					mc.load();
-					mc.prepareTracks();
-					mc.build();
+					ScoreIndexFile mc= new ScoreIndexFile(player.songPath,ActivityPlayForm.this);
+					mc.incrementPlayCount();
+					mc.updateDeviceId();
+					mc.save();
 					spectrumActivity.onPlayerUpdate(mc);
 				}
 				timer = null;
@@ -589,29 +589,29 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				// and leaves the score loaded without starting anything here.
 				if (pendingCommand != null) {
 					if ("cmd".equals(pendingCommand)) {
-						player.loadScoreData(pendingCommandArg);
+						player.loadDelayInfo(pendingCommandArg);
 
 					} else if ("play".equals(pendingCommand)) {
-						player.continuePlayback();
+						player.play();
 
 					} else if ("left".equals(pendingCommand)) {
-						player.playWithEngine(1);
+						player.playDemo(1);
 
 					} else if ("right".equals(pendingCommand)) {
-						player.playWithEngine(2);
+						player.playDemo(2);
 
 					} else if ("example".equals(pendingCommand)) {
-						player.playWithEngine(0);
+						player.playDemo(0);
 
 					} else if ("history".equals(pendingCommand)) {
-						player.playRecordFile(player.currentFile);
+						player.playRecord(player.currentFile);
 
 					} else if ("flag".equals(pendingCommand)) {
-						player.checkFlagAndStart();
+						player.replayRecord();
 
 					}
 				}
-				RobotController.attach(ActivityPlayForm.this, player);
+				RobotGuide.startPlayGuide(ActivityPlayForm.this, player);
 
 				break;
 			// Ends LoadTask(1). Same view setup as case 1, but it keeps the current portraitMode
@@ -627,7 +627,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
 					player.player.getRenderer().setFrameIndex(0);
-					paintCanvas.refresh();
+					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
 					exp.printStackTrace();
@@ -644,7 +644,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				}
 				player
 						.player
-						.setAudioMode(
+						.setLooping(
 								player.settings.loopEnabled );
 
 				player
@@ -791,7 +791,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 													R.drawable.piano6);
 								}}else{
 									pianoBitmaps = new Bitmap[13];
-									DiscBitmapLoader.loadAll(pianoBitmaps,getResources());
+									ViolinFrames.loadFrames(pianoBitmaps,getResources());
 									
 								}
 						}
@@ -803,7 +803,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							ViolinSoundControl.setKeys(SmartEncrypt.getKeyPart1(), SmartEncrypt.getKeyPart2(), ActivityPlayForm.this);
 						}
 
-						player.startPlaybackQuietly();
+						player.loadCommandImages();
 					} catch (Exception e) {
 
 						// Both streams are closed on failure before message 3 is posted.
@@ -869,10 +869,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					BaseScoreView.setCacheFile(new File(path.substring(0, path.lastIndexOf("/")) + "/flag" + path.substring(path.lastIndexOf("/")) + "p"));
 					// Unlike LoadTask(0), this always reads through SmartEncrypt, keyed on the
 					// possibly suffixed path.
-					player.player.readStaticScore(songStream, songKeyStream,
+					player.player.loadFromStreams(songStream, songKeyStream,
 							new SmartEncrypt(ActivityPlayForm.this,path));
 
-					player.startPlaybackQuietly();
+					player.loadCommandImages();
 
 					if (PlaybackEngine.getFlag() == 3) {
 						player.player.getController()
@@ -978,17 +978,17 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			showSpeed(tempo);
 
 		} else {
-			MidiConverter converter = new MidiConverter(player.songPath,
+			ScoreIndexFile converter = new ScoreIndexFile(player.songPath,
 					ActivityPlayForm.this);
 
-			int tempo = converter.speed;
+			int tempo = converter.extra;
 
 			// Only a converter speed from 15 to 300 is applied. Anything else, such as 0, shows
 			// the engine length instead.
 			if (tempo >= 15 && tempo <= 300) {
 				player.player.setFrameRate(tempo);
 
-				tempo = converter.speed;
+				tempo = converter.extra;
 			} else {
 				tempo = player.player.getLength();
 			}
@@ -1090,7 +1090,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			showBottomBar();
 		}
 		hideNumInput();
-		player.releaseSources(true);
+		player.stopSources(true);
 
 		if (timer != null) {
 			timer.cancel();
@@ -1113,7 +1113,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 	public void setTempo(int tempo) {
 		player.player.setFrameRate(tempo);
 
-		player.queueMessage("节奏设置为 " + tempo);
+		player.showMessageLater("节奏设置为 " + tempo);
 	}
 
 	public void updateProgress(int nprogress, int length) {
@@ -1189,7 +1189,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 		PlaybackEngine se = player.player;
 		if (se != null) {
-			se.setAudioMode(player.settings.loopEnabled );
+			se.setLooping(player.settings.loopEnabled );
 			player.player.setAudioMode(player.settings.tempo);
 		}
 
@@ -1204,7 +1204,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		player.recordFlag = player.settings.flagN;
 
 		if (paintCanvas != null) {
-			paintCanvas.refresh();
+			paintCanvas.drawFrame();
 		}
 
 		PlayerConfig.save(AppGlobals.getSession(this).getStorage(),
@@ -1233,10 +1233,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			return;
 		}
 
-		MidiConverter converter = new MidiConverter(id, ActivityPlayForm.this);
+		ScoreIndexFile converter = new ScoreIndexFile(id, ActivityPlayForm.this);
 
-		converter.speed = speed;
-		converter.build();
+		converter.extra = speed;
+		converter.save();
 	}
 
 	public void exitPlayer() {
@@ -1250,7 +1250,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			if ((Config.linkCount > 0)
 					&& (Config.linkHandle != null)) {
 
-				player.releaseSources(true);
+				player.stopSources(true);
 
 				if (timer != null) {
 					timer.cancel();
@@ -1264,14 +1264,14 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				stopPlayback();
 			}
 
-			RobotController.detach();
+			RobotGuide.stopGuide();
 			player.songPath = null;
 			pendingCommand =null;
 			loadError = false;
 			restarting = false;
 			// settings and sourceConfig are cleared, so nothing may use them after this point.
 			player.settings = null;
-			player.releaseAll();
+			player.release();
 
 
 			if(SharedState.enabled || AppConfig.remoteEnabled )
@@ -1315,7 +1315,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		String path = this.player.songPath + ((AppConfig.singleScoreFile || (PlaybackEngine.getFlag()==3)) ? "" :"x");
 		File f =new File(path);
 		if(!f.exists()){
-			player.showToast("未能找到配套的静态谱，请访问官网获取最新曲谱!");
+			player.showMessage("未能找到配套的静态谱，请访问官网获取最新曲谱!");
 			return;
 		}else{
 
@@ -1327,7 +1327,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					AppGlobals.getSession(this).getStorage(), player.settings);
 
 			stopPlayback();
-			player.initPlayer();
+			player.resetPlayer();
 
 			timer = new Timer();
 			timer.schedule(new LoadTask(1), 10);
@@ -1345,7 +1345,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				AppGlobals.getSession(this).getStorage(), player.settings);
 
 		stopPlayback();
-		player.initPlayer();
+		player.resetPlayer();
 
 		timer = new Timer();
 		timer.schedule(new LoadTask(1), 10);
@@ -1360,7 +1360,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		SettingDevice.setFullScreen(this);
 
 		if(!AppConfig.configLoaded){
-			AppConfig.loadConfig(new AssetSource(getAssets()), new File(AppGlobals.getHistoryDir()));
+			AppConfig.loadConfig(new ConfigReader(getAssets()), new File(AppGlobals.getHistoryDir()));
 		}
 
 		if (SharedState.enabled) {
@@ -1404,14 +1404,14 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 			if (encStatus <= 0) {
 
 				if (encStatus == 0) {
-					player.showToastResource(R.string.string_play_not_regist_error);
+					player.showTip(R.string.string_play_not_regist_error);
 					Intent it = new Intent(this, ActivityRegist.class);
 					startActivity(it);
 
 					overridePendingTransition(R.anim.out_alpha,
 							R.anim.enter_alpha);
 				} else {
-					player.showToastResource(R.string.string_play_illage_entry);
+					player.showTip(R.string.string_play_illage_entry);
 				}
 				
 				// Finishing inside onCreate means onResume is not called, so the unbound views are
@@ -1451,13 +1451,13 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				dialogSet.hideView();
 			} else {
 				// Escape during a started session only pauses; Back exits unless recording.
-				if (keyCode==KeyEvent.KEYCODE_ESCAPE&& player.sessionStarted) {
-					player.pausePlayback(true);
+				if (keyCode==KeyEvent.KEYCODE_ESCAPE&& player.recordingActive) {
+					player.stop(true);
 
 					showBottomBar();
 
 					if (paintCanvas != null) {
-						paintCanvas.refresh();
+						paintCanvas.drawFrame();
 					}
 				} else {
 					if (recording) {
@@ -1467,7 +1467,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							touchListener.onTouch(this.stopButton, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 						}
 						if(paintCanvas !=null){
-							paintCanvas.refresh();
+							paintCanvas.drawFrame();
 						}
 						player.uiHandler.sendEmptyMessage(34);
 					} else {
@@ -1507,8 +1507,8 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 			if (player != null) {
 
-				player.pausePlayback(true);
-				player.stopListening();
+				player.stop(true);
+				player.stopTrial();
 
 				if(SharedState.enabled || AppConfig.remoteEnabled )
 				{
@@ -1662,13 +1662,13 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							
-							ActivityHistory.deleteDirectory(ActivityHistory.AGE_DIRS[freeSlotIndex], ActivityPlayForm.this);
+							ActivityHistory.pruneRecordsOlderThan(ActivityHistory.DELETE_DAYS[freeSlotIndex], ActivityPlayForm.this);
 							
 							dialog.dismiss();
 						}
 					}).setNegativeButton("取消", null).show();
 		}else{
-			player.showToast("你的设备存储空间不足80M,无法提供录音功能，请删除不必要的文件后，再重试！");
+			player.showMessage("你的设备存储空间不足80M,无法提供录音功能，请删除不必要的文件后，再重试！");
 		}
 	}
 
@@ -1683,10 +1683,46 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				s.shadowEnabled, s.countdown, s.maxCount, s.flagN,
 				s.sectionLoop,s.scoreHidden);
 
-		dialogSet.showView();
+		dialogSet.show2();
 	}
 
 	public boolean portraitMode = true;
+	/** Beats since the view last followed the play position; PlayManager counts them. */
+	public int beatCount = 0;
+
+	/** Command 12: the score takes the whole screen, or the bottom bar comes back. */
+	public void toggleFullScreen() {
+		if (isBottomHidden()) {
+			showBottomBar();
+		} else {
+			hideBottomBar();
+		}
+	}
+
+	/** Command 3 in portrait: change to the static (paged) view. */
+	public void showPortraitModes() {
+		startStaticScore();
+	}
+
+	/** Command 3 in landscape: change to the scrolling view. */
+	public void showLandscapeModes() {
+		startFullPlay();
+	}
+
+	/** Command 7: choose the demo, both hands, left or right. */
+	public void showDemoMenu() {
+		new AlertDialog.Builder(this).setItems(new String[] { "双手示范", "左手示范", "右手示范" },
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						player.playDemo(which);
+					}
+				}).show();
+	}
+
+	/** Commands 15 and 16: the keyboard hint, already switched in DeviceState, is drawn or taken away. */
+	public void showKeyboard(boolean show) {
+		paintCanvas.drawFrame();
+	}
 
 	@Override
 	public void onResume() {
@@ -1781,7 +1817,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				portraitMode = false;
 			}
 
-			player.initPlayer();
+			player.resetPlayer();
 
 			paintCanvas.setViewMode((!(portraitMode)) ? 1 : 0);
 
@@ -1875,7 +1911,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					@Override
 					public void run() {
 						paintCanvas.setSong(player.player);
-						paintCanvas.refresh();
+						paintCanvas.drawFrame();
 					}
 				}, 200);
 				
