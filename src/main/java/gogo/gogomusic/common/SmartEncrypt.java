@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
+import gogo.gogomusic.pitch.StreamSource;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.security.MessageDigest;
@@ -15,7 +17,7 @@ import java.security.MessageDigest;
  * md5 and encrypt as the account code uses them. No key is made here: only a code that the
  * activation server returned is stored.
  */
-public class SmartEncrypt {
+public class SmartEncrypt implements StreamSource {
 	private static final String PREFS = "smartencrypt";
 	private static String appKey = "";
 	private static String secret = "";
