@@ -4,7 +4,7 @@ package app.aquarium;
  * Button at the bottom right. A tap opens a CarouselPanel centred on screen, and the panel
  * registers itself as a widget.
  */
-public class ActionDialog extends HintDialog {
+public class ActionDialog extends ImageSprite {
     public void onClick(int x, int y) {
         if (!this.contains(x, y)) {
             return;

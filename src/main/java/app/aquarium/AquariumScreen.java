@@ -115,7 +115,7 @@ public class AquariumScreen extends Widget implements TouchListener,
 	}
 
 	@Override
-	public void onPress(int x, int y) {
+	public void onTouch(int x, int y) {
 
 		// release() nulls the sprites, so return at once before anything else touches them.
 		if (status.contains(x, y)) {

@@ -30,7 +30,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
      * false when the level's interval is below the value from updateLayout().
      */
     private boolean canAffordScene(BubbleLevel bubble) {
-        if (bubble.getInterval() < GameLoop.getMainScene().updateLayout()) {
+        if (bubble.getInterval() < GameLoop.getMainScene().getFishCount()) {
             // The listener is cleared so that closing this notice does not call back into onCancel
             // and repeat a purchase.
             PopupDialog.setListener(null);
@@ -78,10 +78,13 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
             }
             this.tankSlots = null;
         }
-        this.tankTab.release();
-        this.fishTab.release();
-        this.sceneTab.release();
-        this.medalTab.release();
+        // Views 1 and 2 have released the tabs.
+        if (this.tankTab != null) {
+            this.tankTab.release();
+            this.fishTab.release();
+            this.sceneTab.release();
+            this.medalTab.release();
+        }
     }
 
     @Override
@@ -305,7 +308,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
             if (canAffordFish(slot.getPrice())) {
                 // The fish is refused when storage is full, even though the coin check already
                 // passed. No coins are taken in that case.
-                if (GameLoop.getMainScene().getStorage()) {
+                if (GameLoop.getMainScene().isFull()) {
                     PopupDialog.setListener(null);
                     PopupDialog.show(new String[]{
                             "目前的环境最多只能",
@@ -315,7 +318,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
                     return;
                 }
 
-                GameLoop.getMainScene().addAward(PetFish.spawnFromSpecies(slot.getFish().getIndex()));
+                GameLoop.getMainScene().addFish(PetFish.spawnFromSpecies(slot.getFish().getIndex()));
                 GameProgress.deductScore(slot.getPrice());
                 GameLoop.getHintScene().showMessage(HintPanel.rewardMessages);
             }
@@ -324,7 +327,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
             if (canAffordFish(food.getValue())) {
                 food.feed();
                 GameProgress.deductScore(food.getValue());
-                GameLoop.sound.play("/scene/throw.wav");
+                GameLoop.sound.send("/scene/throw.wav");
             }
         } else if (mode == ACTION_BUY_SCENE) {
             SeaZone zone = (SeaZone) this.pendingItem;
@@ -335,7 +338,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
                 GameProgress.deductScore(zone.getReward());
 
                 if (canAffordScene(bubble)) {
-                    GameLoop.getMainScene().setBubbleLevel(bubble);
+                    GameLoop.getMainScene().setStyle(bubble);
                 }
 
                 zone.release();
@@ -349,11 +352,11 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
 
             // Nothing happens when the chosen scene is already the current level or cannot hold
             // the current fish.
-            if (bubble.getLevelId() == GameLoop.getMainScene().init().getLevelId() || !canAffordScene(bubble)) {
+            if (bubble.getLevelId() == GameLoop.getMainScene().getStyle().getLevelId() || !canAffordScene(bubble)) {
                 return;
             }
 
-            GameLoop.getMainScene().setBubbleLevel(bubble);
+            GameLoop.getMainScene().setStyle(bubble);
             GameProgress.unlock(zone.getIndex());
         }
     }

@@ -32,16 +32,16 @@ public class BubbleLevel implements Drawable2 {
 	private void spawnBubbles() {
 		// nextInt can be negative, so the first remainder ranges -999..999. Only the 19 multiples
 		// of 100 in that range pass, giving roughly a 1% spawn chance per frame.
-		if((Main.random.nextInt()%1000)%100==0) {
+		if((GameLoop.random.nextInt()%1000)%100==0) {
 			System.out.println("paopao gen");
-			int count=Math.abs(Main.random.nextInt())%8+1;
-			int offset=Math.abs(Main.random.nextInt())%Main.screenWidth;
+			int count=Math.abs(GameLoop.random.nextInt())%8+1;
+			int offset=Math.abs(GameLoop.random.nextInt())%GameLoop.screenWidth;
 			while(count-->0) {
 				// Scatters each bubble up to 9 px either side of the shared offset.
-				int x=Main.random.nextInt()%10+offset;
+				int x=GameLoop.random.nextInt()%10+offset;
 				Ticker bubble=new Ticker();
 				// Picks among the first five bubble sprites, so the array needs at least five.
-				bubble.setImage(bubbleSprites[Math.abs(Main.random.nextInt())%5]);
+				bubble.setImage(bubbleSprites[Math.abs(GameLoop.random.nextInt())%5]);
 				bubble.setX(x);
 				bubbles.add(bubble);
 			}
@@ -78,8 +78,8 @@ public class BubbleLevel implements Drawable2 {
 	public void setSize(int w,int h) {
 		width=w;
 		height=h;
-		if(Main.imageLoader!=null)
-			Main.imageLoader.loadSprites(1, this);
+		if(GameLoop.imageLoader!=null)
+			GameLoop.imageLoader.loadSprites(1, this);
 	}
 	public void setBottomSprite(Box sprite) {
 		bottomSprite=sprite;
@@ -89,7 +89,7 @@ public class BubbleLevel implements Drawable2 {
 	}
 	@Override
 	public void draw() {
-	    Graphics g=Main.graphics;
+	    Graphics g=GameLoop.graphics;
 		g.setColor(bubbleColors[levelId]);
 		g.drawRect(0, 0, this.width, this.height);
 		int x;

@@ -7,19 +7,19 @@ import gogo.gogomusic.pitch.Box;
  * draw() recreates and reloads it.
  */
 public class CarouselPanel extends Widget implements TouchListener, InteractiveWidget {
-    private HintDialog leftArrow;
-    private HintDialog rightArrow;
-    private HintDialog[] slots;
+    private ImageSprite leftArrow;
+    private ImageSprite rightArrow;
+    private ImageSprite[] slots;
     private int slotIndex;
     private int animFrame = 0;
 
     public CarouselPanel() {
         // Registering plays the click sound and makes the panel block taps to the scene.
         GameLoop.addWidget(this);
-        slots = new HintDialog[4];
+        slots = new ImageSprite[4];
         slotIndex = 0;
-        leftArrow = new HintDialog();
-        rightArrow = new HintDialog();
+        leftArrow = new ImageSprite();
+        rightArrow = new ImageSprite();
     }
 
     private void clearSlot() {
@@ -30,7 +30,7 @@ public class CarouselPanel extends Widget implements TouchListener, InteractiveW
     }
 
     @Override
-    public void dispose() {
+    public void release() {
         leftArrow = null;
         rightArrow = null;
         for (int i = 0; i < slots.length; ++i) {
@@ -43,13 +43,13 @@ public class CarouselPanel extends Widget implements TouchListener, InteractiveW
     }
 
     @Override
-    public void onClick(int x, int y) {
+    public void onTouch(int x, int y) {
         // the 40x40 area in the top right corner closes the panel
         if (this.contains(x, y) && x > this.x + this.getWidth() - 40 && x < this.x + this.getWidth()
                 && y > this.y && y < this.y + 40) {
             // dispose() nulls the slots, so the panel must also be removed or the next draw would
             // fail.
-            this.dispose();
+            this.release();
             GameLoop.removeWidget(this);
             return;
         }
@@ -83,7 +83,7 @@ public class CarouselPanel extends Widget implements TouchListener, InteractiveW
     @Override
     public void draw() {
         if (slots != null && slots[slotIndex] == null) {
-            slots[slotIndex] = new HintDialog();
+            slots[slotIndex] = new ImageSprite();
             GameLoop.imageLoader.loadSprites(15, this);
         }
         slots[slotIndex].setX(this.x);

@@ -3,7 +3,7 @@ package app.aquarium;
 /**
  * Buyable fish food. FOOD_ITEMS is the catalog, and index is an item's position in it.
  */
-public class FishFood extends HintDialog {
+public class FishFood extends ImageSprite {
     public static final FishFood[] FOOD_ITEMS = {
         new FishFood("量产鱼食1", 1, 10000, 1),
         new FishFood("量产鱼食2", 1, 20000, 2),

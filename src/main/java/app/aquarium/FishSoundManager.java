@@ -13,13 +13,12 @@ public class FishSoundManager {
     }
 
     public static void startFishSound(PetFish fish) {
-        if (!VoiceConfig.enabled) {
+        if (!FeatureFlags.enabledA) {
             return;
         }
         instance.loader.showMessage(
                 fish.getIndex(),
                 "smartscale/aquarium/fish_snd_" + fish.getOwnerId() + ".dat");
-        throw null;
     }
 
     /**
@@ -27,14 +26,14 @@ public class FishSoundManager {
      * same storage path.
      */
     public static boolean isFishSoundReady(int ownerId) {
-        if (!VoiceConfig.enabled) {
+        if (!FeatureFlags.enabledA) {
             return true;
         }
-        return GameProgress.getStorage().exists("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
+        return GameProgress.getStorage().exists2("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
     }
 
     public static void unloadFishSound(int ownerId) {
-        GameProgress.getStorage().remove("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
+        GameProgress.getStorage().writeText("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
     }
 
     public static void loadFishSound(int ownerId) {

@@ -1,6 +1,6 @@
 package app.aquarium;
 
-import app.aquarium.FeatureFlags;
+import gogo.gogomusic.pitch.AppConfig;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * them through the getters.
  */
 public class GameLoop extends TimerTask {
-    private HintDialog backdrop;
+    private ImageSprite backdrop;
     private Timer timer;
     private boolean paused;
     private int stage;
@@ -24,7 +24,7 @@ public class GameLoop extends TimerTask {
     private static ActionDialog tankScene;
     private static GameProgress aquariumScene;
     private static HintPanel hintScene;
-    private HintDialog toolbar;
+    private ImageSprite toolbar;
     public static Graphics graphics;
     public static RenderBase imageLoader;
     public static Notifier sound;
@@ -81,8 +81,9 @@ public class GameLoop extends TimerTask {
             imageLoader = null;
         }
         if (widgets.size() > 0) {
-            for (InteractiveWidget w : widgets) {
-                w.dispose();
+            // A copy, because a widget's release may remove it from the vector.
+            for (InteractiveWidget w : new Vector<InteractiveWidget>(widgets)) {
+                w.release();
             }
         }
         widgets.clear();
@@ -106,7 +107,7 @@ public class GameLoop extends TimerTask {
 
     public GameLoop(Graphics g) {
         setGraphics(g);
-        toolbar = new HintDialog();
+        toolbar = new ImageSprite();
         layoutToolbar();
     }
 
@@ -216,7 +217,7 @@ public class GameLoop extends TimerTask {
 
     public void setImageLoader(RenderBase r) {
         imageLoader = r;
-        backdrop = new HintDialog();
+        backdrop = new ImageSprite();
         // The loading backdrop gets sprite set 0 here. This must happen before start() for the
         // loading screen to appear.
         r.loadSprites(0, backdrop);
@@ -242,17 +243,17 @@ public class GameLoop extends TimerTask {
             // If awaitReady() returns false, the hint panel starts out showing playTips.
             boolean loaded = GameLoop.imageLoader.awaitReady();
             // An OEM edition with any other vendor name leaves the toolbar without an image.
-            if (FeatureFlags.oemEdition) {
-                if (FeatureFlags.vendorName.equals("BEKINGS")) {
+            if (AppConfig.oemEdition) {
+                if (AppConfig.vendorName.equals("BEKINGS")) {
                     toolbar.setImage(imageLoader.transformSprite(imageLoader.createSprite(
-                            imageLoader.openAsset("/dialog/about2.png"))));
-                } else if (FeatureFlags.vendorName.equals("SP")) {
+                            imageLoader.readStream(imageLoader.openAsset("/dialog/about2.png")))));
+                } else if (AppConfig.vendorName.equals("SP")) {
                     toolbar.setImage(imageLoader.transformSprite(imageLoader.createSprite(
-                            imageLoader.openAsset("/dialog/about3.png"))));
+                            imageLoader.readStream(imageLoader.openAsset("/dialog/about3.png")))));
                 }
             } else {
                 toolbar.setImage(imageLoader.transformSprite(imageLoader.createSprite(
-                        imageLoader.openAsset("/dialog/about.png"))));
+                        imageLoader.readStream(imageLoader.openAsset("/dialog/about.png")))));
             }
             hintScene.reset();
             tankScene.show();
@@ -270,7 +271,7 @@ public class GameLoop extends TimerTask {
                 backdrop = null;
             }
             if (adaptedUI) {
-                mainScene.getStyle().resize(screenWidth, screenHeight);
+                mainScene.getStyle().setSize(screenWidth, screenHeight);
                 adaptedUI = false;
             } else {
                 mainScene.update();
@@ -328,7 +329,7 @@ public class GameLoop extends TimerTask {
             // Widgets get the tap from the last added down, and walking backwards tolerates a
             // widget removing itself. Any open widget then blocks the scenes below.
             for (int i = widgets.size() - 1; i >= 0; --i) {
-                widgets.elementAt(i).onClick(ox, oy);
+                widgets.elementAt(i).onTouch(ox, oy);
             }
             if (widgets.size() > 0) {
                 return;
@@ -336,18 +337,18 @@ public class GameLoop extends TimerTask {
             // Fish, hint panel, toolbar, tank and aquarium all receive the same tap; none of them
             // consumes it.
             for (PetFish fish : mainScene.getFishes()) {
-                fish.onClick(ox, oy);
+                fish.onTouch(ox, oy);
             }
-            hintScene.onClick(ox, oy);
+            hintScene.onTouch(ox, oy);
             if (toolbar.contains(ox, oy)) {
-                if (FeatureFlags.oemEdition) {
-                    if (FeatureFlags.vendorName.equals("BEKINGS")) {
+                if (AppConfig.oemEdition) {
+                    if (AppConfig.vendorName.equals("BEKINGS")) {
                         PopupDialog.show(new String[]{
                                 "音乐水族馆 v1.6.4",
                                 "       乐宝陪练机器人 配套游戏",
                                 "       让弹琴变得更精彩"},
                                 toolbar.getImage());
-                    } else if (FeatureFlags.vendorName.equals("SP")) {
+                    } else if (AppConfig.vendorName.equals("SP")) {
                         PopupDialog.show(new String[]{
                                 "音乐水族馆 v1.6.4",
                                 "       智能钢琴系统 配套游戏",

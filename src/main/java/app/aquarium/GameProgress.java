@@ -34,9 +34,9 @@ public class GameProgress extends ImageSprite {
 	 * reads again.
 	 */
 	public static long getScore(boolean refresh){
-		if(FeatureFlags.useLocalSave==false){
+		if(FeatureFlags.enabledB==false){
 			if(!initialized){			
-			    score=NetworkApiServer.fetchCorn();
+			    score=NetworkApi.fetchCorn();
 				initialized=true;
 			}
 			return score;
@@ -107,8 +107,8 @@ public class GameProgress extends ImageSprite {
 	 */
 	public static void deductScore(int cost){
 		score-=cost;
-		if(FeatureFlags.useLocalSave==false){
-			NetworkApiServer.useCoin(cost);
+		if(FeatureFlags.enabledB==false){
+			NetworkApi.useCoin(cost);
 			return;
 		}
 		scores[scores.length-1]=score;
@@ -148,7 +148,7 @@ public class GameProgress extends ImageSprite {
 			s.readFully(header);
 			if(isHeaderValid(header)){
 				saveVersion=s.readInt();
-		        Main.getMainScene().readFrom(s);
+		        GameLoop.getMainScene().loadState(s);
 				unlocked=new boolean[s.readInt()];
 				for(int i=0;i<unlocked.length;i++)
 					unlocked[i]=s.readBoolean();
@@ -181,7 +181,7 @@ public class GameProgress extends ImageSprite {
 			s.write(HEADER);
 			// The version slot holds stageLimit4, which load reads back into saveVersion.
 			s.writeInt(stageLimit4);
-			Main.getMainScene().writeTo(s);
+			GameLoop.getMainScene().saveState(s);
 			s.writeInt(unlocked.length);
 			for(int i=0;i<unlocked.length;i++)
 				s.writeBoolean(unlocked[i]);
@@ -213,7 +213,7 @@ public class GameProgress extends ImageSprite {
 		return storage.hasAquariumData();
 	}
 	public void init(){
-		Main.imageLoader.loadSprites(5, this);
+		GameLoop.imageLoader.loadSprites(5, this);
         updateLayout();
 		unlocked=new boolean[BubbleLevel.LEVELS.length];
 		unlocked[0]=true;
@@ -221,7 +221,7 @@ public class GameProgress extends ImageSprite {
 		loaded=false;
 	}
 	public void updateLayout(){
-		this.setX(Main.screenWidth-this.getWidth()-Main.edgeMargin);
-        this.setY(Main.screenHeight>900?Main.edgeMargin+85:Main.edgeMargin+(Main.screenHeight>600?25:0));
+		this.setX(GameLoop.screenWidth-this.getWidth()-GameLoop.edgeMargin);
+        this.setY(GameLoop.screenHeight>900?GameLoop.edgeMargin+85:GameLoop.edgeMargin+(GameLoop.screenHeight>600?25:0));
 	}
 }

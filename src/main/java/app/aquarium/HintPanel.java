@@ -4,12 +4,12 @@ package app.aquarium;
  * Helper panel at the bottom left that shows a message bubble for a limited number of ticks. A tap
  * on the panel clears the message and opens a UserDialog.
  */
-public class HintPanel extends HintDialog implements TouchListener {
+public class HintPanel extends ImageSprite implements TouchListener {
     private String[] messageLines;
     private int displayTimer;
 
     @Override
-    public void onClick(int x, int y) {
+    public void onTouch(int x, int y) {
         if (!this.contains(x, y)) {
             return;
         }
@@ -17,7 +17,7 @@ public class HintPanel extends HintDialog implements TouchListener {
         // warnings or tips.
         messageLines = null;
         displayTimer = 0;
-        UserDialog dialog = new UserDialog();
+        AquariumShopScreen dialog = new AquariumShopScreen();
         dialog.enter();
     }
 
@@ -93,7 +93,7 @@ public class HintPanel extends HintDialog implements TouchListener {
             }
         } else {
             int total = GameLoop.getMainScene().getFishCount();
-            PetFish[] fishes = GameLoop.getMainScene().getFishes();
+            java.util.Vector<PetFish> fishes = GameLoop.getMainScene().getFishes();
             // With 5 fish, total >> 1 is 2, so two weak fish trigger the warning. With a single
             // fish, that fish must itself be weak.
             int hungryCount = 0;

@@ -22,9 +22,9 @@ public class MedalType extends ImageSprite {
 	@Override
 	public void draw() {
 		if(image==null)
-			Main.imageLoader.loadSprites(11,this);
+			GameLoop.imageLoader.loadSprites(11,this);
 		super.draw();
-		Graphics g=Main.graphics;
+		Graphics g=GameLoop.graphics;
 		g.setColor(0x336699);
 		g.drawShadowText(name, x+17, y+70);
 	}

@@ -12,7 +12,7 @@ public class NetworkApi {
      * zero balance.
      */
     public static int fetchCorn() {
-        String url = "https://www.aquarium-server.example:8443/smartscale/AppPetGetCornServlet?sn=" + GameProgress.getStorageName();
+        String url = server() + "/smartscale/AppPetGetCornServlet?sn=" + GameProgress.getStorageName();
         try {
             DataInputStream stream = new DataInputStream(openConnection2(url).getInputStream());
             int corn = stream.readInt();
@@ -30,10 +30,18 @@ public class NetworkApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://www.aquarium-server.example:8443/smartscale/AppPetUseCoinServlet?sn=" + GameProgress.getStorageName() + "&coin=" + value;
+                String url = server() + "/smartscale/AppPetUseCoinServlet?sn=" + GameProgress.getStorageName() + "&coin=" + value;
                 openConnection2(url).getHeaderFields();
             }
         }.start();
+    }
+
+    /**
+     * The coin server; the setting aquarium.server (a JVM system property) points the game at
+     * another one, such as the stand-in on this machine.
+     */
+    static String server() {
+        return System.getProperty("aquarium.server", "https://www.aquarium-server.example:8443");
     }
 
     /**

@@ -62,7 +62,7 @@ public class PagedGrid extends ImageSprite implements TouchListener {
 	}
 
 	@Override
-	public void onPress(int x, int y) {
+	public void onTouch(int x, int y) {
 
 		int page_size = rows * columns;
 		int visible_count = page_size;
@@ -117,7 +117,7 @@ public class PagedGrid extends ImageSprite implements TouchListener {
 				continue;
 
 			if (listener != null)
-				listener.onItemClick(i, item, this);
+				listener.onItemPicked(i, item, this);
 		}
 
 	}

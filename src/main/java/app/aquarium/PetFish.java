@@ -539,7 +539,7 @@ public class PetFish extends ImageSprite implements TouchListener {
         // throws ArrayIndexOutOfBoundsException.
         PetFish fish = species[speciesIndex].clone();
         fish.index = speciesIndex;
-        fish.ownerId = GameLoop.getMainScene().getUserId();
+        fish.ownerId = GameLoop.getMainScene().nextFreeId();
         GameLoop.imageLoader.loadSprites(2, fish);
         return fish;
     }
@@ -670,7 +670,7 @@ public class PetFish extends ImageSprite implements TouchListener {
      * pixels do not count, because every comparison is strict.
      */
     @Override
-    public void onClick(int clickX, int clickY) {
+    public void onTouch(int clickX, int clickY) {
         int clickableWidth = getWidth() / 3;
         int clickableHeight = getHeight();
 
@@ -735,7 +735,7 @@ public class PetFish extends ImageSprite implements TouchListener {
             if (!isWeak() || animFrame % 3 != 0) {
                 // A weak fish skips the draw whenever animFrame is a multiple of 3, which makes it
                 // blink.
-                gfx.drawSpriteRegion(spriteBox.bitmap, x, y, srcWidth, spriteBox.getHeight(), srcWidth * frameIndex);
+                gfx.drawSpriteRegion(spriteBox.image, x, y, srcWidth, spriteBox.getHeight(), srcWidth * frameIndex);
             }
         }
 
@@ -795,7 +795,7 @@ public class PetFish extends ImageSprite implements TouchListener {
         // hint again.
         vitality = vitality - amount;
         if (isDead()) {
-            GameLoop.getHintScene().showHint(HintPanel.lossMessages);
+            GameLoop.getHintScene().showMessage(HintPanel.lossMessages);
         }
     }
 

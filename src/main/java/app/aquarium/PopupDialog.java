@@ -30,7 +30,7 @@ public class PopupDialog extends ImageSprite implements TouchListener {
 		visible=true;
 		if(instance==null)
 			instance=new PopupDialog();
-		Main.sound.send("/scene/click.wav");		
+		GameLoop.sound.send("/scene/click.wav");		
 		instance.image=image;
 		instance.lines=lines;
 		// Marks whether release may free the base image. A Box passed in by the caller is left to
@@ -46,9 +46,9 @@ public class PopupDialog extends ImageSprite implements TouchListener {
 		instance.topFrame=new ImageSprite();
 		instance.bottomFrame=new ImageSprite();
 		instance.gridCell=new ImageSprite();
-		Main.imageLoader.loadSprites(12, instance);
-		instance.setX((Main.screenWidth-400)>> 1);
-		instance.setY(((Main.screenHeight-180)>> 1)-50);
+		GameLoop.imageLoader.loadSprites(12, instance);
+		instance.setX((GameLoop.screenWidth-400)>> 1);
+		instance.setY(((GameLoop.screenHeight-180)>> 1)-50);
 		instance.setWidth(400);
 		instance.setHeight(180);
 	}
@@ -65,7 +65,7 @@ public class PopupDialog extends ImageSprite implements TouchListener {
 		rightArrow.release();
 		topFrame.release();
 		bottomFrame.release();
-		Main.sound.send("/scene/click.wav");
+		GameLoop.sound.send("/scene/click.wav");
 	}
 	@Override
 	public void onTouch(int x, int y) {
@@ -83,7 +83,7 @@ public class PopupDialog extends ImageSprite implements TouchListener {
 	}
 	@Override
 	public void draw() {
-		Graphics g=Main.graphics;
+		Graphics g=GameLoop.graphics;
 		if(gridCell!=null && gridCell.image!=null){
 			// Columns and rows leave room for the border. With 20 px cells, 400/20-6 = 14 columns
 			// and 180/20-4 = 5 rows.

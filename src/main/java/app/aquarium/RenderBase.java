@@ -84,7 +84,7 @@ public abstract class RenderBase {
 			}
 			PetFish fish = (PetFish) dest;
 			if (fishSprites[fish.getIndex()] != null) {
-				fish.setSprite(fishSprites[fish.getIndex()]);
+				fish.setImage(fishSprites[fish.getIndex()]);
 				fish.setRightSprite(fishSpriteShadows[fish.getIndex()]);
 			} else {
 				box = createSprite(readStream(openAsset("/fish/"
@@ -92,7 +92,7 @@ public abstract class RenderBase {
 				Box shadowBox = transformSprite(box);
 				fishSprites[fish.getIndex()] = box;
 				fishSpriteShadows[fish.getIndex()] = shadowBox;
-				fish.setSprite(box);
+				fish.setImage(box);
 				fish.setRightSprite(shadowBox);
 			}
 			if (rcdFrame == null)
@@ -123,7 +123,7 @@ public abstract class RenderBase {
 			man.setImage(box);
 			break;
 		case 4:
-			ShopButton help = (ShopButton) dest;
+			ActionDialog help = (ActionDialog) dest;
 			bytes = readStream(openAsset("/help/icon_question_mark.png"));
 			box = createSprite(bytes);
 			help.setImage(box);
@@ -191,11 +191,11 @@ public abstract class RenderBase {
 			if (GameProgress.unlocked[seaBackground.getIndex()]) {
 				box = createSprite(readStream(openAsset("/scene/icon_tank_background"
 						+ k + ".png")));
-				seaBackground.setBackgroundSprite(box);
+				seaBackground.setImage(box);
 			} else {
 				box = createSprite(readStream(openAsset("/scene/icon_tank_background"
 						+ k + ".png")));
-				seaBackground.setBackgroundSprite(createSprite(readStream(openAsset("/scene/lock/icon_tank_background"
+				seaBackground.setImage(createSprite(readStream(openAsset("/scene/lock/icon_tank_background"
 						+ k + ".png"))));
 			}
 			seaBackground.setSprite(box);
@@ -212,7 +212,7 @@ public abstract class RenderBase {
 				bytes = readStream(openAsset("/shop/icon_blue_shop_square.png"));
 				shopSquareIcon = createSprite(bytes);
 			}
-			fs.setSquareIcon(shopSquareIcon);
+			fs.setImage(shopSquareIcon);
 			bytes = readStream(openAsset("/shop/fish_icon_"
 					+ fs.getFish().getCode() + ".png"));
 			box = createSprite(bytes);
@@ -260,14 +260,14 @@ public abstract class RenderBase {
 	 * two random fish are added instead.
 	 */
 	public boolean awaitReady() {
-		while (!GameLoop.getAquariumScene().refreshOptions()) {
+		while (!GameLoop.getAquariumScene().hasStorage()) {
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if (!GameLoop.getAquariumScene().isLoaded()) {
+		if (!GameLoop.getAquariumScene().hasSavedGame()) {
 			PetFish fish1 = PetFish.spawnFromSpecies(Math.abs(GameLoop.random
 					.nextInt()) % 10);
 			GameLoop.getMainScene().addFish(fish1);

@@ -37,7 +37,7 @@ public class SeaZone extends ImageSprite {
   @Override
   public void draw(){
     if(image==null) 
-      Main.imageLoader.loadSprites(10,this);
+      GameLoop.imageLoader.loadSprites(10,this);
     super.draw();
   }
   public void setSprite(Box sprite) {

@@ -57,8 +57,8 @@ public class AquariumActivity extends Activity implements SurfaceHolder.Callback
         enterFullscreen();
         setContentView(R.layout.main);
 
-        FeatureFlags.androidMode = true;
-        FeatureFlags.legacyMode = false;
+        FeatureFlags.enabledA = true;
+        FeatureFlags.enabledB = false;
 
         surfaceView = (SurfaceView) findViewById(R.id.sfMain);
         SurfaceHolder holder = surfaceView.getHolder();
@@ -77,7 +77,7 @@ public class AquariumActivity extends Activity implements SurfaceHolder.Callback
         AssetManager assets = getAssets();
         engine.setImageLoader(new AssetLoader(assets));
         engine.setSound(new SoundPlayer(this));
-        ShopController.getInstance().setFish(new FishProvider());
+        ShopController.getInstance().pushScreen(new FishProvider());
 
         surfaceView.setOnTouchListener(new View.OnTouchListener(){
             @Override
@@ -123,7 +123,7 @@ public class AquariumActivity extends Activity implements SurfaceHolder.Callback
 
         // Installs the fish provider again when the shop has no current screen.
         if (ShopController.getInstance().currentScreen() == null) {
-            ShopController.getInstance().setFish(new FishProvider());
+            ShopController.getInstance().pushScreen(new FishProvider());
         }
 
         // The paused flag tells the first resume from later ones. Only the first builds storage

@@ -43,7 +43,7 @@ public class AssetLoader extends RenderBase {
     @Override
     public Box createSprite(byte[] bytes) {
         ImageFrame frame = new ImageFrame();
-        frame.decode(bytes);
+        frame.setImage(bytes);
         frame.prepare();
         frame.finish();
         return frame;
