@@ -1,0 +1,164 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Stand-in for the score server (the *.example hosts on port 8443), which is not rebuilt. It
+ * listens on loopback only, over HTTPS with a certificate made on start by the JDK's keytool
+ * for the server names; trustClients() makes this JVM's HTTPS connections trust it. It answers
+ * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
+ * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
+ * finger flags (IOSScaleFingerTypeServlet), no newer app (sccver) and VIP: never paid.
+ */
+public class ScoreServer implements HttpHandler {
+	public static final int PORT = 8443;
+	private static final String[] NAMES = {"piano.example", "www.pianoapp.example",
+			"share.pianoapp.example", "www.scaleserver.example", "light1.scaleserver.example",
+			"www.scale-server.example", "www.ring-service.example", "reshost.example"};
+	private static ScoreServer running;
+
+	/** A score file the server holds, in the list of one page. */
+	public static class Score {
+		public final int page;
+		public final String title;
+		public final byte[] data;
+		public boolean fingers;
+
+		Score(int page, String title, byte[] data) {
+			this.page = page;
+			this.title = title;
+			this.data = data;
+		}
+	}
+
+	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
+	public final Set<String> favourites = new HashSet<String>();
+	public final List<String> serials = new ArrayList<String>();
+	private final SSLContext context;
+
+	private ScoreServer() throws Exception {
+		File store = File.createTempFile("scoreserver", ".p12");
+		store.delete();
+		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+		for (String name : NAMES) san.append(",dns:").append(name);
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+				"-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=score server",
+				"-ext", san.toString(), "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
+				.redirectErrorStream(true).start();
+		while (keytool.getInputStream().read() >= 0) { }
+		if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(store);
+		keys.load(in, "standin".toCharArray());
+		in.close();
+		store.delete();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "standin".toCharArray());
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		Certificate cert = keys.getCertificate("server");
+		trusted.setCertificateEntry("server", cert);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/", this);
+		server.start();
+	}
+
+	/** Starts the server once; later calls return it emptied. */
+	public static synchronized ScoreServer start() throws Exception {
+		if (running == null) running = new ScoreServer();
+		running.scores.clear();
+		running.favourites.clear();
+		running.serials.clear();
+		return running;
+	}
+
+	/** Makes this JVM's HTTPS connections trust the server's certificate. */
+	public void trustClients() {
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
+	public synchronized void addScore(int id, int page, String title, byte[] data) {
+		scores.put(id, new Score(page, title, data));
+	}
+
+	@Override
+	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> q = RingDevice.query(ex.getRequestURI().getRawQuery());
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(body);
+		int code = 200;
+		synchronized (this) {
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			if (name.equals("smartscale_win_sn")) {
+				String sn = String.format("0100-2026-%04d-0000-0000-0000-%04d", serials.size() + 1, serials.size() + 1);
+				serials.add(sn);
+				out.write((sn + "\r\n").getBytes("UTF-8"));
+			} else if (name.equals("AndroidVIPServlet")) {
+				out.write(0);
+			} else if (name.equals("appdownss") && scores.containsKey(Integer.parseInt(q.get("e")))) {
+				byte[] data = scores.get(Integer.parseInt(q.get("e"))).data;
+				out.writeInt(data.length);
+				out.write(data);
+			} else if (name.equals("IOSScaleFingerTypeServlet")) {
+				Score s = scores.get(Integer.parseInt(q.get("sid")));
+				out.write(s != null && s.fingers ? '1' : '0');
+			} else if (name.equals("AndroidScaleStreamServlet")) {
+				int page = Integer.parseInt(q.get("id"));
+				for (Map.Entry<Integer, Score> e : scores.entrySet()) {
+					if (e.getValue().page != page) continue;
+					out.writeInt(e.getKey());
+					out.writeUTF(e.getValue().title);
+					out.writeBoolean(favourites.contains(q.get("sn") + "/" + e.getKey()));
+				}
+				out.writeInt(0);
+			} else if (name.equals("AndroidAddFavServlet")) {
+				String key = q.get("sn") + "/" + q.get("id");
+				if ("d".equals(q.get("op"))) favourites.remove(key);
+				else favourites.add(key);
+				out.write('1');
+			} else if (name.equals("sccver")) {
+				out.writeInt(0);
+			} else {
+				code = 404;
+			}
+		}
+		byte[] data = body.toByteArray();
+		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(data);
+		os.close();
+	}
+}
