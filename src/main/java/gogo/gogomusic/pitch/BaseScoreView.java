@@ -43,14 +43,22 @@ public abstract class BaseScoreView implements ConfirmAction {
     private static Box[] extraGlyphs;
     private static Box[] visibleGlyphs;
     public static Object playIcon;
-    public static Object pauseIcon;
-    public static Object stopIcon;
-    public static Object nextIcon;
-    public static Object prevIcon;
-    public static Object soundIcon;
-    public static Object lockIcon;
-    public static Object helpIcon;
-    public static Object menuIcon;
+    public static Object primaryNoteIcon;
+    public static Object secondaryNoteIcon;
+    public static Object tertiaryNoteIcon;
+    public static Object upMarkIcon;
+    public static Object downMarkIcon;
+    public static Object pitchMarkIcon;
+    public static Object loopImage;
+    public static Object loopOverlay;
+    // Settings and play state that the engine, the pages and the player screen share.
+    public static boolean followEnabled;
+    public static boolean followActive;
+    public static boolean hintKeyboard;
+    public static boolean skipResync;
+    public static int currentTick;
+    public static int currentGroup;
+    public static int barLineExtra;
     private static boolean hideAllGlyphs;
     private static int totalGlyphWidth;
     public static int lastMeasure;
@@ -110,7 +118,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             // Runs only at level 1. The delay is fixed at call time, e.g. 6 × 100 − 350 = 250 ms.
             // The check runs on its own thread, and updateSurface(false) is called only if the
             // player is not active by then.
-            long duration = tickInterval * page.getTickLength() - 350;
+            long duration = tickInterval * page.getTempo() - 350;
             new Thread() {
                 @Override
                 public void run() {
@@ -181,7 +189,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         // Mode 0 is both tracks, 1 the first only, 2 the second only. Both checks are false once
         // currentIndex has run past the end.
         if (currentIndex >= tracks.elementAt(0).activeOrder().size()) return false;
-        if (PlaybackEngine.trackCount <= 1) return false; // 不是双音轨，返回false
+        if (PlaybackEngine.activeTracks <= 1) return false; // 不是双音轨，返回false
         int mode = player.callback.mode;
         return (mode == 2 || mode == 0); // 播放模式，双手或左手
     }
@@ -194,37 +202,37 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     private void refreshCanvas() {
         if (canvas != null) {
-            canvas.refresh();
+            canvas.drawFrame();
         }
     }
 
     private void highlightMatches(PageCache page) {
-        Vector<NoteEvent> notes = page.getNotes(currentIndex);
+        Vector<NoteEvent> notes = page.getGroup(currentIndex);
         // getNotes can return null until the page is prepared for this index, so it is prepared
         // once and queried again.
         if (notes == null) {
-            page.prepare(currentIndex);
-            notes = page.getNotes(currentIndex);
+            page.addGroup(currentIndex);
+            notes = page.getGroup(currentIndex);
         }
-        int currentTick = page.getPosition();
+        int currentTick = page.getFirstPosition();
         for (NoteEvent pitch : notes)
-            if (Math.abs(pitch.tick - currentTick) < 10)
+            if (Math.abs(pitch.offset - currentTick) < 10)
                 pitch.state = 3;
     }
 
     private void applyNoteSelection(PageCache page, boolean select) {
-        Vector<NoteEvent> notes = page.getNotes(currentIndex);
+        Vector<NoteEvent> notes = page.getGroup(currentIndex);
         Vector<NoteEvent> selected = new Vector<>();
         if (notes == null) {
-            page.prepare(currentIndex);
-            notes = page.getNotes(currentIndex);
+            page.addGroup(currentIndex);
+            notes = page.getGroup(currentIndex);
         }
 
         // Notes within 9 ticks either side of the page position count as under the cursor, e.g.
         // position 480 matches ticks 471 to 489.
-        int tick = page.getPosition();
+        int tick = page.getFirstPosition();
         for (NoteEvent pitch : notes) {
-            if (Math.abs(pitch.tick - tick) < 10)
+            if (Math.abs(pitch.offset - tick) < 10)
                 selected.addElement(pitch);
         }
 
@@ -307,14 +315,14 @@ public abstract class BaseScoreView implements ConfirmAction {
         for (int i = 0; i < 5; i++)
             resourceArray[i] = resources[i];
         playIcon = resources[5];
-        pauseIcon = resources[6];
-        stopIcon = resources[7];
-        nextIcon = resources[8];
-        prevIcon = resources[9];
-        soundIcon = resources[10];
-        lockIcon = resources[11];
-        helpIcon = resources[12];
-        menuIcon = resources[13];
+        primaryNoteIcon = resources[6];
+        secondaryNoteIcon = resources[7];
+        tertiaryNoteIcon = resources[8];
+        upMarkIcon = resources[9];
+        downMarkIcon = resources[10];
+        pitchMarkIcon = resources[11];
+        loopImage = resources[12];
+        loopOverlay = resources[13];
     }
 
     private void locateGlyph(int x, int y) {
@@ -393,7 +401,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         clefs.clear();
         clefOffsets.clear();
 
-        for (int side = 0; side < PlaybackEngine.trackCount; side++) {
+        for (int side = 0; side < PlaybackEngine.activeTracks; side++) {
             track = tracks.elementAt(side);
             int clefIdx = 0;
             int i = 0;
@@ -402,15 +410,15 @@ public abstract class BaseScoreView implements ConfirmAction {
             // order for every track.
             while (i <= currentIndex) {
                 PageCache cmp = track.getItem(indices.elementAt(i));
-                if (cmp.getClef() != null) {
+                if (cmp.getExtraBytes() != null) {
                     clefIdx = i;
                 }
                 i++;
             }
             i = indices.elementAt(clefIdx);
             PageCache selected = track.getItem(i);
-            Box glyph = selected.getBox();
-            int marker = selected.getClefIndex();
+            Box glyph = selected.getImageB();
+            int marker = selected.getSize();
             // If that box has no image, walks back by raw item index, not active order, to the
             // nearest item with an image. If none has one, item 0's box is appended with the clef
             // index of the first choice. clefs and clefOffsets always gain one entry per track,
@@ -420,9 +428,9 @@ public abstract class BaseScoreView implements ConfirmAction {
                 int j = i;
                 while (j > 0) {
                     selected = track.getItem(--j);
-                    glyph = selected.getBox();
+                    glyph = selected.getImageB();
                     if (glyph.image != null) {
-                        marker = track.getItem(j).getClefIndex();
+                        marker = track.getItem(j).getSize();
                         break;
                     }
                 }
@@ -459,7 +467,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         frameCount = 0;
         accumulator = -1;
 
-        int step = tracks.elementAt(0).getItem(1).getGridSize();
+        int step = tracks.elementAt(0).getItem(1).getCounter();
         while (step > 5) {
             step >>= 1;
         }
@@ -505,7 +513,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     @Override
-    public void refresh() {
+    public void confirm() {
         clearHistory();
     }
 
@@ -557,12 +565,12 @@ public abstract class BaseScoreView implements ConfirmAction {
         ready = true;
         renderer.attach(canvas, resources);
         if (BaseScoreView.activeCanvas != null) {
-            BaseScoreView.activeCanvas.refresh();
+            BaseScoreView.activeCanvas.drawFrame();
         }
     }
 
     public void showMessage(String message) {
-        canvas.showMessage(message);
+        canvas.showStatus(message);
     }
 
     public void setMarkMode(boolean mode) {
@@ -593,11 +601,11 @@ public abstract class BaseScoreView implements ConfirmAction {
 
             for (LineLayout line : tracks) {
                 int bi = indices.elementAt(beatIndex);
-                line.getItem(bi).clearCache();
+                line.getItem(bi).clearGroups();
             }
         }
         player.getController().onNoteEvent(tracks.elementAt(0), beatIndex);
-        canvas.setCursor(beatIndex);
+        canvas.notifyTick(beatIndex);
         accumulator = 0.0f;
     }
 
@@ -619,7 +627,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     }
 
     public void moveTo(int page) {
-        canvas.scrollTo(page, 0);
+        canvas.sendEvent(page, 0);
     }
 
     public int findIndex(int beatValue) {
@@ -682,14 +690,14 @@ public abstract class BaseScoreView implements ConfirmAction {
             // sent and slot 4 goes back to glyphSet[4]; otherwise 4 is sent.
             case 4:
                 if (player.isCurrentEnded()) {
-                    canvas.sendCommand(14);
+                    canvas.seekTo(14);
                     visibleGlyphs[4] = glyphSet[4];
                 } else {
-                    canvas.sendCommand(4);
+                    canvas.seekTo(4);
                 }
                 break;
             case 3:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 break;
 
             case 0:
@@ -699,29 +707,29 @@ public abstract class BaseScoreView implements ConfirmAction {
                 if (!AppConfig.oemBexsm) {
                     // Confirming calls refresh() on this view, which clears the mark history and
                     // saves the empty result.
-                    canvas.showConfirm("\u786e\u5b9a\u64e6\u9664\u6240\u6709\u6807\u8bb0\u5417\uff1f", this);
+                    canvas.showConfirmDialog("\u786e\u5b9a\u64e6\u9664\u6240\u6709\u6807\u8bb0\u5417\uff1f", this);
                 } else {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 }
                 break;
             case 8:
                 if (SharedState.enabled) {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 } else {
                     setMarkMode(!isMarkMode());
                     refreshCanvas();
                 }
                 break;
             case 12:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 // Returns without the repaint that every other case gets.
                 return;
             case 10:
                 if (AppConfig.oemEdition) {
                     if (PlaybackController.enabled) {
-                        canvas.sendCommand(16);
+                        canvas.seekTo(16);
                     } else {
-                        canvas.sendCommand(15);
+                        canvas.seekTo(15);
                     }
                     // Slot 10 follows the same flag as in initGlyphs.
                     if (PlaybackController.enabled) {
@@ -730,11 +738,11 @@ public abstract class BaseScoreView implements ConfirmAction {
                         visibleGlyphs[10] = glyphSet[12];
                     }
                 } else {
-                    canvas.sendCommand(actionId);
+                    canvas.seekTo(actionId);
                 }
                 break;
             default:
-                canvas.sendCommand(actionId);
+                canvas.seekTo(actionId);
                 // Same slot 4 swap as onMenuAction does for id 4.
                 if (player.isCurrentEnded()) {
                     visibleGlyphs[4] = glyphSet[5];
@@ -777,7 +785,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     public void playNext() { // 播放下一个音符
         LineLayout track0 = tracks.elementAt(0);
         PageCache beatB = track0.currentItem();
-        int leftR = beatB.getDuration();
+        int leftR = beatB.getFirstPosition();
         if (player.callback.mode == 1) {//右手
             if (leftR > 5000) {
                 advanceIndex();
@@ -795,7 +803,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             // 双音轨
             LineLayout track1 = tracks.elementAt(1);
             PageCache beatA = track1.currentItem();
-            int pendingR = beatA.getDuration();
+            int pendingR = beatA.getFirstPosition();
 
             // 记录左右手最短时长
             int duration = leftR > pendingR ? pendingR : leftR;
@@ -892,7 +900,7 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     protected void finishAndReset() {
         if (canvas != null) {
-            canvas.release();
+            canvas.onFinish();
         }
         stopRenderer();
         inputLocked = false;
@@ -968,12 +976,12 @@ public abstract class BaseScoreView implements ConfirmAction {
         for (int j = 0; j < visibleGlyphs.length; j++) {
             if (!isGlyphHidden(j)) {
                 Box glyph = visibleGlyphs[j];
-                canvas.drawGlyph(glyph.image, xOrigin, yOrigin); // 绘制图符
+                canvas.drawBitmap(glyph.image, xOrigin, yOrigin); // 绘制图符
                 // Each shown slot except the first and last draws the next extras entry at offset
                 // 2, 50.
                 if (extraGlyphs != null && j != 0 && j != visibleGlyphs.length - 1) {
                     Box extra = extraGlyphs[idxB];
-                    canvas.drawGlyph(extra.image, xOrigin + 2, yOrigin + 50);
+                    canvas.drawBitmap(extra.image, xOrigin + 2, yOrigin + 50);
                     idxB++;
                 }
                 xOrigin += visibleGlyphs[j].getWidth();
@@ -982,7 +990,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         if (hoverPos >= 0) {
             Box cursor = glyphSet[glyphSet.length - 1];
             int h = hoverPos, v = 5;
-            canvas.drawGlyph(cursor.image, h, v);
+            canvas.drawBitmap(cursor.image, h, v);
         }
         // Four more extras form a bottom row 30 px above the bottom, or 90 in mode 1. They sit at
         // centre −92, centre −20, centre +52 and 50 px from the right edge, taken after the extras
@@ -1000,16 +1008,16 @@ public abstract class BaseScoreView implements ConfirmAction {
             curr = extraGlyphs[idxB];
             currImg = curr.image;
 
-            canvas.drawGlyph(currImg, xRightOrig - 20 * 4 - 12, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig - 20 * 4 - 12, yRightOrig);
             curr = extraGlyphs[++idxB];
             currImg = curr.image;
-            canvas.drawGlyph(currImg, xRightOrig - 20, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig - 20, yRightOrig);
 
             curr = extraGlyphs[++idxB];
             currImg = curr.image;
-            canvas.drawGlyph(currImg, xRightOrig + 52, yRightOrig);
+            canvas.drawBitmap(currImg, xRightOrig + 52, yRightOrig);
 
-            canvas.drawGlyph(extraGlyphs[++idxB].image, canvas.getViewWidth() - 50, yRightOrig);
+            canvas.drawBitmap(extraGlyphs[++idxB].image, canvas.getViewWidth() - 50, yRightOrig);
         }
     }
 
@@ -1050,7 +1058,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         // more than one core, else 20. From 400 to 500 px it is 40, and below that 20. Mode 2
         // overrides all of these with 10.
         if (canvas.getViewHeight() > 500) {
-            if (player.callback != null || canvas.hasPendingView() || player.inUpdate) {
+            if (player.callback != null || canvas.isPlaying() || player.inUpdate) {
                 if (canvas.getViewHeight() <= 650)
                     tickDelay = 25;
                 else {
@@ -1111,9 +1119,9 @@ public abstract class BaseScoreView implements ConfirmAction {
                 if (m >= vector.size())
                     continue;
                 beat = track.getItem(vector.elementAt(m));
-                Box box = beat.getCurrentBox();
+                Box box = beat.getImageA();
                 if ((!glyphCache.contains(box)) && (!pendingGlyphs.contains(box))) {
-                    box.load(beat.getPageIndex());
+                    box.setImage(beat.getRawData());
                     if (box.image != null) {
                         pendingGlyphs.addElement(box);
                         continue;
@@ -1134,7 +1142,7 @@ public abstract class BaseScoreView implements ConfirmAction {
             Box eachBox = glyphCache.elementAt(n);
             if (!pendingGlyphs.contains(eachBox)) {
                 if (eachBox.image != null) {
-                    eachBox.unload();
+                    eachBox.release();
                     eachBox.image = null;
                 }
             }
@@ -1182,14 +1190,14 @@ public abstract class BaseScoreView implements ConfirmAction {
         }
         this.active = false;
         playIcon = null;
-        pauseIcon = null;
-        menuIcon = null;
-        stopIcon = null;
-        nextIcon = null;
-        prevIcon = null;
-        soundIcon = null;
-        lockIcon = null;
-        helpIcon = null;
+        primaryNoteIcon = null;
+        loopOverlay = null;
+        secondaryNoteIcon = null;
+        tertiaryNoteIcon = null;
+        upMarkIcon = null;
+        downMarkIcon = null;
+        pitchMarkIcon = null;
+        loopImage = null;
         inputHandler = null;
         if (this.sideBar != null) {
             sideBar.releaseRecorder();

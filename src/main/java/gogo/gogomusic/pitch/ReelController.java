@@ -7,6 +7,7 @@ import java.util.Vector;
 public class ReelController extends BaseScoreView {
 
     public static int layoutMode = 1;
+    public static int cursorMode;
 
     private int scrollOffset = 0;
     private int frameCounter = 0;
@@ -67,7 +68,7 @@ public class ReelController extends BaseScoreView {
 
     private void isSecondTrackActive() {
         for (LineLayout track : tracks) {
-            track.currentCell().frame = 0;
+            track.currentCell().beat = 0;
             track.currentCell().position = 0;
         }
     }
@@ -94,7 +95,7 @@ public class ReelController extends BaseScoreView {
 
     private void setOffsetFromIndex(int index) {
         int negated = -index;
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             // This parses as (negated * height) >> 1, so each row is half the view height.
             // Example: index 3 with height 800 gives -2400 >> 1 = -1200.
             scrollOffset = negated * canvas.getViewHeight() >> 1;
@@ -132,10 +133,10 @@ public class ReelController extends BaseScoreView {
         if (active) {
             LineLayout layout = tracks.elementAt(0);
             Vector<Integer> orders = layout.activeOrder();
-            int targetIndex = layout.currentCell().index;
+            int targetIndex = layout.currentCell().line;
             int size = orders.size();
             for (int i = 0; i < size; i++) {
-                int cellIndex = layout.getCells().elementAt(i).index;
+                int cellIndex = layout.getCells().elementAt(i).line;
                 // The cell matches if its row is the target row or the row just before it.
                 if (cellIndex == targetIndex || ++cellIndex == targetIndex) {
                     scrollPos = i;
@@ -147,7 +148,7 @@ public class ReelController extends BaseScoreView {
             LineLayout layout = tracks.elementAt(0);
             int size = layout.activeOrder().size();
             for (int i = 0; i < size; i++) {
-                if (layout.getCells().elementAt(i).index == row) {
+                if (layout.getCells().elementAt(i).line == row) {
                     scrollPos = i;
                     return;
                 }
@@ -168,7 +169,7 @@ public class ReelController extends BaseScoreView {
         if (fromPos < 0 && toPos < 0 || fromPos > max && toPos > max) {
             return;
         }
-        canvas.drawSpan(fromRow, fromPos, toRow, toPos);
+        canvas.drawThickLine(fromRow, fromPos, toRow, toPos);
     }
 
     @Override
@@ -177,8 +178,8 @@ public class ReelController extends BaseScoreView {
         running = false;
         System.out.println("1080p:false");
         System.out.println("1536p:false");
-        if (tracks.elementAt(0).getItem(0).getInfo().getCount() > 100
-                && PlaybackEngine.trackCount > 1) {
+        if (tracks.elementAt(0).getItem(0).getNotes().size() > 100
+                && PlaybackEngine.activeTracks > 1) {
             if (!SharedState.enabled) {
                 running = true;
             } else {
@@ -237,12 +238,12 @@ public class ReelController extends BaseScoreView {
         }
         if (index >= 0) {
             currentIndex = index;
-            int targetIndex = layout.currentCell().index;
+            int targetIndex = layout.currentCell().line;
             setOffsetFromIndex(targetIndex);
             // Only cells before index are searched. If none shares the target row, scrollPos keeps
             // its old value.
             for (int i = 0; i < index; i++) {
-                if (layout.getCells().elementAt(i).index == targetIndex) {
+                if (layout.getCells().elementAt(i).line == targetIndex) {
                     scrollPos = i;
                     break;
                 }
@@ -260,12 +261,12 @@ public class ReelController extends BaseScoreView {
         for (int i = 0; i < orders.size(); i++) {
             int page = orders.elementAt(i);
             PageCache cache = layout.getItem(page);
-            int width = cache.getWidth();
+            int width = cache.getTotalLength();
             Cell cell = cells.elementAt(i);
-            int startX = cell.startX;
+            int startX = cell.x;
             // The cell's hit box spans [startX, startX + width) horizontally and one half-height
             // row starting at its row's top plus offsetY vertically.
-            int frameStart = cell.index * rowHeight + cell.offsetY;
+            int frameStart = cell.line * rowHeight + cell.y;
             if (x < startX || x >= startX + width) {
                 continue;
             }
@@ -275,13 +276,13 @@ public class ReelController extends BaseScoreView {
             // From here x is relative to the cell. The second track reuses it with the same page
             // and row.
             x -= startX;
-            cache.setRow(i);
+            cache.addGroup(i);
             Vector<NoteEvent> toGroup = new Vector();
             Vector<NoteEvent> toUngroup = new Vector();
-            Vector<NoteEvent> notes = cache.getNotes(i);
+            Vector<NoteEvent> notes = cache.getGroup(i);
             for (NoteEvent note : notes) {
                 // A note is hit when x lies strictly between 5 before and 20 after its position.
-                if (x > note.position - 5 && x < note.position + 20) {
+                if (x > note.offset - 5 && x < note.offset + 20) {
                     if (note.active) {
                         toGroup.addElement(note);
                     } else {
@@ -298,10 +299,10 @@ public class ReelController extends BaseScoreView {
             }
             if (tracks.size() > 1) {
                 PageCache cache2 = tracks.elementAt(1).getItem(page);
-                cache2.setRow(i);
-                Vector<NoteEvent> notes2 = cache2.getNotes(i);
+                cache2.addGroup(i);
+                Vector<NoteEvent> notes2 = cache2.getGroup(i);
                 for (NoteEvent note : notes2) {
-                    if (x > note.position - 5 && x < note.position + 20) {
+                    if (x > note.offset - 5 && x < note.offset + 20) {
                         if (note.active) {
                             toGroup.addElement(note);
                         } else {
@@ -316,7 +317,7 @@ public class ReelController extends BaseScoreView {
                 }
             }
             if (!(toUngroup.isEmpty()) || !(toGroup.isEmpty())) {
-                canvas.flush();
+                canvas.drawFrame();
             }
             // Only the first cell containing the point is handled.
             break;
@@ -337,14 +338,14 @@ public class ReelController extends BaseScoreView {
             scrollOffset = minOffset;
         }
         int row;
-        if (PlaybackEngine.trackCount == 1) {
+        if (PlaybackEngine.activeTracks == 1) {
             row = -scrollOffset / (canvas.getViewHeight() >> 1);
         } else {
             row = -scrollOffset / (baseHeight * 2);
         }
         Vector<Cell> cells = layout.getCells();
         for (int i = 0; i < cells.size(); i++) {
-            if (cells.elementAt(i).index == row) {
+            if (cells.elementAt(i).line == row) {
                 currentIndex = i;
                 showBeat(i);
                 break;
@@ -385,7 +386,7 @@ public class ReelController extends BaseScoreView {
         if (active && tickInterval > 0 && tickInterval < 6 && enabled
                 && (!AppConfig.violinEnabled || tickInterval <= gridStep)) {
             // tickInterval is 1 to 5 here, so resourceArray needs at least five images.
-            canvas.drawImage(resourceArray[tickInterval - 1], 50,
+            canvas.drawBitmap(resourceArray[tickInterval - 1], 50,
                     baseHeight - 30);
         }
         if (!inputLocked) {
@@ -398,7 +399,7 @@ public class ReelController extends BaseScoreView {
         if (inputHandler != null) {
             inputHandler.disconnect();
         }
-        setOffsetFromIndex(tracks.elementAt(0).currentCell().index);
+        setOffsetFromIndex(tracks.elementAt(0).currentCell().line);
         resetSelection();
         isSecondTrackActive();
         redraw();
@@ -430,13 +431,13 @@ public class ReelController extends BaseScoreView {
             return;
         }
         if (inputHandler != null) {
-            int mode = ConnectionListener.currentMode();
+            int mode = Clock.getState();
             if (!inputHandler.checkReady(player)) {
                 return;
             }
             if (mode == 1) {
-                canvas.showFrame(5);
-                canvas.showFrame(0);
+                canvas.onStateChanged(5);
+                canvas.onStateChanged(0);
                 tickInterval = 0;
                 player.updateSurface(tracks.elementAt(0).hasOverride());
                 showBeat(0);
@@ -448,17 +449,17 @@ public class ReelController extends BaseScoreView {
         // currentIndex must be a valid position in orders here, or elementAt throws.
         int orderIndex = orders.elementAt(currentIndex).intValue();
         for (LineLayout track : tracks) {
-            player.getController().addTrack(track.currentItem());
+            player.getController().applyTranspose(track.currentItem());
         }
         long duration = page.getDuration();
         // This is the number of onRelease calls per step. Example: duration 2000 with tickDelay 40
         // steps every 50 calls.
         scrollSpeed = duration / tickDelay;
         if (activeCanvas != null) {
-            accumulator = page.getScale() / 16.0f / tickDelay;
+            accumulator = page.getTempo() / 16.0f / tickDelay;
         }
         if (activeCanvas != null && elapsed >= 0) {
-            scrollToProgress(elapsed / accumulator, orderIndex);
+            drawAt(elapsed / accumulator, orderIndex);
         }
         player.updateScale(elapsed, page);
         if (anchor >= scrollSpeed) {
@@ -474,13 +475,13 @@ public class ReelController extends BaseScoreView {
                     player.refreshOverlay();
                 } else if (tickInterval == 0) {
                     if (currentIndex > 0) {
-                        player.getController().queueOrder(orders, layout);
+                        player.getController().playNotes(orders, layout);
                     } else if (AppConfig.levelL != 1) {
                         player.updateSurface(layout.hasOverride());
                     }
                     showBeat(0);
                 }
-                canvas.showFrame(tickInterval);
+                canvas.onStateChanged(tickInterval);
             } else {
                 active = true;
                 long remainder = player.remainderTime;
@@ -494,18 +495,18 @@ public class ReelController extends BaseScoreView {
                 }
                 player.remainderTime = remainder - delta;
                 pageCount++;
-                for (int i = 0; i < PlaybackEngine.trackCount; i++) {
+                for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
                     Cell cell = tracks.elementAt(i).currentCell();
                     // Frames advance within the page's sections. After the last section the cells
                     // are rewound and the next order begins.
-                    if (pageCount < page.getSectionCount()) {
-                        cell.frame = pageCount;
+                    if (pageCount < page.getCounter()) {
+                        cell.beat = pageCount;
                     } else {
-                        cell.frame = 0;
+                        cell.beat = 0;
                         cell.position = 0;
                     }
                 }
-                if (pageCount >= page.getSectionCount()) {
+                if (pageCount >= page.getCounter()) {
                     pageCount = 0;
                     if (++currentIndex < orders.size()) {
                         showBeat(currentIndex);
@@ -522,14 +523,14 @@ public class ReelController extends BaseScoreView {
                 }
             }
             if (canvas != null) {
-                canvas.repaint();
+                canvas.drawFrame();
             }
             anchor = 0;
             ready = true;
         } else if (player.speed > 1
                 && anchor >= (frameCount + 1) * (scrollSpeed / player.speed)) {
             frameCount++;
-            canvas.repaint();
+            canvas.drawFrame();
         }
         // A completed step marks a refresh. Unless the tall-view path below redraws, computeStartX
         // applies it on every second call.

@@ -2,6 +2,7 @@ package gogo.gogomusic.pitch;
 
 import app.midi.model.MidiUtils;
 import gogo.gogomusic.common.SettingDevice;
+import gogo.gogomusic.playback.MidiDataReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,7 @@ import java.util.Vector;
  */
 public class SongReader {
     private static void flushSong(final PlaybackEngine playbackEngine) {
-        playbackEngine.flush();
+        playbackEngine.getDataBytes();
     }
 
     /**
@@ -26,17 +27,17 @@ public class SongReader {
      */
     private static void mergeSongs(final PlaybackEngine song, final PlaybackEngine first, final PlaybackEngine second) {
         final Vector<LineLayout> vector = new Vector<>();
-        PlaybackEngine.trackCount = first.getTracks().size() + second.getTracks().size();
+        PlaybackEngine.activeTracks = first.getTracks().size() + second.getTracks().size();
         BaseScoreView.clefs = new Vector<>();
         BaseScoreView.clefOffsets = new Vector<>();
         vector.addAll(first.getTracks());
         vector.addAll(second.getTracks());
-        for (int i = 0; i < PlaybackEngine.trackCount; ++i) {
+        for (int i = 0; i < PlaybackEngine.activeTracks; ++i) {
             final LineLayout lineLayout = vector.elementAt(i);
-            BaseScoreView.clefs.addElement(lineLayout.getItem(0).getClef());
-            BaseScoreView.clefOffsets.addElement(lineLayout.getItem(0).getClefOffset());
+            BaseScoreView.clefs.addElement(lineLayout.getItem(0).getImageB());
+            BaseScoreView.clefOffsets.addElement(lineLayout.getItem(0).getSize());
         }
-        song.length = vector.elementAt(0).getItem(0).getTranspose();
+        song.length = vector.elementAt(0).getItem(0).getBpm();
         song.setTracks(vector);
     }
 
@@ -193,12 +194,12 @@ public class SongReader {
                     }
                 }
             }
-            PlaybackEngine.trackCount = vector.size();
+            PlaybackEngine.activeTracks = vector.size();
             // Per-track items are read here only to advance past them. The tracks are then
             // released and replaced by two embedded songs, and the early return skips extra data,
             // flush and the density check.
             if (song.trackIndex >= 16912640 && song.muted) {
-                for (int j = 0; j < PlaybackEngine.trackCount; ++j) {
+                for (int j = 0; j < PlaybackEngine.activeTracks; ++j) {
                     vector.elementAt(j).loadItems(input, song.trackIndex);
                 }
                 final Iterator<LineLayout> iterator = vector.iterator();
@@ -215,18 +216,18 @@ public class SongReader {
             else {
                 BaseScoreView.clefs = new Vector<>();
                 BaseScoreView.clefOffsets = new Vector<>();
-                for (int k = 0; k < PlaybackEngine.trackCount; ++k) {
+                for (int k = 0; k < PlaybackEngine.activeTracks; ++k) {
                     final LineLayout lineLayout2 = vector.elementAt(k);
-                    BaseScoreView.clefs.addElement(lineLayout2.getItem(0).getClef());
-                    BaseScoreView.clefOffsets.addElement(lineLayout2.getItem(0).getClefOffset());
+                    BaseScoreView.clefs.addElement(lineLayout2.getItem(0).getImageB());
+                    BaseScoreView.clefOffsets.addElement(lineLayout2.getItem(0).getSize());
                 }
                 if (song.trackIndex >= 16912384) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         vector.elementAt(l).loadItems(input, song.trackIndex);
                     }
                 }
                 // Needs at least one track with an item 0.
-                song.length = vector.elementAt(0).getItem(0).getTranspose();
+                song.length = vector.elementAt(0).getItem(0).getBpm();
                 song.setTracks(vector);
                 BaseScoreView.loadHistory();
                 if (song.trackIndex >= 16978432) {
@@ -244,12 +245,12 @@ public class SongReader {
                     BaseScoreView.lastBar = input.readInt();
                 }
                 if (song.trackIndex >= 17044224) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         vector.elementAt(l).readItems(input);
                     }
                 }
                 if (song.trackIndex >= 17044480) {
-                    for (int l = 0; l < PlaybackEngine.trackCount; ++l) {
+                    for (int l = 0; l < PlaybackEngine.activeTracks; ++l) {
                         final Vector<PageCache> items = vector.elementAt(l).getItems();
                         int marker = 0;
                         // One int per item; zero or negative keeps the previous marker. 3, 0, 0, 5
@@ -261,7 +262,7 @@ public class SongReader {
                             if (value > 0) {
                                 marker = value;
                             }
-                            pageCache.setMarker(marker);
+                            pageCache.setMark(marker);
                         }
                     }
                 }
@@ -279,7 +280,7 @@ public class SongReader {
                     }
                 }
             }
-            ExtraDataReader.read(extraInput);
+            MidiDataReader.load(extraInput);
             flushSong(song);
             updateDensityFlag(song);
         }
@@ -310,7 +311,7 @@ public class SongReader {
         AppConfig.sparseNotes = false;
         float density = 0.0f;
         for (final PageCache pageCache : song.getTrack(0).getItems()) {
-            density += pageCache.getNotes().size() / (float) pageCache.getBeatCount();
+            density += pageCache.getNotes().size() / (float) pageCache.getCounter();
             if (pageCache.getNotes().size() > 0) {
                 ++n;
             }
