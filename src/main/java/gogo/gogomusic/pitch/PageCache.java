@@ -81,7 +81,7 @@ public class PageCache {
          // newInstance failed, cls is already set and no second class is tried.
          if(cls == null) {
             try {
-               cls = Class.forName("gogo.gogomusic.player.BitmapPicture");
+               cls = Class.forName("gogo.gogomusic.pets.android.ImageFrame");
                this.imageA = (Box)cls.newInstance();
                this.imageB = (Box)cls.newInstance();
                AppConfig.osName = "Android";

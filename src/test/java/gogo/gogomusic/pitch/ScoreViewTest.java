@@ -1,0 +1,56 @@
+package gogo.gogomusic.pitch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gogo.gogomusic.pets.android.ImageFrame;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScoreViewTest {
+    static Box icon() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ImageFrame box = new ImageFrame();
+        box.setImage(png.toByteArray());
+        return box;
+    }
+
+    @Test
+    public void laysOutAndDrawsInBothViewModesWithTheCommandBar() throws Exception {
+        RecordingCanvas canvas = new RecordingCanvas();
+        PlaybackEngine engine = SongReaderTest.load(canvas, in -> in);
+        Box[] glyphs = new Box[18];
+        for (int i = 0; i < glyphs.length; i++) glyphs[i] = icon();
+        BaseScoreView.initGlyphs(glyphs, null);
+
+        engine.setStateMode(0); // scrolling
+        engine.suspend();
+        assertTrue(engine.getRenderer() instanceof PlayScene);
+        assertTrue(canvas.calls.contains("bitmap") && canvas.calls.contains("fill"));
+
+        canvas.calls.clear();
+        engine.setStateMode(1); // paged: both bars on the first line, after the clef margin
+        engine.suspend();
+        assertTrue(engine.getRenderer() instanceof ReelController);
+        Vector<Cell> cells = engine.getTrack(0).getCells();
+        assertEquals(2, cells.size());
+        assertEquals(0, cells.get(1).line);
+        assertEquals(Arrays.asList(100, 300), Arrays.asList(cells.get(0).x, cells.get(1).x));
+        assertTrue(canvas.calls.contains("bitmap"));
+
+        // a touch on the icon bar sends that icon's command to the player screen
+        engine.moveCursor(640, 10); // the bar is centred at the top
+        engine.moveCursor(640, 300); // below the bar: no command
+        assertEquals(1, canvas.commands.size());
+    }
+}
