@@ -1,7 +1,7 @@
 package app.midi.usb;
 
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
 import app.usb.UsbMidi;
 
 import app.midi.io.MidiFileReader;
@@ -110,7 +110,7 @@ public class SequencePlayer implements Listener {
 						if (data.length > 2)
 							status2 = data[2];
 
-						MidiEvent ev = new MidiEvent();
+						MidiMessage ev = new MidiMessage();
 						ev.setStatus(data1);
 						ev.setData1(data2);
                         if ( (status & 0xF0) == 0x90 ) {
@@ -270,8 +270,9 @@ public class SequencePlayer implements Listener {
 		MidiTrack track = sequence.getTrack(0);
 		int jj = track.getEventCount();
 		
-		// Only track 0's first tempo message counts; without one, ticksPerMs keeps its earlier
-		// value, which is 0.0 before any tempo is seen.
+		// Only track 0's first tempo message counts; without one the MIDI default of 500000 µs
+		// per quarter note applies.
+		ticksPerMs = resolution / 500.0;
 		for (int j = 0; j < jj; j++) {
 			TrackEvent e = track.getEvent(j);
 			MidiMessage m = e.getMessage();
@@ -300,7 +301,7 @@ public class SequencePlayer implements Listener {
 		if (activeSink == null) return;
 
 		// all sound off
-		MidiEvent ev = new MidiEvent();
+		MidiMessage ev = new MidiMessage();
 		// Sent on channel 0 only.
 		ev.setStatus(0xB0);
 		ev.setData1(0x78);

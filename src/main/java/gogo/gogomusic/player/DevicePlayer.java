@@ -6,8 +6,8 @@ import gogo.gogomusic.pitch.PlaybackEngine;
 import app.checker.MidiEngine;
 import app.device.link.SharedState;
 import app.midi.usb.SequencePlayer;
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.util.Vector;
 public class DevicePlayer extends SequencePlayer implements MidiSink {
     String currentPath = null;
 
-    private Vector<MidiEvent> eventQueue;
+    private Vector<MidiMessage> eventQueue;
 
     private String filePath;
     private PlaybackEngine songInfo;
@@ -54,7 +54,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
         for (int i = 0; i < count; i++) {
             int pos = i << 1;
-            MidiEvent event = (MidiEvent) tempQueue.elementAt(i);
+            MidiMessage event = (MidiMessage) tempQueue.elementAt(i);
             buffer[pos] = (byte) event.getStatus();
             buffer[pos + 1] = (byte) event.getData1();
 
@@ -77,7 +77,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
      */
     private void startThread() {
         if (eventQueue == null) {
-            eventQueue = new Vector<MidiEvent>();
+            eventQueue = new Vector<MidiMessage>();
         }
 
         eventQueue.clear();
@@ -104,7 +104,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
     }
 
     @Override
-    public void send(MidiEvent midiEvent, long timeStamp) {
+    public void send(MidiMessage midiEvent, long timeStamp) {
         // Events are ignored while there is no activity or the output mode is 2.
         if (playActivity == null) {
             return;
@@ -221,7 +221,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
     private boolean running = false;
 
     @Override
-    public boolean isReady(){
+    public boolean isDone(){
         return false;
     }
 
@@ -258,7 +258,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
         // Pending events are discarded, so only this closing event is written, and only when
         // sending is allowed.
         if (eventQueue != null) {
-            MidiEvent localMidiEvent = new MidiEvent();
+            MidiMessage localMidiEvent = new MidiMessage();
 
             localMidiEvent.setStatus(0xf7);
             localMidiEvent.setData1(0xf7);

@@ -1,8 +1,8 @@
 package gogo.gogomusic.player;
 
 import app.midi.usb.SequencePlayer;
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
 import app.usb.UsbMidi;
 import gogo.gogomusic.pitch.NoteEvent;
 import gogo.gogomusic.pitch.PlaybackEngine;
@@ -31,10 +31,10 @@ public class MidiOutputPlayer extends SequencePlayer {
 	 */
 	private void sendNotes(Vector<NoteEvent> notes, int onOff) {
 		if (!notes.isEmpty()) {
-			MidiEvent[] events = new MidiEvent[notes.size()];
+			MidiMessage[] events = new MidiMessage[notes.size()];
 			for (int i = 0; i < notes.size(); i++) {
 				NoteEvent event = notes.elementAt(i);
-				MidiEvent midiEvent = new MidiEvent();
+				MidiMessage midiEvent = new MidiMessage();
 				int status;
 				// Flagged notes add 6 to the status byte, which puts them on MIDI channel 6: 0x90
 				// becomes 0x96 and 0x80 becomes 0x86.
@@ -135,9 +135,9 @@ public class MidiOutputPlayer extends SequencePlayer {
 	}
 
 	@Override
-	public void startPlayback(PlaybackEngine engine) {
+	public void start2(PlaybackEngine engine) {
 		playing = true;
-		super.startPlayback(engine);
+		super.start2(engine);
 		sequencer.start(engine);
 	}
 
@@ -157,7 +157,7 @@ public class MidiOutputPlayer extends SequencePlayer {
 		// Controller 120 with value 0 is MIDI All Sound Off. It is sent before the writer closes
 		// so that held notes go silent.
 		if (midiOut != null) {
-			MidiEvent clearEvent = new MidiEvent();
+			MidiMessage clearEvent = new MidiMessage();
 			clearEvent.setStatus(0xB0);
 			clearEvent.setData1(120);
 			clearEvent.setData2(0);

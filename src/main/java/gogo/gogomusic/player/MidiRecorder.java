@@ -9,8 +9,7 @@ import app.midi.model.MidiMessage;
 import app.midi.model.MidiSequence;
 import app.midi.model.MidiTrack;
 import app.midi.model.TrackEvent;
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiSink;
 import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.SettingDevice;
@@ -152,12 +151,12 @@ public class MidiRecorder implements MidiSink {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isDone() {
 		return false;
 	}
 
 	@Override
-	public void send(MidiEvent event, long timeStamp) {
+	public void send(app.midi.driver.MidiMessage event, long timeStamp) {
 		int midiNoteNumber = event.getData1();
 		// Only notes 0–126 pass, matching the 127-entry noteDown array. delta counts from
 		// startTime, which includes the start delay, so input during the delay gets negative
