@@ -83,6 +83,10 @@ public class UsbChecker extends PitchAnalyzer implements MidiSink {
 		counts = new int[] { mid, low, high, score };
 	}
 
+	protected int percent() {
+		return percent;
+	}
+
 	@Override
 	public void onScore(int percent) {
 		this.percent = percent;
