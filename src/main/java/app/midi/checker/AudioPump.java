@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import gogo.gogomusic.common.AppConfig;
-import gogo.gogomusic.player.RecordController;
+import gogo.gogomusic.player.AssetSource;
 import gogo.gogomusic.playback.SmartConfig;
 import gogo.gogomusic.playback.SmartFFT;
 
@@ -20,7 +20,7 @@ class AudioPump implements Runnable {
 
 	private boolean recording;
 	public boolean finished;
-	public RecordController listener;
+	public AssetSource listener;
 	private RecordChecker checker;
 	private String modelPath;
 	private String configPath;
@@ -98,14 +98,14 @@ class AudioPump implements Runnable {
 				// With no listener the list is cleared on every pass, so it never accumulates.
 				if (chunks.size() >= 50 || listener == null) {
 					if (listener != null) {
-						listener.writeChunks(chunks, 0, false);
+						listener.writeBuffers(chunks, 0, false);
 					}
 					chunks.clear();
 				}
 			}
 		}
 		if (listener != null) {
-			listener.writeChunks(chunks, 0, true);
+			listener.writeBuffers(chunks, 0, true);
 		}
 		listener = null;
 		if (SmartConfig.freqGenEnabled) {

@@ -3,7 +3,7 @@ package app.midi.checker;
 import android.util.Log;
 
 import gogo.gogomusic.player.PlaybackContext;
-import gogo.gogomusic.player.RecordController;
+import gogo.gogomusic.player.AssetSource;
 import gogo.gogomusic.playback.BaseChecker;
 import gogo.gogomusic.playback.MidiDataReader;
 import gogo.gogomusic.playback.PlaybackController;
@@ -31,7 +31,7 @@ public class RecordChecker extends SmartChecker {
         prepare();
     }
 
-    public void setListener(RecordController listener) {
+    public void setListener(AssetSource listener) {
         if (recordThread != null)
             recordThread.listener = listener;
     }

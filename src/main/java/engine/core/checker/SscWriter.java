@@ -1,13 +1,13 @@
-package app.midi.checker;
+package engine.core.checker;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import gogo.gogomusic.common.AppConfig;
-import gogo.gogomusic.player.RecordController;
-import gogo.gogomusic.playback.BaseChecker;
+import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.player.AssetSource;
+import gogo.gogomusic.pitch.PitchAnalyzer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -22,14 +22,14 @@ import java.util.Vector;
  */
 class SscWriter implements Runnable {
 
-	private final String historyDir = AppConfig.getRootDir() + "/history/check";
+	private final String historyDir = AppGlobals.getRootPath() + "/history/check";
 	/**
 	 * Static, so every writer shares it; SscStorage.stop polls it until run reaches its end.
 	 */
 	public static boolean finished;
 	private int frameCount = 0;
 	private boolean running = true;
-	public RecordController listener;
+	public AssetSource listener;
 
 	public SscWriter() {
 		frameCount = 0;
@@ -83,6 +83,7 @@ class SscWriter implements Runnable {
 		File dir2 = new File(historyDir);
 		if (!dir2.exists()) {
 			Log.e("SmartChecker", "checkDisk fail");
+			finished = true;
 			return;
 		}
 		long lastTimer = System.currentTimeMillis();
@@ -96,10 +97,10 @@ class SscWriter implements Runnable {
 			// num is bytes read or a negative error code; only positive counts are stored.
 			int num = audioRecord.read(buffer, 0, bufferSize >> 1);
 			int elapsedTime = (int) (System.currentTimeMillis() - lastTimer);
-			if (BaseChecker.syncTime > 0) {
+			if (PitchAnalyzer.lastTimeMillis > 0) {
 				frameCount++;
 				// A sync time newer than the previous timestamp restarts the running time at 0.
-				if (lastTimer < BaseChecker.syncTime) {
+				if (lastTimer < PitchAnalyzer.lastTimeMillis) {
 					Log.i("SmartChecker", "timer syn " + 0 + "ms");
 					dataSize = 0;
 				}
@@ -109,7 +110,7 @@ class SscWriter implements Runnable {
 			// then dropped, along with their index entries.
 			if (frameCount == 1) {
 				if (listener != null)
-					listener.writeChunks(chunks, 12, false);
+					listener.writeBuffers(chunks, 12, false);
 				index.clear();
 				chunks.clear();
 			}
@@ -140,7 +141,7 @@ class SscWriter implements Runnable {
 					if (chunks.size() >= 50 && frameCount > 0) {
 						// The listener sees the chunks before writeChunk clears them.
 						if (listener != null)
-							listener.writeChunks(chunks, 12, false);
+							listener.writeBuffers(chunks, 12, false);
 						String filename2 = fileIndex + ".ssc";
 						writeChunk(chunks, new File(dir2, filename2), dataSize);
 						fileIndex++;
@@ -158,7 +159,7 @@ class SscWriter implements Runnable {
 
 		// The true flag marks the final delivery.
 		if (listener != null)
-			listener.writeChunks(chunks, 12, true);
+			listener.writeBuffers(chunks, 12, true);
 		listener = null;
 		try {
 			audioRecord.stop();

@@ -1,12 +1,12 @@
-package app.midi.checker;
+package engine.core.checker;
 
 import android.util.Log;
 
-import gogo.gogomusic.common.AppConfig;
-import gogo.gogomusic.player.PlaybackListener;
-import gogo.gogomusic.player.RecordController;
-import gogo.gogomusic.playback.AudioBuffer;
-import gogo.gogomusic.playback.BaseChecker;
+import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.pitch.AudioChunk;
+import gogo.gogomusic.pitch.PitchAnalyzer;
+import gogo.gogomusic.player.AssetSource;
+import gogo.gogomusic.player.ScoreDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -18,12 +18,14 @@ import java.util.Vector;
 /**
  * Plays back audio written by SscWriter, reading the history/check files by running time.
  */
-public class SscStorage extends BaseChecker {
+public class BasicChecker extends PitchAnalyzer {
 
-	private final String historyDir = AppConfig.getRootDir() + "/history/check";
+	private final String historyDir = AppGlobals.getRootPath() + "/history/check";
 	// pairs of (start time, file number)
 	private int[] index;
-	private PlaybackListener callback;
+	private ScoreDialog resultDialog;
+	private int[] counts;
+	private int percent;
 	private SscWriter writer;
 
 	/**
@@ -40,15 +42,15 @@ public class SscStorage extends BaseChecker {
 	}
 
 	@Override
-	public Vector<AudioBuffer> loadBuffers(int start, int end) {
-		Vector<AudioBuffer> shiftedNotes = new Vector<AudioBuffer>();
+	public Vector<AudioChunk> readChunks(int start, int end) {
+		Vector<AudioChunk> shiftedNotes = new Vector<AudioChunk>();
 		File dir = new File(historyDir);
 		if (!dir.exists()) {
 			Log.e("SmartChecker", "no check file!");
 			return shiftedNotes;
 		}
 
-		// The index is read once and cached until start2 resets it.
+		// The index is read once and cached until onBegin resets it.
 		if (index == null) {
 			File f0 = new File(dir, "index.ssc");
 			if (f0.exists()) {
@@ -89,7 +91,7 @@ public class SscStorage extends BaseChecker {
 			Log.i("SmartChecker", "file index " + findex);
 			if (f.exists()) {
 				try {
-					Vector<AudioBuffer> vector = new Vector<AudioBuffer>();
+					Vector<AudioChunk> vector = new Vector<AudioChunk>();
 					DataInputStream dis = new DataInputStream(
 							new FileInputStream(f));
 					int len = dis.readInt();
@@ -104,7 +106,7 @@ public class SscStorage extends BaseChecker {
 						if (ff != 12 + size) {
 							Log.e("SmartChecker", "format error " + ff + "," + size);
 						}
-						AudioBuffer nbf = new AudioBuffer();
+						AudioChunk nbf = new AudioChunk();
 						nbf.data = new byte[size];
 						// length carries the chunk's elapsed ms and offset its running time.
 						nbf.length = tm;
@@ -115,7 +117,7 @@ public class SscStorage extends BaseChecker {
 					dis.close();
 
 					for (int j = 0; j < len; j++) {
-						AudioBuffer nbb = (AudioBuffer) vector.get(j);
+						AudioChunk nbb = (AudioChunk) vector.get(j);
 						// The scan of a file stops at the first buffer at or past end.
 						if (nbb.offset >= end)
 							break;
@@ -141,38 +143,42 @@ public class SscStorage extends BaseChecker {
 	}
 
 	@Override
-	public void setProgress(int progress) {
-		if (callback != null)
-			callback.onProgress(progress);
+	public void onScore(int progress) {
+		percent = progress;
+		if (resultDialog != null)
+			setResultDialog(resultDialog);
 	}
 
 	@Override
-	public void sendMidi(int type, int command, int d1, int d2) {
-		// d2 is passed first; the listener's parameter order differs from this method's.
-		if (callback != null)
-			callback.onMidi(d2, type, command, d1);
+	public void onCounts(int mid, int low, int high, int score) {
+		counts = new int[] { mid, low, high, score };
 	}
 
-	public void setCallback(PlaybackListener callback) {
-		this.callback = callback;
+	/** Right notes are the good and perfect ones, wrong the missed; stars count the perfect. */
+	public void setResultDialog(ScoreDialog dialog) {
+		resultDialog = dialog;
+		if (counts != null) {
+			dialog.setCount(counts[3], counts[0] + counts[2], counts[1], counts[2]);
+			dialog.setScore(percent);
+		}
 	}
 
 	/**
-	 * Only a writer that is already started receives it; before start2 or after stop, the listener
-	 * is dropped.
+	 * Only a writer that is already started receives it; before onBegin or after onEnd, the
+	 * listener is dropped.
 	 */
-	public void setListener(RecordController listener) {
+	public void setRecorder(AssetSource listener) {
 		if (writer != null)
 			writer.listener = listener;
 	}
 
 	@Override
-	public void release() {
+	public void reset() {
 		clearHistory();
 	}
 
 	@Override
-	public void start2() {
+	public void onBegin() {
 		Log.i("SmartChecker", "start");
 		// Each start gets a new writer, and the cleared index forces the next load to reread
 		// index.ssc.
@@ -184,7 +190,7 @@ public class SscStorage extends BaseChecker {
 	}
 
 	@Override
-	public void stop() {
+	public void onEnd() {
 		Log.i("SmartChecker", "stop");
 		// Blocks in 50 ms steps until the writer thread has written its last files.
 		if (writer != null) {

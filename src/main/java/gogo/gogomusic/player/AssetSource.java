@@ -27,13 +27,13 @@ import java.util.Vector;
  * Records microphone PCM to a file and plays it back. File layout is blocks of [int byte
  * count][bytes], ended by -1, and readers stop at any count of 0 or less.
  */
-public class RecordController{
+public class AssetSource{
 	private int bufferSize;
 
 	private PcmRecorder recorder;
 	private PcmPlayer pcmPlayer;
 	
-	private PlaybackContext service;
+	private PlayManager service;
 	private boolean recording;
 	private String recordDir;
 	private String filePath;
@@ -46,7 +46,7 @@ public class RecordController{
 	private int sampleRate = 8000;
 	private int channelConfig = AudioFormat.ENCODING_PCM_16BIT;
 
-	public RecordController(PlaybackContext playback, Activity activity){
+	public AssetSource(PlayManager playback, Activity activity){
 		quality = 0;
 		recording = false;
 		startTime = 0;
@@ -65,7 +65,7 @@ public class RecordController{
 	 * A record file given directly wins over the score's index entry. Either way the path must
 	 * contain ".pcm" or null is returned. Info is read from the same path plus "i".
 	 */
-	public RecordInfo openRecord(String scoreFile, String recordFile){
+	public RecordInfo load(String scoreFile, String recordFile){
 		if(recordFile == null){
 			if(scoreFile == null)
 				return null;
@@ -86,19 +86,19 @@ public class RecordController{
 		return rinfo;
 	}
 	
-	public String getAuthor() {
+	public String getTitle() {
 		return author;
 	}
 
-	public int getQuality(){
+	public int getSpeed(){
 		return quality;
 	}
 	
 	/**
-	 * Acts only after beginRecording has set recording. Each chunk is appended minus its first
+	 * Acts only after analyze has set recording. Each chunk is appended minus its first
 	 * minSize bytes, so a 1024-byte chunk with minSize 44 writes count 980 and then 980 bytes.
 	 */
-	public void writeChunks(Vector<byte[]> chunks, int minSize, boolean saveNow){	
+	public void writeBuffers(Vector<byte[]> chunks, int minSize, boolean saveNow){	
 		if(!recording || chunks == null)
 			return;
 		
@@ -132,13 +132,13 @@ public class RecordController{
 			if(PaintCanvas.getIsPrepareOver()){
 				RecordInfo rInfo = new RecordInfo();
 				long now = System.currentTimeMillis();
-				// Whole seconds since beginRecording: 125000 ms gives 125, shown as 2 min 5 s.
+				// Whole seconds since analyze: 125000 ms gives 125, shown as 2 min 5 s.
 				int duration = (int) (now - startTime)/1000;
 				rInfo.setBasics(sourceName, "(总时长"+duration/60+"分"+duration%60+"秒)", SettingDevice.getCurrentDate()
 					+" "+SettingDevice.getCurrentTime(), quality);
-				RecordInfo.save(rInfo, filePath + "i", service.playback, -2);
+				RecordInfo.save(rInfo, filePath + "i", service.player, -2);
 				
-				service.showMessage(R.string.string_play_auto_save_recordfile);
+				service.showTip(R.string.string_play_auto_save_recordfile);
 				
 				recording = false;
 			}else if(pcmFile.exists())
@@ -146,7 +146,7 @@ public class RecordController{
 		}
 	}
 	
-	public boolean beginRecording(){		
+	public boolean analyze(){		
 		// Needs more than 40000 available storage. Otherwise nothing is created and recording
 		// stays off.
 		if(SettingDevice.getAvailableStorage() > 40000){
@@ -161,7 +161,7 @@ public class RecordController{
 				file.mkdir();
 
 			// The final path is recordDir/date/stem_time.pcm. Saving it as the title of the
-			// score's index file lets openRecord and startPlayback find the latest recording from
+			// score's index file lets load and replay find the latest recording from
 			// the score name.
 			filePath = recordDir + "/" + SettingDevice.getCurrentDate() + "/" + ScoreIndexFile.fileStem(sourceName) 
 				+ "_" + SettingDevice.getCurrentTime() + ".pcm";
@@ -181,10 +181,10 @@ public class RecordController{
 	}
 	
 	/**
-	 * Builds the same path as beginRecording but records on its own thread. recording stays unset,
-	 * so writeChunks ignores calls meanwhile.
+	 * Builds the same path as analyze but records on its own thread. recording stays unset,
+	 * so writeBuffers ignores calls meanwhile.
 	 */
-	public void startRecording(String name){
+	public void saveRecord(String name){
 		buildRecordDir();
 		sourceName = name;
 		filePath = recordDir + "/" + SettingDevice.getCurrentDate();
@@ -207,14 +207,14 @@ public class RecordController{
 		recordThread.start();
 	}
 	
-	public void stopRecording(){
+	public void release(){
 		if(recorder != null){
 			recorder.stop();
 			recorder = null;
 		}
 	}
 
-	public void startPlayback(String scoreFile, String recordFile){
+	public void replay(String scoreFile, String recordFile){
 		filePath = null;
 		if(recordFile != null){
 			filePath = recordFile;
@@ -232,7 +232,7 @@ public class RecordController{
 		playThread.start();
 	}
 	
-	public void stopPlayback(){
+	public void stop(){
 		if(pcmPlayer != null){
 			pcmPlayer.stop();
 			pcmPlayer = null;
@@ -244,11 +244,11 @@ public class RecordController{
 			+ AppConfig.getInstance(context).getAccountName() + "record";	
 	}
 
-	public void setSourceName(String name) {
+	public void setSongPath(String name) {
 		sourceName = name;
 	}
 
-	public void setQuality(int qt) {
+	public void setLength(int qt) {
 		quality = qt;
 	}
 	
@@ -346,14 +346,14 @@ public class RecordController{
 			audioRecord.stop();
 			audioRecord.release();
 			
-			// Same rule as writeChunks: the file is kept and described only if the canvas finished
+			// Same rule as writeBuffers: the file is kept and described only if the canvas finished
 			// preparing, else deleted.
 			if(PaintCanvas.getIsPrepareOver()){
 				RecordInfo rInfo = new RecordInfo();
 				rInfo.setBasics(sourceName, "(总时长"+durationSec/60+"分"+durationSec%60+"秒)", 
 					SettingDevice.getCurrentDate()+" "+SettingDevice.getCurrentTime(), quality);
 				RecordInfo.save(rInfo, filePath + "i", null, -2);
-				service.showMessage(R.string.string_play_auto_save_recordfile);
+				service.showTip(R.string.string_play_auto_save_recordfile);
 			}else if(pcmFile.exists())
 				pcmFile.delete();
 		}
