@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.util.Log;
 
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.player.RecordListener;
+import gogo.gogomusic.player.AssetSource;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.SmartFFT;
 
@@ -15,7 +15,7 @@ class CheckerThread implements Runnable {
 	private SmartChecker engine;
 	public boolean finished;
 	private boolean recordMode;
-	public RecordListener callback;
+	public AssetSource callback;
 	private String keyA, keyB;
 	private Object options;
 	private boolean running = true;
@@ -83,13 +83,13 @@ class CheckerThread implements Runnable {
 				continue;
 			}
 			if (callback != null) {
-				callback.onSamples(bufferList, 0, false);
+				callback.writeBuffers(bufferList, 0, false);
 			}
 			bufferList.clear();
 		} // end while
 
 		if (callback != null) {
-			callback.onSamples(bufferList, 0, true);
+			callback.writeBuffers(bufferList, 0, true);
 		}
 		callback = null;
 		if (AppConfig.freqGenEnabled) {

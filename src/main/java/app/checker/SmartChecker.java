@@ -3,12 +3,12 @@ package app.checker;
 import android.util.Log;
 
 import gogo.gogomusic.player.PlayManager;
-import gogo.gogomusic.player.RecordListener;
+import gogo.gogomusic.player.AssetSource;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.FrameRecorder;
 import gogo.gogomusic.pitch.PitchAnalyzer;
 import gogo.gogomusic.pitch.PlaybackEngine;
-import gogo.gogomusic.pitch.Preferences;
+import gogo.gogomusic.playback.MidiDataReader;
 
 /**
  * Analyzer that records audio on one thread and analyzes the pending samples on another.
@@ -33,13 +33,13 @@ public class SmartChecker extends AnalyzerBase {
 			super.assignModes(audioTime, frameIndex, engine);
 		else {
 			if (AppConfig.freqGenEnabled) {
-				recognizer.record( frame );
+				recognizer.record( currentNote );
 			}
 			super.collectBlocks(audioTime, frameIndex, engine);
 		}
 	}
 
-	public void setListener( RecordListener listener ) {
+	public void setRecorder( AssetSource listener ) {
 		if (processThread != null) processThread.callback = listener;
 	}
 	
@@ -64,9 +64,9 @@ public class SmartChecker extends AnalyzerBase {
 		Log.i("SmartChecker", "start");
 		decayCache();
 		PitchAnalyzer.setRange(0, 87);
-		setEnabled(Preferences.enabled);
-		Preferences.load();
-		if ( Preferences.enabled ) AppConfig.freqGenEnabled = false;
+		setEnabled(MidiDataReader.loaded);
+		MidiDataReader.reset();
+		if ( MidiDataReader.loaded ) AppConfig.freqGenEnabled = false;
 		if (AppConfig.freqGenEnabled) {
 			if (recognizer == null) recognizer = new FrameRecorder();
 			recognizer.begin();

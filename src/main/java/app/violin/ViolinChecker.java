@@ -2,8 +2,8 @@ package app.violin;
 
 import android.util.Log;
 
-import app.smart.checker.SmartChecker;
-import app.smart.checker.hit.Hit;
+import app.checker.AnalyzerBase;
+import engine.audio.analysis.model.NoteHit;
 
 import gogo.gogomusic.player.AssetSource;
 import gogo.gogomusic.player.PlayManager;
@@ -20,7 +20,7 @@ import java.util.Vector;
  * The record worker stores the newest audio buffer and the process worker pumps it into analysis
  * on its own thread.
  */
-public class ViolinChecker extends SmartChecker {
+public class ViolinChecker extends AnalyzerBase {
 
     private static PlaybackEngine sharedSession;
     private boolean running = false;
@@ -36,11 +36,11 @@ public class ViolinChecker extends SmartChecker {
     public ViolinChecker(PlayManager controller) {
         super(controller);
 
-        initialize();
+        loadSettings();
     }
 
     /**
-     * Keeps the session in a static field so processBuffer can pass hits to its monitor;
+     * Keeps the session in a static field so analyzeSamples can pass hits to its monitor;
      * initialize is not called here.
      */
     public ViolinChecker(PlaybackEngine session) {
@@ -50,29 +50,29 @@ public class ViolinChecker extends SmartChecker {
     }
 
     @Override
-    public void analyzeFrame(float elapsedSeconds, int ticks, PlaybackEngine currentSession) {
+    public void onFrame(float elapsedSeconds, int ticks, PlaybackEngine currentSession) {
         if (!enabled) {
             return;
         }
 
         synchronized (lock) {
             boolean skipEvaluation;
-            finishedNotes.clear();
-            currentNotes.clear();
-            passedNotes.clear();
+            activeBlocks.clear();
+            candidateBlocks.clear();
+            displayBlocks.clear();
 
-            collectNotes(elapsedSeconds, ticks, currentSession);
+            gatherBlocks(elapsedSeconds, ticks, currentSession);
             // Once any note matches a hit, the flag stays set: later notes this frame keep their
             // offset and passed notes do not decay.
             skipEvaluation = false;
-            for (Iterator itr = currentNotes.iterator(); itr.hasNext();) {
+            for (Iterator itr = candidateBlocks.iterator(); itr.hasNext();) {
                 int note;
                 NoteEvent ne = (NoteEvent) itr.next();
-                for (Iterator vitr = hits.iterator(); vitr.hasNext();) {
-                    Hit v = (Hit) vitr.next();
-                    if (v.pitch == ne.pitch) {
+                for (Iterator vitr = cache.iterator(); vitr.hasNext();) {
+                    NoteHit v = (NoteHit) vitr.next();
+                    if (v.note == ne.note) {
                         ne.setMatched(1);
-                        ne.setDeviation(PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.pitch] , v.frequency));
+                        ne.setDeviation(PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.note] , v.frequency));
                         skipEvaluation = true;
                         break;
                     }
@@ -81,14 +81,14 @@ public class ViolinChecker extends SmartChecker {
                     continue;
                 }
                 // Positive when the detected pitch is above the note's pitch.
-                note = detectedPitch  - ne.pitch;
+                note = currentNote  - ne.note;
                 ne.setOffset(note );
             }
             if (!skipEvaluation) {
-                for (Iterator litr = passedNotes.iterator(); litr.hasNext(); ) {
+                for (Iterator litr = displayBlocks.iterator(); litr.hasNext(); ) {
                     NoteEvent ne = (NoteEvent) litr.next();
                     ne.decay();
-                    if (difficulty == 3) {
+                    if (mode == 3) {
                         ne.decay();
                     }
                 }
@@ -96,22 +96,22 @@ public class ViolinChecker extends SmartChecker {
 
             // Walks backwards so removeElementAt does not skip the next hit. Hits whose ttl is
             // already 0 are not removed here.
-            for (int i = hits.size() - 1; i >= 0; i--) {
-                Hit v = (Hit) hits.elementAt(i);
+            for (int i = cache.size() - 1; i >= 0; i--) {
+                NoteHit v = (NoteHit) cache.elementAt(i);
                 if (v.ttl > 0) {
                     v.ttl--;
                     // Difficulty 3 counts down twice, e.g. ttl 5 becomes 3, 1, then 0 and is
                     // removed.
-                    if (difficulty == 3 && v.ttl > 0) {
+                    if (mode == 3 && v.ttl > 0) {
                         v.ttl--;
                     }
                     if (v.ttl == 0) {
-                        hits.removeElementAt(i);
+                        cache.removeElementAt(i);
                     }
                 }
             }
 
-            for (Iterator litr = finishedNotes.iterator(); litr.hasNext();) {
+            for (Iterator litr = activeBlocks.iterator(); litr.hasNext();) {
                 NoteEvent ne = (NoteEvent) litr.next();
 
                 int judge_change_fast = 50;
@@ -124,7 +124,7 @@ public class ViolinChecker extends SmartChecker {
 
                 // fast and normal limit the stable percentage; perfect to bad limit the absolute
                 // offset. Difficulty 1 is the most lenient.
-                if (difficulty == 1) {
+                if (mode == 1) {
                     judge_change_fast = 30;
                     judge_change_normal = 60;
 
@@ -132,7 +132,7 @@ public class ViolinChecker extends SmartChecker {
                     judge_change_good = 60;
                     judge_change_ok = 72;
                     judge_change_bad = 85;
-                } else if (difficulty == 3) {
+                } else if (mode == 3) {
                     judge_change_fast = 50;
                     judge_change_normal = 80;
 
@@ -151,10 +151,10 @@ public class ViolinChecker extends SmartChecker {
                 }
 
                 int va = (int) Math.abs(ne.offset);
-                // Stable frames are weighted 15, 7 or 10 (difficulty 1, 3, other) and turned into
+                // Stable frames are weighted 15, 7 or 10 (mode 1, 3, other) and turned into
                 // a percentage, e.g. 6 stable and 40 unstable at weight 10 give 60 * 100 / 100 =
                 // 60. No frames at all give 50.
-                int duration =  (ne.stableFrames * (difficulty != 1 ? (difficulty != 3 ? 10 : 7) : 15));
+                int duration =  (ne.stableFrames * (mode != 1 ? (mode != 3 ? 10 : 7) : 15));
                 if (ne.unstableFrames + duration != 0) {
                     duration = duration * 100 / (ne.unstableFrames + duration);
                 } else {
@@ -223,17 +223,17 @@ public class ViolinChecker extends SmartChecker {
         }
     }
 
-    public void setListener(AssetSource l) {
+    public void setRecorder(AssetSource l) {
         if (mainWorker != null) {
             mainWorker.listener = l;
         }
     }
 
     @Override
-    protected void countNotes(Vector<PageCache> v, int lastCount) {
+    protected void scoreBlocks(Vector<PageCache> v, int lastCount) {
         for (int idx = 0; idx < v.size(); idx++) {
             PageCache barCache = (PageCache) v.elementAt(idx);
-            Vector notes = barCache.getNotes(lastCount);
+            Vector notes = barCache.getBarNotes(lastCount);
             if (notes == null) {
                 Log.e("SmartChecker", "notes null " + lastCount);
                 continue;
@@ -242,11 +242,11 @@ public class ViolinChecker extends SmartChecker {
                 NoteEvent n = (NoteEvent) itr.next();
                 switch (n.result & 0xf) {
                     case 2:
-                        goodCount++;
+                        midCount++;
                         score += 50;
                         break;
                     case 3:
-                        perfectCount++;
+                        highCount++;
                         score += 130;
                         break;
                     default:
@@ -254,34 +254,34 @@ public class ViolinChecker extends SmartChecker {
                         if ((score -= 20) < 0) {
                             score = 0;
                         }
-                        missCount++;
+                        lowCount++;
                         break;
                 }
             }
         }
         // Counters are not reset here, so totals carry over from earlier calls.
-        updateScore(goodCount, missCount, perfectCount, score);
+        onCounts(midCount, lowCount, highCount, score);
     }
 
     @Override
-    public void processBuffer(byte[] buffer, int len) {
+    public void analyzeSamples(byte[] buffer, int len) {
         // An empty buffer skips analysis but still updates the monitor and clears the pending
         // flag.
         if (len > 0) {
-            super.processBuffer(buffer, len);
+            super.analyzeSamples(buffer, len);
         }
 
         if (sharedSession != null
                 && sharedSession.getController() != null
                 && sharedSession.getController().getMonitor() != null) {
-            sharedSession.getController().getMonitor().updateHits( hits);
+            sharedSession.getController().getMonitor().updateHits( cache);
         }
         hasPending = false;
     }
 
     public void storeBuffer(byte buffer[], int len)
     {
-        // Same lock as analyzeFrame, so a new buffer is not stored while a frame is judged.
+        // Same lock as onFrame, so a new buffer is not stored while a frame is judged.
         synchronized (lock) {
             //暂时记录buffer，后再进行处理
             pendingBuffer = buffer;
@@ -289,26 +289,25 @@ public class ViolinChecker extends SmartChecker {
         }
     }
 
-    @Override
     public void onReady() {
         System.out.println("SmartCheckerAndroidMICViolin ready");
     }
 
 
     @Override
-    public void start() {
+    public void onBegin() {
         Log.i("SmartChecker", "start");
         running = true;
-        prepare();
+        loadSettings();
         PitchAnalyzer.setRange(0, 87);
 
         // Record thread at top priority, process thread one step below.
-        mainWorker = new AudioWorker(this, keyPart1, keyPart2, config);
+        mainWorker = new AudioWorker(this, sourceName, sourceKey, sourceData);
         Thread t = new Thread(mainWorker);
         t.setPriority(Thread.MAX_PRIORITY);
         t.start();
 
-        secondWorker = new AudioWorker(this, false, keyPart1, keyPart2, config);
+        secondWorker = new AudioWorker(this, false, sourceName, sourceKey, sourceData);
         Thread r = new Thread(secondWorker);
         r.setPriority(Thread.MAX_PRIORITY - 1);
         r.start();
@@ -316,7 +315,7 @@ public class ViolinChecker extends SmartChecker {
 
 
     @Override
-    public void stopDetection() {
+    public void onEnd() {
         Log.i("SmartChecker", "stop2");
         running = false;
         if (mainWorker != null) {
@@ -352,7 +351,7 @@ public class ViolinChecker extends SmartChecker {
         if (hasPending) {
             // The array length equals the bytes read, since the record loop copies exactly that
             // many.
-            processBuffer(pendingBuffer, pendingBuffer.length);
+            analyzeSamples(pendingBuffer, pendingBuffer.length);
         }
     }
 

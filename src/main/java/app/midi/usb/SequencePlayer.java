@@ -1,6 +1,5 @@
 package app.midi.usb;
 
-import app.midi.driver.MidiMessage;
 import app.midi.driver.MidiSink;
 import app.usb.UsbMidi;
 
@@ -110,7 +109,7 @@ public class SequencePlayer implements Listener {
 						if (data.length > 2)
 							status2 = data[2];
 
-						MidiMessage ev = new MidiMessage();
+						app.midi.driver.MidiMessage ev = new app.midi.driver.MidiMessage();
 						ev.setStatus(data1);
 						ev.setData1(data2);
                         if ( (status & 0xF0) == 0x90 ) {
@@ -301,7 +300,7 @@ public class SequencePlayer implements Listener {
 		if (activeSink == null) return;
 
 		// all sound off
-		MidiMessage ev = new MidiMessage();
+		app.midi.driver.MidiMessage ev = new app.midi.driver.MidiMessage();
 		// Sent on channel 0 only.
 		ev.setStatus(0xB0);
 		ev.setData1(0x78);
