@@ -4,7 +4,7 @@ import android.content.Context;
 
 import dalvik.system.PathClassLoader;
 
-import gogo.gogomusic.playback.ConfigReader;
+import gogo.gogomusic.pitch.XmlReader;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -31,7 +31,7 @@ public class NativeLibExtractor {
         return field.get(targetObject);
     }
 
-    public static void extractLibZip(ConfigReader conf) {
+    public static void extractLibZip(XmlReader conf) {
         //解压Lib包
         InputStream is = conf.openResource("lib/lib.zip");
         if (is != null) {
