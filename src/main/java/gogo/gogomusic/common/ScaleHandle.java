@@ -305,6 +305,18 @@ public class ScaleHandle {
         return getTotal();
     }
 
+    public long getHistoryScore() {
+        return getTotal();
+    }
+
+    public long getHistoryCount() {
+        return getTotal();
+    }
+
+    public long getAvailableCount(int i) {
+        return getCount(i);
+    }
+
     public void addValue(int position, int v) {
         add(position, v);
     }

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.common.AccountSettings;
-import gogo.gogomusic.common.Account;
+import gogo.gogomusic.common.ScaleHandle;
+import gogo.gogomusic.common.PlayerConfig;
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppConfig;
 import gogo.gogomusic.common.Protocol;
@@ -40,10 +40,10 @@ import java.util.TimerTask;
 public class UserInfoDialog extends Dialog  {
 
 	private Context context;
-	private Account bindAccount;
-	private Account currentAccount;
-	private Account switchTarget;
-	private Account newAccount;
+	private PlayerConfig bindAccount;
+	private PlayerConfig currentAccount;
+	private PlayerConfig switchTarget;
+	private PlayerConfig newAccount;
 	private Timer bindTimer;
 	private UserSwitchAdapter switchAdapter;
 	private UserManagerAdapter managerAdapter;
@@ -136,7 +136,7 @@ public class UserInfoDialog extends Dialog  {
 		if(modeIndex < 0) {
 			cancel();
 		} else {
-			Account.activate(currentAccount, context);
+			PlayerConfig.activate(currentAccount, context);
 			int mode = modeStack[modeIndex];
 			switchPage(mode, false);
 		}
@@ -190,7 +190,7 @@ public class UserInfoDialog extends Dialog  {
 									Protocol.md5(bindPwdEdit.getText().toString().trim()));
 				goBack();
 				if(modeIndex == 0)
-					Account.saveAccount(bindAccount, context);
+					PlayerConfig.saveAccount(bindAccount, context);
 				if(callbackPending) {
 					accountListener.onAction();
 				}
@@ -319,7 +319,7 @@ public class UserInfoDialog extends Dialog  {
 						showToast("账号长度不能超过16字符！", false);
 						return ;
 					}
-					ArrayList<String> namelist = Account.listAccounts(context);
+					ArrayList<String> namelist = PlayerConfig.listAccounts(context);
 					int i;
 					for(i=0;i<namelist.size();i++) {
 						if(namelist.get(i).equals(name))
@@ -332,7 +332,7 @@ public class UserInfoDialog extends Dialog  {
 					newAccount.setUserName(name);
 					if(password.length() > 0 && password.length() < 16)
 						newAccount.setPassword(SmartEncrypt.encrypt(password));
-					Account.saveAccount(newAccount, context);
+					PlayerConfig.saveAccount(newAccount, context);
 					showToast("新建账号成功! ", false);
 				} else if(v != newReturnButton) {
 					return;
@@ -356,7 +356,7 @@ public class UserInfoDialog extends Dialog  {
 						currentAccount.setPassword(null);
 						showToast("密码清除成功！", false);
 					}
-					Account.saveAccount(currentAccount, context);	
+					PlayerConfig.saveAccount(currentAccount, context);	
 				} else if (v != setReturnButton) {
 					return;
 				}
@@ -467,7 +467,7 @@ public class UserInfoDialog extends Dialog  {
 		public void onItemClick(AdapterView<?> parent, View adapterView, //点击GridView子组件项时触发的监听器 
 		      int id, long arg3) { 
 		    switchNameText.setText(switchAdapter.getNameAt(id));
-		    switchTarget = Account.openAccount(switchAdapter.getNameAt(id), context);
+		    switchTarget = PlayerConfig.openAccount(switchAdapter.getNameAt(id), context);
 		    switchTipText.setVisibility(View.VISIBLE);
 		    if(switchTarget.getPassword() != null) {
 		    	switchPwdEdit.setVisibility(View.VISIBLE);
@@ -515,14 +515,14 @@ public class UserInfoDialog extends Dialog  {
 		bindRegisterText.setText(Html.fromHtml("<u> 注册 </u>"));
 		LinearLayout layout = (LinearLayout) findViewById(R.id.userinfoLinearLayoutBindWaiting);
 		layout.setVisibility(View.INVISIBLE);
-		Account.saveAccount(currentAccount, context);
+		PlayerConfig.saveAccount(currentAccount, context);
 	}
 
 	private void refreshNewPage(boolean erase) {
 		String str;
 
 		if(erase) {
-			newAccount = new Account();
+			newAccount = new PlayerConfig();
 			newNameEdit.setText("");
 			newPwdEdit.setText("");
 		}
@@ -532,7 +532,7 @@ public class UserInfoDialog extends Dialog  {
 			str = "";
 		newForumNameText.setText(str);
 		newBindText.setText(Html.fromHtml("<u> 绑定 </u>"));
-		Account.saveAccount(currentAccount, context);
+		PlayerConfig.saveAccount(currentAccount, context);
 	}
 
 	private void refreshUserInfoPage() {
@@ -541,7 +541,7 @@ public class UserInfoDialog extends Dialog  {
 			forumNameText.setText(currentAccount.getSessionId());
 		else
 			forumNameText.setText("");
-		AccountSettings settings = currentAccount.getSettings();
+		ScaleHandle settings = currentAccount.getSettings();
 		historyScoreText.setText(""+settings.getHistoryScore());
 		availableScoreText.setText(""+settings.getScore(8));
 		if(currentAccount.getKind() == 0) {
@@ -556,7 +556,7 @@ public class UserInfoDialog extends Dialog  {
 	}
 
 	private void refreshManagerPage() {
-		ArrayList<String> nameList = Account.listAccounts(context);
+		ArrayList<String> nameList = PlayerConfig.listAccounts(context);
 		if(nameList.size() <=1)
 			managerTipText.setText("您还没有新建任何其他账号!");
 		else
@@ -570,11 +570,11 @@ public class UserInfoDialog extends Dialog  {
 		managerAdapter.setItems(nameList);
 		managerAdapter.notifyDataSetChanged();
 		
-		Account.saveAccount(currentAccount, context);
+		PlayerConfig.saveAccount(currentAccount, context);
 	}
 
 	private void refreshSetPage() {
-		Account.saveAccount(currentAccount, context);
+		PlayerConfig.saveAccount(currentAccount, context);
 		setNewPwdEdit.setText("");
 		setOldPwdEdit.setText("");
 		if(currentAccount.getPassword() != null) {
@@ -593,10 +593,10 @@ public class UserInfoDialog extends Dialog  {
 		switchTipText.setVisibility(View.INVISIBLE);
 		switchPwdLabel.setVisibility(View.INVISIBLE);
 
-		ArrayList<String> nameList= Account.listAccounts(context);
+		ArrayList<String> nameList= PlayerConfig.listAccounts(context);
 		switchAdapter.setItems(nameList);
 		switchAdapter.notifyDataSetChanged();
-		Account.saveAccount(currentAccount, context);
+		PlayerConfig.saveAccount(currentAccount, context);
 	}
 
 	public void showMode(int mode) {
@@ -627,7 +627,7 @@ public class UserInfoDialog extends Dialog  {
 	 public boolean onKeyDown(int keyCode, KeyEvent event) { 
 	   if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) { 
 	     if(modeStack[modeIndex] == MODE_MANAGER_PAGE || modeStack[modeIndex] == MODE_SWITCH_PAGE)
-	       Account.activate(currentAccount, context);
+	       PlayerConfig.activate(currentAccount, context);
 	     cancel();
 	   } 
 	   return false; 

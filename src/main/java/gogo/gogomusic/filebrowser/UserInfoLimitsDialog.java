@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.common.Account;
 import gogo.gogomusic.player.PlayerConfig;
 
 /**
@@ -25,7 +24,7 @@ public class UserInfoLimitsDialog extends Dialog {
 	private Context context;
 
 	// 传入的帐号信息
-	private Account userInfo;
+	private gogo.gogomusic.common.PlayerConfig userInfo;
 
 	// 几个CheckBox用于开启选项
 	private CheckBox scoreCheckBox;
@@ -125,7 +124,7 @@ public class UserInfoLimitsDialog extends Dialog {
 			// 点"确定"保存设置
 			if (v == okButton) {
 				// 保存对帐号可设置项目
-				Account.saveAccount(userInfo, context);
+				gogo.gogomusic.common.PlayerConfig.saveAccount(userInfo, context);
 				// The config is read and saved under the account's key prefix. A field whose
 				// switch is off keeps its stored config value rather than being reset.
 				PlayerConfig config = PlayerConfig.load(userInfo.getKeyPrefix());
@@ -152,7 +151,7 @@ public class UserInfoLimitsDialog extends Dialog {
 	 * Listeners are attached before any state is pushed, so the initial setChecked calls below
 	 * also go through checkedListener.
 	 */
-	public UserInfoLimitsDialog(Context context, Account userInfo) {
+	public UserInfoLimitsDialog(Context context, gogo.gogomusic.common.PlayerConfig userInfo) {
 		super(context);
 		this.context = context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.common.Account;
+import gogo.gogomusic.common.PlayerConfig;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class UserManagerAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int id) {
 				// The name must be read before items.remove. Reversed, it would delete the next
 				// account.
-				Account.removeAccount(items.get(position), context);
+				PlayerConfig.removeAccount(items.get(position), context);
 				items.remove(position);
 				UserManagerAdapter.this.notifyDataSetChanged();
 				dialog.cancel();
@@ -68,7 +68,7 @@ public class UserManagerAdapter extends BaseAdapter {
 
 	public void openLimits(int position) {
 		// Opens the stored account by name and edits it in the limits dialog.
-		Account account = Account.openAccount(items.get(position), context);
+		PlayerConfig account = PlayerConfig.openAccount(items.get(position), context);
 		new UserInfoLimitsDialog(context, account).show();
 	}
 
