@@ -64,6 +64,7 @@ public class ShopTest {
         assertEquals(coins - 100000, GameProgress.getScore(false));
         awaitServerBalance(coins - 100000);
         assertTrue(player.shows("成功饲养了 5 条天使鱼1号"));
+        assertTrue(player.shows(HintPanel.rewardMessages[0]));
         player.tapCross();
 
         closeOrBack();

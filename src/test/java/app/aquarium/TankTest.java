@@ -83,4 +83,25 @@ public class TankTest {
         assertEquals(player.pixelOf("scene/view1/tank01_top.png", 5, 10), player.pixel(5, 10));
         assertTrue(wideTop != player.pixel(5, 30));
     }
+
+    @Test
+    public void bubblesRiseFromTheBottom() throws Exception {
+        Player.saveGame(1, 0);
+        player = Player.play();
+        int bubble = player.pixelOf("scene/1.png", 4, 4);
+        assertTrue(bubble != player.pixel(4, GameScreen.H - 50));
+        java.util.Random before = GameLoop.random;
+        // a chance that always comes up: a bubble each frame at the left edge
+        GameLoop.random = new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return 0;
+            }
+        };
+        try {
+            player.await(() -> player.pixel(4, GameScreen.H - 50) == bubble);
+        } finally {
+            GameLoop.random = before;
+        }
+    }
 }

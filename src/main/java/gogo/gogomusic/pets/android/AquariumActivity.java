@@ -1,7 +1,10 @@
 package gogo.gogomusic.pets.android;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -59,6 +62,12 @@ public class AquariumActivity extends Activity implements SurfaceHolder.Callback
 
         FeatureFlags.enabledA = true;
         FeatureFlags.enabledB = false;
+
+        // Teaching a fish to speak records from the microphone, a runtime permission from API 23.
+        if (Build.VERSION.SDK_INT >= 23
+                && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+        }
 
         surfaceView = (SurfaceView) findViewById(R.id.sfMain);
         SurfaceHolder holder = surfaceView.getHolder();

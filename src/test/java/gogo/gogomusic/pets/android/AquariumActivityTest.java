@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 
@@ -156,6 +157,8 @@ public class AquariumActivityTest {
             }
         });
         player = Player.play();
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(player.activity).getLastRequestedPermission().requestedPermissions[0]);
         PetFish fish = GameLoop.getMainScene().getFishes().get(0);
         player.tap(fish.getX() + 30, fish.getY() + 20);
         assertTrue(player.shows("请对着小鱼教会它说话，最多15秒"));

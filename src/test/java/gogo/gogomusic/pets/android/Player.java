@@ -47,6 +47,7 @@ public class Player implements Graphics {
     public final AquariumActivity activity;
     private Graphics screen;
     private volatile int frames;
+    private volatile MotionEvent touch;
     /** How many fish the last frame drew. */
     public volatile int fishDrawn;
     private int fishDrawing;
@@ -149,8 +150,13 @@ public class Player implements Graphics {
         await(() -> frames >= start + 3);
     }
 
+    /**
+     * The touch reaches the surface between two frames: the game stores a tap's x and y one
+     * after the other, and a tick that read them half-way would lose it.
+     */
     public void touch(int x, int y) {
-        surface().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        await(() -> touch == null);
     }
 
     /** Taps the popup's check mark. */
@@ -211,6 +217,10 @@ public class Player implements Graphics {
 
     @Override
     public void flush() {
+        if (touch != null) {
+            surface().dispatchTouchEvent(touch);
+            touch = null;
+        }
         drawing = new ArrayList<>();
         placing = new HashMap<>();
         fishDrawing = 0;
