@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Stand-in for the smart piano device's web server (port 8383), which is not rebuilt. It listens
@@ -27,6 +28,8 @@ public class RingDevice implements HttpHandler {
 	private static RingDevice running;
 
 	private final HttpServer server;
+	/** The loopback address it listens on, one of 127.x.y.z, so that runs side by side differ. */
+	public final String host;
 	public int corn;
 	public final int[] settings = new int[5];
 	public int scoresPosted;
@@ -35,12 +38,14 @@ public class RingDevice implements HttpHandler {
 	public final Map<String, byte[]> scores = new HashMap<String, byte[]>();
 
 	private RingDevice(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		Random r = new Random();
+		host = "127." + (1 + r.nextInt(250)) + "." + r.nextInt(250) + "." + (1 + r.nextInt(250));
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
 		server.createContext("/", this);
 		server.start();
 	}
 
-	/** Starts the device on 127.0.0.1:8383 once; later calls return it with its state cleared. */
+	/** Starts the device on port 8383 once; later calls return it with its state cleared. */
 	public static synchronized RingDevice start() throws IOException {
 		if (running == null) running = new RingDevice(PORT);
 		running.corn = 0;

@@ -15,7 +15,7 @@ public class DeviceNetTest {
 	@Before
 	public void setUp() throws Exception {
 		device = RingDevice.start();
-		DeviceConnector.saveLocalHost("127.0.0.1");
+		DeviceConnector.saveLocalHost(device.host);
 	}
 
 	@Test
