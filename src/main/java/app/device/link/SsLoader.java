@@ -2,7 +2,6 @@ package app.device.link;
 
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.pitch.AppConfig;
-import app.midi.score.session.ScoreSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +43,7 @@ public class SsLoader{
 
 	public static DataInputStream loadSsWithParams(String location,int id,String sn){
 	
-		ScoreSession.getInstance().currentId = id;
+		SharedState.size = id;
 		int width = SettingDevice.getLongSide();
 		int height = SettingDevice.getLongSide();
 		
