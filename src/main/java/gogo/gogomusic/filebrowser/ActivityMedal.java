@@ -426,7 +426,7 @@ public class ActivityMedal extends Activity implements ActionCallback {
 		helpButton.setOnTouchListener(touchListener);
 		rankButton.setOnTouchListener(touchListener);
 
-		PlayerConfig.setUserName(AppGlobals.getSession(this).getUserName());
+		PlayerConfig.saveUserName(AppGlobals.getSession(this).getUserName());
 		PlayerConfig.bindSession(AppGlobals.getSession(this), this);
 
 		AppGlobals.pushActivity(this);
