@@ -300,7 +300,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                     						
                     						DeviceConnector.saveLocalHost("192.168.43.1");
                     						final String location="http://192.168.43.1:8383/index.html";
-                    						webView.loadUrl(location);
+                    						loadHtml(location);
                             		    }catch (Exception ex)
                     					{
                             		    	ex.printStackTrace();
@@ -442,7 +442,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                 {
                     if (bluetoothAdapter!=null&&!bluetoothAdapter.isEnabled())
                     {
-                        AppMainActivity.this.btButton.setBackgroundResource(R.drawable.scc_bt);
+                        AppMainActivity.this.uiHandler.sendEmptyMessage(3);
                     }else
                     {
                     	if (!AppConfig.bluetoothPaired)
