@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.ActivityBrowser;
+import gogo.gogomusic.common.AppGlobals;
 
 /**
  * Reuses the updatenews layout as a single image page with a link.
