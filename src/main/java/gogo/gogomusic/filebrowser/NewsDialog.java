@@ -14,10 +14,10 @@ import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.GlobalParams;
-import gogo.gogomusic.playback.UpdateChecker;
+import gogo.gogomusic.pitch.UpdateChecker;
 
 /**
- * Paged update-news dialog. Moving to pageIndex UpdateChecker.checkMode saves the news state and
+ * Paged update-news dialog. Moving to pageIndex UpdateChecker.checkLevel saves the news state and
  * closes it; only pages 0 to 2 have an image.
  */
 public class NewsDialog extends Dialog {
@@ -61,8 +61,8 @@ public class NewsDialog extends Dialog {
 	
 	private void showPage(){
 		// past the last page: store the news state and close
-		if(pageIndex==UpdateChecker.checkMode){
-			UpdateChecker.saveUpdateNews(GlobalParams.getBasePath()+"/history",UpdateChecker.updateDir);
+		if(pageIndex==UpdateChecker.checkLevel){
+			UpdateChecker.saveNews(GlobalParams.getBasePath()+"/history",UpdateChecker.lastNews);
 			
 			this.cancel();
 		}else{
@@ -121,7 +121,7 @@ public class NewsDialog extends Dialog {
 						slideMode=true;
 						
 						// a touch in the top-left corner opens the page's link
-						if(pageIndex<UpdateChecker.checkMode&&UpdateChecker.adUrls.length>pageIndex&&UpdateChecker.adUrls[pageIndex]!=null){			
+						if(pageIndex<UpdateChecker.checkLevel&&UpdateChecker.adUrls.length>pageIndex&&UpdateChecker.adUrls[pageIndex]!=null){			
 							String url=UpdateChecker.adUrls[pageIndex];
 							// Coordinates are in pixels relative to the button.
 							if(baseX<200&&arg1.getY()<200){

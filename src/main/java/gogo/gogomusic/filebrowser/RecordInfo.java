@@ -7,10 +7,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import gogo.gogomusic.playback.PlaybackController;
+import gogo.gogomusic.pitch.PlaybackEngine;
 
 /**
- * 记录信息。保存的成员以 {@link #save(RecordInfo, String, PlaybackController, int)} 为准
+ * 记录信息。保存的成员以 {@link #save(RecordInfo, String, PlaybackEngine, int)} 为准
  *
  */
 public class RecordInfo
@@ -54,7 +54,7 @@ public class RecordInfo
 	 * finished, note, score, then segments when pbcon is given. title, name and path go through
 	 * writeUTF and must be non-null. Only IOException is caught.
 	 */
-	public static void save(RecordInfo record, String recFile, PlaybackController pbcon,
+	public static void save(RecordInfo record, String recFile, PlaybackEngine pbcon,
 			int score)
 	{
 		if (record == null) {
@@ -86,7 +86,7 @@ public class RecordInfo
 			dos.writeInt(score);
 			
 			if (pbcon != null) {
-				pbcon.writeSegments(dos);
+				pbcon.saveState(dos);
 			}
 			
 			dos.close();
@@ -125,7 +125,7 @@ public class RecordInfo
 	 * Reloads the record from path + "i" and rewrites it with the new score and segments. load
 	 * never returns null, so a file is always written.
 	 */
-	public static void saveByPath(String path, PlaybackController pbcon, int score)
+	public static void saveByPath(String path, PlaybackEngine pbcon, int score)
 	{
 		if (path == null) {
 			return;
@@ -170,7 +170,7 @@ public class RecordInfo
 	 * @param pbcon 从文件读取分段信息
 	 * @return RecordInfo 读取到的记录信息
 	 */
-	public static RecordInfo load(String recFile, PlaybackController pbcon)
+	public static RecordInfo load(String recFile, PlaybackEngine pbcon)
 	{
 		// A missing or unreadable file yields a default record: fields keep whatever was read
 		// before the failure, and score stays -1.
@@ -216,7 +216,7 @@ public class RecordInfo
 				// Segments follow the score and exist only in files with marker 0x100200 or
 				// higher, so they must be read last.
 				if (pbcon != null && recVer >= 0x100200) {
-					pbcon.readSegments(dis);
+					pbcon.restoreState(dis);
 				}
 				
 				dis.close();

@@ -269,7 +269,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 							player.player.resetFrameRate();
 							showSpeed(player.player.getLength());
 							player
-									.showToastResource(R.string.string_play_speed_back);
+									.showTip(R.string.string_play_speed_back);
 						}
 						break;
 					}

@@ -26,7 +26,7 @@ public class FingerDialog extends Dialog implements Callback {
 	private ImageButton rightButton;
 	private Vector<NoteEvent> fingers;
 	/**
-	 * Row 0 holds right-hand images and row 1 left-hand ones. Each row is indexed by note.kind,
+	 * Row 0 holds right-hand images and row 1 left-hand ones. Each row is indexed by note.attribute,
 	 * which must be 0 to 5.
 	 */
 	public static final int[][]  handImages = {						
@@ -59,15 +59,15 @@ public class FingerDialog extends Dialog implements Callback {
 	            case 1:
     	    		synchronized (fingers) {
     	    			for (NoteEvent note : fingers){
-    	    				System.out.println("finger " + note.kind);
+    	    				System.out.println("finger " + note.attribute);
     	    				
     	    				// State 0 selects the right hand, and any other state selects the
     	    				// left.
     	    				if (note.state == 0){
-    	    					rightButton.setImageResource(handImages[0][note.kind]);
+    	    					rightButton.setImageResource(handImages[0][note.attribute]);
     	    				}
     	    				else{
-    	    					leftButton.setImageResource(handImages[1][note.kind]);
+    	    					leftButton.setImageResource(handImages[1][note.attribute]);
     	    				}
     	    			}
     	    		}	 

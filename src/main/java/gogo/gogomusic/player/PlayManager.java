@@ -1928,7 +1928,7 @@ public class PlayManager
 				pcmPlaying=false;
 				recordFlag=false;
 				playDemo(-1);
-				RecordInfo.apply(recordPath+"i",player);
+				RecordInfo.load(recordPath+"i",player);
 				recordFlag=settings.recordFlagDefault;
 			}
 			else if(!recordPath.endsWith(".pcm"))
@@ -1949,7 +1949,7 @@ public class PlayManager
 				speed=pcmPlayer.getSpeed();
 				recordFlag=false;
 				startReplay();
-				RecordInfo.apply(recordPath+"i",player);
+				RecordInfo.load(recordPath+"i",player);
 				recordFlag=settings.recordFlagDefault;
 			}
 			if(speed>0)

@@ -23,7 +23,7 @@ import gogo.gogomusic.common.CoinSync;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.filebrowser.ActivitySpectrum;
-import gogo.gogomusic.filebrowser.FileUtil;
+import gogo.gogomusic.filebrowser.RecordInfo;
 import gogo.gogomusic.firework.CustomLayout;
 import gogo.gogomusic.firework.FireworkView;
 import gogo.gogomusic.pitch.AppConfig;
@@ -418,7 +418,7 @@ public class ScoreDialog extends Dialog
 		shown = false;
 		
 		playerController.stop(true);
-		FileUtil.saveScore(playerController.currentFile, playerController.player, score);
+		RecordInfo.saveByPath(playerController.currentFile, playerController.player, score);
 		
 		if(fireworkView != null)
 		fireworkView.setRunning(false);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.AppConfig;
+import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.ActivitySpectrum;
 import gogo.gogomusic.player.ActivityPlayForm;
@@ -45,7 +46,7 @@ public class RobotGuide {
 			public void onPointerClick(int pos) {
 				if (pos == 3) {
 					robot.finishCurrent();
-					fm.openMyScores(AppConfig.getListOffsets()[0]);// 进入我的乐谱，后面附上列表的偏移位置
+					fm.openSpectrum(AppGlobals.getTitles()[0]);// 进入我的乐谱
 					robot.hide();
 					// With the field null, stopGuide and resumeGuide do nothing from here on.
 					robot = null;
