@@ -24,7 +24,7 @@ import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.CommandClient;
+import gogo.gogomusic.common.RequestClient;
 import gogo.gogomusic.common.PcmDecoder;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.player.ActivityPlayForm;
@@ -73,7 +73,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 	private Button preYearButton;
 	private Button nextYearButton;
 	private Button nextMonthButton;
-	private CommandClient cloud;
+	private RequestClient cloud;
 	private HistoryItem pendingItem;
 	private Toast toast;
 	private DownloadProgressDialog loadingDialog;
@@ -1020,7 +1020,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				+ (SettingDevice.getAvailableStorage() >> 10) + "MB");
 		this.favorites = new FavoritesManager(this);
 		updateHistoryButton();
-		this.cloud = new CommandClient();
+		this.cloud = new RequestClient();
 		Time today = new Time();
 		today.setToNow();
 		this.currentYear = today.year;
@@ -1188,8 +1188,8 @@ public class ActivityHistory extends Activity implements ActionCallback {
 			// Only a 506 reply counts as success. The handler gets 1 on success and 2 otherwise,
 			// and both close the progress dialog. PCM recordings are sent with the type "WAV".
 			if ((musicData != null)
-					&& (506 == new CommandClient()
-							.sendFileInfo(AppGlobals
+					&& (506 == new RequestClient()
+							.uploadData(AppGlobals
 									.getSession(ActivityHistory.this)
 									.getToken(),
 									AppGlobals.getSession(ActivityHistory.this)
@@ -1213,7 +1213,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 
 	class QueryTask extends TimerTask {
 		public void run() {
-			int result = ActivityHistory.this.cloud.sendStringTriple(
+			int result = ActivityHistory.this.cloud.requestUpdate(
 					AppGlobals.getSession(ActivityHistory.this).getToken(),
 					AppGlobals.getSession(ActivityHistory.this).getNickname(),
 					AppGlobals.getSession(ActivityHistory.this).getPassword());
@@ -1232,7 +1232,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		}
 
 		public void run() {
-			ActivityHistory.this.cloud.sendStringsWithInts(
+			ActivityHistory.this.cloud.requestIntUpdate(
 					AppGlobals.getSession(ActivityHistory.this).getToken(),
 					AppGlobals.getSession(ActivityHistory.this).getNickname(),
 					AppGlobals.getSession(ActivityHistory.this).getPassword(),
@@ -1276,19 +1276,19 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				ActivityHistory.this.showToast("上传失败了，需要重新上传！");
 				ActivityHistory.this.loadingDialog.cancel();
 			} else if (msg.what == 3) {
-				if ((ActivityHistory.this.cloud.getStatus() == 100)
-						&& (ActivityHistory.this.cloud.records != null)) {
+				if ((ActivityHistory.this.cloud.getCode() == 100)
+						&& (ActivityHistory.this.cloud.rows != null)) {
 					// Records are cached locally first, then their ids are sent back on a separate
 					// timer.
 					ActivityHistory.this.favorites.cacheRecords(
-							ActivityHistory.this.cloud.records,
+							ActivityHistory.this.cloud.rows,
 							ActivityHistory.this);
-					int count = ActivityHistory.this.cloud.records.size();
+					int count = ActivityHistory.this.cloud.rows.size();
 					int[] recordIds = new int[count];
 					for (int i = 0; i < count; i++) {
 						// The first field of each record must be an integer string, or parsing
 						// throws here on the main thread.
-						recordIds[i] = Integer.parseInt(ActivityHistory.this.cloud.records
+						recordIds[i] = Integer.parseInt(ActivityHistory.this.cloud.rows
 								.get(i)[0]);
 					}
 					new Timer().schedule(

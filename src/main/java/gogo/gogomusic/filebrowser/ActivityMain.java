@@ -38,7 +38,7 @@ import app.usb.UsbMidi;
 
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.CommandClient;
+import gogo.gogomusic.common.RequestClient;
 import gogo.gogomusic.common.FileUtil;
 import gogo.gogomusic.common.LogUtil;
 import gogo.gogomusic.common.PlayerConfig;
@@ -77,7 +77,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 	private ProgressDialog updateProgressDialog;
 	private String teacherInfo;
 	private boolean fatalError = false;
-	private CommandClient deviceCheck;
+	private RequestClient deviceCheck;
 	private Timer deviceTimer;
 	private AlertDialog connectDialog;
 	private BluetoothDialog bluetoothDialog;
@@ -589,12 +589,12 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 
 		@Override
 		public void run() {
-			deviceCheck = new CommandClient();
+			deviceCheck = new RequestClient();
 			String instrument = "piano";
 			if (AppConfig.defaultInstrument.equals("voilin") || AppConfig.violinEnabled) {
 				instrument = "voilin";
 			}
-			int result = deviceCheck.sendStringArray(new String[] {
+			int result = deviceCheck.sendStrings(new String[] {
 					SmartEncrypt.getAppKey(), SmartEncrypt.getSecret(),
 					AppGlobals.getSession(ActivityMain.this).getUserName(), AppGlobals.getSession(ActivityMain.this).getUserId(), 
 					AppGlobals.getHandle(ActivityMain.this).getValue(8) + "",
@@ -670,7 +670,6 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		builder.show();
 	}
 
-	@Override
 	public void onFileSelected(String path) {
 		// Selections are ignored while paused. The path is taken relative to the root path.
 		if (this.paused) {
@@ -684,7 +683,6 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		overridePendingTransition(R.anim.out_alpha, R.anim.enter_alpha);
 	}
 
-	@Override
 	public void onValueSelected(int id) {
 		// ignore
 	}
@@ -1158,8 +1156,8 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				// The app list is cached only when none is loaded yet and the device check
 				// reported status 100.
 				if (AppGlobals.fileItems == null) {
-					if (deviceCheck.getStatus() == 100) {
-						AppUpdateDialog.cacheAppList(deviceCheck.appList, ActivityMain.this);
+					if (deviceCheck.getCode() == 100) {
+						AppUpdateDialog.cacheAppList(deviceCheck.rows, ActivityMain.this);
 					}
 				}
 				if (AppGlobals.fileItems != null && AppGlobals.fileItems.size() > 0

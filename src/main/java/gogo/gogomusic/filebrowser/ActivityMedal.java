@@ -20,7 +20,7 @@ import com.jalrevex.ring.R;
 import app.device.link.DeviceNet;
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.CommandClient;
+import gogo.gogomusic.common.RequestClient;
 import gogo.gogomusic.common.PlayerConfig;
 import gogo.gogomusic.common.SettingDevice;
 
@@ -253,7 +253,7 @@ public class ActivityMedal extends Activity implements ActionCallback {
 		}
 	}
 
-	private CommandClient	connector;
+	private RequestClient	connector;
 
 	@Override
 	public void onResume() {
@@ -361,8 +361,8 @@ public class ActivityMedal extends Activity implements ActionCallback {
 
 						@Override
 						public void handleMessage(Message msg) {
-							if (msg.what == 1 && connector.getCommand() == 23) {
-								showRankList(connector.ranks);
+							if (msg.what == 1 && connector.getCode() == 23) {
+								showRankList(connector.longValues);
 							}
 						}
 					};
@@ -426,13 +426,13 @@ public class ActivityMedal extends Activity implements ActionCallback {
 		helpButton.setOnTouchListener(touchListener);
 		rankButton.setOnTouchListener(touchListener);
 
-		PlayerConfig.setUserName(AppGlobals.getSession(this).getUserName());
+		PlayerConfig.saveUserName(AppGlobals.getSession(this).getUserName());
 		PlayerConfig.bindSession(AppGlobals.getSession(this), this);
 
 		AppGlobals.pushActivity(this);
 
 		// Created last. Only the timer tasks scheduled from updateView use it.
-		connector = new CommandClient();
+		connector = new RequestClient();
 	}
 
 	@Override
@@ -461,10 +461,10 @@ public class ActivityMedal extends Activity implements ActionCallback {
 		public void run() {
 			// Resetting the command first keeps a previous run's 23 from passing the handler's
 			// check if this query fails.
-			connector.setCommand(-1);
+			connector.setCode(-1);
 			// Only a return of 506 posts the refresh. Any other result leaves the "连接中..." text in
 			// place.
-			if (connector.queryUserRanks(
+			if (connector.requestLongUpdate(
 					AppGlobals.getSession(ActivityMedal.this).getUserId(),
 					AppGlobals.getSession(ActivityMedal.this).getUserName(),
 					currentTime(),
@@ -479,7 +479,7 @@ public class ActivityMedal extends Activity implements ActionCallback {
 
 		@Override
 		public void run() {
-			connector.setCommand(-1);
+			connector.setCode(-1);
 			if (DeviceNet.fetchWorldRank(connector,
 					AppGlobals.getHandle(ActivityMedal.this).getRankData()) == 506) {
 				handler.sendEmptyMessage(1);

@@ -1525,7 +1525,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * device.
      */
     @Override
-    public void onDeviceFound() {
+    public void onConnected() {
         // With hardware MIDI allowed, the toast and flagX happen only for oemBexsm.
         if (PlaybackController.isHardwareMidiAllowed()) {
             AppConfig.featureO = false;
@@ -1940,7 +1940,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                         ResourceUpdater.checkUpdate(SettingDevice
                                 .loadVersionName(this), this, 100, SmartEncrypt.getKey());
                         if (PlaybackController.isHardwareMidiAllowed()) {
-                            onDeviceFound();
+                            onConnected();
                         } else {
                             RingSync.scanBondedDevices(this);
                         }

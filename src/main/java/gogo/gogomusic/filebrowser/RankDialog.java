@@ -168,7 +168,7 @@ public class RankDialog extends Dialog {
 				// result code is not 100 the rows stay null but the array is still cached, so that
 				// tab is not fetched again.
 				String[][] array = new String[10][];
-				if (requestClient.getResultCode() == 100) {
+				if (requestClient.getCode() == 100) {
 					for(int i = 0; i < 10; i++){
 						array[i] = new String[]{
 								"第 " + (i + 1) + " 名",

@@ -139,7 +139,7 @@ public class UserInfoLimitsDialog extends Dialog {
 					config.scoreMode = userInfo.level;
 				}
 				if (userInfo.rememberPassword) {
-					config.recording = userInfo.wifiOnly;
+					config.recordEnabled = userInfo.wifiOnly;
 				}
 				PlayerConfig.save(userInfo.getKeyPrefix(), config);
 			}

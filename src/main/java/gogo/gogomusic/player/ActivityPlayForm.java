@@ -1109,7 +1109,6 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		}
 	}
 
-	@Override
 	public void setTempo(int tempo) {
 		player.player.setFrameRate(tempo);
 
@@ -1129,7 +1128,6 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		progressShowView.setText("" + (nprogress + 1));
 	}
 
-	@Override
 	public void onNotice(String msg) {
 
 	}
@@ -1595,12 +1593,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 
 	}
 
-	@Override
 	public void onStopRequest() {
 		player.uiHandler.sendEmptyMessage(34);
 	}
 
-	@Override
 	public void onReplayRequest() {
 		player.uiHandler.sendEmptyMessage(27);
 	}

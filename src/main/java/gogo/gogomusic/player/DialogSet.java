@@ -571,23 +571,23 @@ public class DialogSet extends LinearLayout {
         resetRowVisibility();
         // The four flag-driven rows are only touched when the session has flags. With flags of 0
         // they keep whatever visibility they already had.
-        if (pc.getFlags()!=0){
-            if (pc.protectEye){
+        if (pc.getKind()!=0){
+            if (pc.autoLogin){
                 setRowVisible(R.id.setTableRowProtectEye, false);
             }else{
                 setRowVisible(R.id.setTableRowProtectEye, true);
             }
-            if (pc.record){
+            if (pc.rememberPassword){
                 setRowVisible(R.id.setTableRowRecord, false);
             }else{
                 setRowVisible(R.id.setTableRowRecord, true);
             }
-            if (pc.score){
+            if (pc.soundEnabled){
                 setRowVisible(R.id.setTableRowScore, false);
             }else{
                 setRowVisible(R.id.setTableRowScore, true);
             }
-            if (pc.tempo){
+            if (pc.vip){
                 setRowVisible(R.id.setTableRowTempo, false);
             }else{
                 setRowVisible(R.id.setTableRowTempo, true);

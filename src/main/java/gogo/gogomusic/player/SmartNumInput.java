@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.playback.PlaybackController;
+import gogo.gogomusic.pitch.PlaybackEngine;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -113,12 +113,12 @@ public class SmartNumInput extends TableLayout {
             if (playForm != null) {
 
                 if (mode == 0) {
-                    PlaybackContext playback = playForm.playbackContext;
-                    playForm.updateProgress(playback.song.getView().getCurrentBar(), playback.song.getBarCount());
+                    PlaybackEngine song = playForm.player.player;
+                    playForm.updateProgress(song.getRenderer().getFrameIndex(), song.getTrackSize());
                 } else if (mode == 1) {
 
-                    playForm.showSpeed(playForm.playbackContext.song.getTempo() > 0 ? playForm.playbackContext.song
-                            .getTempo() : playForm.playbackContext.song.getDefaultTempo());
+                    playForm.showSpeed(playForm.player.player.getFrameRateValue() > 0 ? playForm.player.player
+                            .getFrameRateValue() : playForm.player.player.getLength());
                 }
             }
         }
@@ -136,7 +136,7 @@ public class SmartNumInput extends TableLayout {
         if (mode == 0) {
             titleView.setText("小节跳转");
             minValue = 1;
-            maxValue = playform.playbackContext.song.getBarCount();
+            maxValue = playform.player.player.getTrackSize();
 
         } else {
             titleView.setText("速度调节");
@@ -201,15 +201,15 @@ public class SmartNumInput extends TableLayout {
                         inputValue = maxValue;
                     }
                     if (mode == 1) {
-                        PlaybackController song = playForm.playbackContext.song;
-                        song.setTempo(inputValue);
+                        PlaybackEngine song = playForm.player.player;
+                        song.setFrameRate(inputValue);
                         playForm.seekTo(inputValue);
                         hide();
                     } else {
                         if (mode == 0) {
-                            PlaybackController song = playForm.playbackContext.song;
-                            // The input is 1-based; gotoBar takes a 0-based index.
-                            song.getView().gotoBar(inputValue - 1);
+                            PlaybackEngine song = playForm.player.player;
+                            // The input is 1-based; setFrameIndex takes a 0-based index.
+                            song.getRenderer().setFrameIndex(inputValue - 1);
                         }
                         hide();
                     }
