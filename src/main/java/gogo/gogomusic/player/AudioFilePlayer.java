@@ -24,12 +24,12 @@ public class AudioFilePlayer implements Listener {
 	}
 
 	@Override
-	public void setLevel(int level) {
+	public void onChannelEvent(int level) {
 		delegate.setLevel(level);
 	}
 
 	@Override
-	public void setEngine(PlaybackEngine engine) {
+	public void tick(PlaybackEngine engine) {
 		delegate.setEngine(engine);
 	}
 
@@ -127,7 +127,7 @@ public class AudioFilePlayer implements Listener {
 	}
 
 	@Override
-	public void startPlayback(PlaybackEngine engine) {
+	public void start2(PlaybackEngine engine) {
 		playing = true;
 		delegate.startPlayback(engine);
 		sequencer.start(engine);

@@ -4,8 +4,8 @@ import gogo.gogomusic.pitch.NoteEvent;
 import gogo.gogomusic.pitch.PlaybackEngine;
 
 import app.midi.usb.SequencePlayer;
-import app.usb.MidiEvent;
-import app.usb.MidiSink;
+import app.midi.driver.MidiMessage;
+import app.midi.driver.MidiSink;
 import platform.shared.transport.output.bridge.Bridge;
 import com.jalrevex.ring.scc.android.AndroidBridge;
 
@@ -19,7 +19,7 @@ import java.util.Vector;
 public class FilePlayer extends SequencePlayer implements MidiSink {
     String currentPath = null;
 
-    private Vector<MidiEvent> eventQueue;
+    private Vector<MidiMessage> eventQueue;
 
     private String filePath;
     private PlaybackEngine songInfo;
@@ -39,19 +39,19 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
         if (notes.isEmpty()) {
             return;
         }
-        // Status and command are the flag plus channel 6 for hand > 0, or channel 0 otherwise.
-        // Data1 is keyIndex + 21, so key 0 gives 21. Velocity is fixed at 60.
-        MidiEvent[] events = new MidiEvent[notes.size()];
+        // Status and command are the flag plus channel 6 for state > 0, or channel 0 otherwise.
+        // Data1 is pitch + 21, so key 0 gives 21. Velocity is fixed at 60.
+        MidiMessage[] events = new MidiMessage[notes.size()];
         for (int i = 0; i < notes.size(); i++) {
             NoteEvent event = notes.elementAt(i);
-            MidiEvent e = new MidiEvent();
+            MidiMessage e = new MidiMessage();
             int channel = 0;
-            if (event.hand > 0){
+            if (event.state > 0){
                 channel = 6;
             }
             e.setStatus(flag + channel);
             e.setCommand(flag + channel);
-            e.setData1(event.keyIndex + 21);
+            e.setData1(event.pitch + 21);
             e.setData2(60);
             events[i] = e;
 
@@ -92,7 +92,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         for (int i = 0; i < count; i++) {
             int pos = i << 1;
-            MidiEvent event = (MidiEvent) tempQueue.elementAt(i);
+            MidiMessage event = (MidiMessage) tempQueue.elementAt(i);
             buffer[pos] = (byte) event.getStatus();
             buffer[pos + 1] = (byte) event.getData1();
         }
@@ -107,7 +107,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
     private void launchThread() {
         if (eventQueue == null) {
-            eventQueue = new Vector<MidiEvent>();
+            eventQueue = new Vector<MidiMessage>();
         }
 
         // Clearing drops any events still pending from an earlier run.
@@ -135,7 +135,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     }
 
     @Override
-    public void send(MidiEvent midiEvent, long timeStamp) {
+    public void send(MidiMessage midiEvent, long timeStamp) {
         if (eventQueue != null) {
             synchronized (eventQueue) {
                 eventQueue.addElement(midiEvent);
@@ -282,12 +282,12 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         super.stop();
 
-        MidiEvent localMidiEvent = new MidiEvent();
+        MidiMessage localMidiEvent = new MidiMessage();
         localMidiEvent.setData1(0x79);
         localMidiEvent.setData2(0);
         send(localMidiEvent, 0);
 
-        MidiEvent evt = new MidiEvent();
+        MidiMessage evt = new MidiMessage();
         evt.setStatus(0x7e);
         evt.setData1(6);
         evt.setData2(1);

@@ -384,7 +384,7 @@ public class PlayManager
 					// Without scoring it plays the demo and skips the rest.
 					if(Config.adId>0&&Config.adData!=null)
 					{
-						settings.followMode=Config.followMode;
+						settings.scoreHidden=Config.followMode;
 						if(Config.scoreEnabled)
 						{
 							settings.scoreMode=2;
@@ -780,22 +780,22 @@ public class PlayManager
 			{
 				case 1:
 				{
-					recordPlayer.playFile(player,1);
+					recordPlayer.playMode(player,1);
 					break;
 				}
 				case 2:
 				{
-					recordPlayer.playFile(player,2);
+					recordPlayer.playMode(player,2);
 					break;
 				}
 				case 3:
 				{
-					recordPlayer.playFile(player,0);
+					recordPlayer.playMode(player,0);
 					break;
 				}
 				default:
 				{
-					recordPlayer.playFile(player,playSide);
+					recordPlayer.playMode(player,playSide);
 					break;
 				}
 			}
@@ -846,7 +846,7 @@ public class PlayManager
 							// Message 10 disables the speed seek bar and its button while this
 							// file plays.
 							uiHandler.sendEmptyMessage(10);
-							settings.followMode=false;
+							settings.scoreHidden=false;
 						}
 					}
 				}
@@ -863,7 +863,7 @@ public class PlayManager
 			return playbackSource;
 		}
 
-		if(AppConfig.oemMode||!settings.midiOutput)
+		if(AppConfig.oemMode||(settings.inputMode!=1))
 		{
 			if(audioFilePlayer==null)
 			{
@@ -946,7 +946,7 @@ public class PlayManager
 								playForm.speedShowView.setText(String.valueOf(player.getLength()));
 							}
 							uiHandler.sendEmptyMessage(10);
-							settings.followMode=false;
+							settings.scoreHidden=false;
 						}
 						if(audioFilePlayer.prepare(player,-1))
 						{
@@ -1034,13 +1034,13 @@ public class PlayManager
 					new FilePlayer(this,currentFile,player):
 					AppConfig.deviceMode?
 							new DevicePlayer(this,currentFile,player):
-							(!AppConfig.oemMode&&!settings.midiOutput)?
+							(!AppConfig.oemMode&&(settings.inputMode!=1))?
 									new SequencePlayer(this):
 									new MidiOutputPlayer(this,currentFile,player);
 		}
 		else
 		{
-			if(AppConfig.oemMode||settings.midiOutput)
+			if(AppConfig.oemMode||(settings.inputMode==1))
 			{
 				((MidiOutputPlayer)playbackSource).setSource(currentFile,player);
 			}
@@ -1268,7 +1268,7 @@ public class PlayManager
 		// createListener reads it to decide whether to return recordPlayer.
 		Listener listener=createListener(playType,true);
 
-		player.setPlayOption(settings.playOption);
+		player.setPlayOption(settings.maxCount);
 
 		if(replay)
 		{
@@ -1412,7 +1412,7 @@ public class PlayManager
 				{
 					uiHandler.sendEmptyMessage(11);
 				}
-				else if(!AppConfig.externalMode&&!SharedState.enabled&&((!UsbMidi.isDeviceAvailable())||settings.midiOutput))
+				else if(!AppConfig.externalMode&&!SharedState.enabled&&((!UsbMidi.isDeviceAvailable())||(settings.inputMode==1)))
 				{
 					int scoreMode=settings.scoreMode;
 					// scoreMode above 0 analyses the PCM for a score; 0 only saves it.
@@ -1593,13 +1593,13 @@ public class PlayManager
 													"双手纠错演奏模式", "右手纠错演奏模式", "左手纠错演奏模式",
 													"双手识谱演奏模式", "右手识谱演奏模式", "左手识谱演奏模式",
 													},
-									(settings.followMode?3:0)+(playSide==1?1:((playSide==2)?2:0)),
+									(settings.scoreHidden?3:0)+(playSide==1?1:((playSide==2)?2:0)),
 									new DialogInterface.OnClickListener()
 									{
 										@Override
 										public void onClick(DialogInterface dialog,int which)
 										{
-											settings.followMode=(which>=3);
+											settings.scoreHidden=(which>=3);
 											switch(which%3)
 											{
 												case 0:
@@ -1623,7 +1623,7 @@ public class PlayManager
 					AlertDialog.Builder builder=new AlertDialog.Builder(playForm)
 							.setTitle("是否开启跟音模式")
 							.setIcon(android.R.drawable.ic_dialog_info);
-					int checked=settings.followMode?1:0;
+					int checked=settings.scoreHidden?1:0;
 					String[] items;
 					if(AppConfig.appMode)
 					{
@@ -1639,7 +1639,7 @@ public class PlayManager
 						@Override
 						public void onClick(DialogInterface dialog,int which)
 						{
-							settings.followMode=(which>=1);
+							settings.scoreHidden=(which>=1);
 							if(player.getIndex()>=17044496)
 							{
 								BaseScoreView.hintKeyboard=(which==2);
@@ -1929,7 +1929,7 @@ public class PlayManager
 				recordFlag=false;
 				playDemo(-1);
 				RecordInfo.load(recordPath+"i",player);
-				recordFlag=settings.recordFlagDefault;
+				recordFlag=settings.recordEnabled;
 			}
 			else if(!recordPath.endsWith(".pcm"))
 			{
@@ -1950,7 +1950,7 @@ public class PlayManager
 				recordFlag=false;
 				startReplay();
 				RecordInfo.load(recordPath+"i",player);
-				recordFlag=settings.recordFlagDefault;
+				recordFlag=settings.recordEnabled;
 			}
 			if(speed>0)
 			{
@@ -2034,16 +2034,16 @@ public class PlayManager
 					}
 					BaseScoreView.followEnabled=false;
 				}
-				else if(settings.midiOutput&&!AppConfig.oemMode)
+				else if((settings.inputMode==1)&&!AppConfig.oemMode)
 				{
 					analyzer=new SmartChecker(this);
 				}
 				else
 				{
 					analyzer=new UsbChecker(this);
-					if(!settings.midiOutput)
+					if((settings.inputMode!=1))
 					{
-						BaseScoreView.followEnabled=settings.followMode;
+						BaseScoreView.followEnabled=settings.scoreHidden;
 					}
 					else
 					{
@@ -2052,7 +2052,7 @@ public class PlayManager
 				}
 				analyzer.init(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
 				// Follow mode always uses level 1; otherwise the level is scoreMode.
-				if(settings.followMode)
+				if(settings.scoreHidden)
 				{
 					analyzer.setLevel(1);
 				}
@@ -2087,7 +2087,7 @@ public class PlayManager
 				analyzer=new ExternalChecker(this);
 			}
 			analyzer.setLevel(1);
-			BaseScoreView.followEnabled=settings.followMode;
+			BaseScoreView.followEnabled=settings.scoreHidden;
 			if(BaseScoreView.hintKeyboard)
 			{
 				FingerDialog hintDialog=new FingerDialog(playForm);
@@ -2148,14 +2148,14 @@ public class PlayManager
 				analyzer.setLevel(1);
 				break;
 		}
-		BaseScoreView.followEnabled=settings.followMode;
+		BaseScoreView.followEnabled=settings.scoreHidden;
 		if(BaseScoreView.hintKeyboard)
 		{
 			FingerDialog hintDialog=new FingerDialog(playForm);
 			player.getRenderer().setHintDialog(hintDialog);
 			hintDialog.show();
 		}
-		if(settings.followMode&&AppConfig.deviceMode)
+		if(settings.scoreHidden&&AppConfig.deviceMode)
 		{
 			FollowHelper helper=new FollowHelper();
 			player.getRenderer().setFollowHelper(helper);
@@ -2239,7 +2239,7 @@ public class PlayManager
 			preparePlay();
 			player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
 			playForm.hideBottomBar();
-			player.setPlayOption(settings.playOption);
+			player.setPlayOption(settings.maxCount);
 			player.startWithMode(listener,playSide);
 			stopped=false;
 			playForm.updateProgress(0,1);
@@ -2283,7 +2283,7 @@ public class PlayManager
 
 	public int getScoreType()
 	{
-		return settings!=null?settings.scoreType:0;
+		return settings!=null?settings.scoreMode:0;
 	}
 
 	protected void setPendingStart(int startBar)
@@ -2628,7 +2628,7 @@ public class PlayManager
 					{
 						try
 						{
-							player.setPlayOption(settings.playOption);
+							player.setPlayOption(settings.maxCount);
 							if(settings.scoreMode>0&&!demoPlaying)
 							{
 								switch(playSide)
@@ -2733,7 +2733,7 @@ public class PlayManager
 				{
 					player.setOutputData(null,playForm.pianoBitmaps);
 					player.setListener((Listener)null);
-					player.setPlayOption(settings.playOption);
+					player.setPlayOption(settings.maxCount);
 					player.restart();
 				}
 				catch(Exception e)
@@ -2803,7 +2803,7 @@ public class PlayManager
 		stopped=true;
 		playForm.finishing=false;
 		playForm.updateProgress(0,1);
-		recordFlag=settings.recordFlagDefault;
+		recordFlag=settings.recordEnabled;
 	}
 
 	/**

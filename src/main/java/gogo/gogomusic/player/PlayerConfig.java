@@ -53,6 +53,8 @@ public class PlayerConfig
     public boolean flagN = false;
     public boolean scoreHidden = false;
     public boolean lyricsEnabled = false;
+    /** The keyboard hint of command 6, for this run only. */
+    public boolean keyboardHint = false;
 
     public static PlayerConfig load(String scoreId)
     {
