@@ -893,10 +893,6 @@ public abstract class BaseScoreView implements ConfirmAction {
         return tracks.elementAt(0).hasOverride();
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public boolean hasView() {
         return activeCanvas != null;
     }
