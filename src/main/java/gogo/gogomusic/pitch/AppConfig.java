@@ -141,6 +141,8 @@ public class AppConfig {
 	public static boolean useMidiOutput;
 	public static boolean wideScreen;
 	public static boolean wirelessAccessory;
+	public static boolean testMode;
+	public static boolean rk30Device;
 	public static int fixedHeight;
 	public static int jumpEnd;
 	public static int jumpStart;
