@@ -28,7 +28,8 @@ public class AppConfigTest {
     public void readsTheHistoryConfigThenTheUriAsset() throws Exception {
         AppGlobals.getScaleDir(RuntimeEnvironment.getApplication()); // the start picks the data folder
         ConfigReader reader = new ConfigReader(RuntimeEnvironment.getApplication().getAssets());
-        write(new File(reader.getFilePath()), "<config><cpu number=\"4\" speed=\"2000\"/>"
+        File config = new File(reader.getFilePath());
+        write(config, "<config><cpu number=\"4\" speed=\"2000\"/>"
                 + "<command name=\"halt\" value=\"1F\"/><plugin name=\"freqgen\" status=\"enable\"/></config>");
         File midiDir = Files.createTempDirectory("midi").toFile();
         write(new File(midiDir, "ssmidi"), "2");
@@ -43,5 +44,6 @@ public class AppConfigTest {
         assertEquals("local", AppConfig.pianoKeys[7]);
         assertEquals(2, AppConfig.midiVersion);
         assertTrue(AppConfig.midiScanEnabled && AppConfig.initialized);
+        config.delete();
     }
 }
