@@ -3,8 +3,10 @@ package gogo.gogomusic.pitch;
 import java.util.Vector;
 
 /**
- * The view's second output: the canvas and images that setOutputData hands in, the notes the
- * cursor has selected, and the play position the views report while they scroll.
+ * The view's second output (the keyboard images that setOutputData hands in with the player
+ * surface): it keeps the notes the cursor has selected and the play position the views report
+ * while they scroll, and asks the surface for a frame. How it draws is not in the code that
+ * calls it.
  */
 public class ScoreRenderer {
     private Canvas2 canvas;
