@@ -163,15 +163,15 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
                 String fileName = currentPath.substring(0, extPos) + ".wma";
 
                 if ((new File(fileName)).exists()) {
-                    audio.load(fileName);
-                    audio.play(song, -1);
+                    audio.setPath(fileName);
+                    audio.playMode(song, -1);
                     return;
                 } else {
                     fileName = currentPath.substring(0, extPos) + ".mp3";
 
                     if ((new File(fileName)).exists()) {
-                        audio.load(fileName);
-                        audio.play(song, -1);
+                        audio.setPath(fileName);
+                        audio.playMode(song, -1);
                         return;
                     } else {
                         System.out.println("can't find " + fileName);
@@ -180,7 +180,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
             }
         }
 
-        audio.play(song, beginPoint);
+        audio.playMode(song, beginPoint);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
         startThread();
 
-        audio.seek(song, millis);
+        audio.advance(song, millis);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
     public void setPaused(boolean paused) {
         super.setPaused(paused);
         if (paused) {
-            audio.load(filePath);
-            audio.play(songInfo, -1);
+            audio.setPath(filePath);
+            audio.playMode(songInfo, -1);
         }
     }
 
@@ -233,7 +233,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
         startThread();
 
-        audio.playFromStart(song);
+        audio.tick(song);
     }
 
     @Override

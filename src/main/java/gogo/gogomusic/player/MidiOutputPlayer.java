@@ -129,7 +129,7 @@ public class MidiOutputPlayer extends SequencePlayer {
 		// Pausing switches the audio player to sourcePath with mode -1. Resuming does not undo
 		// this here.
 		if (paused) {
-			sequencer.setSourcePath(sourcePath);
+			sequencer.setPath(sourcePath);
 			sequencer.playMode(mediaSource,-1);
 		}
 	}
@@ -138,7 +138,7 @@ public class MidiOutputPlayer extends SequencePlayer {
 	public void start2(PlaybackEngine engine) {
 		playing = true;
 		super.start2(engine);
-		sequencer.start(engine);
+		sequencer.tick(engine);
 	}
 
 	@Override

@@ -7,16 +7,16 @@ import android.media.MediaPlayer.OnPreparedListener;
 import gogo.gogomusic.common.AppConfig;
 import gogo.gogomusic.common.FileUtils;
 import gogo.gogomusic.common.Logger;
-import gogo.gogomusic.playback.NoteEvent;
-import gogo.gogomusic.playback.PlaybackController;
-import gogo.gogomusic.playback.PlaybackListener;
+import gogo.gogomusic.pitch.Listener;
+import gogo.gogomusic.pitch.NoteEvent;
+import gogo.gogomusic.pitch.PlaybackEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
 //播放midi文件的播放器
-public class MidiPlayer implements PlaybackListener{
+public class AudioPlayer implements Listener{
 
 	private File midFile;
 	private String filePath;
@@ -26,7 +26,7 @@ public class MidiPlayer implements PlaybackListener{
 	private int playMode;
 	private boolean idle;
 	
-	public MidiPlayer() {
+	public AudioPlayer() {
 		historyDir = AppConfig.getBaseDir() + "/history";
 		filePath = "";
 		seekOffset = 0;
@@ -55,9 +55,9 @@ public class MidiPlayer implements PlaybackListener{
 		return true;
 	}
 	
-	private boolean startPlayback(PlaybackController midiSeq){
+	private boolean startPlayback(PlaybackEngine midiSeq){
 		int pm = playMode;
-		// Mode -1 writes nothing and plays whatever setFilePath stored. Modes 0, 1 and 2 overwrite
+		// Mode -1 writes nothing and plays whatever setPath stored. Modes 0, 1 and 2 overwrite
 		// history/play.mid with the matching byte form of the sequence.
 		if(pm != -1){
 			filePath = "";
@@ -70,15 +70,15 @@ public class MidiPlayer implements PlaybackListener{
 				FileOutputStream ost = new FileOutputStream(midFile);
 				switch(playMode){
 				case 0:
-					byte[] realbytes = midiSeq.getSignedBytes(true);
+					byte[] realbytes = midiSeq.getTrackBytes(true);
 					ost.write(realbytes);
 					break;
 				case 1:
-					byte[] rbytes = midiSeq.getRBytes(true);
+					byte[] rbytes = midiSeq.getSecondaryBytes(true);
 					ost.write(rbytes);
 					break;
 				case 2:
-					byte[] qbytes = midiSeq.getQBytes(true);
+					byte[] qbytes = midiSeq.getTertiaryBytes(true);
 					ost.write(qbytes);
 					break;
 				}
@@ -95,7 +95,7 @@ public class MidiPlayer implements PlaybackListener{
 			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.prepareAsync();
-			// Prepared at volume 0. Sound starts only in onEnd or onStartAt, which restore the
+			// Prepared at volume 0. Sound starts only in tick or advance, which restore the
 			// volume and seek first.
 			mediaPlayer.setVolume(0f, 0f);
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -126,14 +126,14 @@ public class MidiPlayer implements PlaybackListener{
 		return true;
 	}
 	
-	public void setFilePath(String fp){
+	public void setPath(String fp){
 		filePath = fp;
 	}
 	
 	/**
-	 * Clears the reference so the next play or playFile builds a new MediaPlayer.
+	 * Clears the reference so the next prepare or play builds a new MediaPlayer.
 	 */
-	public void releasePlayer(){
+	public void release(){
 		if(mediaPlayer != null){
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -143,13 +143,13 @@ public class MidiPlayer implements PlaybackListener{
 	}
 
 	@Override	
-	public void onStart(PlaybackController midiSeq) {}
+	public void start2(PlaybackEngine midiSeq) {}
 
 	/**
-	 * Unlike play, this always writes the signed bytes, prepares synchronously, starts at full
+	 * Unlike prepare, this always writes the track bytes, prepares synchronously, starts at full
 	 * volume at once and marks the player busy.
 	 */
-	public boolean playFile(PlaybackController midiSeq, int mode){
+	public boolean play(PlaybackEngine midiSeq, int mode){
 		if(mediaPlayer == null)
 			mediaPlayer = new MediaPlayer();
 		
@@ -162,7 +162,7 @@ public class MidiPlayer implements PlaybackListener{
 			return false;
 		try {
 			FileOutputStream ost = new FileOutputStream(midFile);
-			byte[] qbytes = midiSeq.getSignedBytes(true);
+			byte[] qbytes = midiSeq.getTrackBytes(true);
 			ost.write(qbytes);
 			ost.flush();
 			ost.close();
@@ -188,7 +188,7 @@ public class MidiPlayer implements PlaybackListener{
 		return true;
 	}
 	
-	public boolean play(PlaybackController midiSeq, int mode){
+	public boolean prepare(PlaybackEngine midiSeq, int mode){
 		playMode = mode;
 		if(mediaPlayer == null)
 			mediaPlayer = new MediaPlayer();
@@ -212,7 +212,7 @@ public class MidiPlayer implements PlaybackListener{
 	}
 	
 	@Override
-	public void onEnd(PlaybackController midiSeq) {
+	public void tick(PlaybackEngine midiSeq) {
 		if(!idle)	return;
 		idle = false;
 		if(mediaPlayer != null){
@@ -223,7 +223,7 @@ public class MidiPlayer implements PlaybackListener{
 	}
 	
 	@Override
-	public void onStartAt(PlaybackController midiSeq, long l) {
+	public void advance(PlaybackEngine midiSeq, long l) {
 		if(!idle)	return;
 		idle = false;
 		if(mediaPlayer != null){
@@ -237,11 +237,16 @@ public class MidiPlayer implements PlaybackListener{
 	}
 
 	@Override
-	public void onKeysOff(Vector<NoteEvent> offs) {}
+	public void onBatch(Vector<NoteEvent> offs) {}
 
 	@Override
-	public void onKeysOn(Vector<NoteEvent> ons) {}
+	public void onEvents(Vector<NoteEvent> ons) {}
 
 	@Override
-	public void onPosition(int l) {}
+	public void onChannelEvent(int l) {}
+
+	@Override
+	public void playMode(PlaybackEngine midiSeq, int mode) {
+		prepare(midiSeq, mode);
+	}
 }
