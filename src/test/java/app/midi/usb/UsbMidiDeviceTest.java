@@ -55,6 +55,8 @@ public class UsbMidiDeviceTest {
 		midi.disconnect();
 		UsbMidi.usbConnection = null;
 		AppConfig.featureEnabled = false;
+		AppConfig.midiScanEnabled = false;
+		AppConfig.midiVersion = 1;
 	}
 
 	private UsbDevice plug(int vendor, int product, int faceClass, int faceSubclass) {
@@ -108,10 +110,13 @@ public class UsbMidiDeviceTest {
 		for (int i = 0; i < 200 && StandInKeyboard.received().length < 8; i++) Thread.sleep(10);
 		assertArrayEquals(new byte[] { 8, (byte) 0x80, 60, 60, 9, (byte) 0x90, 60, 100 }, StandInKeyboard.received());
 
-		// one transfer with a key press and, as note-on at velocity 0, its release
-		StandInKeyboard.keys.add(new byte[] { 9, (byte) 0x90, 64, 90, 9, (byte) 0x90, 64, 0 });
+		// a midi-scan keyboard's version (note 1) first, then a key press and, as note-on at
+		// velocity 0, its release
+		StandInKeyboard.keys.add(new byte[] { 9, (byte) 0x90, 1, 3, 9, (byte) 0x90, 64, 90, 9, (byte) 0x90, 64, 0 });
 		listen(2);
 		assertEquals("[90 64 90, 80 64 0]", heard.toString());
+		assertTrue(AppConfig.midiScanEnabled);
+		assertEquals(3, AppConfig.midiVersion);
 	}
 
 	@Test
