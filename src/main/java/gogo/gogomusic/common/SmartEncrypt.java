@@ -45,7 +45,7 @@ public class SmartEncrypt implements StreamSource {
 		SharedPreferences sp = prefs(context);
 		appKey = sp.getString("appkey", "");
 		secret = sp.getString("code", "");
-		File sn = new File(new File(context.getFilesDir(), "smartscale"), "sn");
+		File sn = new File(AppGlobals.getScaleDir(context), "sn");
 		if (sn.exists()) {
 			serialNumber = FileUtil.readText(sn).trim();
 		} else {
