@@ -90,7 +90,12 @@ public class AquariumActivityTest {
 
     @Test
     public void newGameStartsWithTwoStarterFishAndReloadsThemNextTime() throws Exception {
-        player = Player.play();
+        player = new Player();
+        player.answerSerial(Player.SERIAL);
+        // the loading screen: the logo, centred and raised by 20
+        int logo = player.pixelOf("logo/viewstartlogo.png", 30, 60);
+        player.await(() -> player.pixel((GameScreen.W - 240) / 2 + 30, (GameScreen.H - 120) / 2 - 20 + 60) == logo);
+        player.await(() -> player.fishDrawn == 2);
         assertEquals(Player.SERIAL, GameProgress.getStorageName());
         assertEquals(2, GameLoop.getMainScene().getFishCount());
         PetFish first = GameLoop.getMainScene().getFishes().get(0);

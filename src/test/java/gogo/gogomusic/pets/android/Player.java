@@ -236,14 +236,30 @@ public class Player implements Graphics {
         screen.setColor(color);
     }
 
+    /**
+     * A device clips what falls off the screen; Robolectric's canvas throws on a rectangle that
+     * starts past its right edge, so rectangles are clipped here.
+     */
     @Override
     public void fillRect(int x, int y, int width, int height) {
-        screen.fillRect(x, y, width, height);
+        int[] r = clip(x, y, width, height);
+        if (r != null) {
+            screen.fillRect(r[0], r[1], r[2], r[3]);
+        }
     }
 
     @Override
     public void drawRect(int x, int y, int width, int height) {
-        screen.drawRect(x, y, width, height);
+        int[] r = clip(x, y, width, height);
+        if (r != null) {
+            screen.drawRect(r[0], r[1], r[2], r[3]);
+        }
+    }
+
+    private static int[] clip(int x, int y, int width, int height) {
+        int left = Math.max(x, 0), top = Math.max(y, 0);
+        int right = Math.min(x + width, GameScreen.W), bottom = Math.min(y + height, GameScreen.H);
+        return left < right && top < bottom ? new int[]{left, top, right - left, bottom - top} : null;
     }
 
     @Override
