@@ -25,9 +25,21 @@ public class FishProvider extends MessageSink {
     @Override
     public void clear() {
         stop();
-        recorder = new AudioRecorder();
+        final AudioRecorder voice = recorder = new AudioRecorder();
         recording = new Thread(recorder);
         recording.start();
+        // A voice is at most 15 s long: the recording ends by itself then.
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(15000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                voice.stopRecording();
+            }
+        }.start();
     }
 
     @Override

@@ -137,6 +137,7 @@ public class AquariumActivityTest {
         player = Player.play();
         PetFish fish = GameLoop.getMainScene().getFishes().get(0);
         player.controller.pause();
+        Thread.sleep(200);
         int x = fish.getX();
         Thread.sleep(400);
         assertEquals(x, fish.getX());

@@ -178,10 +178,13 @@ public class Player implements Graphics {
         tap(at[0] + 5, at[1] + 5);
     }
 
-    public void back() {
+    /** Back arrives on the UI thread between two frames, as the game lists its widgets. */
+    public void back() throws InterruptedException {
         int start = frames;
+        await(() -> frames > start);
+        Thread.sleep(10);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        await(() -> frames >= start + 2);
+        await(() -> frames >= start + 3);
     }
 
     /** Whether the last frame drew a text line containing this. */
