@@ -189,7 +189,10 @@ public class AquariumActivityTest {
         };
         ShadowAudioTrack.addAudioDataListener(ear);
         try {
+            assertFalse(player.shows("年龄0小时"));
             player.tap(fish.getX() + 30, fish.getY() + 20);
+            // the startled fish darts off, its vitality bar and age showing
+            assertTrue(player.shows("年龄0小时"));
             player.await(() -> heard.size() > 4);
             assertEquals(FishProvider.rateFor(12), rate[0]);
             ByteBuffer pcm = ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
