@@ -1,0 +1,57 @@
+package app.device.link.net.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.device.link.DeviceConnector;
+import app.device.link.model.DeviceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+
+import standin.RingDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandHandlerTest {
+	private String shown;
+
+	/** The shell's Wi-Fi side as the phone sees it on the device's access point. */
+	private DeviceConnector onRingWifi(final String gateway) {
+		return new DeviceConnector() {
+			public boolean connectWifi(String ssid) { return false; }
+			public void showPage(String filePath) { shown = filePath; }
+			public void openPage(String uri) { shown = uri; }
+			public String currentSsid() { return "\"ring\""; }
+			public String scanRingSsid() { return "\"ring\""; }
+			public String findGatewayHost() { return gateway; }
+			public void onUpdateUrl(String updateUrl) { }
+			public void onDevicesFound(Vector<DeviceInfo> devices) { }
+		};
+	}
+
+	@Test
+	public void reconnectFindsTheDeviceAtTheGatewayAndGotoOpensAListedOne() throws Exception {
+		RingDevice device = RingDevice.start();
+		CommandHandler handler = new CommandHandler(onRingWifi(device.host));
+		handler.handle("file:///android_asset/ring/ui/reconnect.cmd");
+		assertEquals("search_device.html", shown);
+		for (int i = 0; i < 50 && "search_device.html".equals(shown); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("http://" + device.host + ":8383/index.html", shown);
+		assertEquals(device.host, DeviceConnector.loadLocalHost());
+		assertEquals(200, ((HttpURLConnection) new URL(shown).openConnection()).getResponseCode());
+
+		handler.handle("file:///android_asset/ring/goto127.0.0.9.cmd");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://127.0.0.9:8383/index.html", shown);
+	}
+}
