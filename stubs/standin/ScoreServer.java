@@ -34,7 +34,8 @@ import javax.net.ssl.TrustManagerFactory;
  * for the server names; trustClients() makes this JVM's HTTPS connections trust it. It answers
  * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
  * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
- * finger flags (IOSScaleFingerTypeServlet), no newer app (sccver) and VIP: never paid.
+ * finger flags (IOSScaleFingerTypeServlet), the newest app it offers (sccver) and VIP: never
+ * paid.
  */
 public class ScoreServer implements HttpHandler {
 	public static final int PORT = 8443;
@@ -60,6 +61,10 @@ public class ScoreServer implements HttpHandler {
 	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
 	public final Set<String> favourites = new HashSet<String>();
 	public final List<String> serials = new ArrayList<String>();
+	/** The newest app it offers (sccver): version a.b.c.d, its file under /ring/ and its notes. */
+	public int[] appVersion;
+	public String appFile;
+	public String appNotes;
 	private final SSLContext context;
 
 	private ScoreServer() throws Exception {
@@ -101,6 +106,7 @@ public class ScoreServer implements HttpHandler {
 		running.scores.clear();
 		running.favourites.clear();
 		running.serials.clear();
+		running.appVersion = null;
 		return running;
 	}
 
@@ -150,7 +156,13 @@ public class ScoreServer implements HttpHandler {
 				else favourites.add(key);
 				out.write('1');
 			} else if (name.equals("sccver")) {
-				out.writeInt(0);
+				if (appVersion == null) {
+					out.writeInt(0);
+				} else {
+					for (int v : appVersion) out.writeInt(v);
+					out.writeUTF(appFile);
+					out.writeUTF(appNotes);
+				}
 			} else {
 				code = 404;
 			}
