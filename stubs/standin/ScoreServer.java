@@ -34,8 +34,8 @@ import javax.net.ssl.TrustManagerFactory;
  * for the server names; trustClients() makes this JVM's HTTPS connections trust it. It answers
  * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
  * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
- * finger flags (IOSScaleFingerTypeServlet), the newest app it offers (sccver) and VIP: never
- * paid.
+ * finger flags (IOSScaleFingerTypeServlet), resource packs, the newest app it offers (sccver)
+ * and VIP: never paid.
  */
 public class ScoreServer implements HttpHandler {
 	public static final int PORT = 8443;
@@ -61,6 +61,8 @@ public class ScoreServer implements HttpHandler {
 	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
 	public final Set<String> favourites = new HashSet<String>();
 	public final List<String> serials = new ArrayList<String>();
+	/** Resource packs it offers (SmartScaleUpdateInfoServlet, SmartScaleGetUpdateResServlet). */
+	public final Map<String, byte[]> resources = new LinkedHashMap<String, byte[]>();
 	/** The newest app it offers (sccver): version a.b.c.d, its file under /ring/ and its notes. */
 	public int[] appVersion;
 	public String appFile;
@@ -107,6 +109,7 @@ public class ScoreServer implements HttpHandler {
 		running.favourites.clear();
 		running.serials.clear();
 		running.appVersion = null;
+		running.resources.clear();
 		return running;
 	}
 
@@ -155,6 +158,17 @@ public class ScoreServer implements HttpHandler {
 				if ("d".equals(q.get("op"))) favourites.remove(key);
 				else favourites.add(key);
 				out.write('1');
+			} else if (name.equals("SmartScaleUpdateInfoServlet")) {
+				int total = 0;
+				for (byte[] data : resources.values()) total += data.length;
+				out.writeInt(resources.size());
+				out.writeInt(total);
+			} else if (name.equals("SmartScaleGetUpdateResServlet")) {
+				Map.Entry<String, byte[]> e = new ArrayList<Map.Entry<String, byte[]>>(resources.entrySet())
+						.get(Integer.parseInt(q.get("r")));
+				out.writeInt(e.getValue().length);
+				out.writeUTF(e.getKey());
+				out.write(e.getValue());
 			} else if (name.equals("sccver")) {
 				if (appVersion == null) {
 					out.writeInt(0);

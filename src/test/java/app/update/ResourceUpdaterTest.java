@@ -1,0 +1,53 @@
+package app.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import gogo.gogomusic.common.AppGlobals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.ScoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceUpdaterTest {
+	private volatile int needed;
+	private volatile int progress;
+
+	private final UpdateListener listener = new UpdateListener() {
+		public void onUpdateNeeded() { needed++; }
+		public void onProgress(int index) { progress = index; }
+		public void onApkReady(String apk) { }
+	};
+
+	@Test
+	public void packsLandUnderTheRootAndTheProgressSpansRuns() throws Exception {
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
+		server.resources.put("sound/a.mp3", new byte[] {1, 2, 3});
+		server.resources.put("../outside.bin", new byte[] {9});
+		server.resources.put("sound/b.mp3", new byte[] {4, 5});
+		File root = new File(AppGlobals.getScaleDir(RuntimeEnvironment.getApplication()));
+
+		ResourceUpdater.checkUpdate("1.0.0.5", listener, 3, "sn1");
+		for (int i = 0; i < 100 && needed == 0; i++) Thread.sleep(50);
+		assertEquals(1, needed);
+		ResourceUpdater.downloadResources("1.0.0.5", listener, 3, "sn1");
+		for (int i = 0; i < 100 && progress < 3; i++) Thread.sleep(50);
+		assertEquals(3, progress);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(root, "sound/a.mp3").toPath()));
+		assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(root, "sound/b.mp3").toPath()));
+		assertFalse(new File(root.getParentFile(), "outside.bin").exists());
+
+		ResourceUpdater.checkUpdate("1.0.0.5", listener, 3, "sn1");
+		Thread.sleep(500);
+		assertEquals(1, needed);
+	}
+}
