@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.playback.AppConfig;
+import gogo.gogomusic.pitch.AppConfig;
 
 import java.util.ArrayList;
 
@@ -107,7 +107,7 @@ public class FolderGridAdapter extends BaseAdapter {
 			if(item.started){
 				viewHolder.showMoreLayout.setVisibility(View.VISIBLE);
 				// OEM builds show no score.
-				viewHolder.highestScoreText.setText(AppConfig.isOem?"":"最高得 "+item.bitrate+" 分");
+				viewHolder.highestScoreText.setText(AppConfig.oemEdition?"":"最高得 "+item.bitrate+" 分");
 				viewHolder.openCountText.setText("浏览 "+item.total+" 次");
 				viewHolder.lastOpenText.setText(item.status);
 			}else{
