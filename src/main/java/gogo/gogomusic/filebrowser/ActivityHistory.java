@@ -64,10 +64,10 @@ public class ActivityHistory extends Activity implements ActionCallback {
 	private Button helpButton;
 	private Button deleteButton;
 	private HistoryAdapter listAdapter;
-	private FavoritesManager favorites;
+	private PlayHistory favorites;
 	private ArrayList<HistoryItem> recordItems;
-	private HistoryRecordStore recordStore;
-	private ArrayList<DayRecord> dayRecords;
+	private CalendarView recordStore;
+	private ArrayList<CalendarDay> dayRecords;
 	private TextView dateText;
 	private Button preMonthButton;
 	private Button preYearButton;
@@ -290,7 +290,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_DOWN:
 						// Down leaves the button row and hands the keys back to the calendar.
-						this.recordStore.moveDown();
+						this.recordStore.selectNextWeek();
 						this.focusIndex = -1;
 						updateFocusButtons();
 						return true;
@@ -336,24 +336,24 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				case KeyEvent.KEYCODE_DPAD_UP:
 					// Focus jumps to the first date button only when the calendar cannot move
 					// further up.
-					if (!this.recordStore.moveUp()) {
+					if (!this.recordStore.selectPreviousWeek()) {
 						this.focusIndex = 0;
 						updateFocusButtons();
 					}
 					return true;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					this.recordStore.moveDown();
+					this.recordStore.selectNextWeek();
 					return true;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					this.recordStore.moveLeft();
+					this.recordStore.selectPreviousDay();
 					return true;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					this.recordStore.moveRight();
+					this.recordStore.selectNextDay();
 					return true;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER:
 				case 102:
-					this.recordStore.selectCurrent(this);
+					this.recordStore.openSelected(this);
 					return true;
 				}
 			} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
@@ -479,7 +479,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 			if (files[i].length() > 0L) {
 				if (ActivityHistory.this.isTypeFile(files[i].getName(), 1)) {
 					HistoryItem item = new HistoryItem();
-					item.entry = FileUtil.loadEntry(indexPath, null);
+					item.info = RecordInfo.load(indexPath, null);
 					item.title = files[i].getName().substring(0,
 							files[i].getName().lastIndexOf("_"));
 					item.path = files[i].getAbsolutePath();
@@ -487,17 +487,17 @@ public class ActivityHistory extends Activity implements ActionCallback {
 					// Always adds one: 1500 bytes gives 1 + 1 = 2 KB, and exactly 1024 bytes also
 					// gives 2.
 					item.sizeKb = (files[i].length() >> 10) + 1L;
-					item.attach(ActivityHistory.this);
+					item.updateFavoriteFlag(ActivityHistory.this);
 					ActivityHistory.this.recordItems.add(item);
 				} else if (ActivityHistory.this.isTypeFile(files[i].getName(), 2)) {
 					HistoryItem item = new HistoryItem();
-					item.entry = FileUtil.loadEntry(indexPath, null);
+					item.info = RecordInfo.load(indexPath, null);
 					item.title = files[i].getName().substring(0,
 							files[i].getName().lastIndexOf("_"));
 					item.type = ActivityHistory.TYPE_LABELS[2];
 					item.path = files[i].getAbsolutePath();
 					item.sizeKb = (files[i].length() >> 10) + 1L;
-					item.attach(ActivityHistory.this);
+					item.updateFavoriteFlag(ActivityHistory.this);
 					ActivityHistory.this.recordItems.add(item);
 				}
 			}
@@ -514,7 +514,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				int total = sorted.size();
 				while (insertAt < total) {
 					HistoryItem existing = sorted.get(insertAt);
-					if (item.entry.getSortKey().compareTo(existing.entry.getSortKey()) <= 0) {
+					if (item.info.getPath().compareTo(existing.info.getPath()) <= 0) {
 						break;
 					}
 					insertAt++;
@@ -549,25 +549,25 @@ public class ActivityHistory extends Activity implements ActionCallback {
 	 */
 	private void loadRecordsAsync() {
 		showWaitingMessage("请稍等，正在加载数据中...");
-		this.recordStore.clearDisplay();
+		this.recordStore.hideDateTable();
 		this.listView.setVisibility(View.GONE);
 		this.taskTimer = new Timer();
 		this.taskTimer.schedule(new TimerTask() {
 			public void run() {
 				String historyPath = historyDirectory();
-				ArrayList<DayRecord> records = ActivityHistory.this.recordStore
-						.loadDayRecords(ActivityHistory.this.currentYear, ActivityHistory.this.currentMonth);
+				ArrayList<CalendarDay> records = ActivityHistory.this.recordStore
+						.buildMonth(ActivityHistory.this.currentYear, ActivityHistory.this.currentMonth);
 				// Set on the timer thread and read by the handler after message 4.
 				dayRecords = records;
 				for (int i = 0; i < records.size(); i++) {
-					if (records.get(i).hasRecords) {
+					if (records.get(i).hasEntry) {
 						String dayPath = historyPath
 								+ "/"
 								+ SettingDevice.formatDate(records.get(i).year, records.get(i).month,
 										records.get(i).day);
 						File dayDir = new File(dayPath);
 						if (dayDir.exists() && dayDir.isDirectory()) {
-							records.get(i).dirPath = dayDir.getAbsolutePath();
+							records.get(i).path = dayDir.getAbsolutePath();
 							File[] dayFiles = dayDir.listFiles();
 							ActivityHistory.this.countRecordFiles(dayFiles, records.get(i));
 						}
@@ -578,7 +578,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		}, 10L);
 	}
 
-	private void countRecordFiles(File[] files, DayRecord dayRecord) {
+	private void countRecordFiles(File[] files, CalendarDay dayRecord) {
 		ArrayList<String> validDurations = new ArrayList<String>();
 		int total = 0;
 		int recordCount = 0;
@@ -588,7 +588,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 			if ((isIndexFile(files[i].getName(), 1))
 					|| (isIndexFile(files[i].getName(), 2))) {
 				recordCount++;
-				String durationText = FileUtil.readIndexText(files[i]);
+				String durationText = RecordInfo.readTitle(files[i]);
 				if (durationText != null) {
 					validDurations.add(durationText);
 				}
@@ -598,10 +598,10 @@ public class ActivityHistory extends Activity implements ActionCallback {
 			int duration = parseDuration(validDurations.get(i));
 			total += duration;
 		}
-		dayRecord.durationTotal = total;
+		dayRecord.durationSeconds = total;
 		// displayTotal is derived from durationTotal, so it must be set after it.
-		dayRecord.displayTotal = dayRecord.computeDisplayTotal();
-		dayRecord.recordCount = recordCount;
+		dayRecord.title = dayRecord.formatDuration();
+		dayRecord.playCount = recordCount;
 	}
 
 	private int parseDuration(String durationText) {
@@ -630,7 +630,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 
 	private void showFavorites() {
 		this.listView.setVisibility(View.VISIBLE);
-		this.recordStore.resetSelection();
+		this.recordStore.hideDateTable();
 		this.viewMode = 1;
 		this.listMode = 1;
 		HistoryItem.loadFavorites(this);
@@ -647,13 +647,13 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		this.listView.setFocusable(true);
 		this.listView.setItemsCanFocus(true);
 		this.listView.requestFocus();
-		this.recordStore.resetSelection();
+		this.recordStore.hideDateTable();
 		this.viewMode = 1;
 		this.listMode = 2;
 		int total = this.favorites.getCount();
 		File[] files = new File[total];
 		for (int i = 0; i < total; i++) {
-			files[i] = new File((String) this.favorites.getPaths().get(i));
+			files[i] = new File((String) this.favorites.getEntries().get(i));
 		}
 		showRecordFiles(files, false);
 	}
@@ -664,7 +664,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		this.listView.setFocusable(true);
 		this.listView.setItemsCanFocus(true);
 		this.listView.requestFocus();
-		this.recordStore.resetSelection();
+		this.recordStore.hideDateTable();
 		File historyDir = new File(this.currentPath);
 		File[] entries = historyDir.listFiles();
 		// An empty or unreadable directory falls back to the calendar view.
@@ -728,7 +728,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 
 	public void playRecord(int position) {
 		String musicPath = this.recordItems.get(position).path;
-		String scorePath = this.recordItems.get(position).entry.getScorePath();
+		String scorePath = this.recordItems.get(position).info.getTitle();
 		File recordFile = new File(musicPath);
 		// Both the recording and its score must still exist. AppGlobals is cleared before the
 		// paths go in, so no old keys remain.
@@ -758,14 +758,14 @@ public class ActivityHistory extends Activity implements ActionCallback {
 
 	public void showRecordDetail(int position) {
 		new RecordInfoDialog(this,
-				this.recordItems.get(position).entry,
+				this.recordItems.get(position).info,
 				this.recordItems.get(position).title,
 				this.recordItems.get(position).path).show();
 		// A record not yet uploaded is also added to the local records, and the count button is
 		// refreshed to show it.
-		if (!this.recordItems.get(position).entry.isUploaded()) {
-			this.favorites.addRecord(this.recordItems.get(position).path,
-					this.recordItems.get(position).entry, this);
+		if (!this.recordItems.get(position).info.hasComment()) {
+			this.favorites.removeRecord(this.recordItems.get(position).path,
+					this.recordItems.get(position).info, this);
 			this.listAdapter.notifyDataSetChanged();
 			updateHistoryButton();
 		}
@@ -838,7 +838,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 
 	public void confirmDeleteRecords(int position) {
 		// position indexes dayRecords, and the day's whole directory is what gets deleted.
-		this.pendingPath = this.dayRecords.get(position).dirPath;
+		this.pendingPath = this.dayRecords.get(position).path;
 		showConfirmDialog("你确定要删除"
 				+ this.dayRecords.get(position).day + "号的所有记录么？");
 	}
@@ -907,7 +907,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						ActivityHistory.this.recordStore.restoreFocus();
+						ActivityHistory.this.recordStore.refresh();
 					}
 				});
 		builder.create().show();
@@ -1018,7 +1018,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		sizeText.setText("总容量：" + (SettingDevice.getTotalStorage() >> 10)
 				+ "MB 可用容量："
 				+ (SettingDevice.getAvailableStorage() >> 10) + "MB");
-		this.favorites = new FavoritesManager(this);
+		this.favorites = new PlayHistory(this);
 		updateHistoryButton();
 		this.cloud = new RequestClient();
 		Time today = new Time();
@@ -1027,7 +1027,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		// Time.month counts from 0, so one is added for the 1..12 range used everywhere else.
 		this.currentMonth = (today.month + 1);
 		this.currentDay = today.monthDay;
-		this.recordStore = new HistoryRecordStore(this, this.currentYear,
+		this.recordStore = new CalendarView(this, this.currentYear,
 				this.currentMonth, this.currentDay);
 		this.dateText = ((TextView) findViewById(R.id.textViewShowDate));
 		this.preMonthButton = ((Button) findViewById(R.id.buttonPreMonth));
@@ -1248,7 +1248,8 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				try {
 					ActivityHistory.this.hideWaitingMessage();
 					ActivityHistory.this.emptyText.setVisibility(View.GONE);
-					ActivityHistory.this.recordStore.showDayRecords(ActivityHistory.this.dayRecords);
+					ActivityHistory.this.recordStore.setItems(ActivityHistory.this.dayRecords);
+					ActivityHistory.this.recordStore.showDateTable();
 					if (ActivityHistory.this.taskTimer != null) {
 						ActivityHistory.this.taskTimer.cancel();
 						ActivityHistory.this.taskTimer = null;
@@ -1263,14 +1264,14 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				}
 				ActivityHistory.this.loadRecordsAsync();
 			} else if (msg.what == 1) {
-				ActivityHistory.this.pendingItem.entry
-						.setUploadTime(SettingDevice.getCurrentDateTime());
+				ActivityHistory.this.pendingItem.info
+						.setComment(SettingDevice.getCurrentDateTime());
 				ActivityHistory.this.listAdapter.notifyDataSetChanged();
 				// The upload time is written back to the record's index file so it survives a
 				// reload.
-				FileUtil.saveEntry(ActivityHistory.this.pendingItem.entry,
+				RecordInfo.save(ActivityHistory.this.pendingItem.info,
 						ActivityHistory.this.pendingItem.path + "i", null,
-						ActivityHistory.this.pendingItem.entry.uploadTime);
+						ActivityHistory.this.pendingItem.info.score);
 				ActivityHistory.this.loadingDialog.cancel();
 			} else if (msg.what == 2) {
 				ActivityHistory.this.showToast("上传失败了，需要重新上传！");
@@ -1280,7 +1281,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 						&& (ActivityHistory.this.cloud.rows != null)) {
 					// Records are cached locally first, then their ids are sent back on a separate
 					// timer.
-					ActivityHistory.this.favorites.cacheRecords(
+					ActivityHistory.this.favorites.addRecords(
 							ActivityHistory.this.cloud.rows,
 							ActivityHistory.this);
 					int count = ActivityHistory.this.cloud.rows.size();

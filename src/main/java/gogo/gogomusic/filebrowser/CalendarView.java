@@ -1,9 +1,14 @@
 package gogo.gogomusic.filebrowser;
 
+import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
@@ -136,7 +141,7 @@ public class CalendarView
 		
 		CalendarDay entry = adapter.entries.get(adapter.selectedPosition);
 		if (entry.hasEntry && entry.playCount > 0) {
-			activity.openDayHistory(entry.path);
+			activity.loadDirectory(entry.path);
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -172,7 +177,7 @@ public class CalendarView
 				adapter.selectedPosition = position;
 				CalendarDay entry = adapter.entries.get(position);
 				if (entry.hasEntry && entry.playCount > 0) {
-					activity.openDayHistory(entry.path);
+					activity.loadDirectory(entry.path);
 				}
 				adapter.notifyDataSetChanged();
 			}});
@@ -185,7 +190,7 @@ public class CalendarView
 				adapter.selectedPosition = position;
 				CalendarDay entry = adapter.entries.get(position);
 				if (entry.hasEntry && entry.playCount > 0) {
-					activity.showDayMenu(position);
+					activity.confirmDeleteRecords(position);
 				}
 				adapter.notifyDataSetChanged();
 				return false;
@@ -293,6 +298,59 @@ public class CalendarView
 			}
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * The month grid: one cell a day with its number, and for a day with records their count and
+	 * total time. The selected cell and the highlighted (current) day are coloured.
+	 */
+	class HistoryAdapter extends BaseAdapter
+	{
+		ArrayList<CalendarDay> entries = new ArrayList<CalendarDay>();
+		int selectedPosition = -1;
+		int highlightPosition = -1;
+		private final Context context;
+
+		HistoryAdapter(Context context)
+		{
+			this.context = context;
+		}
+
+		public int getCount()
+		{
+			return entries.size();
+		}
+
+		public Object getItem(int position)
+		{
+			return entries.get(position);
+		}
+
+		public long getItemId(int position)
+		{
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+			CalendarDay day = entries.get(position);
+			String text = day.hasEntry ? String.valueOf(day.day) : "";
+			if (day.hasEntry && day.playCount > 0) {
+				text += "\n" + day.playCount + "次 " + day.title;
+			}
+			cell.setText(text);
+			cell.setMinHeight(48);
+			cell.setTextColor(Color.BLACK);
+			if (position == selectedPosition) {
+				cell.setBackgroundColor(0xFFFFD54F);
+			} else if (position == highlightPosition) {
+				cell.setBackgroundColor(0xFF81D4FA);
+			} else {
+				cell.setBackgroundColor(day.playCount > 0 ? 0xFFC8E6C9 : Color.WHITE);
+			}
+			return cell;
 		}
 	}
 }

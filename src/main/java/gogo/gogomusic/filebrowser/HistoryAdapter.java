@@ -101,13 +101,13 @@ public class HistoryAdapter extends BaseAdapter {
 		// item when a row view is reused.
 		final HistoryItem item = items.get(position);
 		 
-		holder.nameText.setText(item.name);
-		holder.timeText.setText("时间："+item.record.getRecordTime());
+		holder.nameText.setText(item.title);
+		holder.timeText.setText("时间："+item.info.getPath());
 		holder.typeText.setText("类型："+item.type);
-		holder.sizeText.setText("大小："+item.size + "KB"
-				+ item.record.getSizeDetail());
+		holder.sizeText.setText("大小："+item.sizeKb + "KB"
+				+ item.info.getName());
 		// The OEM edition shows an empty score.
-		holder.scoreText.setText(AppConfig.oemEdition?"":item.record.getScoreText());
+		holder.scoreText.setText(AppConfig.oemEdition?"":item.info.getScoreText());
 		// Types are matched by substring and the first match wins. A type containing both "PCM"
 		// and "AMR" gets the PCM icon.
 		if (item.type.indexOf("PCM")!=-1) {
@@ -122,31 +122,31 @@ public class HistoryAdapter extends BaseAdapter {
 	
 		// Status is checked in this order: not uploaded, then commented (read or unread),
 		// otherwise uploaded and awaiting a comment.
-		if (!item.record.isUploaded()) {
+		if (!item.info.hasComment()) {
 			holder.steButton.setBackgroundResource(R.drawable.button_history_upload1);
 			holder.statusText.setText("未上传");
-		} else if (item.record.isCommented()) {
-			if (item.record.isCommentRead()) {
+		} else if (item.info.isDetailed()) {
+			if (item.info.isFinished()) {
 				holder.steButton.setBackgroundResource(R.drawable.button_history_read1);
 			} else {
 				holder.steButton.setBackgroundResource(R.drawable.button_history_unread1);
 			}
-			holder.statusText.setText("评论时间:"+item.record.getCommentTime());
+			holder.statusText.setText("评论时间:"+item.info.getAlbum());
 		} else {
 			holder.steButton.setBackgroundResource(R.drawable.button_history_waiting1);
-			holder.statusText.setText("上传时间:"+item.record.getUploadTime());
+			holder.statusText.setText("上传时间:"+item.info.getComment());
 		}
 		holder.steButton.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View view, MotionEvent event) {
 				// Acts only on ACTION_UP. Returning false leaves the event to the button's own
 				// touch handling.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (!item.record.isUploaded()) {
+					if (!item.info.hasComment()) {
 						//没有上传，则打开上传窗口
 						activity.startUploadRecord(position);
 						return false;
 					}
-					if (item.record.isCommented()) {
+					if (item.info.isDetailed()) {
 						activity.showRecordDetail(position);
 					} else {
 						activity.showToast("您上传的录音还没有老师评论！ ");
@@ -173,7 +173,7 @@ public class HistoryAdapter extends BaseAdapter {
 		} else {
 			holder.deleteButton.setVisibility(View.GONE);
 		}
-		if (item.collected) {
+		if (item.favorite) {
 			holder.collectButton.setBackgroundResource(R.drawable.button_history_collect3);		
 		} else {
 			holder.collectButton.setBackgroundResource(R.drawable.button_history_collect1);
@@ -183,14 +183,14 @@ public class HistoryAdapter extends BaseAdapter {
 		holder.collectButton
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (item.collected) {
-							activity.removeFavorite(item.id);
+						if (item.favorite) {
+							activity.removeFavorite(item.path);
 						} else {
-							activity.addFavorite(item.id);
+							activity.addFavorite(item.path);
 						}
 						// The flag is flipped locally after the activity call, and
 						// notifyDataSetChanged redraws the button without reloading items.
-						item.collected = !item.collected;
+						item.favorite = !item.favorite;
 						notifyDataSetChanged();
 					}
 				});

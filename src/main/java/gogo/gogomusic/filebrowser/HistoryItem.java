@@ -14,7 +14,7 @@ import gogo.gogomusic.common.AppConfig;
  * 收藏管理，包括数据构造、加载、查询及存储
  *
  */
-public class FavoriteStore {
+public class HistoryItem {
     /**
      * Instance fields describe one item. favorites is static and shared by all instances; null
      * means it has not been loaded yet.
@@ -25,6 +25,8 @@ public class FavoriteStore {
     String path;
     boolean favorite;
     RecordInfo info;
+    String type;
+    long sizeKb;
     
     static String[] favorites = null;
     
