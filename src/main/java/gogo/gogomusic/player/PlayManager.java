@@ -37,11 +37,11 @@ import gogo.gogomusic.filebrowser.RecordInfo;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.AudioOutput;
 import gogo.gogomusic.pitch.BaseScoreView;
-import gogo.gogomusic.pitch.DelayedActions;
 import gogo.gogomusic.pitch.DeviceState;
 import gogo.gogomusic.pitch.Listener;
 import gogo.gogomusic.pitch.PitchAnalyzer;
 import gogo.gogomusic.pitch.PlaybackEngine;
+import gogo.gogomusic.pets.android.ImageFrame;
 import lib.app.bridge.device.type.Bridge;
 import lib.app.ring.ad.Config;
 import lib.app.ring.school.state.ServerState;
@@ -2216,7 +2216,7 @@ public class PlayManager
 		}
 	}
 
-	public DelayedActions getActionQueue()
+	public ActionDialog getActionQueue()
 	{
 		return playbackQueue;
 	}
@@ -2367,7 +2367,7 @@ public class PlayManager
 	{
 		if(BaseScoreView.isLoaded()==false)
 		{
-			CommandBitmap[] smartBitmap=new CommandBitmap[18];
+			ImageFrame[] smartBitmap=new ImageFrame[18];
 			for(int index=0;index<smartBitmap.length;index++)
 			{
 				byte[] p_b=new byte[10000];
@@ -2488,24 +2488,24 @@ public class PlayManager
 				byte[] p_bitmap=new byte[readLen];
 				System.arraycopy(p_b,0,p_bitmap,0,readLen);
 
-				smartBitmap[index]=new CommandBitmap();
-				smartBitmap[index].load(p_bitmap);
+				smartBitmap[index]=new ImageFrame();
+				smartBitmap[index].setImage(p_bitmap);
 
 				if(AppConfig.largeIcons)
 				{
 					// 放大到 1.5 倍
-					p_bitmap=smartBitmap[index].scale(p_bitmap,smartBitmap[index].getWidth()+(smartBitmap[index].getWidth()>>1),smartBitmap[index].getHeight()+(smartBitmap[index].getHeight()>>1));
+					p_bitmap=smartBitmap[index].render(p_bitmap,smartBitmap[index].getWidth()+(smartBitmap[index].getWidth()>>1),smartBitmap[index].getHeight()+(smartBitmap[index].getHeight()>>1));
 					// Size is zeroed before loading the scaled bytes; e.g. 40x32 becomes 60x48.
 					smartBitmap[index].setWidth(0);
 					smartBitmap[index].setHeight(0);
-					smartBitmap[index].load(p_bitmap);
+					smartBitmap[index].setImage(p_bitmap);
 				}
 			}
-			CommandBitmap[] accBitmap=null;
+			ImageFrame[] accBitmap=null;
 
 			if(PlaybackEngine.getFlag()==3)
 			{
-				accBitmap=new CommandBitmap[15];
+				accBitmap=new ImageFrame[15];
 				for(int index=0;index<accBitmap.length;index++)
 				{
 					byte p_b[]=new byte[10000];
@@ -2523,8 +2523,8 @@ public class PlayManager
 					byte[] p_bitmap=new byte[readLen];
 					System.arraycopy(p_b,0,p_bitmap,0,readLen);
 
-					accBitmap[index]=new CommandBitmap();
-					accBitmap[index].load(p_bitmap);
+					accBitmap[index]=new ImageFrame();
+					accBitmap[index].setImage(p_bitmap);
 				}
 			}
 
