@@ -670,6 +670,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		builder.show();
 	}
 
+	@Override
 	public void onFileSelected(String path) {
 		// Selections are ignored while paused. The path is taken relative to the root path.
 		if (this.paused) {
@@ -683,6 +684,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		overridePendingTransition(R.anim.out_alpha, R.anim.enter_alpha);
 	}
 
+	@Override
 	public void onValueSelected(int id) {
 		// ignore
 	}

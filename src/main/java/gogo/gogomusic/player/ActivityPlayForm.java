@@ -26,7 +26,6 @@ import device.link.core.remote.net.DeviceEvents;
 import app.device.link.DeviceNet;
 import device.link.core.remote.net.LocalStreamSource;
 import device.link.core.remote.net.RemoteSource;
-import app.device.link.ScoreCallback;
 import app.device.link.SharedState;
 import device.link.core.remote.ui.ActivityHolder;
 import device.link.core.session.Config;
@@ -58,7 +57,7 @@ import java.util.TimerTask;
  * through messageHandler. restarting, paused and finishing gate touch, key and message handling
  * while a load or exit is in progress.
  */
-public class ActivityPlayForm extends Activity implements ScoreCallback {
+public class ActivityPlayForm extends Activity {
 	public static boolean fromExternalIntent;
 
 	public DialogSet dialogSet;

@@ -50,7 +50,6 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
                 channel = 6;
             }
             e.setStatus(flag + channel);
-            e.setCommand(flag + channel);
             e.setData1(event.pitch + 21);
             e.setData2(60);
             events[i] = e;
@@ -245,7 +244,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     private boolean running = false;
 
     @Override
-    public boolean isReady(){
+    public boolean isDone(){
         return false;
     }
 
