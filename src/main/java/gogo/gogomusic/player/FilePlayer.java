@@ -39,7 +39,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
         if (notes.isEmpty()) {
             return;
         }
-        // Status and command are the flag plus channel 6 for state > 0, or channel 0 otherwise.
+        // Status is the flag plus channel 6 for state > 0, or channel 0 otherwise.
         // Data1 is pitch + 21, so key 0 gives 21. Velocity is fixed at 60.
         MidiMessage[] events = new MidiMessage[notes.size()];
         for (int i = 0; i < notes.size(); i++) {

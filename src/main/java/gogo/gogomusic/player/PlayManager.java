@@ -1996,7 +1996,7 @@ public class PlayManager
 				startScore(0,true);
 				break;
 		}
-		activeSource.setHand(playSide);
+		activeSource.setChannel(playSide);
 	}
 
 	/**
@@ -2050,15 +2050,15 @@ public class PlayManager
 						BaseScoreView.followEnabled=false;
 					}
 				}
-				analyzer.init(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
+				analyzer.setSource(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
 				// Follow mode always uses level 1; otherwise the level is scoreMode.
 				if(settings.scoreHidden)
 				{
-					analyzer.setLevel(1);
+					analyzer.chooseMode(1);
 				}
 				else
 				{
-					analyzer.setLevel(settings.scoreMode);
+					analyzer.chooseMode(settings.scoreMode);
 				}
 				return analyzer;
 			}
@@ -2086,7 +2086,7 @@ public class PlayManager
 			{
 				analyzer=new ExternalChecker(this);
 			}
-			analyzer.setLevel(1);
+			analyzer.chooseMode(1);
 			BaseScoreView.followEnabled=settings.scoreHidden;
 			if(BaseScoreView.hintKeyboard)
 			{
@@ -2139,13 +2139,13 @@ public class PlayManager
 		switch(settings.scoreMode)
 		{
 			case 2:
-				analyzer.setLevel(2);
+				analyzer.chooseMode(2);
 				break;
 			case 3:
-				analyzer.setLevel(3);
+				analyzer.chooseMode(3);
 				break;
 			default:
-				analyzer.setLevel(1);
+				analyzer.chooseMode(1);
 				break;
 		}
 		BaseScoreView.followEnabled=settings.scoreHidden;
@@ -2190,7 +2190,7 @@ public class PlayManager
 		}
 		if(activeSource!=null)
 		{
-			activeSource.finish();
+			activeSource.onEnd();
 			activeSource=null;
 		}
 		if(audioFilePlayer!=null)
