@@ -438,10 +438,10 @@ public class ActivityPlayForm extends Activity {
 				// because the label is one-based.
 				int frameIndex = (player.player.getTrackSize() * progress / 100);
 
-				player.player.getRenderer().setFrameIndex(frameIndex);
+				player.player.getRenderer().seekTo(frameIndex);
 
 				progressShowView.setText(""
-						+ (player.player.getRenderer().getFrameIndex() + 1));
+						+ (player.player.getRenderer().getCurrentIndex() + 1));
 			} else if (seekBar == volumeSeekBar) {
 
 				// The speed bar is offset by 15, so progress 0 means tempo 15; showSpeed applies
@@ -541,7 +541,7 @@ public class ActivityPlayForm extends Activity {
 					System.gc();
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
-					player.player.getRenderer().setFrameIndex(0);
+					player.player.getRenderer().seekTo(0);
 					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
@@ -625,7 +625,7 @@ public class ActivityPlayForm extends Activity {
 					System.gc();
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
-					player.player.getRenderer().setFrameIndex(0);
+					player.player.getRenderer().seekTo(0);
 					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
@@ -1534,7 +1534,7 @@ public class ActivityPlayForm extends Activity {
 		// The stop button is shown only in portrait or when the renderer is available, and never
 		// for flag 3 or shared mode.
 		if (portraitMode
-				|| player.player.getRenderer().isAvailable()) {
+				|| player.player.getRenderer().hasView()) {
 
 			if ((PlaybackEngine.getFlag() == 3)||SharedState.enabled) {
 				stopButton.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
             if (viewMode == 1) {
                 canvas = holder.lockCanvas();
             } else {
-                if (song.getRenderer().isActive()) {
+                if (song.getRenderer().hasActiveView()) {
                     canvas = holder.lockCanvas();
                 } else {
                     canvas = holder.lockCanvas();
@@ -112,7 +112,7 @@ public class PaintCanvas extends SurfaceView implements Canvas2, SurfaceHolder.C
 
                 song.getRenderer().render();
 
-                if (song.getRenderer().isActive()) {
+                if (song.getRenderer().hasActiveView()) {
                     if (viewMode == 1) {
                         // The origin's y sits 60 above the bottom of the view height.
                         song.getRenderer().setOrigin(0, getViewHeight() - 60);

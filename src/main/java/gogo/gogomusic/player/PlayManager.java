@@ -2091,7 +2091,7 @@ public class PlayManager
 			if(BaseScoreView.hintKeyboard)
 			{
 				FingerDialog hintDialog=new FingerDialog(playForm);
-				player.getRenderer().setHintDialog(hintDialog);
+				player.getRenderer().setListener(hintDialog);
 				hintDialog.show();
 			}
 			return analyzer;
@@ -2152,7 +2152,7 @@ public class PlayManager
 		if(BaseScoreView.hintKeyboard)
 		{
 			FingerDialog hintDialog=new FingerDialog(playForm);
-			player.getRenderer().setHintDialog(hintDialog);
+			player.getRenderer().setListener(hintDialog);
 			hintDialog.show();
 		}
 		if(settings.scoreHidden&&AppConfig.deviceMode)
@@ -2365,7 +2365,7 @@ public class PlayManager
 	 */
 	public void loadCommandImages()
 	{
-		if(BaseScoreView.isLoaded()==false)
+		if(BaseScoreView.hasGlyphSet()==false)
 		{
 			ImageFrame[] smartBitmap=new ImageFrame[18];
 			for(int index=0;index<smartBitmap.length;index++)
@@ -2528,7 +2528,7 @@ public class PlayManager
 				}
 			}
 
-			BaseScoreView.initResources(smartBitmap,accBitmap);
+			BaseScoreView.initGlyphs(smartBitmap,accBitmap);
 		}
 	}
 

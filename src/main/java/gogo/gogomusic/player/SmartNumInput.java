@@ -114,7 +114,7 @@ public class SmartNumInput extends TableLayout {
 
                 if (mode == 0) {
                     PlaybackEngine song = playForm.player.player;
-                    playForm.updateProgress(song.getRenderer().getFrameIndex(), song.getTrackSize());
+                    playForm.updateProgress(song.getRenderer().getCurrentIndex(), song.getTrackSize());
                 } else if (mode == 1) {
 
                     playForm.showSpeed(playForm.player.player.getFrameRateValue() > 0 ? playForm.player.player
@@ -208,8 +208,8 @@ public class SmartNumInput extends TableLayout {
                     } else {
                         if (mode == 0) {
                             PlaybackEngine song = playForm.player.player;
-                            // The input is 1-based; setFrameIndex takes a 0-based index.
-                            song.getRenderer().setFrameIndex(inputValue - 1);
+                            // The input is 1-based; seekTo takes a 0-based index.
+                            song.getRenderer().seekTo(inputValue - 1);
                         }
                         hide();
                     }
