@@ -39,7 +39,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
         if (notes.isEmpty()) {
             return;
         }
-        // Status and command are the flag plus channel 6 for state > 0, or channel 0 otherwise.
+        // Status is the flag plus channel 6 for state > 0, or channel 0 otherwise.
         // Data1 is pitch + 21, so key 0 gives 21. Velocity is fixed at 60.
         MidiMessage[] events = new MidiMessage[notes.size()];
         for (int i = 0; i < notes.size(); i++) {
@@ -50,7 +50,6 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
                 channel = 6;
             }
             e.setStatus(flag + channel);
-            e.setCommand(flag + channel);
             e.setData1(event.pitch + 21);
             e.setData2(60);
             events[i] = e;
@@ -245,7 +244,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     private boolean running = false;
 
     @Override
-    public boolean isReady(){
+    public boolean isDone(){
         return false;
     }
 
