@@ -26,7 +26,6 @@ import device.link.core.remote.net.DeviceEvents;
 import app.device.link.DeviceNet;
 import device.link.core.remote.net.LocalStreamSource;
 import device.link.core.remote.net.RemoteSource;
-import app.device.link.ScoreCallback;
 import app.device.link.SharedState;
 import device.link.core.remote.ui.ActivityHolder;
 import device.link.core.session.Config;
@@ -58,7 +57,7 @@ import java.util.TimerTask;
  * through messageHandler. restarting, paused and finishing gate touch, key and message handling
  * while a load or exit is in progress.
  */
-public class ActivityPlayForm extends Activity implements ScoreCallback {
+public class ActivityPlayForm extends Activity {
 	public static boolean fromExternalIntent;
 
 	public DialogSet dialogSet;
@@ -439,10 +438,10 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 				// because the label is one-based.
 				int frameIndex = (player.player.getTrackSize() * progress / 100);
 
-				player.player.getRenderer().setFrameIndex(frameIndex);
+				player.player.getRenderer().seekTo(frameIndex);
 
 				progressShowView.setText(""
-						+ (player.player.getRenderer().getFrameIndex() + 1));
+						+ (player.player.getRenderer().getCurrentIndex() + 1));
 			} else if (seekBar == volumeSeekBar) {
 
 				// The speed bar is offset by 15, so progress 0 means tempo 15; showSpeed applies
@@ -542,7 +541,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					System.gc();
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
-					player.player.getRenderer().setFrameIndex(0);
+					player.player.getRenderer().seekTo(0);
 					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
@@ -626,7 +625,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 					System.gc();
 
 					paintCanvas.setViewMode(portraitMode ? 0 : 1);
-					player.player.getRenderer().setFrameIndex(0);
+					player.player.getRenderer().seekTo(0);
 					paintCanvas.drawFrame();
 				} catch (Exception exp) {
 					loadError = true;
@@ -1535,7 +1534,7 @@ public class ActivityPlayForm extends Activity implements ScoreCallback {
 		// The stop button is shown only in portrait or when the renderer is available, and never
 		// for flag 3 or shared mode.
 		if (portraitMode
-				|| player.player.getRenderer().isAvailable()) {
+				|| player.player.getRenderer().hasView()) {
 
 			if ((PlaybackEngine.getFlag() == 3)||SharedState.enabled) {
 				stopButton.setVisibility(View.GONE);

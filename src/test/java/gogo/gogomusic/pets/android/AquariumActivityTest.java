@@ -90,7 +90,12 @@ public class AquariumActivityTest {
 
     @Test
     public void newGameStartsWithTwoStarterFishAndReloadsThemNextTime() throws Exception {
-        player = Player.play();
+        player = new Player();
+        player.answerSerial(Player.SERIAL);
+        // the loading screen: the logo, centred and raised by 20
+        int logo = player.pixelOf("logo/viewstartlogo.png", 30, 60);
+        player.await(() -> player.pixel((GameScreen.W - 240) / 2 + 30, (GameScreen.H - 120) / 2 - 20 + 60) == logo);
+        player.await(() -> player.fishDrawn == 2);
         assertEquals(Player.SERIAL, GameProgress.getStorageName());
         assertEquals(2, GameLoop.getMainScene().getFishCount());
         PetFish first = GameLoop.getMainScene().getFishes().get(0);
@@ -132,6 +137,7 @@ public class AquariumActivityTest {
         player = Player.play();
         PetFish fish = GameLoop.getMainScene().getFishes().get(0);
         player.controller.pause();
+        Thread.sleep(200);
         int x = fish.getX();
         Thread.sleep(400);
         assertEquals(x, fish.getX());
@@ -183,7 +189,10 @@ public class AquariumActivityTest {
         };
         ShadowAudioTrack.addAudioDataListener(ear);
         try {
+            assertFalse(player.shows("年龄0小时"));
             player.tap(fish.getX() + 30, fish.getY() + 20);
+            // the startled fish darts off, its vitality bar and age showing
+            assertTrue(player.shows("年龄0小时"));
             player.await(() -> heard.size() > 4);
             assertEquals(FishProvider.rateFor(12), rate[0]);
             ByteBuffer pcm = ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
