@@ -13,7 +13,7 @@ import app.midi.driver.MidiSink;
 import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.SettingDevice;
-import gogo.gogomusic.filebrowser.FileUtil;
+import gogo.gogomusic.filebrowser.RecordInfo;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -91,21 +91,21 @@ public class MidiRecorder implements MidiSink {
 			currentDir.mkdir();
 		}
 		// The file path is recordDir/<date>/<name>_<time>.midi. The info file is the same path
-		// plus "i", which openRecord reads back.
-		String midiPath = recordDir +"/"  + SettingDevice.getCurrentDate()+"/"+ MidiConverter.toFileName(fileName) + "_" + SettingDevice.getCurrentTime() + ".midi";
-		MidiConverter converter = new MidiConverter(fileName, this.context);
-		converter.setOutputPath(midiPath);
-		converter.convert();
+		// plus "i", which load reads back.
+		String midiPath = recordDir +"/"  + SettingDevice.getCurrentDate()+"/"+ ScoreIndexFile.fileStem(fileName) + "_" + SettingDevice.getCurrentTime() + ".midi";
+		ScoreIndexFile converter = new ScoreIndexFile(fileName, this.context);
+		converter.setTitle(midiPath);
+		converter.save();
 		// The last tick is divided by 1000 for the length shown: tick 115200 gives 115, shown as
 		// 1分55秒.
 		long duration = sequence.getEvent(sequence.getEventCount() - 1).getTick() / 1000L;
-		FileUtil midiInfo = new FileUtil();
-		midiInfo.setInfo(fileName, "(总时长" + (duration / 60L) + "分" + (duration % 60L) + "秒)",
+		RecordInfo midiInfo = new RecordInfo();
+		midiInfo.setBasics(fileName, "(总时长" + (duration / 60L) + "分" + (duration % 60L) + "秒)",
 				SettingDevice.getCurrentDate() + " " + SettingDevice.getCurrentTime(), uploadTag);
 		// currentFile and the info file are set before writeMidi runs, so both exist even if the
 		// write fails.
 		controller.currentFile = midiPath;
-		FileUtil.writeInfo(midiInfo, midiPath + "i", controller.player, -2);
+		RecordInfo.save(midiInfo, midiPath + "i", controller.player, -2);
 
 		File outputFile = new File(midiPath);
 		return outputFile;
@@ -115,8 +115,8 @@ public class MidiRecorder implements MidiSink {
 		recordDir = AppGlobals.getRootPath() + "/history/" + AppGlobals.getSession(context).getUserId() + "record";
 	}
 
-	public FileUtil openRecord(String mp3FilePath, String midiFilePath) {
-		MidiConverter midiConverter;
+	public RecordInfo load(String mp3FilePath, String midiFilePath) {
+		ScoreIndexFile midiConverter;
 		if (midiFilePath != null) {
 			this.midiPath = midiFilePath;
 			// Any path that contains ".midi" is accepted, not only one that ends with it. A given
@@ -128,8 +128,8 @@ public class MidiRecorder implements MidiSink {
 			if (mp3FilePath == null) {
 				return null;
 			}
-			midiConverter = new MidiConverter(mp3FilePath, this.context);
-			this.midiPath = midiConverter.getMidiPath();
+			midiConverter = new ScoreIndexFile(mp3FilePath, this.context);
+			this.midiPath = midiConverter.getTitle();
 			if (this.midiPath == null) {
 				return null;
 			}
@@ -137,16 +137,14 @@ public class MidiRecorder implements MidiSink {
 		if (this.midiPath.lastIndexOf(".midi") == -1) {
 			return null;
 		} else {
-			FileUtil midiInfo = FileUtil.readInfo(this.midiPath + "i", null);
-			duration = midiInfo.getDuration();
-			midiInfo.load();
-			midiInfo.parse();
+			RecordInfo midiInfo = RecordInfo.load(this.midiPath + "i", null);
+			duration = midiInfo.getVersion();
 			title = midiInfo.getTitle();
 			return midiInfo;
 		}
 	}
 
-	public void setDuration(int duration) {
+	public void setLength(int duration) {
 		this.duration = duration;
 	}
 
@@ -217,7 +215,7 @@ public class MidiRecorder implements MidiSink {
 		}
 	}
 
-	public void finishRecording(String fileName, int resId) {
+	public void save(String fileName, int resId) {
 		// A null fileName returns with recording still true and the receiver still attached.
 		if (recording && fileName != null) {
 			UsbMidi.clearReceivers();
@@ -228,16 +226,16 @@ public class MidiRecorder implements MidiSink {
 			File recordFile = createRecordFile(fileName, resId);
 			if (recordFile != null) {
 				writeMidi(recordFile, resId);
-				controller.scheduleProgress(R.string.string_play_auto_save_recordfile);
+				controller.showTipLater(R.string.string_play_auto_save_recordfile);
 				// While the USB reader is still busy, this polls every 100 ms, starting after 100
 				// ms, and ends the wait once the reader is done.
 				if (!UsbMidi.isReaderDone()) {
-					controller.canStartPlayback();
+					controller.canStart();
 					TimerTask timerTask = new TimerTask() {
 						@Override
 						public void run() {
 							if (UsbMidi.isReaderDone()) {
-								controller.cancelWait();
+								controller.hideWaitDialog();
 								this.cancel();
 							}
 						}
@@ -253,7 +251,7 @@ public class MidiRecorder implements MidiSink {
 	public void close() {
 	}
 
-	public boolean startRecording(long delay) {
+	public boolean setEndTime(long delay) {
 		// Recording starts and returns true even when no device opens. send then receives no
 		// input.
 		if (!UsbMidi.openDevice()) {
@@ -280,7 +278,7 @@ public class MidiRecorder implements MidiSink {
 		return title;
 	}
 
-	public int getDuration() {
+	public int getSpeed() {
 		return duration;
 	}
 }
