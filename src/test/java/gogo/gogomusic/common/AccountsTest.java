@@ -44,21 +44,21 @@ public class AccountsTest {
 	@Test
 	public void createSwitchAndDeleteAccounts() {
 		assertEquals("admin", AppGlobals.getSession(context).getUserName());
-		create("bob", "pw");
-		assertTrue(PlayerConfig.listAccounts(context).contains("bob"));
+		create("bob smith", "pw");
+		assertTrue(PlayerConfig.listAccounts(context).contains("bob smith"));
 
-		PlayerConfig bob = PlayerConfig.openAccount("bob", context);
+		PlayerConfig bob = PlayerConfig.openAccount("bob smith", context);
 		assertEquals(SmartEncrypt.encrypt("pw"), bob.getPassword());
 		PlayerConfig.activate(bob, context);
 		assertSame(bob, AppGlobals.getSession(context));
-		assertEquals("bob_", AppConfig.getInstance(context).getUserId());
+		assertEquals("bob smith_", AppConfig.getInstance(context).getUserId());
 
 		AppGlobals.reset();
-		assertEquals("bob", AppGlobals.getSession(context).getUserName());
-		assertEquals("bob", PlayerConfig.readCurrentUser());
+		assertEquals("bob smith", AppGlobals.getSession(context).getUserName());
+		assertEquals("bob smith", PlayerConfig.readCurrentUser());
 
-		PlayerConfig.removeAccount("bob", context);
-		assertFalse(PlayerConfig.listAccounts(context).contains("bob"));
+		PlayerConfig.removeAccount("bob smith", context);
+		assertFalse(PlayerConfig.listAccounts(context).contains("bob smith"));
 	}
 
 	@Test
