@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
  * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
  * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
  * finger flags (IOSScaleFingerTypeServlet), resource packs, the newest app it offers (sccver)
- * and VIP: never paid.
+ * and VIP and WeChat Pay orders: never paid.
  */
 public class ScoreServer implements HttpHandler {
 	public static final int PORT = 8443;
@@ -61,6 +62,8 @@ public class ScoreServer implements HttpHandler {
 	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
 	public final Set<String> favourites = new HashSet<String>();
 	public final List<String> serials = new ArrayList<String>();
+	/** WeChat Pay orders asked for (AppPayServlet): the out trade number of each. */
+	public final List<String> orders = new ArrayList<String>();
 	/** Resource packs it offers (SmartScaleUpdateInfoServlet, SmartScaleGetUpdateResServlet). */
 	public final Map<String, byte[]> resources = new LinkedHashMap<String, byte[]>();
 	/** The newest app it offers (sccver): version a.b.c.d, its file under /ring/ and its notes. */
@@ -110,6 +113,7 @@ public class ScoreServer implements HttpHandler {
 		running.serials.clear();
 		running.appVersion = null;
 		running.resources.clear();
+		running.orders.clear();
 		return running;
 	}
 
@@ -158,6 +162,11 @@ public class ScoreServer implements HttpHandler {
 				if ("d".equals(q.get("op"))) favourites.remove(key);
 				else favourites.add(key);
 				out.write('1');
+			} else if (name.equals("AppPayServlet")) {
+				DataInputStream in = new DataInputStream(ex.getRequestBody());
+				for (int i = 0; i < 4; i++) in.readUTF();
+				orders.add(in.readUTF());
+				out.writeBoolean(false);
 			} else if (name.equals("SmartScaleUpdateInfoServlet")) {
 				int total = 0;
 				for (byte[] data : resources.values()) total += data.length;
