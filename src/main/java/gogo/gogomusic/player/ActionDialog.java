@@ -1,12 +1,14 @@
 package gogo.gogomusic.player;
 
+import gogo.gogomusic.pitch.DelayedActions;
+
 import java.util.Hashtable;
 
 /**
  * Notes that the host hands the player with a score (the "cmd" extra, "bar,text:bar,text"): each
  * text is shown once when the score view reports its bar.
  */
-public class ActionDialog {
+public class ActionDialog implements DelayedActions {
 	private final PlayManager manager;
 	private final Hashtable<Integer, String> actions = new Hashtable<Integer, String>();
 

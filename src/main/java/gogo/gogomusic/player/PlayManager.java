@@ -37,6 +37,7 @@ import gogo.gogomusic.filebrowser.RecordInfo;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.AudioOutput;
 import gogo.gogomusic.pitch.BaseScoreView;
+import gogo.gogomusic.pitch.DelayedActions;
 import gogo.gogomusic.pitch.DeviceState;
 import gogo.gogomusic.pitch.Listener;
 import gogo.gogomusic.pitch.PitchAnalyzer;
@@ -2216,7 +2217,7 @@ public class PlayManager
 		}
 	}
 
-	public ActionDialog getActionQueue()
+	public DelayedActions getActionQueue()
 	{
 		return playbackQueue;
 	}
