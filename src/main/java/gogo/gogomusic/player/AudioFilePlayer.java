@@ -89,7 +89,7 @@ public class AudioFilePlayer implements Listener {
 				File wmaFile = new File(wmaPath);
 				if(wmaFile.exists())
 				{
-					sequencer.setSourcePath(wmaPath);
+					sequencer.setPath(wmaPath);
 					// A companion file that is found plays with mode -1, and the mapped level is
 					// skipped.
 					sequencer.playMode(engine, -1);
@@ -99,7 +99,7 @@ public class AudioFilePlayer implements Listener {
 				 wmaFile = new File(wmaPath);
 				if(wmaFile.exists())
 				{
-					sequencer.setSourcePath(wmaPath);
+					sequencer.setPath(wmaPath);
 					sequencer.playMode(engine, -1);
 					return;
 				}
@@ -130,7 +130,7 @@ public class AudioFilePlayer implements Listener {
 	public void start2(PlaybackEngine engine) {
 		playing = true;
 		delegate.startPlayback(engine);
-		sequencer.start(engine);
+		sequencer.tick(engine);
 	}
 
 	@Override

@@ -186,14 +186,14 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
             String fileName = currentPath.substring(0, extPos) + ".wma";
 
             if ((new File(fileName)).exists()) {
-                audioPlayer.load(fileName);
+                audioPlayer.setPath(fileName);
                 audioPlayer.play(song, -1);
                 return;
             } else {
                 fileName = currentPath.substring(0, extPos) + ".mp3";
 
                 if ((new File(fileName)).exists()) {
-                    audioPlayer.load(fileName);
+                    audioPlayer.setPath(fileName);
                     audioPlayer.play(song, -1);
                     return;
                 } else {
@@ -213,7 +213,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         launchThread();
 
-        audioPlayer.seek(song, millis);
+        audioPlayer.advance(song, millis);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     public void setPaused(boolean paused) {
         super.setPaused(paused);
         if (paused) {
-            audioPlayer.load(filePath);
+            audioPlayer.setPath(filePath);
             audioPlayer.play(songInfo, -1);
         }
     }
@@ -256,7 +256,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         launchThread();
 
-        audioPlayer.playFromStart(song);
+        audioPlayer.tick(song);
     }
 
     @Override
