@@ -1247,7 +1247,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         updateCount(folders.size());
         // On the first display for the violin setting, grid focus is requested 200 ms later
         // through message 5.
-        if (firstShow && (AppConfig.instrument.equals("voilin") || AppConfig.violinEnabled)) {
+        if (firstShow && (AppConfig.defaultInstrument.equals("voilin") || AppConfig.violinEnabled)) {
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
