@@ -70,9 +70,9 @@ public class ViolinChecker extends AnalyzerBase {
                 NoteEvent ne = (NoteEvent) itr.next();
                 for (Iterator vitr = cache.iterator(); vitr.hasNext();) {
                     NoteHit v = (NoteHit) vitr.next();
-                    if (v.note == ne.note) {
-                        ne.setMatched(1);
-                        ne.setDeviation(PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.note] , v.frequency));
+                    if (v.note == ne.targetPitch) {
+                        ne.addCount(1);
+                        ne.updateAverageLevel((int) PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.targetPitch] , v.frequency));
                         skipEvaluation = true;
                         break;
                     }
@@ -81,15 +81,15 @@ public class ViolinChecker extends AnalyzerBase {
                     continue;
                 }
                 // Positive when the detected pitch is above the note's pitch.
-                note = currentNote  - ne.note;
-                ne.setOffset(note );
+                note = currentNote  - ne.targetPitch;
+                ne.updateAverageValue(note );
             }
             if (!skipEvaluation) {
                 for (Iterator litr = displayBlocks.iterator(); litr.hasNext(); ) {
                     NoteEvent ne = (NoteEvent) litr.next();
-                    ne.decay();
+                    ne.incrementHitCount();
                     if (mode == 3) {
-                        ne.decay();
+                        ne.incrementHitCount();
                     }
                 }
             }
@@ -150,13 +150,13 @@ public class ViolinChecker extends AnalyzerBase {
                     judge_change_bad = 70;
                 }
 
-                int va = (int) Math.abs(ne.offset);
+                int va = (int) Math.abs(ne.averageLevel);
                 // Stable frames are weighted 15, 7 or 10 (mode 1, 3, other) and turned into
                 // a percentage, e.g. 6 stable and 40 unstable at weight 10 give 60 * 100 / 100 =
                 // 60. No frames at all give 50.
-                int duration =  (ne.stableFrames * (mode != 1 ? (mode != 3 ? 10 : 7) : 15));
-                if (ne.unstableFrames + duration != 0) {
-                    duration = duration * 100 / (ne.unstableFrames + duration);
+                int duration =  (ne.count * (mode != 1 ? (mode != 3 ? 10 : 7) : 15));
+                if (ne.hitCount + duration != 0) {
+                    duration = duration * 100 / (ne.hitCount + duration);
                 } else {
                     duration = 50;
                 }
@@ -164,7 +164,7 @@ public class ViolinChecker extends AnalyzerBase {
                 int key;
                 int cx = 4;
                 // 根据偏差方向确定升降标记
-                if (ne.offset > 0) {
+                if (ne.averageLevel > 0) {
                     key = 0x1000;
                 } else {
                     // A zero offset also lands here.
@@ -187,9 +187,9 @@ public class ViolinChecker extends AnalyzerBase {
                 } else if (va <= judge_change_bad) {
                     cx = 3;
                 } else {
-                    ne.result = 1;
-                    if (Math.abs(ne.slope) < 15) { // 方向由正负值确定
-                        if (ne.slope > 0) {
+                    ne.type = 1;
+                    if (Math.abs(ne.averageValue) < 15) { // 方向由正负值确定
+                        if (ne.averageValue > 0) {
                             key = 0x1000;
                         } else {
                             key = 0x2000;
@@ -205,17 +205,17 @@ public class ViolinChecker extends AnalyzerBase {
                 // grade cx, and 0x1000 or 0x2000 the direction. E.g. grade 2, sharp, stable gives
                 // 0x1000 | 2 | 0x20 = 0x1022, counted as good.
                 if (duration > judge_change_normal) {
-                    ne.result = 3;
+                    ne.type = 3;
                     if (cx != 0) {
-                        ne.result = key | 2 | (cx << 4);
+                        ne.type = key | 2 | (cx << 4);
                     }
                 } else if (duration <= judge_change_fast) {
                     // An unstable note always ends with low bits 1, counted as a miss.
-                    ne.result = key | 1 | (cx << 4);
+                    ne.type = key | 1 | (cx << 4);
                 } else {
-                    ne.result = 2;
+                    ne.type = 2;
                     if (cx != 0) {
-                        ne.result = key | 1 | (cx << 4);
+                        ne.type = key | 1 | (cx << 4);
                     }
                 }
             }
@@ -233,14 +233,14 @@ public class ViolinChecker extends AnalyzerBase {
     protected void scoreBlocks(Vector<PageCache> v, int lastCount) {
         for (int idx = 0; idx < v.size(); idx++) {
             PageCache barCache = (PageCache) v.elementAt(idx);
-            Vector notes = barCache.getBarNotes(lastCount);
+            Vector notes = barCache.getGroup(lastCount);
             if (notes == null) {
                 Log.e("SmartChecker", "notes null " + lastCount);
                 continue;
             }
             for (Iterator itr = notes.iterator(); itr.hasNext();) {
                 NoteEvent n = (NoteEvent) itr.next();
-                switch (n.result & 0xf) {
+                switch (n.type & 0xf) {
                     case 2:
                         midCount++;
                         score += 50;

@@ -37,7 +37,7 @@ public class ViolinSoundControl extends SmartSoundControl {
 
     private void stopChecker() {
         if (checker != null) {
-            checker.stopDetection();
+            checker.onEnd();
             checker = null;
         }
     }
@@ -75,7 +75,7 @@ public class ViolinSoundControl extends SmartSoundControl {
                     checker = new ViolinChecker(engine);
                     checker.setSource(keyPart1, keyPart2, config);
                 } else if (!checker.isRunning()) {//检测尚未启动
-                    checker.start();
+                    checker.onBegin();
                 } else {
                     Vector v = (Vector) keys;
 

@@ -95,12 +95,12 @@ public class SyncChecker extends AppChecker {
 				LineLayout track = engine.getTrack(j);
 				Vector<Integer> order = track.activeOrder();
 				if (currentSection < order.size()) {
-					notes = track.getItem(order.elementAt(currentSection)).getBarNotes(currentSection);
+					notes = track.getItem(order.elementAt(currentSection)).getGroup(currentSection);
 				}
 			}
 			for (int i = 0; i < count; i++) {
 				int result = input.readInt();
-				if (notes != null && i < notes.size()) notes.elementAt(i).grade = result;
+				if (notes != null && i < notes.size()) notes.elementAt(i).type = result;
 			}
 		}
 	}

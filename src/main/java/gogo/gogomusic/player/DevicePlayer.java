@@ -106,11 +106,11 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
     @Override
     public void send(MidiMessage midiEvent, long timeStamp) {
         // Events are ignored while there is no activity or the output mode is 2.
-        if (playActivity == null) {
+        if (playManager == null) {
             return;
         }
 
-        if (playActivity.settings.outputMode == 2) {
+        if (playManager.settings.outputMode == 2) {
             return;
         }
 

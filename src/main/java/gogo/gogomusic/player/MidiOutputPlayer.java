@@ -38,7 +38,7 @@ public class MidiOutputPlayer extends SequencePlayer {
 				int status;
 				// Flagged notes add 6 to the status byte, which puts them on MIDI channel 6: 0x90
 				// becomes 0x96 and 0x80 becomes 0x86.
-				if (event.flagged > 0) {
+				if (event.state > 0) {
 					status = onOff + 6;
 				} else {
 					status = onOff;
@@ -48,7 +48,7 @@ public class MidiOutputPlayer extends SequencePlayer {
 				midiEvent.setChannel(status);
 				// Adds 21 to the pitch, so pitch 0 becomes MIDI note 21 and pitch 39 becomes 60.
 				// Velocity is always 60.
-				midiEvent.setData1(event.pitch + 21);
+				midiEvent.setData1(event.targetPitch + 21);
 				midiEvent.setData2(60);
 				events[i] = midiEvent;
 				if (midiOut != null) {
