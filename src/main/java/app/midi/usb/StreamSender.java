@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Callback that turns note events into two-byte pairs and streams them to MidiEngine.midiOut from
+ * Callback that turns note events into two-byte pairs and streams them to MidiEngine.output from
  * one shared background thread.
  */
 public class StreamSender implements Callback {
@@ -64,7 +64,7 @@ public class StreamSender implements Callback {
 						}
 						
 						if (dataArray != null) {
-                            OutputStream outputStream = MidiEngine.midiOut;
+                            OutputStream outputStream = MidiEngine.output;
                             // With no output stream the snapshot is dropped, not queued again.
                             if(outputStream != null){
                                 try {
