@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -32,7 +33,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for the score server (the *.example hosts on port 8443), which is not rebuilt. It
  * listens on loopback only, over HTTPS with a certificate made on start by the JDK's keytool
- * for the server names; trustClients() makes this JVM's HTTPS connections trust it. It answers
+ * for the server names; trustClients() makes this JVM's HTTPS connections trust it, and a run
+ * waits for the port while another run on the machine holds it (stop() frees it). It answers
  * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
  * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
  * finger flags (IOSScaleFingerTypeServlet), resource packs, the newest app it offers (sccver)
@@ -70,9 +72,30 @@ public class ScoreServer implements HttpHandler {
 	public int[] appVersion;
 	public String appFile;
 	public String appNotes;
-	private final SSLContext context;
+	private static SSLContext context;
+
+	private final HttpsServer server;
 
 	private ScoreServer() throws Exception {
+		if (context == null) context = makeContext();
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT);
+		HttpsServer bound = null;
+		// another test run on this machine may hold the port for a while: wait for it
+		for (int i = 0; bound == null; i++) {
+			try {
+				bound = HttpsServer.create(address, 0);
+			} catch (BindException e) {
+				if (i >= 600) throw e;
+				Thread.sleep(200);
+			}
+		}
+		server = bound;
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/", this);
+		server.start();
+	}
+
+	private static SSLContext makeContext() throws Exception {
 		File store = File.createTempFile("scoreserver", ".p12");
 		store.delete();
 		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
@@ -97,12 +120,9 @@ public class ScoreServer implements HttpHandler {
 		trusted.setCertificateEntry("server", cert);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trusted);
-		context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/", this);
-		server.start();
+		SSLContext made = SSLContext.getInstance("TLS");
+		made.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return made;
 	}
 
 	/** Starts the server once; later calls return it emptied. */
@@ -115,6 +135,12 @@ public class ScoreServer implements HttpHandler {
 		running.resources.clear();
 		running.orders.clear();
 		return running;
+	}
+
+	/** Frees the port for other test runs. */
+	public static synchronized void stop() {
+		if (running != null) running.server.stop(0);
+		running = null;
 	}
 
 	/** Makes this JVM's HTTPS connections trust the server's certificate. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import gogo.gogomusic.common.AppGlobals;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class ResourceUpdaterTest {
 		public void onProgress(int index) { progress = index; }
 		public void onApkReady(String apk) { }
 	};
+
+	@After
+	public void tearDown() {
+		ScoreServer.stop();
+	}
 
 	@Test
 	public void packsLandUnderTheRootAndTheProgressSpansRuns() throws Exception {
