@@ -39,7 +39,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
         if (notes.isEmpty()) {
             return;
         }
-        // Status and command are the flag plus channel 6 for state > 0, or channel 0 otherwise.
+        // Status is the flag plus channel 6 for state > 0, or channel 0 otherwise.
         // Data1 is pitch + 21, so key 0 gives 21. Velocity is fixed at 60.
         MidiMessage[] events = new MidiMessage[notes.size()];
         for (int i = 0; i < notes.size(); i++) {
@@ -50,7 +50,6 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
                 channel = 6;
             }
             e.setStatus(flag + channel);
-            e.setCommand(flag + channel);
             e.setData1(event.pitch + 21);
             e.setData2(60);
             events[i] = e;
@@ -187,14 +186,14 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
             String fileName = currentPath.substring(0, extPos) + ".wma";
 
             if ((new File(fileName)).exists()) {
-                audioPlayer.load(fileName);
+                audioPlayer.setPath(fileName);
                 audioPlayer.play(song, -1);
                 return;
             } else {
                 fileName = currentPath.substring(0, extPos) + ".mp3";
 
                 if ((new File(fileName)).exists()) {
-                    audioPlayer.load(fileName);
+                    audioPlayer.setPath(fileName);
                     audioPlayer.play(song, -1);
                     return;
                 } else {
@@ -214,7 +213,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         launchThread();
 
-        audioPlayer.seek(song, millis);
+        audioPlayer.advance(song, millis);
     }
 
     @Override
@@ -237,7 +236,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     public void setPaused(boolean paused) {
         super.setPaused(paused);
         if (paused) {
-            audioPlayer.load(filePath);
+            audioPlayer.setPath(filePath);
             audioPlayer.play(songInfo, -1);
         }
     }
@@ -245,7 +244,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     private boolean running = false;
 
     @Override
-    public boolean isReady(){
+    public boolean isDone(){
         return false;
     }
 
@@ -257,7 +256,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         launchThread();
 
-        audioPlayer.playFromStart(song);
+        audioPlayer.tick(song);
     }
 
     @Override

@@ -42,6 +42,7 @@ import gogo.gogomusic.pitch.DeviceState;
 import gogo.gogomusic.pitch.Listener;
 import gogo.gogomusic.pitch.PitchAnalyzer;
 import gogo.gogomusic.pitch.PlaybackEngine;
+import gogo.gogomusic.pets.android.ImageFrame;
 import lib.app.bridge.device.type.Bridge;
 import lib.app.ring.ad.Config;
 import lib.app.ring.school.state.ServerState;
@@ -1996,7 +1997,7 @@ public class PlayManager
 				startScore(0,true);
 				break;
 		}
-		activeSource.setHand(playSide);
+		activeSource.setChannel(playSide);
 	}
 
 	/**
@@ -2050,15 +2051,15 @@ public class PlayManager
 						BaseScoreView.followEnabled=false;
 					}
 				}
-				analyzer.init(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
+				analyzer.setSource(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
 				// Follow mode always uses level 1; otherwise the level is scoreMode.
 				if(settings.scoreHidden)
 				{
-					analyzer.setLevel(1);
+					analyzer.chooseMode(1);
 				}
 				else
 				{
-					analyzer.setLevel(settings.scoreMode);
+					analyzer.chooseMode(settings.scoreMode);
 				}
 				return analyzer;
 			}
@@ -2086,12 +2087,12 @@ public class PlayManager
 			{
 				analyzer=new ExternalChecker(this);
 			}
-			analyzer.setLevel(1);
+			analyzer.chooseMode(1);
 			BaseScoreView.followEnabled=settings.scoreHidden;
 			if(BaseScoreView.hintKeyboard)
 			{
 				FingerDialog hintDialog=new FingerDialog(playForm);
-				player.getRenderer().setHintDialog(hintDialog);
+				player.getRenderer().setListener(hintDialog);
 				hintDialog.show();
 			}
 			return analyzer;
@@ -2139,20 +2140,20 @@ public class PlayManager
 		switch(settings.scoreMode)
 		{
 			case 2:
-				analyzer.setLevel(2);
+				analyzer.chooseMode(2);
 				break;
 			case 3:
-				analyzer.setLevel(3);
+				analyzer.chooseMode(3);
 				break;
 			default:
-				analyzer.setLevel(1);
+				analyzer.chooseMode(1);
 				break;
 		}
 		BaseScoreView.followEnabled=settings.scoreHidden;
 		if(BaseScoreView.hintKeyboard)
 		{
 			FingerDialog hintDialog=new FingerDialog(playForm);
-			player.getRenderer().setHintDialog(hintDialog);
+			player.getRenderer().setListener(hintDialog);
 			hintDialog.show();
 		}
 		if(settings.scoreHidden&&AppConfig.deviceMode)
@@ -2190,7 +2191,7 @@ public class PlayManager
 		}
 		if(activeSource!=null)
 		{
-			activeSource.finish();
+			activeSource.onEnd();
 			activeSource=null;
 		}
 		if(audioFilePlayer!=null)
@@ -2365,9 +2366,9 @@ public class PlayManager
 	 */
 	public void loadCommandImages()
 	{
-		if(BaseScoreView.isLoaded()==false)
+		if(BaseScoreView.hasGlyphSet()==false)
 		{
-			CommandBitmap[] smartBitmap=new CommandBitmap[18];
+			ImageFrame[] smartBitmap=new ImageFrame[18];
 			for(int index=0;index<smartBitmap.length;index++)
 			{
 				byte[] p_b=new byte[10000];
@@ -2488,24 +2489,24 @@ public class PlayManager
 				byte[] p_bitmap=new byte[readLen];
 				System.arraycopy(p_b,0,p_bitmap,0,readLen);
 
-				smartBitmap[index]=new CommandBitmap();
-				smartBitmap[index].load(p_bitmap);
+				smartBitmap[index]=new ImageFrame();
+				smartBitmap[index].setImage(p_bitmap);
 
 				if(AppConfig.largeIcons)
 				{
 					// 放大到 1.5 倍
-					p_bitmap=smartBitmap[index].scale(p_bitmap,smartBitmap[index].getWidth()+(smartBitmap[index].getWidth()>>1),smartBitmap[index].getHeight()+(smartBitmap[index].getHeight()>>1));
+					p_bitmap=smartBitmap[index].render(p_bitmap,smartBitmap[index].getWidth()+(smartBitmap[index].getWidth()>>1),smartBitmap[index].getHeight()+(smartBitmap[index].getHeight()>>1));
 					// Size is zeroed before loading the scaled bytes; e.g. 40x32 becomes 60x48.
 					smartBitmap[index].setWidth(0);
 					smartBitmap[index].setHeight(0);
-					smartBitmap[index].load(p_bitmap);
+					smartBitmap[index].setImage(p_bitmap);
 				}
 			}
-			CommandBitmap[] accBitmap=null;
+			ImageFrame[] accBitmap=null;
 
 			if(PlaybackEngine.getFlag()==3)
 			{
-				accBitmap=new CommandBitmap[15];
+				accBitmap=new ImageFrame[15];
 				for(int index=0;index<accBitmap.length;index++)
 				{
 					byte p_b[]=new byte[10000];
@@ -2523,12 +2524,12 @@ public class PlayManager
 					byte[] p_bitmap=new byte[readLen];
 					System.arraycopy(p_b,0,p_bitmap,0,readLen);
 
-					accBitmap[index]=new CommandBitmap();
-					accBitmap[index].load(p_bitmap);
+					accBitmap[index]=new ImageFrame();
+					accBitmap[index].setImage(p_bitmap);
 				}
 			}
 
-			BaseScoreView.initResources(smartBitmap,accBitmap);
+			BaseScoreView.initGlyphs(smartBitmap,accBitmap);
 		}
 	}
 
