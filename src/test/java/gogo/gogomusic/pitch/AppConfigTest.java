@@ -1,6 +1,7 @@
 package gogo.gogomusic.pitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -45,5 +46,12 @@ public class AppConfigTest {
         assertEquals(2, AppConfig.midiVersion);
         assertTrue(AppConfig.midiScanEnabled && AppConfig.initialized);
         config.delete();
+    }
+
+    @Test
+    public void featuresAreTheOnesTheUriAssetLists() {
+        FeatureSupport.init(new ConfigReader(RuntimeEnvironment.getApplication().getAssets()));
+        assertTrue(FeatureSupport.isSupported(1) && FeatureSupport.isEnabled(3));
+        assertFalse(FeatureSupport.isSupported(4));
     }
 }
