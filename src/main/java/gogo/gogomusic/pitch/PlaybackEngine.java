@@ -56,6 +56,8 @@ public class PlaybackEngine extends TimerTask {
 	public static boolean threaded;
 	private Canvas2 actionDialog;
 	public static int activeTracks;
+	/** Cleared by the player each time a run starts. */
+	public static boolean stopFlag;
 
 	public PlaybackEngine() {
 		this.inUpdate = false;
@@ -849,6 +851,16 @@ public class PlaybackEngine extends TimerTask {
 
 	public boolean isRecording() {
 		return this.recording;
+	}
+
+	/** The left hand's accompaniment: channel 0 of the score's MIDI, played for playSide 2. */
+	public boolean hasLeftHand() {
+		return this.bytesSecondary != null;
+	}
+
+	/** The right hand's accompaniment: channel 1, played for playSide 1. */
+	public boolean hasRightHand() {
+		return this.bytesTertiary != null;
 	}
 
 	public boolean isMuted() {
