@@ -101,7 +101,7 @@ public class UsbMidi {
 		return receivers;
 	}
 
-	public static boolean isReaderDone() {
+	public static boolean isReady() {
 		if (reader != null) {
 			if (reader.isFinished()) {
 				reader = null;

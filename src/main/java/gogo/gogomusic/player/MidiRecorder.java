@@ -229,12 +229,12 @@ public class MidiRecorder implements MidiSink {
 				controller.showTipLater(R.string.string_play_auto_save_recordfile);
 				// While the USB reader is still busy, this polls every 100 ms, starting after 100
 				// ms, and ends the wait once the reader is done.
-				if (!UsbMidi.isReaderDone()) {
+				if (!UsbMidi.isReady()) {
 					controller.canStart();
 					TimerTask timerTask = new TimerTask() {
 						@Override
 						public void run() {
-							if (UsbMidi.isReaderDone()) {
+							if (UsbMidi.isReady()) {
 								controller.hideWaitDialog();
 								this.cancel();
 							}
