@@ -35,10 +35,10 @@ import javax.net.ssl.TrustManagerFactory;
  * listens on loopback only, over HTTPS with a certificate made on start by the JDK's keytool
  * for the server names; trustClients() makes this JVM's HTTPS connections trust it, and a run
  * waits for the port while another run on the machine holds it (stop() frees it). It answers
- * from what it holds: serials it issues and remembers (smartscale_win_sn), the score lists and
- * score files it holds (AndroidScaleStreamServlet, appdownss), favourites (AndroidAddFavServlet),
- * finger flags (IOSScaleFingerTypeServlet), resource packs, the newest app it offers (sccver)
- * and VIP and WeChat Pay orders: never paid.
+ * from what it holds: serials it issues and remembers (smartscale_win_sn), practice logs
+ * (smartscale_ios_logsid), the score lists and score files it holds (AndroidScaleStreamServlet,
+ * appdownss), favourites (AndroidAddFavServlet), finger flags (IOSScaleFingerTypeServlet),
+ * resource packs, the newest app it offers (sccver) and VIP and WeChat Pay orders: never paid.
  */
 public class ScoreServer implements HttpHandler {
 	public static final int PORT = 8443;
@@ -64,6 +64,8 @@ public class ScoreServer implements HttpHandler {
 	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
 	public final Set<String> favourites = new HashSet<String>();
 	public final List<String> serials = new ArrayList<String>();
+	/** Practice logs it keeps (smartscale_ios_logsid): the score id of each log id. */
+	public final Map<String, Integer> logs = new LinkedHashMap<String, Integer>();
 	/** WeChat Pay orders asked for (AppPayServlet): the out trade number of each. */
 	public final List<String> orders = new ArrayList<String>();
 	/** Resource packs it offers (SmartScaleUpdateInfoServlet, SmartScaleGetUpdateResServlet). */
@@ -134,6 +136,7 @@ public class ScoreServer implements HttpHandler {
 		running.appVersion = null;
 		running.resources.clear();
 		running.orders.clear();
+		running.logs.clear();
 		return running;
 	}
 
@@ -165,6 +168,10 @@ public class ScoreServer implements HttpHandler {
 				String sn = String.format("0100-2026-%04d-0000-0000-0000-%04d", serials.size() + 1, serials.size() + 1);
 				serials.add(sn);
 				out.write((sn + "\r\n").getBytes("UTF-8"));
+			} else if (name.equals("smartscale_ios_logsid")) {
+				Integer id = logs.get(q.get("logid"));
+				out.writeInt(id == null ? 0 : id);
+				if (id != null) out.writeInt(0);
 			} else if (name.equals("AndroidVIPServlet")) {
 				out.write(0);
 			} else if (name.equals("appdownss") && scores.containsKey(Integer.parseInt(q.get("e")))) {
