@@ -3,9 +3,9 @@ package app.scale.net;
 import app.device.link.DeviceConnector;
 import app.device.link.DeviceNet;
 import gogo.gogomusic.common.Protocol;
-import gogo.gogomusic.playback.NoteLine;
-import gogo.gogomusic.playback.PlaybackController;
-import gogo.gogomusic.playback.ScoreLine;
+import gogo.gogomusic.pitch.LineLayout;
+import gogo.gogomusic.pitch.PageCache;
+import gogo.gogomusic.pitch.PlaybackEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,28 +21,28 @@ import java.util.Calendar;
 import java.util.Vector;
 
 public class NetUtils {
-	public static int calculateTempo(PlaybackController pc) {
+	public static int calculateTempo(PlaybackEngine pc) {
 		int count = 0;
-		NoteLine line = pc.getSegment(0);
-		count = pc.getPosition();
+		LineLayout line = pc.getTrack(0);
+		count = pc.getFrameRateValue();
 		if (count == 0) {
 			count = pc.getBaseTempo();
 		}
 		float bpm = 60.0f/count;
 		float tempo = 0f;
-		Vector<Integer> nlist = line.getActiveIndices();
+		Vector<Integer> nlist = line.activeOrder();
 		int nc = nlist.size();
 		for (int i = 0; i < nc; i++) {
-			ScoreLine sl = line.getNote(nlist.elementAt(i));
-			float nl = sl.getBeatWidth();
-			nl = nl*bpm*4f/sl.getBeatUnit();
+			PageCache sl = line.getItem(nlist.elementAt(i));
+			float nl = sl.getCounter();
+			nl = nl*bpm*4f/sl.getBeats();
 			tempo += nl;
 		}
 
 		return (int) tempo;
 	}
 
-	public static void postScore(final PlaybackController playback,
+	public static void postScore(final PlaybackEngine playback,
 			final int r_count, final int p_count, final int g_count,
 			final int c_count, final int d_count) {
 		final String url = "http://" + DeviceConnector.loadLocalHost() + ":8383/LocalScoreService";
@@ -83,7 +83,7 @@ public class NetUtils {
 							
 							ByteArrayOutputStream bout = new ByteArrayOutputStream();
 							DataOutputStream tos = new DataOutputStream(bout);
-							playback.writeSegments(tos);
+							playback.writeTracks(tos);
 							byte[] bp = bout.toByteArray();
 							dout.writeInt(bp.length);
 							dout.write(bp);
