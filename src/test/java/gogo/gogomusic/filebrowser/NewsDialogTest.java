@@ -28,6 +28,7 @@ public class NewsDialogTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		File history = new File(GlobalParams.getBasePath() + "/history");
 		history.mkdirs();
+		new File(history, "updatenews.txt").delete();
 		assertTrue(UpdateChecker.needsUpdate(history.getPath(), "2.2"));
 
 		NewsDialog dialog = new NewsDialog(activity);
