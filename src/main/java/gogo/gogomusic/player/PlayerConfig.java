@@ -55,6 +55,8 @@ public class PlayerConfig
     public boolean lyricsEnabled = false;
     /** The keyboard hint of command 6, for this run only. */
     public boolean keyboardHint = false;
+    /** Accompaniment of track 2 on its own quiet channel (SequencePlayer); no setting turns it on. */
+    public boolean quietMode = false;
 
     public static PlayerConfig load(String scoreId)
     {
