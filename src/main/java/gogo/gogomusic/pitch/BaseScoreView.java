@@ -1208,4 +1208,25 @@ public abstract class BaseScoreView implements ConfirmAction {
     public void redraw() {
         refreshCanvas();
     }
+
+    /** Where the keyboard starts: its top left corner on the player's surface. */
+    public void setOrigin(int x, int y) {
+        if (renderer != null) {
+            renderer.setOrigin(x, y);
+        }
+    }
+
+    /**
+     * Draws the keyboard hint (switched by hintKeyboard) with the keys of the notes under the
+     * cursor lit, after the score has been drawn.
+     */
+    public void render() {
+        if (hintKeyboard && renderer != null) {
+            renderer.drawKeyboard();
+        }
+    }
+
+    public void renderAll() {
+        render();
+    }
 }

@@ -25,7 +25,7 @@ class RecordingCanvas implements Canvas2 {
     public void seekTo(int command) { commands.add(command); }
     public boolean isPlaying() { return false; }
     public void onFrame() { }
-    public void setColor(int rgb) { }
+    public void setColor(int rgb) { calls.add("color " + Integer.toHexString(rgb)); }
     public int getTickerLinePos() { return 0; }
     public int getViewHeight() { return 800; }
     public int getViewWidth() { return 1280; }

@@ -53,4 +53,23 @@ public class ScoreViewTest {
         engine.moveCursor(640, 300); // below the bar: no command
         assertEquals(1, canvas.commands.size());
     }
+
+    @Test
+    public void keyboardHintLightsTheKeysOfTheNotesUnderTheCursor() {
+        RecordingCanvas canvas = new RecordingCanvas();
+        ScoreRenderer keyboard = new ScoreRenderer();
+        keyboard.attach(canvas, null);
+        NoteEvent left = new NoteEvent();
+        left.targetPitch = 39; // middle C
+        left.state = 1;
+        keyboard.showNotes(new Vector<NoteEvent>(Arrays.asList(left)));
+        keyboard.drawKeyboard(); // no origin yet
+        assertTrue(canvas.calls.isEmpty());
+        keyboard.setOrigin(0, 740);
+        keyboard.drawKeyboard();
+        assertEquals(1 + 88, canvas.calls.stream().filter(c -> c.equals("fill")).count());
+        assertEquals(1, canvas.calls.stream().filter(c -> c.equals("color fc9d9b")).count());
+        int at = canvas.calls.indexOf("color fc9d9b"); // the 24th white key: 23 drawn before it
+        assertEquals(23, canvas.calls.subList(0, at).stream().filter(c -> c.equals("color ffffff")).count());
+    }
 }
