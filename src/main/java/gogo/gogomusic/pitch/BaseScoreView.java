@@ -1,6 +1,7 @@
 package gogo.gogomusic.pitch;
 
 import app.device.link.SharedState;
+import engine.core.play.midi.FollowHelper;
 import gogo.gogomusic.common.SettingDevice;
 
 import java.io.DataInputStream;
@@ -104,6 +105,8 @@ public abstract class BaseScoreView implements ConfirmAction {
     protected float accumulator;
     protected float lineSpacing = tickerLineOffset;
     protected NoteTracker sideBar, sideBarB;
+    /** The follow-mode helper that the player hands in in device mode. */
+    protected FollowHelper followHelper;
     private ScoreRenderer renderer = new ScoreRenderer();
     private Vector<Box> pendingGlyphs = new Vector<>(100);
     private Vector<Box> glyphCache;
@@ -1228,5 +1231,14 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     public void renderAll() {
         render();
+    }
+
+    /** Brings the current position back into view, as a jump to it does. */
+    public void scrollToCurrent() {
+        onIndexChanged(currentIndex);
+    }
+
+    public void setFollowHelper(FollowHelper helper) {
+        followHelper = helper;
     }
 }

@@ -849,6 +849,11 @@ public class PlaybackEngine extends TimerTask {
 		return this.autoPlay;
 	}
 
+	/** Mode 1 pages the score; every other mode scrolls it by itself. */
+	public boolean isAutoScroll() {
+		return this.mode != 1;
+	}
+
 	public boolean isRecording() {
 		return this.recording;
 	}
