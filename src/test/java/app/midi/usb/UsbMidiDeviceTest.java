@@ -117,6 +117,11 @@ public class UsbMidiDeviceTest {
 		assertEquals("[90 64 90, 80 64 0]", heard.toString());
 		assertTrue(AppConfig.midiScanEnabled);
 		assertEquals(3, AppConfig.midiVersion);
+
+		// unplugged: the hub forgets the keyboard
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(UsbMidi.usbConnection);
 	}
 
 	@Test
