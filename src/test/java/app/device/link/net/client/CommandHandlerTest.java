@@ -22,14 +22,14 @@ import standin.RingDevice;
 public class CommandHandlerTest {
 	private String shown;
 
-	/** The shell's Wi-Fi side as the phone sees it on the device's access point. */
-	private DeviceConnector onRingWifi(final String gateway) {
+	/** The shell's Wi-Fi side as the phone sees it: the network it is on and its gateway. */
+	private DeviceConnector onWifi(final String ssid, final String gateway) {
 		return new DeviceConnector() {
 			public boolean connectWifi(String ssid) { return false; }
 			public void showPage(String filePath) { shown = filePath; }
 			public void openPage(String uri) { shown = uri; }
-			public String currentSsid() { return "\"ring\""; }
-			public String scanRingSsid() { return "\"ring\""; }
+			public String currentSsid() { return ssid; }
+			public String scanRingSsid() { return "\"ring\"".equals(ssid) ? ssid : null; }
 			public String findGatewayHost() { return gateway; }
 			public void onUpdateUrl(String updateUrl) { }
 			public void onDevicesFound(Vector<DeviceInfo> devices) { }
@@ -39,7 +39,7 @@ public class CommandHandlerTest {
 	@Test
 	public void reconnectFindsTheDeviceAtTheGatewayAndGotoOpensAListedOne() throws Exception {
 		RingDevice device = RingDevice.start();
-		CommandHandler handler = new CommandHandler(onRingWifi(device.host));
+		CommandHandler handler = new CommandHandler(onWifi("\"ring\"", device.host));
 		handler.handle("file:///android_asset/ring/ui/reconnect.cmd");
 		assertEquals("search_device.html", shown);
 		for (int i = 0; i < 50 && "search_device.html".equals(shown); i++) {
@@ -53,5 +53,15 @@ public class CommandHandlerTest {
 		handler.handle("file:///android_asset/ring/goto127.0.0.9.cmd");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://127.0.0.9:8383/index.html", shown);
+	}
+
+	@Test
+	public void reconnectAwayFromTheRingWifiEndsOnTheErrorPage() throws Exception {
+		new CommandHandler(onWifi("\"home\"", null)).handle("file:///android_asset/ring/ui/reconnect.cmd");
+		for (int i = 0; i < 50 && "search_device.html".equals(shown); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("error.html", shown);
 	}
 }
