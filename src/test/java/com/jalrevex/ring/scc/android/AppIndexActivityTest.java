@@ -41,7 +41,7 @@ public class AppIndexActivityTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 
 		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
+		for (int i = 0; i < 50 && (next == null || next.getComponent() == null); i++) {
 			Thread.sleep(100);
 			next = shadowOf(index).getNextStartedActivity();
 		}
