@@ -15,7 +15,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import app.device.link.DeviceConnector;
 import app.device.link.SharedState;
+import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pets.android.AquariumActivity;
 import gogo.gogomusic.player.ActivityPlayForm;
 
@@ -42,9 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
-
-import gogo.gogomusic.common.AppGlobals;
-
 import java.io.File;
 import java.nio.file.Files;
 
