@@ -939,8 +939,8 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		}
 	};
 	
-	@Override
 	/** The account dialog changed the user. */
+	@Override
 	public void onAction() {
 		updateUserText();
 	}
