@@ -273,8 +273,8 @@ public class ViolinChecker extends AnalyzerBase {
 
         if (sharedSession != null
                 && sharedSession.getController() != null
-                && sharedSession.getController().getMonitor() != null) {
-            sharedSession.getController().getMonitor().updateHits( cache);
+                && sharedSession.getController().getLoopHelper() != null) {
+            sharedSession.getController().getLoopHelper().setData( cache);
         }
         hasPending = false;
     }

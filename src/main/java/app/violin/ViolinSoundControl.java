@@ -112,7 +112,7 @@ public class ViolinSoundControl extends SmartSoundControl {
                             public void run() {
                                 if (engine != null && engine.getRenderer() != null)
                                 {
-                                    engine.getRenderer().setMode(3);
+                                    engine.getRenderer().handleAction(3);
                                     engine.getRenderer().showMessage("感知到了声音！智能帮您播放");
                                 }
                             }
@@ -146,7 +146,7 @@ public class ViolinSoundControl extends SmartSoundControl {
                     if (ticks >= (70000 / BaseScoreView.tickDelay)) {
                         refresh();
                         pauseCounter = 0;
-                        engine.getRenderer().setMode(3);
+                        engine.getRenderer().handleAction(3);
                         engine.getRenderer().showMessage("您是否遇到困难了？智能帮您重新播放");
                     }
                 }

@@ -26,7 +26,7 @@ public class NetUtils {
 		LineLayout line = pc.getTrack(0);
 		count = pc.getFrameRateValue();
 		if (count == 0) {
-			count = pc.getBaseTempo();
+			count = pc.getLength();
 		}
 		float bpm = 60.0f/count;
 		float tempo = 0f;

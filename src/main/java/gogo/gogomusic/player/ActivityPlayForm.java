@@ -798,7 +798,7 @@ public class ActivityPlayForm extends Activity {
 						// score is read.
 						if (PlaybackEngine.getFlag()==3) {
 							player.player.getController()
-									.setFlag(player.settings.flagN);
+									.setSyncEnabled(player.settings.flagN);
 							ViolinSoundControl.setKeys(SmartEncrypt.getKeyPart1(), SmartEncrypt.getKeyPart2(), ActivityPlayForm.this);
 						}
 
@@ -875,7 +875,7 @@ public class ActivityPlayForm extends Activity {
 
 					if (PlaybackEngine.getFlag() == 3) {
 						player.player.getController()
-								.setFlag(player.settings.flagN);
+								.setSyncEnabled(player.settings.flagN);
 						ViolinSoundControl.setKeys(SmartEncrypt.getKeyPart1(), SmartEncrypt.getKeyPart2(), ActivityPlayForm.this);
 					}
 				} catch (IOException e) {
@@ -1192,7 +1192,7 @@ public class ActivityPlayForm extends Activity {
 
 		// The flag and violin keys are reapplied only when the auto-play option changed.
 		if (dialogSet.getIsChangedAutoPlay()) {
-			player.player.getController().setFlag(player.settings.flagN);
+			player.player.getController().setSyncEnabled(player.settings.flagN);
 			if(PlaybackEngine.getFlag() == 3){
 				ViolinSoundControl.setKeys(SmartEncrypt.getKeyPart1(), SmartEncrypt.getKeyPart2(), this);
 			}

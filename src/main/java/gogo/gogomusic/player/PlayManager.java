@@ -38,7 +38,6 @@ import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.AudioOutput;
 import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.DelayedActions;
-import gogo.gogomusic.pitch.DeviceState;
 import gogo.gogomusic.pitch.Listener;
 import gogo.gogomusic.pitch.PitchAnalyzer;
 import gogo.gogomusic.pitch.PlaybackEngine;
@@ -240,7 +239,7 @@ public class PlayManager
 					}
 					try
 					{
-						playForm.updateProgress(player.getRenderer().getProgress(),player.getTrackSize());
+						playForm.updateProgress(player.getRenderer().getCurrentIndex(),player.getTrackSize());
 					}
 					catch(Exception e)
 					{
@@ -533,9 +532,9 @@ public class PlayManager
 					// The end comes from the later bar and is passed to getBarStart for the
 					// earlier one. E.g. input 5 and 2 gives bar1=4, bar2=1. Either lookup returns
 					// -1 for an invalid bar.
-					int end=player.getRenderer().getBarEnd(bar1);
+					int end=player.getRenderer().findIndex(bar1);
 
-					int start=player.getRenderer().getBarStart(bar2,end);
+					int start=player.getRenderer().findBeatIndex(bar2,end);
 
 					if((start!=-1)&&(end!=-1))
 					{
@@ -547,7 +546,7 @@ public class PlayManager
 							saveFlag();
 						}
 
-						player.getRenderer().update(4);
+						player.getRenderer().onMenuAction(4);
 						chapterDialog.cancel();
 					}
 					else
@@ -609,7 +608,7 @@ public class PlayManager
 	 */
 	private Listener createListener(int playType,boolean init)
 	{
-		if(AppConfig.useMidiOutput&&DeviceState.isConnected())
+		if(AppConfig.useMidiOutput&&gogo.gogomusic.pitch.PlaybackController.hasMidiDevice())
 		{
 			playbackSource=new MidiOutputPlayer(this,currentFile,player);
 			playbackSource.setPaused(false);
@@ -678,7 +677,7 @@ public class PlayManager
 			{
 				return null;
 			}
-			if(player.getDemoTrack(false)==null)
+			if(player.getTrackBytes(false)==null)
 			{
 				showTip(com.jalrevex.ring.R.string.string_play_no_example);
 				return null;
@@ -1079,7 +1078,7 @@ public class PlayManager
 		// Instrument type 3 skips the controller's record flag and the audio resume.
 		if(PlaybackEngine.getFlag()!=3)
 		{
-			player.getController().setRecord(recordFlag);
+			player.getController().setSyncEnabled(recordFlag);
 			AudioOutput.resume();
 		}
 
@@ -1102,7 +1101,7 @@ public class PlayManager
 
 		if(PlaybackEngine.getFlag()!=3)
 		{
-			player.getController().setRecord(recordFlag);
+			player.getController().setSyncEnabled(recordFlag);
 		}
 
 		stopTrial();
@@ -1130,7 +1129,7 @@ public class PlayManager
 			{
 				player.seekFrame(AppConfig.jumpStart-1);
 				player.seekFrames(AppConfig.jumpEnd-1);
-				player.getRenderer().update(4);
+				player.getRenderer().onMenuAction(4);
 				BaseScoreView.followEnabled=false;
 			}
 		}
@@ -1269,7 +1268,7 @@ public class PlayManager
 		// createListener reads it to decide whether to return recordPlayer.
 		Listener listener=createListener(playType,true);
 
-		player.setPlayOption(settings.maxCount);
+		player.setSpeed(settings.countdown);
 
 		if(replay)
 		{
@@ -1884,19 +1883,19 @@ public class PlayManager
 			{
 				if(player!=null)
 				{
-					player.clearMarks();
+					player.reset();
 				}
 				return;
 			}
 			case 15:
 			{
-				DeviceState.keyboardVisible=true;
+				BaseScoreView.hintKeyboard=true;
 				playForm.showKeyboard(true);
 				return;
 			}
 			case 16:
 			{
-				DeviceState.keyboardVisible=false;
+				BaseScoreView.hintKeyboard=false;
 				playForm.showKeyboard(false);
 				return;
 			}
@@ -1984,7 +1983,7 @@ public class PlayManager
 	 */
 	public void restartScore(boolean keepErrors)
 	{
-		player.setKeepErrors(keepErrors);
+		player.setLooping(keepErrors);
 		switch(playSide)
 		{
 			case 1:
@@ -2018,7 +2017,7 @@ public class PlayManager
 				PitchAnalyzer analyzer;
 				if(!UsbMidi.isDeviceAvailable())
 				{
-					if(player.getInputMode()==1)
+					if(settings.inputMode==1)
 					{
 						if(PlaybackEngine.getFlag()==3)
 						{
@@ -2240,7 +2239,7 @@ public class PlayManager
 			preparePlay();
 			player.setOutputData(playForm.paintCanvas,playForm.pianoBitmaps);
 			playForm.hideBottomBar();
-			player.setPlayOption(settings.maxCount);
+			player.setSpeed(settings.countdown);
 			player.startWithMode(listener,playSide);
 			stopped=false;
 			playForm.updateProgress(0,1);
@@ -2629,7 +2628,7 @@ public class PlayManager
 					{
 						try
 						{
-							player.setPlayOption(settings.maxCount);
+							player.setSpeed(settings.countdown);
 							if(settings.scoreMode>0&&!demoPlaying)
 							{
 								switch(playSide)
@@ -2734,7 +2733,7 @@ public class PlayManager
 				{
 					player.setOutputData(null,playForm.pianoBitmaps);
 					player.setListener((Listener)null);
-					player.setPlayOption(settings.maxCount);
+					player.setSpeed(settings.countdown);
 					player.restart();
 				}
 				catch(Exception e)

@@ -140,9 +140,9 @@ public class ScoreUploadTask extends TimerTask {
 		for(int i=0, size=ids.size(); i<size; i++) {
 			int id = ids.elementAt(i);
 			PageCache npad = pastestTrack.getItem(id);
-			noteCount = npad.getNoteCount();
+			noteCount = npad.getCounter();
 			float beats = duration * noteCount;
-			float noteValue = npad.getNoteValue();
+			float noteValue = npad.getBeats();
 			staffPoint += beats * 4 / noteValue;
 		}
 		return (int)staffPoint;
