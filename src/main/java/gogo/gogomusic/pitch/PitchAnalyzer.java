@@ -632,7 +632,7 @@ public abstract class PitchAnalyzer
      */
     protected void classifyBlocks() {
         for (final NoteEvent noteEvent : this.activeBlocks) {
-            final int hits = noteEvent.hitCount;
+            final int hits = noteEvent.count;
             final int misses = noteEvent.hitCount;
             int weightedHits;
             if (this.mode == 2) {

@@ -615,6 +615,8 @@ public class PlayScene extends BaseScoreView {
                     if (pb >= pageBars) {
                         this.pageCount = 0;
                         currentIndex += 1;
+                        // elapsed counts frames within the page: the analyzer and drawAt read it so
+                        this.elapsed = 0;
                         int i = currentIndex - 1;
                         for (int totalWidth = 0; i >= 0; i--) {
                             int itemS = track.getItem(order.elementAt(i)).getTotalLength();
