@@ -15,6 +15,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -92,6 +93,21 @@ public class AppMainActivityTest {
 		assertEquals("智能乐器平台", ((TextView) shell.findViewById(R.id.txtTitle)).getText().toString());
 		touch(R.id.sccbtnapp);
 		assertEquals(AquariumActivity.class.getName(), waitForStart().getComponent().getClassName());
+	}
+
+	@Test
+	public void backWalksTheTabsHistoryThenAsksBeforeQuitting() {
+		touch(R.id.sccbtnslm);
+		String home = webView.getUrl();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageFinished(webView, home);
+		client.onPageFinished(webView, "http://" + device.host + ":8383/index2.html");
+		assertTrue(shell.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(home, webView.getUrl());
+		client.onPageFinished(webView, home);
+		shell.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("退出", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
