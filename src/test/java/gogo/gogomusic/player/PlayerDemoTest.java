@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.pitch.PlayScene;
 
 import java.io.File;
 
@@ -29,7 +30,7 @@ public class PlayerDemoTest {
 		AppGlobals.getScaleDir(RuntimeEnvironment.getApplication());
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
 		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
-		for (int i = 0; i < 60 && (form.player.player == null || form.titleView.getText().length() == 0); i++) {
+		for (int i = 0; i < 80 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -37,6 +38,7 @@ public class PlayerDemoTest {
 		assertNotNull(form.player.player);
 		assertEquals("Demo", form.titleView.getText().toString());
 		assertTrue(form.portraitMode);
+		assertTrue(form.player.player.getRenderer() instanceof PlayScene);
 		assertFalse(form.loadError);
 	}
 }
