@@ -1,6 +1,7 @@
 package gogo.gogomusic.pitch;
 
 import app.device.link.SharedState;
+import engine.core.play.midi.FollowHelper;
 import gogo.gogomusic.common.SettingDevice;
 
 import java.io.DataInputStream;
@@ -104,6 +105,8 @@ public abstract class BaseScoreView implements ConfirmAction {
     protected float accumulator;
     protected float lineSpacing = tickerLineOffset;
     protected NoteTracker sideBar, sideBarB;
+    /** The follow-mode helper that the player hands in in device mode. */
+    protected FollowHelper followHelper;
     private ScoreRenderer renderer = new ScoreRenderer();
     private Vector<Box> pendingGlyphs = new Vector<>(100);
     private Vector<Box> glyphCache;
@@ -1207,5 +1210,35 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     public void redraw() {
         refreshCanvas();
+    }
+
+    /** Where the keyboard starts: its top left corner on the player's surface. */
+    public void setOrigin(int x, int y) {
+        if (renderer != null) {
+            renderer.setOrigin(x, y);
+        }
+    }
+
+    /**
+     * Draws the keyboard hint (switched by hintKeyboard) with the keys of the notes under the
+     * cursor lit, after the score has been drawn.
+     */
+    public void render() {
+        if (hintKeyboard && renderer != null) {
+            renderer.drawKeyboard();
+        }
+    }
+
+    public void renderAll() {
+        render();
+    }
+
+    /** Brings the current position back into view, as a jump to it does. */
+    public void scrollToCurrent() {
+        onIndexChanged(currentIndex);
+    }
+
+    public void setFollowHelper(FollowHelper helper) {
+        followHelper = helper;
     }
 }
