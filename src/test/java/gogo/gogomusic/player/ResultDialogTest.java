@@ -1,0 +1,61 @@
+package gogo.gogomusic.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrevex.ring.R;
+
+import gogo.gogomusic.common.AppGlobals;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The result of a scoring run: shown in the result dialog, kept as a practice record and a best
+ * run in the score's index, coins earned, fireworks from 90.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResultDialogTest {
+
+	@Test
+	public void runResultIsShownAndKept() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AppGlobals.getScaleDir(context);
+		File root = new File(AppGlobals.getRootPath());
+		new File(root, "history").mkdirs();
+		File song = new File(root, "song.ss");
+		song.createNewFile();
+		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
+		for (int i = 0; i < 80 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long coinsBefore = AppGlobals.getHandle(context).getValue(8);
+
+		ScoreDialog result = new ScoreDialog(form, song.getPath(), 10, null, form.player);
+		result.show();
+		result.setCount(12, 40, 3, 2);
+		result.setScore(95);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(((TextView) result.findViewById(R.id.scoreTextViewPercentScore)).getText().toString().contains("95"));
+		assertEquals("40", ((TextView) result.findViewById(R.id.scoreTextViewRight)).getText().toString());
+		assertTrue(((ViewGroup) result.findViewById(R.id.cLayout)).getChildCount() > 0);
+		ScoreIndexFile index = new ScoreIndexFile(song.getPath(), context);
+		assertEquals(1, index.getEntries().size());
+		assertEquals(95, index.getLastPlayed().startBar);
+		assertEquals(12, index.getLastPlayed().endBar);
+		assertEquals(coinsBefore + 12, AppGlobals.getHandle(context).getValue(8));
+	}
+}
