@@ -25,7 +25,7 @@ import com.jalrevex.ring.R;
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.RequestClient;
-import gogo.gogomusic.common.PcmDecoder;
+import gogo.gogomusic.common.WavConverter;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.player.ActivityPlayForm;
 import gogo.gogomusic.pitch.AppConfig;
@@ -1172,9 +1172,9 @@ public class ActivityHistory extends Activity implements ActionCallback {
 					// .pcm files are decoded first. Other files are read whole, with available()
 					// taken as the size.
 					if (ActivityHistory.this.pendingItem.path.endsWith(".pcm")) {
-						new PcmDecoder();
-						musicData = PcmDecoder
-								.decodeToBytes(ActivityHistory.this.pendingItem.path);
+						new WavConverter();
+						musicData = WavConverter
+								.convertPcmToWav(ActivityHistory.this.pendingItem.path);
 					} else {
 						FileInputStream reader = new FileInputStream(musicFile);
 						musicData = new byte[reader.available()];

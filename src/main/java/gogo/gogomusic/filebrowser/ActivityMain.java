@@ -39,11 +39,11 @@ import app.usb.UsbMidi;
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.RequestClient;
-import gogo.gogomusic.common.FileUtil;
-import gogo.gogomusic.common.LogUtil;
+import gogo.gogomusic.common.FileUtils;
+import gogo.gogomusic.common.Logger;
 import gogo.gogomusic.common.PlayerConfig;
-import gogo.gogomusic.common.PropertyReader;
-import gogo.gogomusic.common.ResourceLoader;
+import gogo.gogomusic.common.DeviceInfo;
+import gogo.gogomusic.common.NativeLibExtractor;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.player.ActivityPlayForm;
@@ -227,7 +227,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		setContentView(FeatureSupport.isSupported(1) ? R.layout.activitymain : R.layout.gw_activitymain);
 		AppGlobals.clearActivityStack();
 		AppGlobals.addActivity(this);
-		ResourceLoader.load(assetSource);
+		NativeLibExtractor.extractLibZip(assetSource);
 		SmartEncrypt.initEncrypt(this);
 		this.fatalError = false;
 		this.userLevel = SettingDevice.loadVersionCode(this);
@@ -273,7 +273,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
         // "1".
         AppConfig.ledEnabled = false;
         if (ledFile.exists()) {
-            if (FileUtil.readText(ledFile).equals("1")) {
+            if (FileUtils.readTextDefault(ledFile).equals("1")) {
             	AppConfig.ledEnabled = true;
             }
         }
@@ -306,7 +306,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 			this.midiDriver = new UsbMidiDevice(this);
 		}
 		midiDriver.setListener(this);
-        LogUtil.log("ss.log", "createMIDIDriver");
+        Logger.log("ss.log", "createMIDIDriver");
         if (this.midiDriver.isAvailable()) {
         	if (PlaybackController.isLegacyModel()) {
         		connectOrPrompt();
@@ -408,7 +408,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				if (oemFolder.exists()) {
 					File logFile = new File(oemFolder, "LOGO.txt");
 					if (logFile.exists()) {
-						String colorText = FileUtil.readText(logFile);
+						String colorText = FileUtils.readTextDefault(logFile);
 						if (colorText != null) {
 							int colorValue = 0;
 							
@@ -425,7 +425,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 					}
 					logFile = new File(oemFolder, "LOGO.png");
 					if (logFile.exists()) {
-						byte[] imageBytes = FileUtil.readBytes(logFile);
+						byte[] imageBytes = FileUtils.readBytes(logFile);
 						if (imageBytes != null) {
 							logoBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 							handler.sendEmptyMessage(6);
@@ -1115,7 +1115,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				}
 				updateUserText();
 				RobotGuide.startMainGuide(ActivityMain.this);
-				AppConfig.deviceModel = PropertyReader.getDeviceModel();
+				AppConfig.deviceModel = DeviceInfo.getModel();
 				if (AppConfig.deviceModel.equals("rk30sdk")) {
 					AppConfig.rk30Device = true;
 				} else {
@@ -1125,14 +1125,14 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 				// least 13. Otherwise the driver is set to null.
 				if (UpdateChecker.needsUpdate(AppGlobals.getRootPath() + "/history", SettingDevice.loadVersionName(ActivityMain.this))) {
 					showRecordDialog();
-					if (!AppConfig.violinEnabled && PropertyReader.getSdkVersion() >= 13) {
+					if (!AppConfig.violinEnabled && DeviceInfo.getSdkVersion() >= 13) {
 						startMidi();
 					} else {
 						midiDriver = null;
 					}
 				} else {
-					LogUtil.log("ss.log", "getSDKVersion " + PropertyReader.getSdkVersion());
-					if (!AppConfig.violinEnabled && PropertyReader.getSdkVersion() >= 13) {
+					Logger.log("ss.log", "getSDKVersion " + DeviceInfo.getSdkVersion());
+					if (!AppConfig.violinEnabled && DeviceInfo.getSdkVersion() >= 13) {
 						midiDriver = new UsbMidiDevice(ActivityMain.this);
 						if (midiDriver.isAvailable()) {
 							if (!PlaybackController.isLegacyModel()) {

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.ActivityBrowser;
-import gogo.gogomusic.common.GlobalParams;
+import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.UpdateChecker;
 
 /**
@@ -62,7 +62,7 @@ public class NewsDialog extends Dialog {
 	private void showPage(){
 		// past the last page: store the news state and close
 		if(pageIndex==UpdateChecker.checkLevel){
-			UpdateChecker.saveNews(GlobalParams.getBasePath()+"/history",UpdateChecker.lastNews);
+			UpdateChecker.saveNews(AppGlobals.getRootPath()+"/history",UpdateChecker.lastNews);
 			
 			this.cancel();
 		}else{
@@ -131,8 +131,8 @@ public class NewsDialog extends Dialog {
 									activity.overridePendingTransition(R.anim.out_alpha, R.anim.enter_alpha);
 								}catch(Exception e){
 									Intent intent = new Intent(activity,ActivityBrowser.class);
-									GlobalParams.clear();
-									GlobalParams.put("url", url);
+									AppGlobals.clearUrls();
+									AppGlobals.putUrl("url", url);
 									activity.startActivity(intent);
 									activity.overridePendingTransition(R.anim.out_alpha, R.anim.enter_alpha);
 								}							

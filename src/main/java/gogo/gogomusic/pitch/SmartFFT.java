@@ -1,6 +1,6 @@
 package gogo.gogomusic.pitch;
 
-import gogo.gogomusic.common.NativeLibLoader;
+import gogo.gogomusic.common.NativeLoader;
 import java.util.Vector;
 
 /**
@@ -14,7 +14,7 @@ public class SmartFFT {
 			AppConfig.initOsName();
 
 		if (AppConfig.osName.indexOf("Windows") < 0) {
-			NativeLibLoader.load();
+			NativeLoader.loadNativeLibrary();
 		} else {
 			if(System.getProperty("os.name").toUpperCase().indexOf("MAC")<0){
 				System.loadLibrary("lib/SmartFFT");

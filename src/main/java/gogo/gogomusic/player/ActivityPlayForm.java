@@ -32,7 +32,7 @@ import device.link.core.session.Config;
 import app.violin.ViolinSoundControl;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.DemoStreamSource;
-import gogo.gogomusic.common.LogUtil;
+import gogo.gogomusic.common.Logger;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.filebrowser.ActivityHistory;
@@ -556,7 +556,7 @@ public class ActivityPlayForm extends Activity {
 					updateProgress(0, 1);
 
 				} catch (Exception exp) {
-					LogUtil.log("playform", "startnormal");
+					Logger.log("playform", "startnormal");
 				}
 				// setLooping is called with loopEnabled and then setAudioMode with tempo, so the tempo call
 				// runs last.
@@ -639,7 +639,7 @@ public class ActivityPlayForm extends Activity {
 					applyInitialSpeed();
 					updateProgress(0, 1);
 				} catch (Exception exp) {
-					LogUtil.log("playform", "startnormal");
+					Logger.log("playform", "startnormal");
 				}
 				player
 						.player
@@ -693,12 +693,12 @@ public class ActivityPlayForm extends Activity {
 							// Version codes below 100 read with DemoStreamSource and no key
 							// stream; 100 and above use the key stream opened by openStreams.
 							if (SettingDevice.loadVersionCode(ActivityPlayForm.this) < 100) {
-								LogUtil.log("Encrypt", "demo");
+								Logger.log("Encrypt", "demo");
 								player.player.readPlaylist(songStream,
 										null, new DemoStreamSource());
 								loadError = false;
 							} else {
-								LogUtil.log("Encrypt", "dec");
+								Logger.log("Encrypt", "dec");
 
 								// && binds tighter than ||, so this means shared mode, or an
 								// active link with a handle. Those read the shared stream; local
@@ -837,7 +837,7 @@ public class ActivityPlayForm extends Activity {
 							.sendEmptyMessage(1);
 
 				} else {
-					LogUtil.log("Encrypt", "null");
+					Logger.log("Encrypt", "null");
 					loadError = true;
 					messageHandler
 							.sendEmptyMessage(3);

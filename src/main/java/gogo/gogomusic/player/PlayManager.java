@@ -29,8 +29,8 @@ import app.usb.UsbMidi;
 import app.violin.ViolinChecker;
 import gogo.gogomusic.common.ActivityBrowser;
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.FileUtil;
-import gogo.gogomusic.common.LogUtil;
+import gogo.gogomusic.common.FileUtils;
+import gogo.gogomusic.common.Logger;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.filebrowser.RecordInfo;
@@ -1050,7 +1050,7 @@ public class PlayManager
 		if(-1==playType)
 		{
 			playbackSource.setPaused(true);
-			playbackSource.loadSequence(FileUtil.readBytes(new File(currentFile)));
+			playbackSource.loadSequence(FileUtils.readBytes(new File(currentFile)));
 		}
 		else
 		{
@@ -2651,7 +2651,7 @@ public class PlayManager
 						}
 						catch(Exception e)
 						{
-							LogUtil.log("playform","play error");
+							Logger.log("playform","play error");
 						}
 					}
 					stopped=false;
@@ -2738,7 +2738,7 @@ public class PlayManager
 				}
 				catch(Exception e)
 				{
-					LogUtil.log("playform","restart error");
+					Logger.log("playform","restart error");
 				}
 			}
 			playForm.updateProgress(0,1);

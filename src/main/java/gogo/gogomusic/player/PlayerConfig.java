@@ -3,7 +3,7 @@ package gogo.gogomusic.player;
 import android.content.Intent;
 
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.LogUtil;
+import gogo.gogomusic.common.Logger;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.PlaybackController;
 import app.device.link.SharedState;
@@ -266,7 +266,7 @@ public class PlayerConfig
         }
         catch (Exception e)
         {
-            LogUtil.log("set", "writeError!");
+            Logger.log("set", "writeError!");
         }
 
         if (writer != null)

@@ -3,7 +3,6 @@ package com.jalrevex.ring.scc.android;
 import android.graphics.Bitmap;
 
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.common.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +15,7 @@ public class FileUtils {
 
 		File file = new File(rootDir, fileName);
 
-		FileUtil.writeBytes(file, bytes);
+		gogo.gogomusic.common.FileUtils.writeBytes(file, bytes);
 
 	}
 
@@ -53,7 +52,7 @@ public class FileUtils {
 		
 		if(file.exists()){
 			
-			return FileUtil.readBytes(file);
+			return gogo.gogomusic.common.FileUtils.readBytes(file);
 			
 		}
 		
