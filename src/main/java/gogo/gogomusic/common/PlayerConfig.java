@@ -373,21 +373,9 @@ public class PlayerConfig {
  return getKeyPrefix();
 	}
 
-	public String getAccountName() {
- return getKeyPrefix();
-	}
 
-	public String getAccount() {
- return getKeyPrefix();
-	}
 
-	public String getSettingsPath() {
- return getKeyPrefix();
-	}
 
-	public String getStorage() {
- return getKeyPrefix();
-	}
 
 	/** The bound forum account; empty while none is bound. */
 	public String getToken() {

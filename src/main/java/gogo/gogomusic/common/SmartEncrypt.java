@@ -47,7 +47,7 @@ public class SmartEncrypt implements StreamSource {
 		secret = sp.getString("code", "");
 		File sn = new File(AppGlobals.getScaleDir(context), "sn");
 		if (sn.exists()) {
-			serialNumber = FileUtil.readText(sn).trim();
+			serialNumber = FileUtils.readTextDefault(sn).trim();
 		} else {
 			serialNumber = new SmartEncrypt(context).getDeviceKey();
 		}

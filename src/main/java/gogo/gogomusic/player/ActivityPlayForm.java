@@ -1135,7 +1135,7 @@ public class ActivityPlayForm extends Activity {
 		// scoreMode 2 turns looping on and 0 turns it off; the change is saved at once.
 		player.settings.scoreMode = loop ? 2 : 0;
 
-		PlayerConfig.save(AppGlobals.getSession(this).getStorage(),
+		PlayerConfig.save(AppGlobals.getSession(this).getUserId(),
 				player.settings);
 	}
 
@@ -1204,7 +1204,7 @@ public class ActivityPlayForm extends Activity {
 			paintCanvas.drawFrame();
 		}
 
-		PlayerConfig.save(AppGlobals.getSession(this).getStorage(),
+		PlayerConfig.save(AppGlobals.getSession(this).getUserId(),
 				player.settings);
 	}
 
@@ -1321,7 +1321,7 @@ public class ActivityPlayForm extends Activity {
 			portraitMode = false;
 			player.settings.metronomeEnabled = false;
 			PlayerConfig.save(
-					AppGlobals.getSession(this).getStorage(), player.settings);
+					AppGlobals.getSession(this).getUserId(), player.settings);
 
 			stopPlayback();
 			player.resetPlayer();
@@ -1339,7 +1339,7 @@ public class ActivityPlayForm extends Activity {
 		restarting = true;
 		player.settings.metronomeEnabled = true;
 		PlayerConfig.save(
-				AppGlobals.getSession(this).getStorage(), player.settings);
+				AppGlobals.getSession(this).getUserId(), player.settings);
 
 		stopPlayback();
 		player.resetPlayer();
@@ -1746,7 +1746,7 @@ public class ActivityPlayForm extends Activity {
 			if (Intent.ACTION_VIEW.equals(action)) {
 					fromExternalIntent = true;
 				Uri uri = intent.getData();
-				player.settings = PlayerConfig.load(AppGlobals.getSession(this).getStorage());
+				player.settings = PlayerConfig.load(AppGlobals.getSession(this).getUserId());
 				pendingCommand = player.settings.applyIntent(intent);
 				player.songPath = uri.getPath();
 			} else if ("gogo.gogomusic.NEWACTION".equals(action)) {
@@ -1797,7 +1797,7 @@ public class ActivityPlayForm extends Activity {
 			
 			if ((player.settings == null)) {
 				player.settings = PlayerConfig.load(
-						AppGlobals.getSession(this).getStorage());
+						AppGlobals.getSession(this).getUserId());
 			}
 
 			// metronomeEnabled doubles as the portrait flag; simple layout and an active link

@@ -241,7 +241,7 @@ public class AssetSource{
 	
 	private void buildRecordDir(){			
 		recordDir = AppConfig.getBaseDir() + "/history/"
-			+ AppConfig.getInstance(context).getAccountName() + "record";	
+			+ AppConfig.getInstance(context).getUserId() + "record";	
 	}
 
 	public void setSongPath(String name) {

@@ -254,7 +254,7 @@ public class ScoreIndexFile {
 		
 		// The account is joined directly to the stem, e.g. account "u1" and stem "song" give
 		// flag/u1song.ssi.
-		indexPath = indexDir + "/" + AppConfig.getInstance(context).getAccount() + stem + ".ssi";
+		indexPath = indexDir + "/" + AppConfig.getInstance(context).getUserId() + stem + ".ssi";
 	}
 
 	public ScoreIndexFile() {

@@ -179,7 +179,7 @@ public class SelectHandDialog extends Dialog
 	 */
 	private void saveHand() {
 		config.scoreMode = selectedHand;
-		PlayerConfig.save(AppGlobals.getSession(context).getSettingsPath(), config);
+		PlayerConfig.save(AppGlobals.getSession(context).getUserId(), config);
 	}
 	
 	private void checkRadio(int value) {

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.jalrevex.ring.R;
 
-import gogo.gogomusic.common.GlobalParams;
+import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.UpdateChecker;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class NewsDialogTest {
 	@Test
 	public void readingTheLastPageMarksTheNewsRead() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		File history = new File(GlobalParams.getBasePath() + "/history");
+		File history = new File(AppGlobals.getRootPath() + "/history");
 		history.mkdirs();
 		new File(history, "updatenews.txt").delete();
 		assertTrue(UpdateChecker.needsUpdate(history.getPath(), "2.2"));

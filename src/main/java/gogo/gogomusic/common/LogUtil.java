@@ -1,5 +1,0 @@
-package gogo.gogomusic.common;
-
-/** The name the screens use for Logger. */
-public class LogUtil extends Logger {
-}
