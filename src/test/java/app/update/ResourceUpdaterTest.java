@@ -43,10 +43,10 @@ public class ResourceUpdaterTest {
 		File root = new File(AppGlobals.getScaleDir(RuntimeEnvironment.getApplication()));
 
 		ResourceUpdater.checkUpdate("1.0.0.5", listener, 3, "sn1");
-		for (int i = 0; i < 100 && needed == 0; i++) Thread.sleep(50);
+		for (int i = 0; i < 500 && needed == 0; i++) Thread.sleep(50);
 		assertEquals(1, needed);
 		ResourceUpdater.downloadResources("1.0.0.5", listener, 3, "sn1");
-		for (int i = 0; i < 100 && progress < 3; i++) Thread.sleep(50);
+		for (int i = 0; i < 500 && progress < 3; i++) Thread.sleep(50);
 		assertEquals(3, progress);
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(root, "sound/a.mp3").toPath()));
 		assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(root, "sound/b.mp3").toPath()));

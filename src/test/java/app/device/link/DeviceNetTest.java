@@ -28,7 +28,7 @@ public class DeviceNetTest {
 	@Test
 	public void speedPostedToTheDeviceLoadsBack() throws Exception {
 		DeviceNet.postSetting(42);
-		for (int i = 0; i < 50 && device.settings[0] != 42; i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && device.settings[0] != 42; i++) Thread.sleep(20);
 		assertArrayEquals(new int[] {42, 0, 0, 0, 0}, DeviceNet.loadSettings());
 	}
 

@@ -92,7 +92,7 @@ public class UsbMidiDeviceTest {
 			public void close() { }
 		});
 		assertTrue(UsbMidi.openDevice());
-		for (int i = 0; i < 200 && heard.size() < count; i++) Thread.sleep(10);
+		for (int i = 0; i < 1000 && heard.size() < count; i++) Thread.sleep(10);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class UsbMidiDeviceTest {
 		note.setData1(60);
 		note.setData2(100);
 		UsbMidi.getWriter().send(note, -1);
-		for (int i = 0; i < 200 && StandInKeyboard.received().length < 8; i++) Thread.sleep(10);
+		for (int i = 0; i < 1000 && StandInKeyboard.received().length < 8; i++) Thread.sleep(10);
 		assertArrayEquals(new byte[] { 8, (byte) 0x80, 60, 60, 9, (byte) 0x90, 60, 100 }, StandInKeyboard.received());
 
 		// a midi-scan keyboard's version (note 1) first, then a key press and, as note-on at

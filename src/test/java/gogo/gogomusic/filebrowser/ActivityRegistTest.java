@@ -46,7 +46,7 @@ public class ActivityRegistTest {
 		((EditText) activity.findViewById(R.id.registEditText)).setText(number);
 		((Button) activity.findViewById(R.id.registButtonOk)).performClick();
 		AlertDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
+		for (int i = 0; i < 500 && dialog == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 			dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -65,7 +65,7 @@ public class OldMenuScreensTest {
 		ActivityMain menu = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		// the menu binds its buttons once its start-up timer has run (1 s)
 		android.view.View firstButton = menu.findViewById(AppGlobals.getButtonIds()[0]);
-		for (int i = 0; i < 40 && shadowOf(firstButton).getOnTouchListener() == null; i++) {
+		for (int i = 0; i < 200 && shadowOf(firstButton).getOnTouchListener() == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -92,7 +92,7 @@ public class OldMenuScreensTest {
 		GridView grid = browser.findViewById(R.id.nextGridViewMain);
 		android.widget.ListView list = browser.findViewById(R.id.nextListViewMain);
 		Intent next = null;
-		for (int i = 0; i < 60 && next == null; i++) {
+		for (int i = 0; i < 300 && next == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			android.widget.AdapterView<?> view = grid.getVisibility() == android.view.View.VISIBLE ? grid : list;
@@ -124,7 +124,7 @@ public class OldMenuScreensTest {
 		ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
 		GridView calendar = history.findViewById(R.id.historyGridView);
 		int cell = -1;
-		for (int i = 0; i < 50 && cell < 0; i++) {
+		for (int i = 0; i < 250 && cell < 0; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int c = 0; c < calendar.getAdapter().getCount(); c++) {

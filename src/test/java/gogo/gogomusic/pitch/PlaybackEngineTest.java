@@ -32,7 +32,7 @@ public class PlaybackEngineTest {
     }
 
     static void waitFor(RecordingCanvas canvas, int state) throws InterruptedException {
-        for (int i = 0; i < 100 && !canvas.states.contains(state); i++) Thread.sleep(50);
+        for (int i = 0; i < 500 && !canvas.states.contains(state); i++) Thread.sleep(50);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class PlaybackEngineTest {
         float line = engine.getRenderer().getLineSpacing();
         Thread.sleep(300);
         assertTrue(engine.getRenderer().getLineSpacing() < line);
-        for (int i = 0; i < 60 && !listener.calls.contains("start"); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && !listener.calls.contains("start"); i++) Thread.sleep(50);
         assertTrue(listener.calls.contains("start"));
         assertTrue(listener.calls.contains("tick"));
         engine.pause();

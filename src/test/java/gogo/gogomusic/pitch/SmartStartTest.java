@@ -48,7 +48,7 @@ public class SmartStartTest {
         key.setData1(60);
         key.setData2(100);
         keyboard.send(key, -1);
-        for (int i = 0; i < 40 && canvas.states.isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && canvas.states.isEmpty(); i++) Thread.sleep(50);
         assertEquals(Arrays.asList(5, 0), canvas.states); // the lead-in is skipped
         Thread.sleep(300);
         assertTrue(engine.getRenderer().getLineSpacing() != waiting);

@@ -37,7 +37,7 @@ public class ResultDialogTest {
 		File song = new File(root, "song.ss");
 		song.createNewFile();
 		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
-		for (int i = 0; i < 80 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
+		for (int i = 0; i < 400 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

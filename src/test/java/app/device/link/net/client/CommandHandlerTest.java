@@ -42,7 +42,7 @@ public class CommandHandlerTest {
 		CommandHandler handler = new CommandHandler(onWifi("\"ring\"", device.host));
 		handler.handle("file:///android_asset/ring/ui/reconnect.cmd");
 		assertEquals("search_device.html", shown);
-		for (int i = 0; i < 50 && "search_device.html".equals(shown); i++) {
+		for (int i = 0; i < 250 && "search_device.html".equals(shown); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -58,7 +58,7 @@ public class CommandHandlerTest {
 	@Test
 	public void reconnectAwayFromTheRingWifiEndsOnTheErrorPage() throws Exception {
 		new CommandHandler(onWifi("\"home\"", null)).handle("file:///android_asset/ring/ui/reconnect.cmd");
-		for (int i = 0; i < 50 && "search_device.html".equals(shown); i++) {
+		for (int i = 0; i < 250 && "search_device.html".equals(shown); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

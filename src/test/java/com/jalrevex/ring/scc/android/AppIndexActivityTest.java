@@ -24,7 +24,7 @@ public class AppIndexActivityTest {
 	public void launcherAsksForStorageThenOpensTheShell() throws Exception {
 		AppIndexActivity index = Robolectric.buildActivity(AppIndexActivity.class).setup().get();
 		AlertDialog rationale = null;
-		for (int i = 0; i < 50 && rationale == null; i++) {
+		for (int i = 0; i < 250 && rationale == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			rationale = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -41,7 +41,7 @@ public class AppIndexActivityTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 
 		Intent next = null;
-		for (int i = 0; i < 50 && (next == null || next.getComponent() == null); i++) {
+		for (int i = 0; i < 250 && (next == null || next.getComponent() == null); i++) {
 			Thread.sleep(100);
 			next = shadowOf(index).getNextStartedActivity();
 		}

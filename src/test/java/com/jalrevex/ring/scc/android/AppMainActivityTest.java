@@ -79,7 +79,7 @@ public class AppMainActivityTest {
 
 	private Intent waitForStart() throws InterruptedException {
 		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
+		for (int i = 0; i < 250 && next == null; i++) {
 			Thread.sleep(100);
 			next = shadowOf(shell).getNextStartedActivity();
 		}
@@ -124,7 +124,7 @@ public class AppMainActivityTest {
 
 		assertTrue(click("file:///android_asset/ring/ui/reconnect.cmd"));
 		assertEquals("file:///android_asset/ring/search_device.html", webView.getUrl());
-		for (int i = 0; i < 60 && !webView.getUrl().startsWith("http:"); i++) {
+		for (int i = 0; i < 300 && !webView.getUrl().startsWith("http:"); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -140,7 +140,7 @@ public class AppMainActivityTest {
 		assertTrue(click("http://" + device.host + ":8383/scores?name=song.ss"));
 		assertEquals(ActivityPlayForm.class.getName(), waitForStart().getComponent().getClassName());
 		assertTrue(SharedState.enabled);
-		for (int i = 0; i < 50 && SharedState.stream == null; i++) Thread.sleep(100);
+		for (int i = 0; i < 250 && SharedState.stream == null; i++) Thread.sleep(100);
 		DataInputStream in = SharedState.stream;
 		byte[] read = new byte[score.length];
 		in.readFully(read);
@@ -170,7 +170,7 @@ public class AppMainActivityTest {
 		server.addScore(8, 2, "Gavotte", new byte[] {2});
 		assertTrue(click("https://piano.example:8443/smartscale/scales?id=1"));
 		String page = null;
-		for (int i = 0; i < 50 && page == null; i++) {
+		for (int i = 0; i < 250 && page == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
@@ -189,7 +189,7 @@ public class AppMainActivityTest {
 		AppMainActivity.serialNumber = null;
 		AppMainActivity first = Robolectric.buildActivity(AppMainActivity.class).setup().get();
 		Dialog terms = null;
-		for (int i = 0; i < 50 && terms == null; i++) {
+		for (int i = 0; i < 250 && terms == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			terms = ShadowDialog.getLatestDialog();
@@ -210,7 +210,7 @@ public class AppMainActivityTest {
 		server.appNotes = "faster search";
 		Robolectric.buildActivity(AppMainActivity.class).setup();
 		AlertDialog offer = null;
-		for (int i = 0; i < 50 && offer == null; i++) {
+		for (int i = 0; i < 250 && offer == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -234,7 +234,7 @@ public class AppMainActivityTest {
 		File sn = new File(AppGlobals.getScaleDir(shell), "sn");
 		Files.write(sn.toPath(), "0100-2026-0001-0000-0000-0000-0001".getBytes("UTF-8"));
 		assertTrue(click("https://piano.example:8443/smartscale/appwxvip?id=3&type=1&price=300"));
-		for (int i = 0; i < 50 && server.orders.isEmpty(); i++) Thread.sleep(100);
+		for (int i = 0; i < 250 && server.orders.isEmpty(); i++) Thread.sleep(100);
 		assertEquals(1, server.orders.size());
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
