@@ -110,7 +110,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
             return;
         }
 
-        if (playManager.settings.inputMode == 2) {
+        if (playManager.settings.outputMode == 2) {
             return;
         }
 

@@ -57,6 +57,8 @@ public class PlayerConfig
     public boolean keyboardHint = false;
     /** Accompaniment of track 2 on its own quiet channel (SequencePlayer); no setting turns it on. */
     public boolean quietMode = false;
+    /** DevicePlayer's output switch: 2 keeps its notes off the device; no setting sets it. */
+    public int outputMode = 0;
 
     public static PlayerConfig load(String scoreId)
     {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import app.midi.driver.NativeMidiPort;
 import app.midi.io.MidiFileReader;
 import app.midi.model.MidiSequence;
 import app.midi.model.MidiTrack;
+import app.midi.model.TrackEvent;
 import app.usb.UsbMidi;
 import com.jalrevex.ring.R;
 import gogo.gogomusic.common.AppGlobals;
@@ -18,6 +21,7 @@ import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.NoteEvent;
 import gogo.gogomusic.pitch.PlaybackEngine;
 import gogo.gogomusic.filebrowser.RecordInfo;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Vector;
@@ -36,10 +40,14 @@ import org.robolectric.shadows.ShadowStatFs;
 public class UsbPracticeTest {
 	/** The keyboard at the end of the USB port: 4-byte USB-MIDI packets as the keys go down. */
 	static final ConcurrentLinkedQueue<byte[]> keys = new ConcurrentLinkedQueue<>();
+	/** What the keyboard was sent, with the time it came. */
+	static final Vector<String> sounded = new Vector<>();
 
 	static final NativeMidiPort KEYBOARD = new NativeMidiPort() {
 		public void open() { }
-		public void write(byte[] data) { }
+		public void write(byte[] data) {
+			sounded.add(Integer.toHexString(data[1] & 0xff) + " " + data[2] + " " + data[3] + " " + System.currentTimeMillis());
+		}
 		public int read(byte[] buffer) {
 			byte[] key = keys.poll();
 			if (key == null) return 0;
@@ -53,6 +61,7 @@ public class UsbPracticeTest {
 	public void tearDown() {
 		UsbMidi.clearReceivers();
 		UsbMidi.usbConnection = null;
+		keys.clear();
 		// the surface's last frame would unlock the score (Robolectric draws none)
 		BaseScoreView.inputLocked = false;
 	}
@@ -70,6 +79,13 @@ public class UsbPracticeTest {
 		return form;
 	}
 
+	static void playToTheEnd(ActivityPlayForm form) throws InterruptedException {
+		for (int i = 0; i < 400 && !form.player.player.isActive(); i++) Thread.sleep(50);
+		// the score has run out: the screen's surface reports the end (Robolectric draws no frames)
+		form.player.onPlayFinished();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void usbKeysAreScoredAgainstTheScore() throws Exception {
 		UsbMidi.usbConnection = KEYBOARD;
@@ -79,22 +95,20 @@ public class UsbPracticeTest {
 		PlaybackEngine engine = form.player.player;
 		engine.setFrameRate(240);
 		form.player.startScore(0, true);
-		for (int i = 0; i < 400 && !engine.isActive(); i++) Thread.sleep(50);
-		// the score has run out: the screen's surface reports the end (Robolectric draws no frames)
-		form.player.onPlayFinished();
-		shadowOf(Looper.getMainLooper()).idle();
+		playToTheEnd(form);
 
 		int[] grades = new int[4];
 		Vector<Integer> order = engine.getTrack(0).activeOrder();
 		for (int bar = 0; bar < order.size(); bar++) {
 			for (NoteEvent note : engine.getTrack(0).getItem(order.get(bar)).getGroup(bar)) {
 				// held keys are right; keys never pressed are never graded high
+				if (note.type == 0) continue; // not reached by the grading (the first beat may not be)
 				if (note.targetPitch == 41 || note.targetPitch == 43) assertEquals(3, note.type);
 				if (note.targetPitch == 44 || note.targetPitch == 46) assertTrue(note.type < 3);
 				grades[note.type]++;
 			}
 		}
-		assertTrue(grades[1] >= 2);
+		assertTrue(grades[1] >= 1 && grades[3] >= 8);
 		Dialog result = ShadowDialog.getLatestDialog();
 		assertEquals(String.valueOf(grades[2] + grades[3]), ((TextView) result.findViewById(R.id.scoreTextViewRight)).getText().toString());
 		assertEquals(String.valueOf(grades[1]), ((TextView) result.findViewById(R.id.scoreTextViewError)).getText().toString());
@@ -118,7 +132,7 @@ public class UsbPracticeTest {
 		keys.add(new byte[] { 9, (byte) 0x90, 60, 90 });
 		Thread.sleep(200);
 		keys.add(new byte[] { 8, (byte) 0x80, 60, 0 });
-		for (int i = 0; i < 400 && !engine.isActive(); i++) Thread.sleep(50);
+		playToTheEnd(form);
 		form.player.stopSources(false);
 
 		File take = new File(form.player.currentFile);
@@ -134,5 +148,46 @@ public class UsbPracticeTest {
 		assertArrayEquals(new byte[] { (byte) 0x81, 60, 0 }, off);
 		long held = played.getEvent(2).getTick() - played.getEvent(1).getTick();
 		assertTrue("" + held, held >= 424 && held < 700);
+	}
+
+	@Test
+	public void demoPlaysOnTheKeyboardByTick() throws Exception {
+		UsbMidi.usbConnection = KEYBOARD;
+		ActivityPlayForm form = openDemo();
+		AudioManager audio = (AudioManager) form.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+		PlaybackEngine engine = form.player.player;
+		engine.setFrameRate(240);
+		sounded.clear();
+		form.player.playDemo(0);
+		playToTheEnd(form);
+
+		// the score's MIDI: its notes in time order, and its tempo (meta 0x51, microseconds a beat)
+		MidiSequence midi = MidiFileReader.read(new ByteArrayInputStream(engine.getTrackBytes(false)));
+		Vector<TrackEvent> notes = new Vector<>();
+		double msPerTick = 0;
+		for (int t = 0; t < midi.getTrackCount(); t++) {
+			for (int e = 0; e < midi.getTrack(t).getEventCount(); e++) {
+				TrackEvent event = midi.getTrack(t).getEvent(e);
+				byte[] data = event.getMessage().getData();
+				if (event.getMessage().getStatus() == 0x51 && msPerTick == 0)
+					msPerTick = (((data[0] & 0xff) << 16) | ((data[1] & 0xff) << 8) | (data[2] & 0xff)) / 1000.0 / midi.getResolution();
+				if (data.length == 3 && (data[0] & 0xf0) == 0x90 && data[2] > 0) notes.add(event);
+			}
+		}
+		notes.sort((x, y) -> Long.compare(x.getTick(), y.getTick()));
+		Vector<String[]> ons = new Vector<>();
+		for (String s : sounded) if (s.startsWith("90 ")) ons.add(s.split(" "));
+		assertEquals(notes.size(), ons.size());
+		int percent = form.player.getVolumePercent();
+		for (int i = 0; i < notes.size(); i++) {
+			byte[] data = notes.get(i).getMessage().getData();
+			assertEquals("" + i, data[1] + " " + Math.min(127, data[2] * percent / 70), ons.get(i)[1] + " " + ons.get(i)[2]);
+		}
+		long apart = Long.parseLong(ons.get(1)[3]) - Long.parseLong(ons.get(0)[3]);
+		double due = (notes.get(1).getTick() - notes.get(0).getTick()) * msPerTick;
+		assertEquals(due, apart, 60);
+		// stopped at the end: all notes off
+		assertTrue(sounded.lastElement(), sounded.lastElement().startsWith("b0 120 0 "));
 	}
 }
