@@ -3,6 +3,7 @@ package engine.core.checker;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.LineLayout;
 import gogo.gogomusic.pitch.NoteEvent;
+import gogo.gogomusic.pitch.PageCache;
 import gogo.gogomusic.pitch.PlaybackEngine;
 import gogo.gogomusic.player.PlayManager;
 
@@ -95,7 +96,10 @@ public class SyncChecker extends AppChecker {
 				LineLayout track = engine.getTrack(j);
 				Vector<Integer> order = track.activeOrder();
 				if (currentSection < order.size()) {
-					notes = track.getItem(order.elementAt(currentSection)).getGroup(currentSection);
+					PageCache bar = track.getItem(order.elementAt(currentSection));
+					// the bar's graded copy is built the first time it is asked for
+					if (bar.getGroup(currentSection) == null) bar.addGroup(currentSection);
+					notes = bar.getGroup(currentSection);
 				}
 			}
 			for (int i = 0; i < count; i++) {
