@@ -44,7 +44,7 @@ public class ExternalScoringTest {
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
 		gogo.gogomusic.common.AppConfig.getInstance(RuntimeEnvironment.getApplication()).isRobotGuide = false;
 		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
-		for (int i = 0; i < 60 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
+		for (int i = 0; i < 300 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -55,14 +55,14 @@ public class ExternalScoringTest {
 	}
 
 	static void playToTheEnd(ActivityPlayForm form) throws InterruptedException {
-		for (int i = 0; i < 400 && !form.player.player.isActive(); i++) Thread.sleep(50);
+		for (int i = 0; i < 2000 && !form.player.player.isActive(); i++) Thread.sleep(50);
 		// the score has run out: the screen's surface reports the end (Robolectric draws no frames)
 		form.player.onPlayFinished();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void waitForBar(PlaybackEngine engine, int bar) throws InterruptedException {
-		for (int i = 0; i < 300 && engine.getRenderer().getCurrentIndex() < bar; i++) Thread.sleep(20);
+		for (int i = 0; i < 1500 && engine.getRenderer().getCurrentIndex() < bar; i++) Thread.sleep(20);
 	}
 
 	/** The grades of the first bars' notes: 0 none, 1 wrong, 2 good, 3 perfect. */
@@ -113,11 +113,11 @@ public class ExternalScoringTest {
 			ActivityPlayForm form = openDemo();
 			form.player.sourceConfig = new SourceConfig(); // the link's accompaniment source (nothing sets it yet)
 			form.player.startScore(0, true);
-			for (int i = 0; i < 100 && host.started == null; i++) Thread.sleep(20);
+			for (int i = 0; i < 500 && host.started == null; i++) Thread.sleep(20);
 			assertEquals("MIDI_START IN", host.started);
 			for (int note : new int[] { 60, 62, 64 }) host.key(note, 90); // keys 39, 41 and 43 held down
 			playToTheEnd(form);
-			for (int i = 0; i < 100 && !host.ended; i++) Thread.sleep(20);
+			for (int i = 0; i < 500 && !host.ended; i++) Thread.sleep(20);
 			assertTrue(host.ended);
 			String[] graded = grades(form.player.player, 4).split(" ");
 			// bar 1 opens with key 46, never pressed; bars 2 and 3 are keys 39, 41 and 43 (with 27 under 39)

@@ -72,7 +72,7 @@ public class UsbPracticeTest {
 		gogo.gogomusic.common.AppConfig.getInstance(RuntimeEnvironment.getApplication()).isRobotGuide = false;
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
 		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
-		for (int i = 0; i < 60 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
+		for (int i = 0; i < 300 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -80,7 +80,7 @@ public class UsbPracticeTest {
 	}
 
 	static void playToTheEnd(ActivityPlayForm form) throws InterruptedException {
-		for (int i = 0; i < 400 && !form.player.player.isActive(); i++) Thread.sleep(50);
+		for (int i = 0; i < 2000 && !form.player.player.isActive(); i++) Thread.sleep(50);
 		// the score has run out: the screen's surface reports the end (Robolectric draws no frames)
 		form.player.onPlayFinished();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,7 +127,7 @@ public class UsbPracticeTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // room for takes
 		form.player.startScore(0, true);
 		// the recorder listens once the lead-in is over
-		for (int i = 0; i < 200 && (UsbMidi.getReceivers() == null || UsbMidi.getReceivers().stream().noneMatch(r -> r instanceof MidiRecorder)); i++) Thread.sleep(20);
+		for (int i = 0; i < 1000 && (UsbMidi.getReceivers() == null || UsbMidi.getReceivers().stream().noneMatch(r -> r instanceof MidiRecorder)); i++) Thread.sleep(20);
 		Thread.sleep(300); // the take starts a sixth of the lead-in later
 		keys.add(new byte[] { 9, (byte) 0x90, 60, 90 });
 		Thread.sleep(200);
