@@ -145,6 +145,14 @@ public class AquariumActivityTest {
         player.await(() -> fish.getX() != x);
     }
 
+    /** The fish swims between reading its place and the tap's frame: tap again where it is now. */
+    private void tapFishUntilShown(PetFish fish, String text) {
+        for (int i = 0; i < 5 && !player.shows(text); i++) {
+            player.tap(fish.getX() + 30, fish.getY() + 20);
+        }
+        assertTrue(player.shows(text));
+    }
+
     @Test
     public void aFishLearnsToSpeakFromTheMicrophoneAndSpeaksWhenTapped() throws Exception {
         Player.saveGame(1, 0, new int[]{12, 100, 1});
@@ -166,8 +174,7 @@ public class AquariumActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(player.activity).getLastRequestedPermission().requestedPermissions[0]);
         PetFish fish = GameLoop.getMainScene().getFishes().get(0);
-        player.tap(fish.getX() + 30, fish.getY() + 20);
-        assertTrue(player.shows("请对着小鱼教会它说话，最多15秒"));
+        tapFishUntilShown(fish, "请对着小鱼教会它说话，最多15秒");
         Thread.sleep(600);
         player.tapCheck();
         File voice = new File(player.activity.getFilesDir(), "smartscale/aquarium/fish_snd_1.dat");
@@ -190,9 +197,8 @@ public class AquariumActivityTest {
         ShadowAudioTrack.addAudioDataListener(ear);
         try {
             assertFalse(player.shows("年龄0小时"));
-            player.tap(fish.getX() + 30, fish.getY() + 20);
             // the startled fish darts off, its vitality bar and age showing
-            assertTrue(player.shows("年龄0小时"));
+            tapFishUntilShown(fish, "年龄0小时");
             player.await(() -> heard.size() > 4);
             assertEquals(FishProvider.rateFor(12), rate[0]);
             ByteBuffer pcm = ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);

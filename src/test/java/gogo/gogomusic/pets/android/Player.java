@@ -267,7 +267,12 @@ public class Player implements Graphics {
 
     @Override
     public void drawSprite(Object sprite, int x, int y) {
-        screen.drawSprite(sprite, x, y);
+        try {
+            screen.drawSprite(sprite, x, y);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // Robolectric's legacy canvas fails on some bitmaps that stand partly off the frame;
+            // a device clips them
+        }
     }
 
     @Override
