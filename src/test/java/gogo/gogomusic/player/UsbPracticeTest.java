@@ -142,13 +142,14 @@ public class UsbPracticeTest {
 		MidiSequence read = MidiFileReader.read(new FileInputStream(take));
 		assertEquals(960, read.getResolution());
 		MidiTrack played = read.getTrack(1);
-		// after the seed at tick 0: the key on channel 1, its release 200 ms (384 ticks) and 40 ticks later, the end
+		// after the seed at tick 0: the key on channel 1, its release 200 ms (384 ticks, give or take the
+		// keyboard thread's polling) and 40 ticks later, the end
 		assertEquals(4, played.getEventCount());
 		byte[] on = played.getEvent(1).getMessage().getData(), off = played.getEvent(2).getMessage().getData();
 		assertArrayEquals(new byte[] { (byte) 0x91, 60, 90 }, on);
 		assertArrayEquals(new byte[] { (byte) 0x81, 60, 0 }, off);
 		long held = played.getEvent(2).getTick() - played.getEvent(1).getTick();
-		assertTrue("" + held, held >= 424 && held < 700);
+		assertTrue("" + held, held >= 400 && held < 700);
 	}
 
 	@Test
