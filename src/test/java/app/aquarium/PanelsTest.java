@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gogo.gogomusic.pets.android.GameScreen;
+import gogo.gogomusic.pets.android.GameTest;
 import gogo.gogomusic.pets.android.Player;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,16 +15,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreen.class)
-public class PanelsTest {
-    private Player player;
-
-    @After
-    public void quit() {
-        if (player != null) {
-            player.quit();
-        }
-    }
-
+public class PanelsTest extends GameTest {
     @Test
     public void settingsAreSavedAtOnceAndLoadedNextTime() throws Exception {
         player = Player.play();

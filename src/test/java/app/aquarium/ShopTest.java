@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gogo.gogomusic.pets.android.GameScreen;
+import gogo.gogomusic.pets.android.GameTest;
 import gogo.gogomusic.pets.android.Player;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +18,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreen.class)
-public class ShopTest {
+public class ShopTest extends GameTest {
     private static final int SX = (GameScreen.W - 400) / 2, SY = 80;
-    private Player player;
-
-    @After
-    public void quit() {
-        if (player != null) {
-            player.quit();
-        }
-    }
-
     private void openShop() {
         HintPanel man = GameLoop.getHintScene();
         player.tap(man.getX() + 35, man.getY() + 55);

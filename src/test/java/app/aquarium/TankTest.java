@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import gogo.gogomusic.pets.android.FileUtils;
 import gogo.gogomusic.pets.android.GameScreen;
+import gogo.gogomusic.pets.android.GameTest;
 import gogo.gogomusic.pets.android.Player;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +20,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreen.class)
-public class TankTest {
-    private Player player;
-
-    @After
-    public void quit() {
-        if (player != null) {
-            player.quit();
-        }
-    }
-
+public class TankTest extends GameTest {
     @Test
     public void fishAgeByDifficultyAndTheDeadAreMourned() throws Exception {
         // high difficulty: one vitality point every 8 minutes

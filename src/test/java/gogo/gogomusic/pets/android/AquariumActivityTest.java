@@ -23,7 +23,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.Permission;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameScreen.class)
-public class AquariumActivityTest {
-    private Player player;
-
-    @After
-    public void quit() {
-        if (player != null) {
-            player.quit();
-        }
-    }
-
+public class AquariumActivityTest extends GameTest {
     @Test
     public void serialGateBindsOnlyAWellFormedSerialAndCancelExits() throws Exception {
         player = new Player();
