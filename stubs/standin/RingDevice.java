@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -19,7 +21,8 @@ import java.util.Random;
  * Stand-in for the smart piano device's web server (port 8383), which is not rebuilt. It listens
  * on loopback only and answers the requests the app sends: its index page, the coin total
  * (LocalSaveCornService), the settings (LocalSettingService op=save/load), the switch to offline
- * mode, posted scores (LocalScoreService) and the score files it holds (/scores). The app
+ * mode, posted scores (LocalScoreService), the score files it holds (/scores) and the device
+ * list it holds (LocalCRCListSLMService, the hosts of the devices a CRC box lists). The app
  * reaches it through the device host setting (DeviceConnector.saveLocalHost or the Wi-Fi
  * gateway), never through the fixed address.
  */
@@ -36,6 +39,8 @@ public class RingDevice implements HttpHandler {
 	public boolean offline;
 	/** Score files the device holds, by name; GET /scores?name=N serves one. */
 	public final Map<String, byte[]> scores = new HashMap<String, byte[]>();
+	/** Hosts of the devices it lists (LocalCRCListSLMService). */
+	public final List<String> devices = new ArrayList<String>();
 
 	private RingDevice(int port) throws IOException {
 		Random r = new Random();
@@ -52,6 +57,7 @@ public class RingDevice implements HttpHandler {
 		running.scoresPosted = 0;
 		running.offline = false;
 		running.scores.clear();
+		running.devices.clear();
 		for (int i = 0; i < running.settings.length; i++) running.settings[i] = 0;
 		return running;
 	}
@@ -83,6 +89,9 @@ public class RingDevice implements HttpHandler {
 				}
 			} else if (path.equals("/scores") && scores.containsKey(q.get("name"))) {
 				out.write(scores.get(q.get("name")));
+			} else if (path.equals("/LocalCRCListSLMService")) {
+				out.writeInt(devices.size());
+				for (String device : devices) out.writeUTF(device);
 			} else if (path.equals("/LocalSwitchToOfflineService")) {
 				offline = true;
 				out.write("ok".getBytes("UTF-8"));

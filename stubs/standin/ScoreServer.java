@@ -66,6 +66,19 @@ public class ScoreServer implements HttpHandler {
 	public final List<String> serials = new ArrayList<String>();
 	/** Practice logs it keeps (smartscale_ios_logsid): the score id of each log id. */
 	public final Map<String, Integer> logs = new LinkedHashMap<String, Integer>();
+	/** Rings it lists (ring/rc, LS_LM), each with its name, host and online flag. */
+	public final List<Ring> rings = new ArrayList<Ring>();
+
+	public static class Ring {
+		public final String name, host;
+		public final boolean online;
+
+		public Ring(String name, String host, boolean online) {
+			this.name = name;
+			this.host = host;
+			this.online = online;
+		}
+	}
 	/** WeChat Pay orders asked for (AppPayServlet): the out trade number of each. */
 	public final List<String> orders = new ArrayList<String>();
 	/** Resource packs it offers (SmartScaleUpdateInfoServlet, SmartScaleGetUpdateResServlet). */
@@ -131,6 +144,7 @@ public class ScoreServer implements HttpHandler {
 	public static synchronized ScoreServer start() throws Exception {
 		if (running == null) running = new ScoreServer();
 		running.scores.clear();
+		running.rings.clear();
 		running.favourites.clear();
 		running.serials.clear();
 		running.appVersion = null;
@@ -172,6 +186,14 @@ public class ScoreServer implements HttpHandler {
 				Integer id = logs.get(q.get("logid"));
 				out.writeInt(id == null ? 0 : id);
 				if (id != null) out.writeInt(0);
+			} else if (name.equals("rc") && new DataInputStream(ex.getRequestBody()).readUTF().equals("LS_LM")) {
+				out.writeInt(rings.size());
+				for (int i = 0; i < rings.size(); i++) {
+					out.writeInt(i + 1);
+					out.writeUTF(rings.get(i).name);
+					out.writeInt(rings.get(i).online ? 1 : 0);
+					out.writeUTF(rings.get(i).host);
+				}
 			} else if (name.equals("AndroidVIPServlet")) {
 				out.write(0);
 			} else if (name.equals("appdownss") && scores.containsKey(Integer.parseInt(q.get("e")))) {

@@ -15,6 +15,12 @@ import java.util.Vector;
  */
 public abstract class DeviceConnector implements SessionHost {
 	private static String localHost;
+	/** The shell's link, to which RingSync hands the rings it finds online when there are several. */
+	private static DeviceConnector shell;
+
+	protected DeviceConnector() {
+		shell = this;
+	}
 
 	public static void saveLocalHost(String host) {
 		localHost = host;
@@ -22,6 +28,24 @@ public abstract class DeviceConnector implements SessionHost {
 
 	public static String loadLocalHost() {
 		return localHost;
+	}
+
+	/** The device host kept, else the fixed address the code names for the device. */
+	public static String localHostOr(String address) {
+		return localHost != null ? localHost : address;
+	}
+
+	/** Several devices found: the shell lists them (DeviceListPage); false when no shell is up. */
+	static boolean listDevices(final Vector<DeviceInfo> devices) {
+		final DeviceConnector to = shell;
+		if (to == null) return false;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				to.onDevicesFound(devices);
+			}
+		});
+		return true;
 	}
 
 	public abstract boolean connectWifi(String ssid);

@@ -135,7 +135,7 @@ public class RingSync {
 
 	private static void queryLocalCrcList(BluetoothCallback callback) throws IOException {
 		String sn = callback.getUserName();
-		String query = "http://192.168.1.83:8383/LocalCRCListSLMService?sn=" + sn;
+		String query = "http://" + DeviceConnector.localHostOr("192.168.1.83") + ":8383/LocalCRCListSLMService?sn=" + sn;
 		URL url = new URL(query);
 		URLConnection con = url.openConnection();
 		DataInputStream dis = new DataInputStream(con.getInputStream());
@@ -150,13 +150,14 @@ public class RingSync {
 	}
 
 	private static void checkLocalSwitch(BluetoothCallback callback) throws IOException {
-		URL url = new URL("http://192.168.43.1:8383/LocalSwitchToOfflineService");
+		String host = DeviceConnector.localHostOr("192.168.43.1");
+		URL url = new URL("http://" + host + ":8383/LocalSwitchToOfflineService");
 		URLConnection con = url.openConnection();
 		InputStream is = con.getInputStream();
 		int c0 = is.read();
 		int c1 = is.read();
 		if (c0 == 'o' || c1 == 'k') {
-			DeviceConnector.saveLocalHost("192.168.43.1");
+			DeviceConnector.saveLocalHost(host);
 			AppConfig.ringOnline = true;
 			callback.onConnected();
 		}
@@ -184,6 +185,18 @@ public class RingSync {
 		if (rings.size() == 0) {
 			AppConfig.ringOnline = false;
 		} else {
+			Vector<app.device.link.model.DeviceInfo> online = new Vector<app.device.link.model.DeviceInfo>();
+			for (i = 0; i < rings.size(); i++) {
+				DeviceInfo device = (DeviceInfo) rings.elementAt(i);
+				if (device.flag == 1) {
+					app.device.link.model.DeviceInfo item = new app.device.link.model.DeviceInfo();
+					item.value = device.host;
+					item.text = device.deviceName;
+					online.addElement(item);
+				}
+			}
+			// several rings online: the shell lists them and opens the one chosen (goto<host>.cmd)
+			if (online.size() > 1 && DeviceConnector.listDevices(online)) return;
 			for (i = 0; i < rings.size(); i++) {
 				DeviceInfo device = (DeviceInfo) rings.elementAt(i);
 				if (device.flag == 1) {

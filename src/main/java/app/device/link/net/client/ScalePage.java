@@ -34,7 +34,7 @@ public class ScalePage {
 				
 				String title = dis.readUTF();
 				boolean favorite = dis.readBoolean();
-				sb.append(buildItem(title,"https://www.scaleserver.example:8443/smartscale/iphoness?id="+scaleId,
+				sb.append(buildItem(title,"https://piano.example:8443/smartscale/iphoness?id="+scaleId,
 						"https://www.scaleserver.example:8443/smartscale/AndroidAddFavServlet?id="+scaleId+"&sn="+sn,favorite));
 			}
 		} catch (IOException e) {

@@ -289,7 +289,8 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                     				{
                     					try
                     					{
-                    						String url="http://192.168.43.1:8383/LocalSwitchToOfflineService";
+                    						String host=DeviceConnector.localHostOr("192.168.43.1");
+                    						String url="http://"+host+":8383/LocalSwitchToOfflineService";
     	                    				URL myURL=new URL(url);
                     						URLConnection conn=myURL.openConnection();
                     						InputStream in=conn.getInputStream();
@@ -298,8 +299,8 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                     						int c2=in.read();
                     						if (c1!='o'||c2!='k') return;
                     						
-                    						DeviceConnector.saveLocalHost("192.168.43.1");
-                    						final String location="http://192.168.43.1:8383/index.html";
+                    						DeviceConnector.saveLocalHost(host);
+                    						final String location="http://"+host+":8383/index.html";
                     						loadHtml(location);
                             		    }catch (Exception ex)
                     					{
