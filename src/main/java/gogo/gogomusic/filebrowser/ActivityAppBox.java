@@ -291,7 +291,7 @@ public class ActivityAppBox extends ActivityDownLoad
                 final Exception ex = ex2;
                 ex.printStackTrace();
             }
-            this.startService(new Intent(s));
+            this.startService(new Intent(s).setPackage(s));
         }
     }
     

@@ -179,13 +179,13 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 return;
             }
             ActivitySpectrum.this.rankDialog.cancel();
-            int min = ActivitySpectrum.this.rankDialog.getDownLevel();
-            int max = ActivitySpectrum.this.rankDialog.getUpLevel();
+            int min = ActivitySpectrum.this.rankDialog.getUpLevel();
+            int max = ActivitySpectrum.this.rankDialog.getDownLevel();
             if (ActivitySpectrum.this.rankDialog.isToggled()) {
                 ActivitySpectrum.this.scanByDifficulty(AppGlobals.getRootPath(), min, max);
                 keyword = "显示全部目录下查找到难度为 ";
             } else {
-                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, ActivitySpectrum.this.rankDialog.getDownLevel(), ActivitySpectrum.this.rankDialog.getUpLevel());
+                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, ActivitySpectrum.this.rankDialog.getUpLevel(), ActivitySpectrum.this.rankDialog.getDownLevel());
                 keyword = "显示当前目录下查找到难度为 ";
             }
             // E.g. min 1 and max 3 give a title ending in "1 级到 3 级的曲谱".
@@ -410,7 +410,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     private boolean firstShow = true;
     /**
      * Background timer tasks post here because views may only be touched on the main thread. what:
-     * 1 refresh, 2 folders, 3 songs from top, 4 songs at listIndex, 5 focus grid, 6 device toast.
+     * 1 refresh, 2 folders, 3 songs found (in obj) from top, 4 songs at listIndex, 5 focus grid,
+     * 6 device toast.
      */
     private Handler uiHandler = new Handler() {
         @Override
@@ -430,6 +431,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 case 4:
                     // Message 3 starts at the top. Message 4 keeps the position saved in
                     // listIndex.
+                    if (msg.obj != null) {
+                        songs.clear();
+                        songs.addAll((ArrayList<TrackItem>) msg.obj);
+                    }
                     int id = msg.what == 3 ? 0 : listIndex;
                     if (gridMode)
                         showSongGrid(id);
@@ -469,7 +474,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 File top = new File(path);
                 if (top.exists())
                     subs.add(top);
-                songs.clear();
+                // built on this thread; message 3 hands it to the list on the UI thread
+                final ArrayList<TrackItem> songs = new ArrayList<TrackItem>();
                 // Breadth-first walk. subs works as a queue whose head is always top. Removing the
                 // head and then taking the next head visits every folder once, and clearing
                 // scanning ends the walk early.
@@ -508,7 +514,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 scanning = false;
                 sortSongs(songs);
                 // Message 3 shows the results from the top, not from listIndex.
-                uiHandler.sendEmptyMessage(3);
+                uiHandler.obtainMessage(3, songs).sendToTarget();
             }
         }, 50);
     }
@@ -546,7 +552,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 File top = new File(path);
                 if (top.exists())
                     subs.add(top);
-                songs.clear();
+                // built on this thread; message 3 hands it to the list on the UI thread
+                final ArrayList<TrackItem> songs = new ArrayList<TrackItem>();
                 // Same breadth-first walk as scanByDifficulty, but it keeps every ".ss" file whose
                 // full name contains keyword. The match is case-sensitive.
                 while (subs.size() > 0 && scanning) {
@@ -581,7 +588,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 }
                 scanning = false;
                 sortSongs(songs);
-                uiHandler.sendEmptyMessage(3);
+                uiHandler.obtainMessage(3, songs).sendToTarget();
             }
         }, 50);
     }
@@ -1138,7 +1145,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     if (top.exists())
                         subs.add(top);
                 }
-                songs.clear();
+                // built on this thread; message 3 hands it to the list on the UI thread
+                final ArrayList<TrackItem> songs = new ArrayList<TrackItem>();
                 while (subs.size() > 0 && scanning) {
                     subs.remove(0);
                     String favoriteList = readFavoriteList(top.getAbsolutePath());
@@ -1175,7 +1183,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 }
                 scanning = false;
                 sortSongs(songs);
-                uiHandler.sendEmptyMessage(3);
+                uiHandler.obtainMessage(3, songs).sendToTarget();
             }
         }, 0);
     }
