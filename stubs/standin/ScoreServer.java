@@ -2,9 +2,11 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -16,35 +18,45 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the score server (the *.example hosts on port 8443), which is not rebuilt. It
+ * Stand-in for the score server (the *.example hosts on port 8443, light1.scaleserver.example
+ * also on 443, and apphost.example over plain HTTP on 127.0.0.2:8080), which is not rebuilt. It
  * listens on loopback only, over HTTPS with a certificate made on start by the JDK's keytool
  * for the server names; trustClients() makes this JVM's HTTPS connections trust it, and a run
- * waits for the port while another run on the machine holds it (stop() frees it). It answers
+ * waits for a port while another run on the machine holds it (stop() frees them). It answers
  * from what it holds: serials it issues and remembers (smartscale_win_sn), practice logs
  * (smartscale_ios_logsid), the score lists and score files it holds (AndroidScaleStreamServlet,
- * appdownss), favourites (AndroidAddFavServlet), finger flags (IOSScaleFingerTypeServlet),
- * resource packs, the newest app it offers (sccver) and VIP and WeChat Pay orders: never paid.
+ * appdownss), title search (AndroidSearchScaleServlet), favourites (AndroidAddFavServlet), finger
+ * flags (IOSScaleFingerTypeServlet), resource packs, the newest app it offers (sccver) and the
+ * files under /ring/, the app store list (appbox.html), WeChat bindings, uploaded practice
+ * results with the world rank and top list built from them, the user, device, VIP and terms
+ * pages, placeholder icons, and VIP and WeChat Pay orders: never paid.
  */
 public class ScoreServer implements HttpHandler {
 	public static final int PORT = 8443;
 	private static final String[] NAMES = {"piano.example", "www.pianoapp.example",
 			"share.pianoapp.example", "www.scaleserver.example", "light1.scaleserver.example",
-			"www.scale-server.example", "www.ring-service.example", "reshost.example"};
+			"www.scale-server.example", "www.ring-service.example", "reshost.example",
+			"www.appstore.example", "www.score-upload.example"};
+	private static final Set<String> ICONS = new HashSet<String>(Arrays.asList("song.png", "xing.png", "xing2.png"));
 	private static ScoreServer running;
 
 	/** A score file the server holds, in the list of one page. */
@@ -61,6 +73,25 @@ public class ScoreServer implements HttpHandler {
 		}
 	}
 
+	/** An app of the store list (appbox.html), served as /ring/app/file. */
+	public static class App {
+		public final String name, packageName, version, file, notes;
+
+		public App(String name, String packageName, String version, String file, String notes) {
+			this.name = name;
+			this.packageName = packageName;
+			this.version = version;
+			this.file = file;
+			this.notes = notes;
+		}
+	}
+
+	/** A practice result uploaded after a run (android_subs). */
+	public static class Result {
+		public String user, songType, song;
+		public int score, star, right, error, coins, points;
+	}
+
 	public final Map<Integer, Score> scores = new LinkedHashMap<Integer, Score>();
 	public final Set<String> favourites = new HashSet<String>();
 	public final List<String> serials = new ArrayList<String>();
@@ -74,27 +105,45 @@ public class ScoreServer implements HttpHandler {
 	public int[] appVersion;
 	public String appFile;
 	public String appNotes;
+	/** Files it holds under /ring/ (the offered update, the apps): by name, "app/F.apk" for an app. */
+	public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+	/** The apps of the store list. */
+	public final List<App> apps = new ArrayList<App>();
+	/** WeChat bindings (SmartScaleAppBindUserServlet): the serial of each code. */
+	public final Map<String, String> bindings = new LinkedHashMap<String, String>();
+	/** Practice results uploaded (android_subs). */
+	public final List<Result> results = new ArrayList<Result>();
+	/** Practice totals (coins, then the eight counts) sent for the world rank; each is kept. */
+	public final List<long[]> totals = new ArrayList<long[]>();
+	/** VIP offers of the VIP page: id, type (1 month, 2 year, 3 diamond) and price of each. */
+	public final List<int[]> vipOffers = new ArrayList<int[]>();
 	private static SSLContext context;
 
-	private final HttpsServer server;
+	private final HttpServer server, light, apphost;
 
 	private ScoreServer() throws Exception {
 		if (context == null) context = makeContext();
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT);
-		HttpsServer bound = null;
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		server = listen(new InetSocketAddress(loopback, PORT), true);
+		light = listen(new InetSocketAddress(loopback, 443), true);
+		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080), false);
+	}
+
+	private HttpServer listen(InetSocketAddress address, boolean https) throws Exception {
+		HttpServer bound = null;
 		// another test run on this machine may hold the port for a while: wait for it
 		for (int i = 0; bound == null; i++) {
 			try {
-				bound = HttpsServer.create(address, 0);
+				bound = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
 			} catch (BindException e) {
 				if (i >= 600) throw e;
 				Thread.sleep(200);
 			}
 		}
-		server = bound;
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/", this);
-		server.start();
+		if (https) ((HttpsServer) bound).setHttpsConfigurator(new HttpsConfigurator(context));
+		bound.createContext("/", this);
+		bound.start();
+		return bound;
 	}
 
 	private static SSLContext makeContext() throws Exception {
@@ -137,18 +186,36 @@ public class ScoreServer implements HttpHandler {
 		running.resources.clear();
 		running.orders.clear();
 		running.logs.clear();
+		running.files.clear();
+		running.apps.clear();
+		running.bindings.clear();
+		running.results.clear();
+		running.totals.clear();
+		running.vipOffers.clear();
 		return running;
 	}
 
 	/** Frees the port for other test runs. */
 	public static synchronized void stop() {
-		if (running != null) running.server.stop(0);
+		if (running != null) {
+			running.server.stop(0);
+			running.light.stop(0);
+			running.apphost.stop(0);
+		}
 		running = null;
 	}
 
 	/** Makes this JVM's HTTPS connections trust the server's certificate. */
 	public void trustClients() {
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+	}
+
+	private static String link(String url, String text) {
+		return "<p><a href=\"" + url + "\">" + text + "</a></p>";
+	}
+
+	private static void page(OutputStream out, String body) throws IOException {
+		out.write(("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes("UTF-8"));
 	}
 
 	public synchronized void addScore(int id, int page, String title, byte[] data) {
@@ -219,6 +286,101 @@ public class ScoreServer implements HttpHandler {
 					out.writeUTF(appFile);
 					out.writeUTF(appNotes);
 				}
+			} else if (name.equals("AndroidSearchScaleServlet")) {
+				String text = URLDecoder.decode(q.get("text"), "UTF-8");
+				StringBuilder list = new StringBuilder();
+				for (Map.Entry<Integer, Score> e : scores.entrySet()) {
+					if (e.getValue().title.contains(text)) list.append(link("https://piano.example:8443/smartscale/iphoness?id=" + e.getKey(), e.getValue().title));
+				}
+				page(out, list.toString());
+			} else if (name.equals("AndroidAppHomeServlet")) {
+				String sn = q.get("sn");
+				StringBuilder user = new StringBuilder("<p>" + sn + "</p><p>VIP: no</p>");
+				user.append("<p>WeChat: ").append(bindings.containsValue(sn) ? "bound" : "not bound").append("</p>");
+				user.append(link("https://piano.example:8443/smartscale/appwxlogin", "WeChat"));
+				user.append(link("https://piano.example:8443/smartscale/appwx", "Share"));
+				user.append(link("https://piano.example:8443/smartscale/AndroidVIPGotoHomeServlet?sn=" + sn, "VIP"));
+				user.append(link("https://www.pianoapp.example:8443/smartscale/ucenter/userdoc.html", "Terms"));
+				user.append(link("https://www.pianoapp.example:8443/smartscale/ucenter/userpri.html", "Privacy"));
+				for (App app : apps) {
+					user.append(link("https://piano.example:8443/smartscale/AndroidAppHomeServlet?sn=" + sn + "&pack=" + app.packageName + "&apk=" + app.file, app.name));
+				}
+				page(out, user.toString());
+			} else if (path.equals("/mall/home.html")) {
+				Set<Integer> pages = new TreeSet<Integer>();
+				for (Score score : scores.values()) pages.add(score.page);
+				StringBuilder list = new StringBuilder();
+				for (int page : pages) list.append(link("https://piano.example:8443/smartscale/scales?id=" + page, "Page " + page));
+				page(out, list.toString());
+			} else if (path.equals("/smartscale/ucenter/userdoc.html") || path.equals("/smartscale/ucenter/userpri.html")) {
+				page(out, name.equals("userdoc.html") ? "<h3>Terms of use</h3>" : "<h3>Privacy policy</h3>");
+			} else if (path.startsWith("/smartscale/ui/") && ICONS.contains(name)) {
+				ImageIO.write(new BufferedImage(33, 33, BufferedImage.TYPE_INT_ARGB), "png", out);
+			} else if (name.equals("AndroidVIPGotoHomeServlet")) {
+				StringBuilder list = new StringBuilder();
+				for (int[] offer : vipOffers) {
+					list.append(link("https://piano.example:8443/smartscale/appwxvip?id=" + offer[0] + "&type=" + offer[1] + "&price=" + offer[2], "VIP " + offer[1]));
+				}
+				page(out, list.toString());
+			} else if (name.equals("AndroidVIPActiveServlet")) {
+				// an order is never paid here, so no VIP is active
+				page(out, "<p>VIP " + q.get("id") + ": not paid</p>");
+			} else if (name.equals("SmartScaleAppBindUserServlet")) {
+				bindings.put(q.get("code"), q.get("sn"));
+				out.write('1');
+			} else if (name.equals("android_subs")) {
+				DataInputStream in = new DataInputStream(ex.getRequestBody());
+				Result r = new Result();
+				r.user = in.readUTF();
+				r.score = in.readInt();
+				r.star = in.readInt();
+				r.right = in.readInt();
+				r.error = in.readInt();
+				r.coins = in.readInt();
+				r.points = in.readInt();
+				r.songType = in.readUTF();
+				r.song = in.readUTF();
+				in.readFully(new byte[in.readInt()]);
+				results.add(r);
+			} else if (name.equals("SSWorldRankServlet")) {
+				// the rank of each value: how many kept totals are higher
+				long[] sent = new long[9];
+				for (int i = 0; i < sent.length; i++) {
+					sent[i] = Long.parseLong(q.get("m" + i));
+					int ahead = 0;
+					for (long[] t : totals) if (t[i] > sent[i]) ahead++;
+					out.writeInt(ahead);
+				}
+				totals.add(sent);
+			} else if (name.equals("Top20ListServlet")) {
+				// each user's runs, coins and best score over the uploaded results, most coins first
+				final Map<String, int[]> users = new LinkedHashMap<String, int[]>();
+				for (Result r : results) {
+					if (!users.containsKey(r.user)) users.put(r.user, new int[3]);
+					int[] u = users.get(r.user);
+					u[0]++;
+					u[1] += r.coins;
+					u[2] = Math.max(u[2], r.score);
+				}
+				List<String> top = new ArrayList<String>(users.keySet());
+				top.sort((a, b) -> users.get(b)[1] - users.get(a)[1]);
+				top = top.subList(0, Math.min(20, top.size()));
+				out.writeInt(top.size());
+				for (String user : top) {
+					out.writeUTF(user);
+					for (int v : users.get(user)) out.writeInt(v);
+				}
+			} else if (name.equals("appbox.html") || name.equals("appbox3.html")) {
+				StringBuilder list = new StringBuilder("<apps>");
+				for (App app : apps) {
+					list.append("<app><name>" + app.name + "</name><package>" + app.packageName + "</package><version>"
+							+ app.version + "</version><apkurl>https://www.appstore.example:8443/ring/app/" + app.file
+							+ "</apkurl><iconurl>https://www.appstore.example:8443/smartscale/ui/song.png</iconurl><size>"
+							+ files.get("app/" + app.file).length / 1024 + "KB</size><update>" + app.notes + "</update></app>");
+				}
+				out.write((list + "</apps>").getBytes("UTF-8"));
+			} else if (path.startsWith("/ring/") && files.containsKey(path.substring(6))) {
+				out.write(files.get(path.substring(6)));
 			} else {
 				code = 404;
 			}
