@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 
 @SuppressLint("NewApi")
 public class ApkDownloader {
@@ -23,7 +24,7 @@ public class ApkDownloader {
 		Uri uri = Uri.parse(url);
 		final DownloadManager.Request request = new DownloadManager.Request(uri);
 		// 指定下载到SDCard的“我的Downloads”目录下
-		request.setDestinationInExternalPublicDir("download", filename);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 		// 设置一些基本显示信息
 		request.setDescription("智能钢琴软件更新");
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
