@@ -44,11 +44,12 @@ public class WorldRankTest {
 	@Test
 	public void medalScreenShowsTheWorldRankAmongTheTotalsTheServerKeeps() throws Exception {
 		startServer();
-		server.totals.add(new long[] {500, 9, 9, 9, 9, 9, 9, 9, 9});
-		server.totals.add(new long[] {20, 0, 0, 0, 0, 0, 0, 0, 0});
 		Context context = RuntimeEnvironment.getApplication();
 		AppGlobals.getScaleDir(context);
 		AppGlobals.getHandle(context).addValue(8, 100);
+		long coins = AppGlobals.getHandle(context).getTotalCoins();
+		server.totals.add(new long[] {coins + 50, 9, 9, 9, 9, 9, 9, 9, 9});
+		server.totals.add(new long[] {coins - 50, 0, 0, 0, 0, 0, 0, 0, 0});
 
 		ActivityMedal medal = Robolectric.buildActivity(ActivityMedal.class).setup().get();
 		TextView total = medal.findViewById(R.id.medalTextViewMyTotalRank);
