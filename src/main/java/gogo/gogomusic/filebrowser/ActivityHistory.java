@@ -761,9 +761,9 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				this.recordItems.get(position).info,
 				this.recordItems.get(position).title,
 				this.recordItems.get(position).path).show();
-		// A record not yet uploaded is also added to the local records, and the count button is
-		// refreshed to show it.
-		if (!this.recordItems.get(position).info.hasComment()) {
+		// A comment seen for the first time is marked read and leaves the list of new comments,
+		// and the count button is refreshed.
+		if (!this.recordItems.get(position).info.isFinished()) {
 			this.favorites.removeRecord(this.recordItems.get(position).path,
 					this.recordItems.get(position).info, this);
 			this.listAdapter.notifyDataSetChanged();
