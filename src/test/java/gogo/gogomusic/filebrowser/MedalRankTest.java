@@ -1,0 +1,96 @@
+package gogo.gogomusic.filebrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrevex.ring.R;
+
+import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.common.PlayerConfig;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ForumServer;
+
+/** Medals screen against the forum stand-in: the user's ranks and the top list. */
+@RunWith(RobolectricTestRunner.class)
+public class MedalRankTest {
+	private Context context;
+	private ForumServer forum;
+
+	@Before
+	public void userAmongTenOthers() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		AppGlobals.getScaleDir(context);
+		new File(AppGlobals.getRootPath(), "history").mkdirs();
+		forum = ForumServer.start();
+		// ten other users: p1..p10 with 100..1000 coins and 10..100 in the third medal
+		for (int i = 1; i <= 10; i++) {
+			long[] scores = new long[9];
+			scores[0] = i * 100;
+			scores[3] = i * 10;
+			forum.scores.put("p" + i, scores);
+		}
+		PlayerConfig mia = new PlayerConfig();
+		mia.setUserName("mia");
+		PlayerConfig.saveAccount(mia, context);
+		PlayerConfig.activate(mia, context);
+		AppGlobals.getHandle(context).add(8, 550);
+		AppGlobals.getHandle(context).add(2, 35);
+	}
+
+	@After
+	public void backToAdmin() {
+		PlayerConfig.removeAccount("mia", context);
+		PlayerConfig.saveUserName("admin");
+		AppGlobals.reset();
+		ForumServer.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> state) throws Exception {
+		for (int i = 0; i < 300 && !state.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(state.call());
+	}
+
+	@Test
+	public void ranksAndTopListAreShown() throws Exception {
+		ActivityMedal medal = Robolectric.buildActivity(ActivityMedal.class).setup().get();
+		// five users hold more coins and seven more of the third medal (ranks count from 0)
+		final TextView total = medal.findViewById(R.id.medalTextViewMyTotalRank);
+		final TextView third = medal.findViewById(R.id.medalimginfo3);
+		waitFor(() -> total.getText().toString().contains("第6名"));
+		assertEquals("第 8 名", third.getText().toString());
+		assertEquals(550, forum.scores.get("mia")[0]);
+
+		android.view.View top = medal.findViewById(R.id.medalbtnblacktoprank);
+		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Dialog ranks = ShadowDialog.getLatestDialog();
+		final ListView list = ranks.findViewById(R.id.medaltoprankListView);
+		waitFor(() -> list.getAdapter().getCount() == 10 && list.getAdapter().getItem(0) != null);
+		assertEquals("p10", ((String[]) list.getAdapter().getItem(0))[1]);
+		assertEquals("1000", ((String[]) list.getAdapter().getItem(0))[3]);
+		assertEquals("mia", ((String[]) list.getAdapter().getItem(5))[1]);
+		assertEquals("p2", ((String[]) list.getAdapter().getItem(9))[1]);
+	}
+}
