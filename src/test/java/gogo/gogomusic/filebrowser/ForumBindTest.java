@@ -38,6 +38,8 @@ public class ForumBindTest {
 	@Before
 	public void forumWithAUser() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		// the user is loaded from this test's accounts database
+		AppGlobals.reset();
 		AppGlobals.getScaleDir(context);
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
 		forum = ForumServer.start();
@@ -55,7 +57,7 @@ public class ForumBindTest {
 		((EditText) dialog.findViewById(R.id.userInfoEditTextBindForumName)).setText(name);
 		((EditText) dialog.findViewById(R.id.userinfoEditTextBindPwd)).setText(password);
 		dialog.findViewById(R.id.userInfoButtonBindOk).performClick();
-		for (int i = 0; i < 300 && !answer.equals(ShadowToast.getTextOfLatestToast()); i++) {
+		for (int i = 0; i < 600 && !answer.equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

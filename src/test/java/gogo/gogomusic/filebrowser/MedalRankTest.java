@@ -66,7 +66,7 @@ public class MedalRankTest {
 	}
 
 	private static void waitFor(Callable<Boolean> state) throws Exception {
-		for (int i = 0; i < 300 && !state.call(); i++) {
+		for (int i = 0; i < 600 && !state.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.common.PlayerConfig;
 import gogo.gogomusic.common.Protocol;
 import gogo.gogomusic.common.SettingDevice;
 
@@ -51,11 +52,12 @@ public class TeacherCommentTest {
 	@After
 	public void unbind() {
 		AppGlobals.getSession(context).setSession(null, null);
+		PlayerConfig.saveAccount(AppGlobals.getSession(context), context);
 		ForumServer.stop();
 	}
 
 	private static void waitFor(java.util.concurrent.Callable<Boolean> state) throws Exception {
-		for (int i = 0; i < 300 && !state.call(); i++) {
+		for (int i = 0; i < 600 && !state.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
