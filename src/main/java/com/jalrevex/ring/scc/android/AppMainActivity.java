@@ -119,7 +119,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
     private TextView titleText;
 
     private DeviceConnector pageLoader;
-    private ApkDownloader apkDownloader;
+    private app.update.ApkDownloader apkDownloader;
     private WaitDialog waitDialog;
     private String apkPath;
     private String homeHtml;
@@ -161,7 +161,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
         				@Override
         				public void onClick(DialogInterface dialog,int which)
         				{
-        					apkDownloader.download(AppMainActivity.this,apkPath,"scc_updata.apk");
+        					apkDownloader.download(apkPath,"scc_updata.apk");
         					Toast.makeText(AppMainActivity.this,R.string.string_scc_updateinfo,Toast.LENGTH_LONG).show();
         				}
         			});
@@ -580,7 +580,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                             }
                             String fileName=url.substring(apkIndex+5);
                             String apkUrl="https://piano.example:8443/ring/app/"+fileName;
-                            apkDownloader.download(AppMainActivity.this,apkUrl,fileName);
+                            apkDownloader.download(apkUrl,fileName);
                             Toast.makeText(AppMainActivity.this,R.string.string_scc_updateinfo,Toast.LENGTH_LONG).show();
                         }
                     }
@@ -778,7 +778,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 			}			
         });
         
-        apkDownloader=new ApkDownloader(AppMainActivity.this);
+        apkDownloader=new app.update.ApkDownloader(AppMainActivity.this);
         SettingDevice.initScreenMetrics(this);
         updateBluetoothState();
         AppGlobals.getScaleDir(this);

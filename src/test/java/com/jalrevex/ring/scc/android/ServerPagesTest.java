@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -104,6 +105,12 @@ public class ServerPagesTest {
 		DownloadManager dm = (DownloadManager) shell.getSystemService(Context.DOWNLOAD_SERVICE);
 		InputStream apk = new URL(shadowOf(shadowOf(dm).getRequest(0)).getUri().toString()).openStream();
 		assertArrayEquals(new byte[] {'P', 'K', 3, 4}, apk.readAllBytes());
+		// the download is done: the file is handed to the installer
+		while (shadowOf(shell).getNextStartedActivity() != null) { }
+		long id = shell.getSharedPreferences("downloadcomplete", 0).getLong("refernece", -1);
+		shell.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("application/vnd.android.package-archive", shadowOf(shell).getNextStartedActivity().getType());
 	}
 
 	@Test
