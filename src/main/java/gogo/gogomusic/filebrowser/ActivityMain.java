@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -637,6 +638,15 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 
 	@Override
 	public void onConnected() {
+		// RingSync reports from its own thread: the dialogs below are made on the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onConnected();
+				}
+			});
+			return;
+		}
 		// Message 5 hides the hint dialog on both success and failure.
 		handler.sendEmptyMessage(5);
 		if (AppConfig.highPrecisionPickup) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import app.device.link.DeviceConnector;
 import gogo.gogomusic.common.AppGlobals;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.RingDevice;
@@ -59,6 +61,12 @@ public class DeviceCheckTest {
 		assertTrue(AppConfig.ringOnline);
 		assertTrue(device.offline);
 		assertEquals(device.host, DeviceConnector.loadLocalHost());
+		// the user is told on the UI thread
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof NoDeviceDialog); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof NoDeviceDialog);
 	}
 
 	@Test
