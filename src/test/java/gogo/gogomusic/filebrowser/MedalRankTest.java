@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ForumServer;
+import standin.ScoreServer;
 
-/** Medals screen against the forum stand-in: the user's ranks and the top list. */
+/** Medals screen against the forum stand-in: the user's ranks, and the top list merged with the score server's. */
 @RunWith(RobolectricTestRunner.class)
 public class MedalRankTest {
 	private Context context;
@@ -55,6 +56,19 @@ public class MedalRankTest {
 		PlayerConfig.activate(mia, context);
 		AppGlobals.getHandle(context).add(8, 550);
 		AppGlobals.getHandle(context).add(2, 35);
+		// the score server's users of most coins: n1 leads over two runs, the others hold few
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
+		for (int i = 1; i <= 10; i++) {
+			ScoreServer.Result r = new ScoreServer.Result();
+			r.user = "n" + i;
+			r.coins = i == 1 ? 1150 : i;
+			server.results.add(r);
+		}
+		ScoreServer.Result again = new ScoreServer.Result();
+		again.user = "n1";
+		again.coins = 1000;
+		server.results.add(again);
 	}
 
 	@After
@@ -63,6 +77,7 @@ public class MedalRankTest {
 		PlayerConfig.saveUserName("admin");
 		AppGlobals.reset();
 		ForumServer.stop();
+		ScoreServer.stop();
 	}
 
 	private static void waitFor(Callable<Boolean> state) throws Exception {
@@ -88,9 +103,11 @@ public class MedalRankTest {
 		Dialog ranks = ShadowDialog.getLatestDialog();
 		final ListView list = ranks.findViewById(R.id.medaltoprankListView);
 		waitFor(() -> list.getAdapter().getCount() == 10 && list.getAdapter().getItem(0) != null);
-		assertEquals("p10", ((String[]) list.getAdapter().getItem(0))[1]);
-		assertEquals("1000", ((String[]) list.getAdapter().getItem(0))[3]);
-		assertEquals("mia", ((String[]) list.getAdapter().getItem(5))[1]);
-		assertEquals("p2", ((String[]) list.getAdapter().getItem(9))[1]);
+		assertEquals("n1", ((String[]) list.getAdapter().getItem(0))[1]);
+		assertEquals("2150", ((String[]) list.getAdapter().getItem(0))[3]);
+		assertEquals("p10", ((String[]) list.getAdapter().getItem(1))[1]);
+		assertEquals("1000", ((String[]) list.getAdapter().getItem(1))[3]);
+		assertEquals("mia", ((String[]) list.getAdapter().getItem(6))[1]);
+		assertEquals("p3", ((String[]) list.getAdapter().getItem(9))[1]);
 	}
 }
