@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,7 +139,7 @@ public class AquariumActivityTest extends GameTest {
     /** The fish swims between reading its place and the tap's frame: tap again where it is now. */
     private void tapFishUntilShown(PetFish fish, String text) {
         for (int i = 0; i < 5 && !player.shows(text); i++) {
-            player.tap(fish.getX() + 30, fish.getY() + 20);
+            player.tapFish(fish);
         }
         assertTrue(player.shows(text));
     }
@@ -146,6 +147,7 @@ public class AquariumActivityTest extends GameTest {
     @Test
     public void aFishLearnsToSpeakFromTheMicrophoneAndSpeaksWhenTapped() throws Exception {
         Player.saveGame(1, 0, new int[]{12, 100, 1});
+        AtomicInteger heardByMic = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
@@ -157,6 +159,7 @@ public class AquariumActivityTest extends GameTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                heardByMic.addAndGet(size);
                 return size;
             }
         });
@@ -165,7 +168,8 @@ public class AquariumActivityTest extends GameTest {
                 shadowOf(player.activity).getLastRequestedPermission().requestedPermissions[0]);
         PetFish fish = GameLoop.getMainScene().getFishes().get(0);
         tapFishUntilShown(fish, "请对着小鱼教会它说话，最多15秒");
-        Thread.sleep(600);
+        // the lesson starts recording a moment after the prompt shows
+        player.await(() -> heardByMic.get() > 0);
         player.tapCheck();
         File voice = new File(player.activity.getFilesDir(), "smartscale/aquarium/fish_snd_1.dat");
         player.await(voice::exists);

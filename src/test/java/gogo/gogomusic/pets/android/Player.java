@@ -13,9 +13,11 @@ import android.widget.EditText;
 
 import com.jalrevex.ring.R;
 
+import app.aquarium.Aquarium;
 import app.aquarium.GameLoop;
 import app.aquarium.GameProgress;
 import app.aquarium.Graphics;
+import app.aquarium.PetFish;
 import app.aquarium.PopupDialog;
 import stub.aquarium.CoinServer;
 
@@ -48,6 +50,7 @@ public class Player implements Graphics {
     private Graphics screen;
     private volatile int frames;
     private volatile MotionEvent touch;
+    private volatile boolean atFish;
     /** How many fish the last frame drew. */
     public volatile int fishDrawn;
     private int fishDrawing;
@@ -144,15 +147,27 @@ public class Player implements Graphics {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The frames are counted from the touch, which may wait for a fish to swim by. */
     public void tap(int x, int y) {
-        int start = frames;
         touch(x, y);
-        await(() -> frames >= start + 3);
+        waitFrames(3);
+    }
+
+    /** Taps a fish where it was seen; the only tap that may land on a fish. */
+    public void tapFish(PetFish fish) {
+        atFish = true;
+        try {
+            tap(fish.getX() + 30, fish.getY() + 20);
+        } finally {
+            atFish = false;
+        }
     }
 
     /**
      * The touch reaches the surface between two frames: the game stores a tap's x and y one
-     * after the other, and a tick that read them half-way would lose it.
+     * after the other, and a tick that read them half-way would lose it. Like a user, a tap
+     * meant for the game's buttons waits until no fish swims under it: a fish without a voice
+     * takes the tap as well, opens its voice lesson over the game and records the microphone.
      */
     public void touch(int x, int y) {
         touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -220,7 +235,7 @@ public class Player implements Graphics {
 
     @Override
     public void flush() {
-        if (touch != null) {
+        if (touch != null && (atFish || !onAFish((int) touch.getX(), (int) touch.getY()))) {
             surface().dispatchTouchEvent(touch);
             touch = null;
         }
@@ -257,6 +272,19 @@ public class Player implements Graphics {
         if (r != null) {
             screen.drawRect(r[0], r[1], r[2], r[3]);
         }
+    }
+
+    /** Whether a fish takes a tap here, as PetFish.onTouch tests it. */
+    private static boolean onAFish(int x, int y) {
+        Aquarium tank = GameLoop.getMainScene();
+        if (tank != null) {
+            for (PetFish f : tank.getFishes()) {
+                if (x > f.getX() && x < f.getX() + f.getWidth() / 3 && y > f.getY() && y < f.getY() + f.getHeight()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static int[] clip(int x, int y, int width, int height) {
