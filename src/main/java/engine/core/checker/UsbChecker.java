@@ -31,9 +31,9 @@ public class UsbChecker extends PitchAnalyzer implements MidiSink {
 
 	@Override
 	public void onBegin() {
-		if (UsbMidi.openDevice()) {
-			UsbMidi.addReceiver(this);
-		} else {
+		// registered before the reader starts, so keys held or pressed at the start reach it
+		UsbMidi.addReceiver(this);
+		if (!UsbMidi.openDevice()) {
 			System.err.println("无法检测到 MIDI 设备！");
 		}
 	}

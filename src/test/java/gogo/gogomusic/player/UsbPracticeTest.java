@@ -103,8 +103,7 @@ public class UsbPracticeTest {
 			for (NoteEvent note : engine.getTrack(0).getItem(order.get(bar)).getGroup(bar)) {
 				// held keys are right; keys never pressed are never graded high
 				if (note.type == 0) continue; // not reached by the grading (the first beat may not be)
-				// bar 0 may be graded before the first keys reach the checker
-				if (bar > 0 && (note.targetPitch == 41 || note.targetPitch == 43)) assertEquals(3, note.type);
+				if (note.targetPitch == 41 || note.targetPitch == 43) assertEquals(3, note.type);
 				if (note.targetPitch == 44 || note.targetPitch == 46) assertTrue(note.type < 3);
 				grades[note.type]++;
 			}
