@@ -1258,6 +1258,8 @@ public class PlayManager
 
 		// activeSource is what restartScore, stopSources and the finish handler operate on.
 		activeSource=createAnalyzer();
+		// the SmartFFT key parts, handed on the way ActivityPlayForm hands them to the violin
+		activeSource.setSource(SmartEncrypt.getKeyPart1(),SmartEncrypt.getKeyPart2(),playForm);
 
 		if(BaseScoreView.followEnabled)
 		{
@@ -2050,7 +2052,6 @@ public class PlayManager
 						BaseScoreView.followEnabled=false;
 					}
 				}
-				analyzer.setSource(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
 				// Follow mode always uses level 1; otherwise the level is scoreMode.
 				if(settings.scoreHidden)
 				{
