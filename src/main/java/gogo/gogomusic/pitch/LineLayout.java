@@ -386,6 +386,7 @@ public class LineLayout {
         this.rangeEnd = -1;
         this.orderOverride = null;
         this.orderIndices = null;
+        this.dirty = false;
     }
 
     /**

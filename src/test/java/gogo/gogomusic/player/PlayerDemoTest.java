@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.PlayScene;
 
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +42,32 @@ public class PlayerDemoTest {
 		assertTrue(form.portraitMode);
 		assertTrue(form.player.player.getRenderer() instanceof PlayScene);
 		assertFalse(form.loadError);
+	}
+
+	@Test
+	public void playAdvancesAgainAfterAStop() throws Exception {
+		ActivityPlayForm form = ExternalScoringTest.openDemo();
+		BaseScoreView view = form.player.player.getRenderer();
+		Vector<Throwable> thrown = new Vector<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			form.player.playDemo(0);
+			for (int i = 0; i < 500 && view.getCurrentIndex() < 1; i++) Thread.sleep(20);
+			form.player.stop(true);
+			shadowOf(Looper.getMainLooper()).idle();
+			// a page (a beat at least) goes by after the stop, or the engine's timer dies on it
+			float stoppedAt = view.getLineSpacing();
+			int page = form.player.player.getTrack(0).getItem(0).getImageA().getWidth();
+			for (int i = 0; i < 500 && thrown.isEmpty() && view.getLineSpacing() > stoppedAt - page; i++) Thread.sleep(20);
+			form.player.playDemo(0);
+			float startedAt = view.getLineSpacing();
+			for (int i = 0; i < 250 && view.getLineSpacing() >= startedAt; i++) Thread.sleep(20);
+			assertTrue(view.getLineSpacing() < startedAt);
+			assertEquals("[]", thrown.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			BaseScoreView.inputLocked = false;
+		}
 	}
 }
