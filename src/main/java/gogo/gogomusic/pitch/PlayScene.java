@@ -504,11 +504,11 @@ public class PlayScene extends BaseScoreView {
         for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
             track = (LineLayout)this.tracks.elementAt(i);
             // The current page index is taken from track 0's order for every track. Only that page
-            // is reset.
+            // is reset: the notes taken out while playing are put back.
             if (currentIndex < order.size()) {
                 int idx = order.elementAt(currentIndex);
                 PageCache item = track.getItem(idx);
-                item.release();
+                item.restorePending();
             }
         }
         this.sideBar.initRecorder();

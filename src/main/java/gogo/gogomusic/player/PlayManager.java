@@ -529,6 +529,8 @@ public class PlayManager
 						bar1=tmp;
 					}
 
+					// a run under way stops, so the bars are found in the score's own order
+					stop(true);
 					// The end comes from the later bar and is passed to getBarStart for the
 					// earlier one. E.g. input 5 and 2 gives bar1=4, bar2=1. Either lookup returns
 					// -1 for an invalid bar.
@@ -538,8 +540,7 @@ public class PlayManager
 
 					if((start!=-1)&&(end!=-1))
 					{
-						player.seekFrame(start);
-						player.seekFrames(end);
+						player.seekAndStart(start,end);
 						// Markers are written to the flag file only in the plain local mode.
 						if((AppConfig.externalMode==false)&&(!SharedState.enabled))
 						{
