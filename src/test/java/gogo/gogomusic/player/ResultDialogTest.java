@@ -1,17 +1,21 @@
 package gogo.gogomusic.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.pitch.BaseScoreView;
 
 import java.io.File;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The result of a scoring run: shown in the result dialog, kept as a practice record and a best
@@ -57,5 +62,30 @@ public class ResultDialogTest {
 		assertEquals(95, index.getLastPlayed().startBar);
 		assertEquals(12, index.getLastPlayed().endBar);
 		assertEquals(coinsBefore + 12, AppGlobals.getHandle(context).getValue(8));
+	}
+
+	@Test
+	public void replayedRunFillsItsOwnResultDialog() throws Exception {
+		try {
+			ActivityPlayForm form = ExternalScoringTest.openDemo();
+			form.player.songPath = new File(AppGlobals.getRootPath(), "replayed.ss").getPath(); // kept on storage as a full build keeps it
+			form.player.startScore(0, true);
+			UsbPracticeTest.playToTheEnd(form);
+			// the result is in, the dialog's buttons let the user go on
+			ScoreDialog first = (ScoreDialog) ShadowDialog.getLatestDialog();
+			assertTrue(first.replayButton.isEnabled());
+			// the replay button, touched and let go
+			first.replayButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			UsbPracticeTest.playToTheEnd(form);
+			ScoreDialog second = (ScoreDialog) ShadowDialog.getLatestDialog();
+			assertNotSame(first, second);
+			assertTrue(second.isShowing());
+			assertTrue(second.replayButton.isEnabled());
+			assertTrue(((TextView) second.findViewById(R.id.scoreTextViewPercentScore)).getText().toString().contains("分"));
+			assertEquals(2, new ScoreIndexFile(form.player.songPath, form).getEntries().size());
+		} finally {
+			BaseScoreView.inputLocked = false;
+		}
 	}
 }
