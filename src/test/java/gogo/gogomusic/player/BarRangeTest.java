@@ -60,5 +60,6 @@ public class BarRangeTest {
 		TreeSet<Integer> played = new TreeSet<>(track.activeOrder());
 		played.remove(track.getItems().size() - 1); // the mark between passes
 		assertEquals("[1, 2]", played.toString());
+		engine.pause(); // its passes would run on into the next test (the view's position is shared)
 	}
 }

@@ -64,6 +64,7 @@ public class PlayerDemoTest {
 			float startedAt = view.getLineSpacing();
 			for (int i = 0; i < 250 && view.getLineSpacing() >= startedAt; i++) Thread.sleep(20);
 			assertTrue(view.getLineSpacing() < startedAt);
+			form.player.player.pause();
 			assertEquals("[]", thrown.toString());
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
