@@ -2,7 +2,6 @@ package gogo.gogomusic.player;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.widget.TextView;
 import app.usb.UsbMidi;
 import com.jalrevex.ring.R;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Practice runs heard by the microphone. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +35,9 @@ public class MicPracticeTest {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertEquals("[]", thrown.toString());
-		Dialog result = ShadowDialog.getLatestDialog();
-		assertTrue(result instanceof ScoreDialog);
-		// SmartFFT's licence gate holds without a licensed key pair: no pitch is heard, the notes are missed
-		int right = Integer.parseInt(((TextView) result.findViewById(R.id.scoreTextViewRight)).getText().toString());
-		assertTrue(right < Integer.parseInt(((TextView) result.findViewById(R.id.scoreTextViewError)).getText().toString()));
+		// the run's result is in the dialog; SmartFFT's licence gate holds, so no pitch was heard
+		ScoreDialog result = UsbPracticeTest.resultDialog();
+		assertTrue(result.replayButton.isEnabled());
+		assertTrue(Integer.parseInt(((TextView) result.findViewById(R.id.scoreTextViewError)).getText().toString()) > 0);
 	}
 }

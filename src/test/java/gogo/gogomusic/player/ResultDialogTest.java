@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
+import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.BaseScoreView;
 
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The result of a scoring run: shown in the result dialog, kept as a practice record and a best
@@ -66,25 +66,29 @@ public class ResultDialogTest {
 
 	@Test
 	public void replayedRunFillsItsOwnResultDialog() throws Exception {
+		UsbMidi.usbConnection = UsbPracticeTest.KEYBOARD; // its checker counts the run at once
 		try {
-			ActivityPlayForm form = ExternalScoringTest.openDemo();
+			ActivityPlayForm form = UsbPracticeTest.openDemo();
 			form.player.songPath = new File(AppGlobals.getRootPath(), "replayed.ss").getPath(); // kept on storage as a full build keeps it
+			form.player.player.setFrameRate(240);
 			form.player.startScore(0, true);
 			UsbPracticeTest.playToTheEnd(form);
 			// the result is in, the dialog's buttons let the user go on
-			ScoreDialog first = (ScoreDialog) ShadowDialog.getLatestDialog();
+			ScoreDialog first = UsbPracticeTest.resultDialog();
 			assertTrue(first.replayButton.isEnabled());
 			// the replay button, touched and let go
 			first.replayButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 			shadowOf(Looper.getMainLooper()).idle();
 			UsbPracticeTest.playToTheEnd(form);
-			ScoreDialog second = (ScoreDialog) ShadowDialog.getLatestDialog();
+			ScoreDialog second = UsbPracticeTest.resultDialog();
 			assertNotSame(first, second);
 			assertTrue(second.isShowing());
 			assertTrue(second.replayButton.isEnabled());
 			assertTrue(((TextView) second.findViewById(R.id.scoreTextViewPercentScore)).getText().toString().contains("分"));
 			assertEquals(2, new ScoreIndexFile(form.player.songPath, form).getEntries().size());
 		} finally {
+			UsbMidi.clearReceivers();
+			UsbMidi.usbConnection = null;
 			BaseScoreView.inputLocked = false;
 		}
 	}

@@ -86,6 +86,17 @@ public class UsbPracticeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The result dialog once the run's result is in it: the checker may finish counting after the end is reported. */
+	static ScoreDialog resultDialog() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof ScoreDialog && ((ScoreDialog) dialog).replayButton.isEnabled()) break;
+			Thread.sleep(20);
+		}
+		return (ScoreDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void usbKeysAreScoredAgainstTheScore() throws Exception {
 		UsbMidi.usbConnection = KEYBOARD;
@@ -109,7 +120,7 @@ public class UsbPracticeTest {
 			}
 		}
 		assertTrue(grades[1] >= 1 && grades[3] >= 8);
-		Dialog result = ShadowDialog.getLatestDialog();
+		Dialog result = resultDialog();
 		assertEquals(String.valueOf(grades[2] + grades[3]), ((TextView) result.findViewById(R.id.scoreTextViewRight)).getText().toString());
 		assertEquals(String.valueOf(grades[1]), ((TextView) result.findViewById(R.id.scoreTextViewError)).getText().toString());
 		int weighted = grades[2] + 2 * grades[3];
