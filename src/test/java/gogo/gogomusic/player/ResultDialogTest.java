@@ -1,17 +1,22 @@
 package gogo.gogomusic.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
+import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.pitch.BaseScoreView;
 
 import java.io.File;
 
@@ -57,5 +62,34 @@ public class ResultDialogTest {
 		assertEquals(95, index.getLastPlayed().startBar);
 		assertEquals(12, index.getLastPlayed().endBar);
 		assertEquals(coinsBefore + 12, AppGlobals.getHandle(context).getValue(8));
+	}
+
+	@Test
+	public void replayedRunFillsItsOwnResultDialog() throws Exception {
+		UsbMidi.usbConnection = UsbPracticeTest.KEYBOARD; // its checker counts the run at once
+		try {
+			ActivityPlayForm form = UsbPracticeTest.openDemo();
+			form.player.songPath = new File(AppGlobals.getRootPath(), "replayed.ss").getPath(); // kept on storage as a full build keeps it
+			form.player.player.setFrameRate(240);
+			form.player.startScore(0, true);
+			UsbPracticeTest.playToTheEnd(form);
+			// the result is in, the dialog's buttons let the user go on
+			ScoreDialog first = UsbPracticeTest.resultDialog();
+			assertTrue(first.replayButton.isEnabled());
+			// the replay button, touched and let go
+			first.replayButton.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			UsbPracticeTest.playToTheEnd(form);
+			ScoreDialog second = UsbPracticeTest.resultDialog();
+			assertNotSame(first, second);
+			assertTrue(second.isShowing());
+			assertTrue(second.replayButton.isEnabled());
+			assertTrue(((TextView) second.findViewById(R.id.scoreTextViewPercentScore)).getText().toString().contains("分"));
+			assertEquals(2, new ScoreIndexFile(form.player.songPath, form).getEntries().size());
+		} finally {
+			UsbMidi.clearReceivers();
+			UsbMidi.usbConnection = null;
+			BaseScoreView.inputLocked = false;
+		}
 	}
 }

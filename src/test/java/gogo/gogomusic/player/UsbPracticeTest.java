@@ -86,6 +86,17 @@ public class UsbPracticeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The result dialog once the run's result is in it: the checker may finish counting after the end is reported. */
+	static ScoreDialog resultDialog() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof ScoreDialog && ((ScoreDialog) dialog).replayButton.isEnabled()) break;
+			Thread.sleep(20);
+		}
+		return (ScoreDialog) ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void usbKeysAreScoredAgainstTheScore() throws Exception {
 		UsbMidi.usbConnection = KEYBOARD;
@@ -103,14 +114,13 @@ public class UsbPracticeTest {
 			for (NoteEvent note : engine.getTrack(0).getItem(order.get(bar)).getGroup(bar)) {
 				// held keys are right; keys never pressed are never graded high
 				if (note.type == 0) continue; // not reached by the grading (the first beat may not be)
-				// bar 0 may be graded before the first keys reach the checker
-				if (bar > 0 && (note.targetPitch == 41 || note.targetPitch == 43)) assertEquals(3, note.type);
+				if (note.targetPitch == 41 || note.targetPitch == 43) assertEquals(3, note.type);
 				if (note.targetPitch == 44 || note.targetPitch == 46) assertTrue(note.type < 3);
 				grades[note.type]++;
 			}
 		}
 		assertTrue(grades[1] >= 1 && grades[3] >= 8);
-		Dialog result = ShadowDialog.getLatestDialog();
+		Dialog result = resultDialog();
 		assertEquals(String.valueOf(grades[2] + grades[3]), ((TextView) result.findViewById(R.id.scoreTextViewRight)).getText().toString());
 		assertEquals(String.valueOf(grades[1]), ((TextView) result.findViewById(R.id.scoreTextViewError)).getText().toString());
 		int weighted = grades[2] + 2 * grades[3];
