@@ -1259,8 +1259,6 @@ public class PlayManager
 
 		// activeSource is what restartScore, stopSources and the finish handler operate on.
 		activeSource=createAnalyzer();
-		// the SmartFFT key parts, handed on the way ActivityPlayForm hands them to the violin
-		activeSource.setSource(SmartEncrypt.getKeyPart1(),SmartEncrypt.getKeyPart2(),playForm);
 
 		if(BaseScoreView.followEnabled)
 		{
@@ -2053,6 +2051,7 @@ public class PlayManager
 						BaseScoreView.followEnabled=false;
 					}
 				}
+				analyzer.setSource(SmartEncrypt.getAppKey(),SmartEncrypt.getAppSecret(),playForm);
 				// Follow mode always uses level 1; otherwise the level is scoreMode.
 				if(settings.scoreHidden)
 				{
@@ -2088,6 +2087,8 @@ public class PlayManager
 			{
 				analyzer=new ExternalChecker(this);
 			}
+			// the SmartFFT key parts, handed on the way ActivityPlayForm hands them to the violin
+			analyzer.setSource(SmartEncrypt.getKeyPart1(),SmartEncrypt.getKeyPart2(),playForm);
 			analyzer.chooseMode(1);
 			BaseScoreView.followEnabled=settings.scoreHidden;
 			if(BaseScoreView.hintKeyboard)
@@ -2137,6 +2138,8 @@ public class PlayManager
 		{
 			analyzer=new MicChecker(this);
 		}
+		// the SmartFFT key parts, handed on the way ActivityPlayForm hands them to the violin
+		analyzer.setSource(SmartEncrypt.getKeyPart1(),SmartEncrypt.getKeyPart2(),playForm);
 		// scoreMode 2 and 3 pass through as levels; anything else is level 1.
 		switch(settings.scoreMode)
 		{
