@@ -14,33 +14,49 @@ import android.widget.TextView;
 
 import com.jalrevex.ring.R;
 
+import app.device.link.SharedState;
 import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.pitch.BaseScoreView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ScoreServer;
+
 /**
  * The result of a scoring run: shown in the result dialog, kept as a practice record and a best
- * run in the score's index, coins earned, fireworks from 90.
+ * run in the score's index, coins earned, fireworks from 90, uploaded to the score server
+ * (ScoreUploadTask), which keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultDialogTest {
 
+	@After
+	public void tearDown() {
+		ScoreServer.stop();
+	}
+
 	@Test
 	public void runResultIsShownAndKept() throws Exception {
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
 		Context context = RuntimeEnvironment.getApplication();
 		AppGlobals.getScaleDir(context);
 		File root = new File(AppGlobals.getRootPath());
 		new File(root, "history").mkdirs();
 		File song = new File(root, "song.ss");
 		song.createNewFile();
+		SharedState.enabled = false;
+		// the serial the main menu loads at its start
+		SmartEncrypt.initEncrypt(context);
 		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
 		for (int i = 0; i < 400 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
@@ -62,6 +78,14 @@ public class ResultDialogTest {
 		assertEquals(95, index.getLastPlayed().startBar);
 		assertEquals(12, index.getLastPlayed().endBar);
 		assertEquals(coinsBefore + 12, AppGlobals.getHandle(context).getValue(8));
+		for (int i = 0; i < 250 && server.results.isEmpty(); i++) Thread.sleep(100);
+		assertEquals(1, server.results.size());
+		ScoreServer.Result kept = server.results.get(0);
+		assertEquals(95, kept.score);
+		assertEquals(12, kept.coins);
+		assertEquals(40, kept.right);
+		// the score the player holds, as its folder and its name
+		assertTrue(form.player.songPath.endsWith("/" + kept.songType + "/" + kept.song + ".ss"));
 	}
 
 	@Test
