@@ -11,8 +11,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 class UsbReader implements Runnable {
-	private boolean running;
-	private boolean finished;
+	private volatile boolean running;
+	private volatile boolean finished;
 	private int errorCount = 0;
 	private FileInputStream input;
 	public UsbReader() {
