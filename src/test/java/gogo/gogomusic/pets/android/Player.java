@@ -153,11 +153,15 @@ public class Player implements Graphics {
         waitFrames(3);
     }
 
-    /** Taps a fish where it was seen; the only tap that may land on a fish. */
+    /**
+     * Taps a fish where it was seen, in the middle of the part that takes a tap (its leftmost
+     * third), so that a fish swimming on until the tap's frame is still hit; the only tap that may
+     * land on a fish.
+     */
     public void tapFish(PetFish fish) {
         atFish = true;
         try {
-            tap(fish.getX() + 30, fish.getY() + 20);
+            tap(fish.getX() + fish.getWidth() / 6, fish.getY() + fish.getHeight() / 2);
         } finally {
             atFish = false;
         }

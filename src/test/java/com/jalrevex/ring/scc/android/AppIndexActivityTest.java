@@ -41,9 +41,10 @@ public class AppIndexActivityTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 
 		Intent next = null;
-		for (int i = 0; i < 250 && (next == null || next.getComponent() == null); i++) {
+		// the splash thread starts the shell, then finishes
+		for (int i = 0; i < 250 && (next == null || next.getComponent() == null || !index.isFinishing()); i++) {
 			Thread.sleep(100);
-			next = shadowOf(index).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) next = shadowOf(index).getNextStartedActivity();
 		}
 		assertEquals(AppMainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(index.isFinishing());
