@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.AppConfig;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +37,8 @@ public class AppUpdateTest {
 
 	@After
 	public void tearDown() {
+		// the guide's timer outlives the screen and would post its ticks into the next test
+		RobotGuide.stopGuide();
 		AppConfig.oemBexsm = false;
 		ScoreServer.stop();
 	}

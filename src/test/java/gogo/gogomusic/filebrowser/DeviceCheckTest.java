@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.device.link.DeviceConnector;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.AppConfig;
+import gogo.gogomusic.robot.RobotGuide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,8 @@ public class DeviceCheckTest {
 
 	@After
 	public void tearDown() {
+		// the guide's timer outlives the screen and would post its ticks into the next test
+		RobotGuide.stopGuide();
 		AppConfig.oemCrc = false;
 	}
 

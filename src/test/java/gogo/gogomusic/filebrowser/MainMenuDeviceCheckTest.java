@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.File;
 
@@ -45,6 +46,8 @@ public class MainMenuDeviceCheckTest {
 
 	@After
 	public void stopServers() {
+		// the guide's timer outlives the screen and would post its ticks into the next test
+		RobotGuide.stopGuide();
 		ForumServer.stop();
 		ScoreServer.stop();
 	}

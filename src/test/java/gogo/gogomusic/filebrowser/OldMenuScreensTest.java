@@ -17,10 +17,12 @@ import android.widget.ImageButton;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.File;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ public class OldMenuScreensTest {
 		context = RuntimeEnvironment.getApplication();
 		AppGlobals.getScaleDir(context);
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
+	}
+
+	/** The guide's timer outlives the screen and would post its ticks into the next test. */
+	@After
+	public void stopGuide() {
+		RobotGuide.stopGuide();
 	}
 
 	@Test

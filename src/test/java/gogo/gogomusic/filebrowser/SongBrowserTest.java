@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import com.jalrevex.ring.R;
 
 import gogo.gogomusic.common.AppGlobals;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +112,12 @@ public class SongBrowserTest {
 			names.add(new File(((TrackItem) view.getAdapter().getItem(i)).name).getName());
 		}
 		return names;
+	}
+
+	/** The guide's timer outlives the screen and would post its ticks into the next test. */
+	@After
+	public void stopGuide() {
+		RobotGuide.stopGuide();
 	}
 
 	@Test

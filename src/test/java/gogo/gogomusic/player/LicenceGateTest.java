@@ -15,8 +15,10 @@ import com.jalrevex.ring.R;
 
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.ActivityRegist;
+import gogo.gogomusic.robot.RobotGuide;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,12 @@ public class LicenceGateTest {
 	private Intent score() {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/smartscale/song.ss"))
 				.setClass(context, ActivityPlayForm.class);
+	}
+
+	/** The guide's timer outlives the screen and would post its ticks into the next test. */
+	@After
+	public void stopGuide() {
+		RobotGuide.stopGuide();
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import android.os.Looper;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.PlayScene;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.File;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The demo build opens the bundled score in the player, scrolling view first. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDemoTest {
+
+	/** The guide's timer outlives the screen and would post its ticks into the next test. */
+	@After
+	public void stopGuide() {
+		RobotGuide.stopGuide();
+	}
 
 	@Test
 	public void demoScoreLoadsInTheScrollingView() throws Exception {

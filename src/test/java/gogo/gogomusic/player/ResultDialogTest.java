@@ -19,6 +19,7 @@ import app.usb.UsbMidi;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.SmartEncrypt;
 import gogo.gogomusic.pitch.BaseScoreView;
+import gogo.gogomusic.robot.RobotGuide;
 
 import java.io.File;
 
@@ -41,6 +42,8 @@ public class ResultDialogTest {
 
 	@After
 	public void tearDown() {
+		// the guide's timer outlives the screen and would post its ticks into the next test
+		RobotGuide.stopGuide();
 		ScoreServer.stop();
 	}
 

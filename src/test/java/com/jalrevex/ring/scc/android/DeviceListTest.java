@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import app.device.link.DeviceConnector;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.filebrowser.ActivityMain;
+import gogo.gogomusic.robot.RobotGuide;
 
 import com.jalrevex.ring.R;
 
@@ -38,6 +39,8 @@ import standin.ScoreServer;
 public class DeviceListTest {
 	@After
 	public void tearDown() {
+		// the guide's timer outlives the screen and would post its ticks into the next test
+		RobotGuide.stopGuide();
 		ScoreServer.stop();
 	}
 
