@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -89,18 +88,7 @@ public class ForumServer implements HttpHandler {
 	private final HttpServer server;
 
 	private ForumServer() throws Exception {
-		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT);
-		HttpServer bound = null;
-		// another test run on this machine may hold the port for a while: wait for it
-		for (int i = 0; bound == null; i++) {
-			try {
-				bound = HttpServer.create(address, 0);
-			} catch (BindException e) {
-				if (i >= 600) throw e;
-				Thread.sleep(200);
-			}
-		}
-		server = bound;
+		server = ScoreServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), false);
 		server.createContext("/app/forum", this);
 		server.start();
 	}

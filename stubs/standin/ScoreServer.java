@@ -142,17 +142,21 @@ public class ScoreServer implements HttpHandler {
 		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080), false);
 	}
 
-	private HttpServer listen(InetSocketAddress address, boolean https) throws Exception {
-		HttpServer bound = null;
+	/** Binds a server on the address; the forum stand-in binds its own through it too. */
+	static HttpServer bind(InetSocketAddress address, boolean https) throws Exception {
 		// another test run on this machine may hold the port for a while: wait for it
-		for (int i = 0; bound == null; i++) {
+		for (int i = 0; ; i++) {
 			try {
-				bound = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+				return https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
 			} catch (BindException e) {
 				if (i >= 600) throw e;
 				Thread.sleep(200);
 			}
 		}
+	}
+
+	private HttpServer listen(InetSocketAddress address, boolean https) throws Exception {
+		HttpServer bound = bind(address, https);
 		if (https) ((HttpsServer) bound).setHttpsConfigurator(new HttpsConfigurator(context));
 		bound.createContext("/", this);
 		bound.start();

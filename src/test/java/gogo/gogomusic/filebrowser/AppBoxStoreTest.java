@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,12 +68,7 @@ public class AppBoxStoreTest {
 		AppGlobals.getScaleDir(context);
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
 		AppGlobals.fileItems = null;
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "gogo.gogomusic.app.tuner";
-		installed.versionName = "1.2";
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = installed.packageName;
-		shadowOf(context.getPackageManager()).installPackage(installed);
+		OldMenuScreensTest.installTuner();
 		box = Robolectric.buildActivity(ActivityAppBox.class).setup().get();
 
 		ListView all = showList(R.id.appbox_button_switch);

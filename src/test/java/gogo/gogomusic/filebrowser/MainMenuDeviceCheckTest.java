@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -80,12 +79,7 @@ public class MainMenuDeviceCheckTest {
 
 	@Test
 	public void deviceCheckOffersANewerPlugin() throws Exception {
-		PackageInfo plugin = new PackageInfo();
-		plugin.packageName = "gogo.gogomusic.app.tuner";
-		plugin.versionName = "1.2";
-		plugin.applicationInfo = new ApplicationInfo();
-		plugin.applicationInfo.packageName = plugin.packageName;
-		shadowOf(context.getPackageManager()).installPackage(plugin);
+		PackageInfo plugin = OldMenuScreensTest.installTuner();
 		forum.apps.add(new String[] {"Tuner", plugin.packageName, "1.3", "http://www.appstore.example/tuner.apk",
 				"http://www.appstore.example/tuner.png", "app", "faster"});
 

@@ -1,12 +1,9 @@
 package gogo.gogomusic.filebrowser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +14,6 @@ import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.PlayerConfig;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,21 +76,13 @@ public class MedalRankTest {
 		ScoreServer.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> state) throws Exception {
-		for (int i = 0; i < 600 && !state.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(state.call());
-	}
-
 	@Test
 	public void ranksAndTopListAreShown() throws Exception {
 		ActivityMedal medal = Robolectric.buildActivity(ActivityMedal.class).setup().get();
 		// five users hold more coins and seven more of the third medal (ranks count from 0)
 		final TextView total = medal.findViewById(R.id.medalTextViewMyTotalRank);
 		final TextView third = medal.findViewById(R.id.medalimginfo3);
-		waitFor(() -> total.getText().toString().contains("第6名"));
+		TeacherCommentTest.waitFor(() -> total.getText().toString().contains("第6名"));
 		assertEquals("第 8 名", third.getText().toString());
 		assertEquals(550, forum.scores.get("mia")[0]);
 
@@ -102,7 +90,7 @@ public class MedalRankTest {
 		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Dialog ranks = ShadowDialog.getLatestDialog();
 		final ListView list = ranks.findViewById(R.id.medaltoprankListView);
-		waitFor(() -> list.getAdapter().getCount() == 10 && list.getAdapter().getItem(0) != null);
+		TeacherCommentTest.waitFor(() -> list.getAdapter().getCount() == 10 && list.getAdapter().getItem(0) != null);
 		assertEquals("n1", ((String[]) list.getAdapter().getItem(0))[1]);
 		assertEquals("2150", ((String[]) list.getAdapter().getItem(0))[3]);
 		assertEquals("p10", ((String[]) list.getAdapter().getItem(1))[1]);

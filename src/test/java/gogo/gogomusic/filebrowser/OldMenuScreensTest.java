@@ -47,14 +47,20 @@ public class OldMenuScreensTest {
 		RobotGuide.stopGuide();
 	}
 
-	@Test
-	public void appBoxListsInstalledPluginsAndStartsOne() {
+	/** Installs the tuner plug-in, version 1.2. */
+	static PackageInfo installTuner() {
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "gogo.gogomusic.app.tuner";
 		plugin.versionName = "1.2";
 		plugin.applicationInfo = new ApplicationInfo();
 		plugin.applicationInfo.packageName = plugin.packageName;
-		shadowOf(context.getPackageManager()).installPackage(plugin);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+		return plugin;
+	}
+
+	@Test
+	public void appBoxListsInstalledPluginsAndStartsOne() {
+		PackageInfo plugin = installTuner();
 		android.content.ComponentName tuner = new android.content.ComponentName(plugin.packageName, "Tuner");
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(tuner);
 		android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);

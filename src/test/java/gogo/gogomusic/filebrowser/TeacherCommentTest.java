@@ -56,7 +56,7 @@ public class TeacherCommentTest {
 		ForumServer.stop();
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> state) throws Exception {
+	static void waitFor(java.util.concurrent.Callable<Boolean> state) throws Exception {
 		for (int i = 0; i < 600 && !state.call(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -72,6 +72,17 @@ public class AppMainActivityTest {
 		shell.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
+	/** The page the shell builds and shows in its WebView, once it is there. */
+	static String loadedPage(WebView webView) throws InterruptedException {
+		String page = null;
+		for (int i = 0; i < 250 && page == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+		}
+		return page;
+	}
+
 	private boolean click(String url) {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		return client.shouldOverrideUrlLoading(webView, url);
@@ -169,12 +180,7 @@ public class AppMainActivityTest {
 		server.addScore(7, 1, "Minuet", new byte[] {1});
 		server.addScore(8, 2, "Gavotte", new byte[] {2});
 		assertTrue(click("https://piano.example:8443/smartscale/scales?id=1"));
-		String page = null;
-		for (int i = 0; i < 250 && page == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-		}
+		String page = loadedPage(webView);
 		assertTrue(page.contains("Minuet"));
 		assertTrue(page.contains("iphoness?id=7"));
 		assertFalse(page.contains("Gavotte"));

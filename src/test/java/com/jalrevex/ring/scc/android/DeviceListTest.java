@@ -63,12 +63,7 @@ public class DeviceListTest {
 		// away from a ring Wi-Fi, the main menu's device check reads the ring list
 		AppGlobals.getScaleDir(shell);
 		Robolectric.buildActivity(ActivityMain.class).setup();
-		String page = null;
-		for (int i = 0; i < 250 && page == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-		}
+		String page = AppMainActivityTest.loadedPage(webView);
 		assertTrue(page.contains("ring1"));
 		assertTrue(page.contains("ring2"));
 		assertFalse(page.contains("ring3"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -48,12 +47,7 @@ public class ScoreListTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "https://piano.example:8443/smartscale/scales?id=3"));
-		String page = null;
-		for (int i = 0; i < 250 && page == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-		}
+		String page = AppMainActivityTest.loadedPage(webView);
 		// the item's link, then its star's
 		List<String> links = new ArrayList<String>();
 		Matcher m = Pattern.compile("location\\.href='([^']*)'").matcher(page);

@@ -122,12 +122,7 @@ public class ServerPagesTest {
 		assertTrue(home.contains("scales?id=2"));
 
 		assertTrue(click(link(home, "scales?id=1")));
-		String list = null;
-		for (int i = 0; i < 250 && list == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null) list = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-		}
+		String list = AppMainActivityTest.loadedPage(webView);
 		assertTrue(list.contains("Minuet"));
 		assertNotNull(ImageIO.read(new URL(link(list, "song.png"))));
 		assertNotNull(ImageIO.read(new URL(link(list, "xing.png"))));
