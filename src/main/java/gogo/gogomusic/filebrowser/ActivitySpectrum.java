@@ -185,7 +185,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 ActivitySpectrum.this.scanByDifficulty(AppGlobals.getRootPath(), min, max);
                 keyword = "显示全部目录下查找到难度为 ";
             } else {
-                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, ActivitySpectrum.this.rankDialog.getUpLevel(), ActivitySpectrum.this.rankDialog.getDownLevel());
+                ActivitySpectrum.this.scanByDifficulty(ActivitySpectrum.this.currentPath, min, max);
                 keyword = "显示当前目录下查找到难度为 ";
             }
             // E.g. min 1 and max 3 give a title ending in "1 级到 3 级的曲谱".
