@@ -136,7 +136,7 @@ public class AquariumActivityTest extends GameTest {
         player.await(() -> fish.getX() != x);
     }
 
-    /** The fish swims between reading its place and the tap's frame: tap again where it is now. */
+    /** Taps the fish until the last frame shows this text, five taps at most. */
     private void tapFishUntilShown(PetFish fish, String text) {
         for (int i = 0; i < 5 && !player.shows(text); i++) {
             player.tapFish(fish);

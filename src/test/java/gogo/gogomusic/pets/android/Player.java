@@ -50,7 +50,8 @@ public class Player implements Graphics {
     private Graphics screen;
     private volatile int frames;
     private volatile MotionEvent touch;
-    private volatile boolean atFish;
+    /** A fish to tap in the next frame, where that frame has it. */
+    private volatile PetFish fishToTap;
     /** How many fish the last frame drew. */
     public volatile int fishDrawn;
     private int fishDrawing;
@@ -154,17 +155,14 @@ public class Player implements Graphics {
     }
 
     /**
-     * Taps a fish where it was seen, in the middle of the part that takes a tap (its leftmost
-     * third), so that a fish swimming on until the tap's frame is still hit; the only tap that may
-     * land on a fish.
+     * Taps a fish in the middle of the part that takes a tap (its leftmost third), where the next
+     * frame has it: the game moves its fish, flushes the frame and then tests the tap against
+     * those places. The only tap that may land on a fish.
      */
     public void tapFish(PetFish fish) {
-        atFish = true;
-        try {
-            tap(fish.getX() + fish.getWidth() / 6, fish.getY() + fish.getHeight() / 2);
-        } finally {
-            atFish = false;
-        }
+        fishToTap = fish;
+        await(() -> fishToTap == null);
+        waitFrames(3);
     }
 
     /**
@@ -239,7 +237,13 @@ public class Player implements Graphics {
 
     @Override
     public void flush() {
-        if (touch != null && (atFish || !onAFish((int) touch.getX(), (int) touch.getY()))) {
+        PetFish fish = fishToTap;
+        if (fish != null) {
+            surface().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                    fish.getX() + fish.getWidth() / 6, fish.getY() + fish.getHeight() / 2, 0));
+            fishToTap = null;
+        }
+        if (touch != null && !onAFish((int) touch.getX(), (int) touch.getY())) {
             surface().dispatchTouchEvent(touch);
             touch = null;
         }
