@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class UsbPracticeTest {
 	/** The keyboard at the end of the USB port: 4-byte USB-MIDI packets as the keys go down. */
-	static final ConcurrentLinkedQueue<byte[]> keys = new ConcurrentLinkedQueue<>();
+	public static final ConcurrentLinkedQueue<byte[]> keys = new ConcurrentLinkedQueue<>();
 	/** What the keyboard was sent, with the time it came. */
 	static final Vector<String> sounded = new Vector<>();
 
-	static final NativeMidiPort KEYBOARD = new NativeMidiPort() {
+	public static final NativeMidiPort KEYBOARD = new NativeMidiPort() {
 		public void open() { }
 		public void write(byte[] data) {
 			sounded.add(Integer.toHexString(data[1] & 0xff) + " " + data[2] + " " + data[3] + " " + System.currentTimeMillis());
@@ -79,7 +79,7 @@ public class UsbPracticeTest {
 		return form;
 	}
 
-	static void playToTheEnd(ActivityPlayForm form) throws InterruptedException {
+	public static void playToTheEnd(ActivityPlayForm form) throws InterruptedException {
 		for (int i = 0; i < 2000 && !form.player.player.isActive(); i++) Thread.sleep(50);
 		// the score has run out: the screen's surface reports the end (Robolectric draws no frames)
 		form.player.onPlayFinished();
@@ -87,7 +87,7 @@ public class UsbPracticeTest {
 	}
 
 	/** The result dialog once the run's result is in it: the checker may finish counting after the end is reported. */
-	static ScoreDialog resultDialog() throws InterruptedException {
+	public static ScoreDialog resultDialog() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
