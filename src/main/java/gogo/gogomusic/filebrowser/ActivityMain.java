@@ -649,7 +649,7 @@ public class ActivityMain extends ActivityDownLoad implements ConnectionListener
 		}
 		// Message 5 hides the hint dialog on both success and failure.
 		handler.sendEmptyMessage(5);
-		if (AppConfig.highPrecisionPickup) {
+		if (AppConfig.usbMicDevice) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("连接成功");
 			builder.setMessage("连接高精度拾音器成功，可以进行评分纠错！");

@@ -17,7 +17,10 @@ import app.midi.driver.MidiMessage;
 import app.midi.driver.MidiSink;
 import app.usb.DeviceListener;
 import app.usb.UsbMidi;
+import gogo.gogomusic.filebrowser.ActivityMain;
+import gogo.gogomusic.filebrowser.NoDeviceDialog;
 import gogo.gogomusic.pitch.AppConfig;
+import gogo.gogomusic.robot.RobotGuide;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInKeyboard.class, StandInKeyboard.Request.class})
@@ -144,5 +149,35 @@ public class UsbMidiDeviceTest {
 		answer(device, false);
 		assertEquals("[failed]", told.toString());
 		assertNull(UsbMidi.usbConnection);
+	}
+
+	@Test
+	public void mainMenuTellsThePickupFromAPlainKeyboard() throws Exception {
+		ActivityMain menu = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		try {
+			manager = (UsbManager) menu.getSystemService(Context.USB_SERVICE);
+			UsbDevice pickup = plug(0x8388, 0x1001, 1, 3);
+			// the menu asks for the device once its start-up has run
+			for (int i = 0; i < 500 && !(UsbMidi.usbConnection instanceof UsbMidiDevice); i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			menu.sendBroadcast(new Intent("gogo.gogomusic.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, pickup)
+					.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("连接成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+			// the pickup is swapped for a plain keyboard
+			shadowOf(manager).removeUsbDevice(pickup);
+			UsbDevice keyboard = plug(0x0499, 0x1234, 1, 3);
+			menu.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+			menu.sendBroadcast(new Intent("gogo.gogomusic.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, keyboard)
+					.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof NoDeviceDialog);
+		} finally {
+			((UsbMidiDevice) UsbMidi.usbConnection).disconnect();
+			RobotGuide.stopGuide();
+		}
 	}
 }
