@@ -215,7 +215,7 @@ public class ActivityAppBox extends ActivityDownLoad
         for (int i = 0; i < AppGlobals.internalApps.size(); ++i) {
             if (AppGlobals.internalApps.get(i).packageName.indexOf("gogo.gogomusic.service") != -1) {
                 try {
-                    this.stopService(new Intent(AppGlobals.internalApps.get(i).packageName));
+                    this.stopService(new Intent(AppGlobals.internalApps.get(i).packageName).setPackage(AppGlobals.internalApps.get(i).packageName));
                 }
                 catch (Exception ex) {}
             }
@@ -285,7 +285,7 @@ public class ActivityAppBox extends ActivityDownLoad
         }
         else {
             try {
-                this.stopService(new Intent(s));
+                this.stopService(new Intent(s).setPackage(s));
             }
             catch (Exception ex2) {
                 final Exception ex = ex2;

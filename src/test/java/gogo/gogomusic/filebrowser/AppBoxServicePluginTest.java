@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.jalrevex.ring.R;
@@ -19,12 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A service plug-in in the app box: its service answers the action of its package name. */
+/** A service plug-in in the app box: its service answers the action of its package name, and is stopped by it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxServicePluginTest {
 
 	@Test
-	public void tappingAServicePluginStartsItsService() {
+	public void aServicePluginIsStartedAndStoppedOnRelaunchAndOnLeaving() {
 		Application app = RuntimeEnvironment.getApplication();
 		AppGlobals.getScaleDir(app);
 		String plugin = "gogo.gogomusic.service.metronome";
@@ -38,5 +39,14 @@ public class AppBoxServicePluginTest {
 		grid.performItemClick(null, 0, 0);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(service, app.getPackageManager().resolveService(started, 0).getComponentInfo().getComponentName());
+
+		// tapped again: the running one is stopped, then started anew
+		grid.performItemClick(null, 0, 0);
+		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStoppedService(), 0).getComponentInfo().getComponentName());
+		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStartedService(), 0).getComponentInfo().getComponentName());
+
+		// leaving the app box stops it
+		box.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStoppedService(), 0).getComponentInfo().getComponentName());
 	}
 }
