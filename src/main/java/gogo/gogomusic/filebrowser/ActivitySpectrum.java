@@ -410,8 +410,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
     private boolean firstShow = true;
     /**
      * Background timer tasks post here because views may only be touched on the main thread. what:
-     * 1 refresh, 2 folders, 3 songs found (in obj) from top, 4 songs at listIndex, 5 focus grid,
-     * 6 device toast.
+     * 1 refresh, 2 folders, 3 songs found (in obj) from top, 4 songs (in obj when loaded) at
+     * listIndex, 5 focus grid, 6 device toast.
      */
     private Handler uiHandler = new Handler() {
         @Override
@@ -613,7 +613,6 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 return;
             } else
                 entries = f.listFiles();
-            songs.clear();
             currentPath = path;
             title = path;
             // Only list mode reads every song header while loading, so the waiting indicator
@@ -627,6 +626,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 @Override
                 public void run() {
                     if (entries != null) {
+                        // built on this thread; message 4 hands it to the list on the UI thread
+                        final ArrayList<TrackItem> songs = new ArrayList<TrackItem>();
                         for (int i = 0; i < entries.length; i++) {
                             if (entries[i].isDirectory()) {
                                 // Subfolders become type 2 entries so sortSongs can move them
@@ -651,7 +652,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                                 }
                             }
                         }
-                        uiHandler.sendEmptyMessage(4);
+                        uiHandler.obtainMessage(4, songs).sendToTarget();
                     }
 
                 }
@@ -763,7 +764,6 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         final File[] files;
         if (loadData) {
             File directory = new File(path);
-            songs.clear();
             currentPath = path;
             title = currentPath;
             files = directory.listFiles();
@@ -777,6 +777,8 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 @Override
                 public void run() {
                     String favoriteList = readFavoriteList(path);
+                    // built on this thread; message 4 hands it to the list on the UI thread
+                    final ArrayList<TrackItem> songs = new ArrayList<TrackItem>();
 
                     for (int i = 0; i < files.length; i++) {
                         if (isSongFile(files[i].getName())) {
@@ -792,7 +794,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                         }
                     }
                     sortSongs(songs);
-                    uiHandler.sendEmptyMessage(4);
+                    uiHandler.obtainMessage(4, songs).sendToTarget();
                 }
             }, 0);
         } else if (!loadData) {// redisplay the current list

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -81,15 +82,23 @@ public class SongBrowserTest {
 		grid = browser.findViewById(R.id.nextGridViewMain);
 		list = browser.findViewById(R.id.nextListViewMain);
 		waiting = browser.findViewById(R.id.nextProgressBarWaiting);
-		waitFor(() -> grid.getAdapter() instanceof IconListAdapter && grid.getAdapter().getCount() == 1);
 	}
 
 	/** Opens the category's one folder, "book", with its three songs. */
 	private void openBook() throws Exception {
 		AppGlobals.putUrl("param", category);
 		open(null);
+		waitFor(() -> grid.getAdapter() instanceof IconListAdapter && grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, 0);
 		waitFor(() -> grid.getAdapter() instanceof FolderGridAdapter && grid.getAdapter().getCount() == 3);
+	}
+
+	/** The book in list mode. */
+	private void openBookInList() throws Exception {
+		openBook();
+		tap(R.id.nextButtonSwitchList);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() instanceof RankAdapter
+				&& list.getAdapter().getCount() == 3);
 	}
 
 	private void waitFor(BooleanSupplier done) throws Exception {
@@ -104,6 +113,41 @@ public class SongBrowserTest {
 		View view = browser.findViewById(button);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** The level search from the up bar's level to the down bar's. */
+	private void searchLevels(int min, int max) {
+		tap(R.id.nextButtonRankSearch);
+		Dialog levels = ShadowDialog.getLatestDialog();
+		((SeekBar) levels.findViewById(R.id.levelselectSeekBarUp)).setProgress(min);
+		((SeekBar) levels.findViewById(R.id.levelselectSeekBarDown)).setProgress(max);
+		levels.findViewById(R.id.levelselectButtonOk).performClick();
+	}
+
+	/** The writing end of a named pipe, once the browser has opened it to read a song's header. */
+	private static OutputStream writingEnd(File pipe) throws Exception {
+		FutureTask<OutputStream> opened = new FutureTask<OutputStream>(() -> new FileOutputStream(pipe));
+		Thread opener = new Thread(opened);
+		opener.setDaemon(true);
+		opener.start();
+		return opened.get(30, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Runs the action while song7's header comes through a pipe, so the songs' reading that it
+	 * starts is held there, and checks that meanwhile the list view's rows are still its adapter's.
+	 */
+	private void heldAtSong7(Runnable action) throws Exception {
+		File pipe = new File(book, "song7.ss");
+		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+		action.run();
+		OutputStream header = writingEnd(pipe);
+		try {
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+		} finally {
+			song(header, "song7", 7);
+			pipe.delete();
+		}
 	}
 
 	private static List<String> shown(AdapterView<?> view) {
@@ -123,11 +167,7 @@ public class SongBrowserTest {
 	@Test
 	public void levelSearchFindsTheSongsInsideTheRange() throws Exception {
 		openBook();
-		tap(R.id.nextButtonRankSearch);
-		Dialog levels = ShadowDialog.getLatestDialog();
-		((SeekBar) levels.findViewById(R.id.levelselectSeekBarUp)).setProgress(3);
-		((SeekBar) levels.findViewById(R.id.levelselectSeekBarDown)).setProgress(9);
-		levels.findViewById(R.id.levelselectButtonOk).performClick();
+		searchLevels(3, 9);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
 		waitFor(() -> waiting.getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("song5.ss", "tune9.ss"), shown(grid));
@@ -135,32 +175,16 @@ public class SongBrowserTest {
 
 	@Test
 	public void listModeShowsCollectedSongsAndKeywordResults() throws Exception {
-		openBook();
-		tap(R.id.nextButtonSwitchList);
-		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() instanceof RankAdapter
-				&& list.getAdapter().getCount() == 3);
+		openBookInList();
 		int tune = shown(list).indexOf("tune9.ss");
 		list.getOnItemLongClickListener().onItemLongClick(list, null, tune, tune);
 
-		// song7's header comes through a pipe, so the search is held there while the list shows
-		File pipe = new File(book, "song7.ss");
-		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
-		tap(R.id.nextButtonFileSearch);
-		Dialog keyword = ShadowDialog.getLatestDialog();
-		((EditText) keyword.findViewById(R.id.searchEditText)).setText("song");
-		keyword.findViewById(R.id.searchButtonOk).performClick();
-		FutureTask<OutputStream> opened = new FutureTask<OutputStream>(() -> new FileOutputStream(pipe));
-		Thread opener = new Thread(opened);
-		opener.setDaemon(true);
-		opener.start();
-		OutputStream header = opened.get(30, TimeUnit.SECONDS);
-		try {
-			// the rows the list view holds are still its adapter's rows
-			assertEquals(list.getCount(), list.getAdapter().getCount());
-		} finally {
-			song(header, "song7", 7);
-			pipe.delete();
-		}
+		heldAtSong7(() -> {
+			tap(R.id.nextButtonFileSearch);
+			Dialog keyword = ShadowDialog.getLatestDialog();
+			((EditText) keyword.findViewById(R.id.searchEditText)).setText("song");
+			keyword.findViewById(R.id.searchButtonOk).performClick();
+		});
 		waitFor(() -> waiting.getVisibility() == View.GONE);
 		assertEquals(Arrays.asList("song2.ss", "song5.ss", "song7.ss"), shown(list));
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -174,11 +198,44 @@ public class SongBrowserTest {
 	}
 
 	@Test
+	public void folderReopenedInListModeKeepsItsRowsWhileItsSongsAreRead() throws Exception {
+		openBookInList();
+		searchLevels(3, 9);
+		waitFor(() -> waiting.getVisibility() == View.GONE && list.getAdapter().getCount() == 2);
+		heldAtSong7(() -> browser.onKeyDown(KeyEvent.KEYCODE_BACK,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		// the whole book, beside any folder an earlier run left there
+		waitFor(() -> shown(list).containsAll(Arrays.asList("song2.ss", "song5.ss", "song7.ss", "tune9.ss")));
+	}
+
+	@Test
+	public void linkedFolderOpenedInListModeKeepsItsRowsWhileItsSongsAreRead() throws Exception {
+		// the user's link to the book, in the user's own area
+		File links = new File(AppGlobals.getRootPath() + "/history/"
+				+ AppGlobals.getSession(RuntimeEnvironment.getApplication()).getSessionId() + "links");
+		links.getParentFile().mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(links));
+		out.writeInt(11);
+		out.writeInt(1);
+		out.writeUTF("book");
+		out.writeUTF(book.getPath());
+		out.close();
+		AppGlobals.putUrl("param", AppGlobals.getTitles()[7]);
+		open(null);
+		tap(R.id.nextButtonSwitchList);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
+		heldAtSong7(() -> list.performItemClick(null, 0, 0));
+		// the whole book, beside any folder an earlier run left there
+		waitFor(() -> shown(list).containsAll(Arrays.asList("song2.ss", "song5.ss", "song7.ss", "tune9.ss")));
+	}
+
+	@Test
 	public void newFolderActionOpensTheBrowserOnTheFolderItCarries() throws Exception {
 		Intent intent = new Intent("gogo.gogomusic.NEWFOLDER", Uri.fromFile(new File("/" + category)));
 		assertEquals(ActivitySpectrum.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(intent, 0).activityInfo.name);
 		open(intent);
+		waitFor(() -> grid.getAdapter() instanceof IconListAdapter && grid.getAdapter().getCount() == 1);
 		assertFalse(browser.isFinishing());
 		assertEquals("book", ((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("name"));
 	}
