@@ -20,6 +20,7 @@ import app.usb.UsbMidi;
 import gogo.gogomusic.filebrowser.ActivityMain;
 import gogo.gogomusic.filebrowser.NoDeviceDialog;
 import gogo.gogomusic.pitch.AppConfig;
+import gogo.gogomusic.player.UsbPracticeTest;
 import gogo.gogomusic.robot.RobotGuide;
 import java.util.Vector;
 import org.junit.After;
@@ -55,8 +56,8 @@ public class UsbMidiDeviceTest {
 	}
 
 	@After
-	public void tearDown() {
-		UsbMidi.clearReceivers();
+	public void tearDown() throws InterruptedException {
+		UsbPracticeTest.stopUsbReader();
 		midi.disconnect();
 		UsbMidi.usbConnection = null;
 		AppConfig.featureEnabled = false;

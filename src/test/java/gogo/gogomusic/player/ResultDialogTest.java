@@ -114,7 +114,7 @@ public class ResultDialogTest {
 			assertTrue(((TextView) second.findViewById(R.id.scoreTextViewPercentScore)).getText().toString().contains("分"));
 			assertEquals(2, new ScoreIndexFile(form.player.songPath, form).getEntries().size());
 		} finally {
-			UsbMidi.clearReceivers();
+			UsbPracticeTest.stopUsbReader();
 			UsbMidi.usbConnection = null;
 			BaseScoreView.inputLocked = false;
 		}

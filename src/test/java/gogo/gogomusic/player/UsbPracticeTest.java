@@ -57,9 +57,15 @@ public class UsbPracticeTest {
 		public void claimUsbInterface() { }
 	};
 
-	@After
-	public void tearDown() {
+	/** Stops the USB reader and waits for its end, so that it reads nothing the next test changes. */
+	public static void stopUsbReader() throws InterruptedException {
 		UsbMidi.clearReceivers();
+		for (int i = 0; i < 500 && !UsbMidi.isReady(); i++) Thread.sleep(10);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		stopUsbReader();
 		UsbMidi.usbConnection = null;
 		keys.clear();
 		// the surface's last frame would unlock the score (Robolectric draws none)

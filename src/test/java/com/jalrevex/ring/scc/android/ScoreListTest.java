@@ -43,10 +43,10 @@ import standin.ScoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScoreListTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		ScoreServer.stop();
 		SharedState.enabled = false;
-		UsbMidi.clearReceivers();
+		UsbPracticeTest.stopUsbReader();
 		UsbMidi.usbConnection = null;
 		UsbPracticeTest.keys.clear();
 		BaseScoreView.inputLocked = false;
@@ -135,6 +135,7 @@ public class ScoreListTest {
 
 		// heard by the microphone: the run ends in its own result dialog
 		usbResult.dismiss();
+		UsbPracticeTest.stopUsbReader();
 		UsbMidi.usbConnection = null;
 		form.player.startScore(0, true);
 		UsbPracticeTest.playToTheEnd(form);
