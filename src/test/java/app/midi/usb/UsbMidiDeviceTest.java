@@ -177,7 +177,7 @@ public class UsbMidiDeviceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(ShadowDialog.getLatestDialog() instanceof NoDeviceDialog);
 		} finally {
-			((UsbMidiDevice) UsbMidi.usbConnection).disconnect();
+			if (UsbMidi.usbConnection instanceof UsbMidiDevice) ((UsbMidiDevice) UsbMidi.usbConnection).disconnect();
 			RobotGuide.stopGuide();
 		}
 	}

@@ -23,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 /** A service plug-in in the app box: its service answers the action of its package name, and is stopped by it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBoxServicePluginTest {
+	/** The service an intent reaches. */
+	private static ComponentName serviceOf(Intent intent) {
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
+	}
 
 	@Test
 	public void aServicePluginIsStartedAndStoppedOnRelaunchAndOnLeaving() {
@@ -38,15 +42,15 @@ public class AppBoxServicePluginTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.performItemClick(null, 0, 0);
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(service, app.getPackageManager().resolveService(started, 0).getComponentInfo().getComponentName());
+		assertEquals(service, serviceOf(started));
 
 		// tapped again: the running one is stopped, then started anew
 		grid.performItemClick(null, 0, 0);
-		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStoppedService(), 0).getComponentInfo().getComponentName());
-		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStartedService(), 0).getComponentInfo().getComponentName());
+		assertEquals(service, serviceOf(shadowOf(app).getNextStoppedService()));
+		assertEquals(service, serviceOf(shadowOf(app).getNextStartedService()));
 
 		// leaving the app box stops it
 		box.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(service, app.getPackageManager().resolveService(shadowOf(app).getNextStoppedService(), 0).getComponentInfo().getComponentName());
+		assertEquals(service, serviceOf(shadowOf(app).getNextStoppedService()));
 	}
 }
