@@ -50,6 +50,8 @@ public class Player implements Graphics {
     private Graphics screen;
     private volatile int frames;
     private volatile MotionEvent touch;
+    /** How far from each side open water begins: the buttons stand within 130 pixels of one. */
+    private static final int OPEN_WATER = 150;
     /** A fish to tap in the next frame, where that frame has it. */
     private volatile PetFish fishToTap;
     /** How many fish the last frame drew. */
@@ -157,7 +159,9 @@ public class Player implements Graphics {
     /**
      * Taps a fish in the middle of the part that takes a tap (its leftmost third), where the next
      * frame has it: the game moves its fish, flushes the frame and then tests the tap against
-     * those places. The only tap that may land on a fish.
+     * those places. The only tap that may land on a fish. Like a user, it waits until the fish
+     * swims in open water: the game's buttons stand at the sides, and a tap on a fish over one
+     * of them is taken by the button as well, which opens its dialog over the fish's.
      */
     public void tapFish(PetFish fish) {
         fishToTap = fish;
@@ -238,9 +242,10 @@ public class Player implements Graphics {
     @Override
     public void flush() {
         PetFish fish = fishToTap;
-        if (fish != null) {
+        int fishX = fish == null ? 0 : fish.getX() + fish.getWidth() / 6;
+        if (fish != null && fishX > OPEN_WATER && fishX < GameScreen.W - OPEN_WATER) {
             surface().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-                    fish.getX() + fish.getWidth() / 6, fish.getY() + fish.getHeight() / 2, 0));
+                    fishX, fish.getY() + fish.getHeight() / 2, 0));
             fishToTap = null;
         }
         if (touch != null && !onAFish((int) touch.getX(), (int) touch.getY())) {
