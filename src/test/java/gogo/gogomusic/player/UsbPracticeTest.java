@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,11 +74,16 @@ public class UsbPracticeTest {
 	}
 
 	static ActivityPlayForm openDemo() throws InterruptedException {
+		return openPlayer(null);
+	}
+
+	/** The player started by an intent (null: as the host starts it), once its score is shown. */
+	public static ActivityPlayForm openPlayer(Intent started) throws InterruptedException {
 		AppGlobals.getScaleDir(RuntimeEnvironment.getApplication());
 		// the helper's guide has been seen (the play screen's layout holds no robot)
 		gogo.gogomusic.common.AppConfig.getInstance(RuntimeEnvironment.getApplication()).isRobotGuide = false;
 		new File(AppGlobals.getRootPath(), "history").mkdirs();
-		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
+		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class, started).setup().get();
 		for (int i = 0; i < 300 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -88,11 +89,12 @@ public class AppMainActivityTest {
 		return client.shouldOverrideUrlLoading(webView, url);
 	}
 
-	private Intent waitForStart() throws InterruptedException {
+	/** The next screen an activity starts, from a thread of its own at times. */
+	static Intent waitForStart(Activity from) throws InterruptedException {
 		Intent next = null;
 		for (int i = 0; i < 250 && next == null; i++) {
 			Thread.sleep(100);
-			next = shadowOf(shell).getNextStartedActivity();
+			next = shadowOf(from).getNextStartedActivity();
 		}
 		return next;
 	}
@@ -103,7 +105,7 @@ public class AppMainActivityTest {
 		assertEquals("https://www.scaleserver.example:8443/mall/home.html", webView.getUrl());
 		assertEquals("智能乐器平台", ((TextView) shell.findViewById(R.id.txtTitle)).getText().toString());
 		touch(R.id.sccbtnapp);
-		assertEquals(AquariumActivity.class.getName(), waitForStart().getComponent().getClassName());
+		assertEquals(AquariumActivity.class.getName(), waitForStart(shell).getComponent().getClassName());
 	}
 
 	@Test
@@ -149,7 +151,7 @@ public class AppMainActivityTest {
 		device.scores.put("song.ss", score);
 		SharedState.stream = null;
 		assertTrue(click("http://" + device.host + ":8383/scores?name=song.ss"));
-		assertEquals(ActivityPlayForm.class.getName(), waitForStart().getComponent().getClassName());
+		assertEquals(ActivityPlayForm.class.getName(), waitForStart(shell).getComponent().getClassName());
 		assertTrue(SharedState.enabled);
 		for (int i = 0; i < 250 && SharedState.stream == null; i++) Thread.sleep(100);
 		DataInputStream in = SharedState.stream;
@@ -166,7 +168,7 @@ public class AppMainActivityTest {
 		server.addScore(7, 1, "Minuet", score);
 		SharedState.stream = null;
 		assertTrue(click("https://piano.example:8443/smartscale/iphoness?id=7"));
-		assertEquals(ActivityPlayForm.class.getName(), waitForStart().getComponent().getClassName());
+		assertEquals(ActivityPlayForm.class.getName(), waitForStart(shell).getComponent().getClassName());
 		assertEquals(7, SharedState.size);
 		byte[] read = new byte[score.length];
 		SharedState.stream.readFully(read);

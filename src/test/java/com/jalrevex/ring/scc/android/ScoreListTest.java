@@ -67,11 +67,7 @@ public class ScoreListTest {
 
 		SharedState.stream = null;
 		assertTrue(client.shouldOverrideUrlLoading(webView, links.get(0)));
-		Intent next = null;
-		for (int i = 0; i < 250 && next == null; i++) {
-			Thread.sleep(100);
-			next = shadowOf(shell).getNextStartedActivity();
-		}
+		Intent next = AppMainActivityTest.waitForStart(shell);
 		assertEquals(ActivityPlayForm.class.getName(), next.getComponent().getClassName());
 		return next;
 	}
@@ -108,11 +104,7 @@ public class ScoreListTest {
 		AppMainActivity shell = Robolectric.buildActivity(AppMainActivity.class).setup().get();
 		Intent next = tapScore(shell, new ArrayList<String>());
 		UsbMidi.usbConnection = UsbPracticeTest.KEYBOARD;
-		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class, next).setup().get();
-		for (int i = 0; i < 300 && !form.loadError && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ActivityPlayForm form = UsbPracticeTest.openPlayer(next);
 		assertFalse(form.loadError);
 		PlaybackEngine engine = form.player.player;
 		engine.setFrameRate(240);
