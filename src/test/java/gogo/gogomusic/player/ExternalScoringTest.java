@@ -8,15 +8,19 @@ import android.os.Looper;
 import android.widget.TextView;
 import app.device.link.DeviceConnector;
 import com.jalrevex.ring.R;
+import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pitch.NoteEvent;
 import gogo.gogomusic.pitch.PlaybackEngine;
+import java.io.File;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.ExternalScorer;
@@ -36,7 +40,14 @@ public class ExternalScoringTest {
 	}
 
 	static ActivityPlayForm openDemo() throws InterruptedException {
-		ActivityPlayForm form = UsbPracticeTest.openDemo();
+		AppGlobals.getScaleDir(RuntimeEnvironment.getApplication());
+		new File(AppGlobals.getRootPath(), "history").mkdirs();
+		gogo.gogomusic.common.AppConfig.getInstance(RuntimeEnvironment.getApplication()).isRobotGuide = false;
+		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class).setup().get();
+		for (int i = 0; i < 300 && (form.player.player == null || form.player.player.getRenderer() == null); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		form.player.player.setFrameRate(240);
 		// the accompaniment plays through the media player
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
