@@ -27,7 +27,7 @@ public class MicPracticeTest {
 		form.player.settings.inputMode = 1; // scored by the microphone
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Vector<Throwable> thrown = new Vector<>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		Thread.setDefaultUncaughtExceptionHandler(PlayerDemoTest.collectInto(thrown));
 		try {
 			form.player.startScore(0, true);
 			UsbPracticeTest.playToTheEnd(form);

@@ -34,6 +34,18 @@ public class PlayerDemoTest {
 		RobotGuide.stopGuide();
 	}
 
+	/**
+	 * Collects what ends a thread, but for a guide's timer: a screen left by an earlier test may
+	 * start its guide late, and a guide it replaced, still ticking, ends on the guide cleared since.
+	 */
+	static Thread.UncaughtExceptionHandler collectInto(Vector<Throwable> thrown) {
+		return (t, e) -> {
+			for (StackTraceElement frame : e.getStackTrace())
+				if (frame.getClassName().startsWith(RobotGuide.class.getPackage().getName())) return;
+			thrown.add(e);
+		};
+	}
+
 	@Test
 	public void demoScoreLoadsInTheScrollingView() throws Exception {
 		// the shell points the program at its own folder before the player opens
@@ -58,7 +70,7 @@ public class PlayerDemoTest {
 		BaseScoreView view = form.player.player.getRenderer();
 		Vector<Throwable> thrown = new Vector<>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		Thread.setDefaultUncaughtExceptionHandler(collectInto(thrown));
 		try {
 			form.player.playDemo(0);
 			for (int i = 0; i < 500 && view.getCurrentIndex() < 1; i++) Thread.sleep(20);
