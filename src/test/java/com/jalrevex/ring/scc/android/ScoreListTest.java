@@ -54,6 +54,15 @@ public class ScoreListTest {
 		RobotGuide.stopGuide();
 	}
 
+	/** The shell, with the score server holding the score as id 12 on page 3. */
+	private static AppMainActivity shellListing(String title, byte[] score) throws Exception {
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
+		server.addScore(12, 3, title, score);
+		AppMainActivity.serialNumber = "0100-2026-0001-0000-0000-0000-0001";
+		return Robolectric.buildActivity(AppMainActivity.class).setup().get();
+	}
+
 	/** Taps the first score in the device tab's list of page 3 and gives the player's intent and the star's link. */
 	private static Intent tapScore(AppMainActivity shell, List<String> links) throws Exception {
 		WebView webView = shell.findViewById(R.id.webView);
@@ -74,12 +83,8 @@ public class ScoreListTest {
 
 	@Test
 	public void scoreTappedInTheListOpensInThePlayerAndTheStarStaysAPageLink() throws Exception {
-		ScoreServer server = ScoreServer.start();
-		server.trustClients();
 		byte[] score = {'S', 'S', 4, 5, 6};
-		server.addScore(12, 3, "Bourree", score);
-		AppMainActivity.serialNumber = "0100-2026-0001-0000-0000-0000-0001";
-		AppMainActivity shell = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+		AppMainActivity shell = shellListing("Bourree", score);
 		WebView webView = shell.findViewById(R.id.webView);
 		List<String> links = new ArrayList<String>();
 		tapScore(shell, links);
@@ -95,13 +100,9 @@ public class ScoreListTest {
 
 	@Test
 	public void scoreTappedInTheListIsPlayedAndScoredInThePlayer() throws Exception {
-		ScoreServer server = ScoreServer.start();
-		server.trustClients();
 		java.io.InputStream demo = RuntimeEnvironment.getApplication().getAssets().open("demo/chenier740no1.ss");
-		server.addScore(12, 3, "Chenier", demo.readAllBytes());
+		AppMainActivity shell = shellListing("Chenier", demo.readAllBytes());
 		demo.close();
-		AppMainActivity.serialNumber = "0100-2026-0001-0000-0000-0000-0001";
-		AppMainActivity shell = Robolectric.buildActivity(AppMainActivity.class).setup().get();
 		Intent next = tapScore(shell, new ArrayList<String>());
 		UsbMidi.usbConnection = UsbPracticeTest.KEYBOARD;
 		ActivityPlayForm form = UsbPracticeTest.openPlayer(next);
