@@ -31,6 +31,8 @@ public class CarouselPanel extends Widget implements TouchListener, InteractiveW
 
     @Override
     public void release() {
+        leftArrow.release();
+        rightArrow.release();
         leftArrow = null;
         rightArrow = null;
         for (int i = 0; i < slots.length; ++i) {
