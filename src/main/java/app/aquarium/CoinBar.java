@@ -35,14 +35,14 @@ public class CoinBar extends Widget implements TouchListener, InteractiveWidget 
 
     @Override
     public void onTouch(int x, int y) {
-        // When leftSlot is null, touches are not forwarded at all. The forwarding branch expects
-        // pressListener to be set.
+        // When leftSlot is null, touches are not forwarded at all. The forwarding branch is
+        // skipped when pressListener is not set.
         if (this.leftSlot != null) {
             if (this.leftSlot.contains(x, y)) {
                 if (this.pressListener != null) {
                     this.pressListener.onBack();
                 }
-            } else {
+            } else if (this.pressListener != null) {
                 this.pressListener.onTouch2(x, y);
             }
         }
