@@ -58,7 +58,9 @@ public class FishFood extends ImageSprite {
 
     @Override
     public FishFood clone() {
-        return new FishFood(this.getName(), this.getCategory(), this.getValue(), this.getLevel());
+        FishFood f = new FishFood(this.getName(), this.getCategory(), this.getValue(), this.getLevel());
+        f.value = this.value;
+        return f;
     }
 
     public int getLevel() {
