@@ -77,7 +77,7 @@ public class FishSoundManager {
         return loader;
     }
 
-    private boolean loaded;
+    private volatile boolean loaded;
 
     /**
      * Waits up to about 14.5 s (145 × 100 ms). If loaded is still false by then, it cancels the
