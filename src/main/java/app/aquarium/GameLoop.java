@@ -24,6 +24,7 @@ public class GameLoop extends TimerTask {
     private static ActionDialog tankScene;
     private static GameProgress aquariumScene;
     private static HintPanel hintScene;
+    private static GameLoop running;
     private ImageSprite toolbar;
     public static Graphics graphics;
     public static RenderBase imageLoader;
@@ -55,10 +56,14 @@ public class GameLoop extends TimerTask {
     }
 
     /**
-     * Nulls the scenes and releases widgets and the popup. After this the getters return null, and
+     * Stops the timer, nulls the scenes and releases widgets and the popup. After this the getters return null, and
      * render() or run() must not be called until update() creates the scenes again.
      */
     public static void disposeResources() {
+        if (running != null) {
+            running.timer.cancel();
+            running = null;
+        }
         if (tankScene != null) {
             tankScene.release();
             tankScene = null;
@@ -295,6 +300,7 @@ public class GameLoop extends TimerTask {
             timer = new Timer();
             stage = 20;
             timer.schedule(this, 100L, 100L);
+            running = this;
         }
     }
 
