@@ -126,6 +126,7 @@ public class GameProgress extends ImageSprite {
 			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		storage.saveAnonymousMedal(bytes.toByteArray());
 	}
