@@ -15,9 +15,12 @@ public class NetworkApi {
         String url = server() + "/smartscale/AppPetGetCornServlet?sn=" + GameProgress.getStorageName();
         try {
             DataInputStream stream = new DataInputStream(openConnection2(url).getInputStream());
-            int corn = stream.readInt();
-            stream.close();
-            return corn;
+            try {
+                int corn = stream.readInt();
+                return corn;
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -31,7 +34,13 @@ public class NetworkApi {
             @Override
             public void run() {
                 String url = server() + "/smartscale/AppPetUseCoinServlet?sn=" + GameProgress.getStorageName() + "&coin=" + value;
-                openConnection2(url).getHeaderFields();
+                URLConnection connection = openConnection2(url);
+                connection.getHeaderFields();
+                try {
+                    connection.getInputStream().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }.start();
     }
