@@ -65,6 +65,7 @@ public class PopupDialog extends ImageSprite implements TouchListener {
 		rightArrow.release();
 		topFrame.release();
 		bottomFrame.release();
+		gridCell.release();
 		GameLoop.sound.send("/scene/click.wav");
 	}
 	@Override
