@@ -3,6 +3,7 @@ package app.aquarium;
 import gogo.gogomusic.pitch.AppConfig;
 import gogo.gogomusic.pitch.Box;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -294,14 +295,21 @@ public abstract class RenderBase {
 		int available;
 		int total = 0;
 		try {
-			while ((available = is.available()) > 0) {
-				total += is.read(bytes, total, available);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while ((available = is.read(bytes, 0, bytes.length)) != -1) {
+				out.write(bytes, 0, available);
+				total += available;
 			}
-			ans = new byte[total];
-			System.arraycopy(bytes, 0, ans, 0, total);
+			ans = out.toByteArray();
 			return ans;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
