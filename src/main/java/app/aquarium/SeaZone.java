@@ -45,9 +45,10 @@ public class SeaZone extends ImageSprite {
   }
   @Override
   public SeaZone clone(){
-    // Passes the already scaled reward back through the constructor, so the scaling is applied
-    // again.
-    return new SeaZone(this.getName(),this.reward);
+    // Copies the already scaled reward directly, so the scaling is not applied again.
+    SeaZone zone=new SeaZone(this.getName(),0);
+    zone.reward=this.reward;
+    return zone;
   }
   public int getIndex(){
     return index;
