@@ -13,12 +13,12 @@ import java.util.Vector;
 class CheckerThread implements Runnable {
 	
 	private SmartChecker engine;
-	public boolean finished;
+	public volatile boolean finished;
 	private boolean recordMode;
 	public AssetSource callback;
 	private String keyA, keyB;
 	private Object options;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public CheckerThread( SmartChecker checker, String payload1, String payload2, Object props ) {
 		this( checker, true, payload1, payload2, props );
@@ -65,6 +65,10 @@ class CheckerThread implements Runnable {
 			audioRecord.startRecording();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (audioRecord != null) {
+				audioRecord.release();
+				audioRecord = null;
+			}
 		}
 		
 		bufferList = new Vector( 50 );
