@@ -26,6 +26,7 @@ public class MidiEngine {
 	 */
 	public static boolean connect(BluetoothDevice device) {
 		try {
+			shutdown();
 			socket = device.createRfcommSocketToServiceRecord(
 					UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			socket.connect();
