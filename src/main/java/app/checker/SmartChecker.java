@@ -46,7 +46,6 @@ public class SmartChecker extends AnalyzerBase {
 	@Override
 	public void analyzeSamples(byte[] pcmData, int dataSize) {
 		if (dataSize > 0) super.analyzeSamples(pcmData, dataSize);
-		hasPending = false;
 	}
 
 	@Override
@@ -113,8 +112,12 @@ public class SmartChecker extends AnalyzerBase {
 	}
 
 	public void drainPending() {
-		if (hasPending) {
-			analyzeSamples(pendingData, pendingData.length);
+		byte[] data;
+		synchronized (lock) {
+			if (!hasPending) return;
+			data = pendingData;
+			hasPending = false;
 		}
+		analyzeSamples(data, data.length);
 	}
 }
