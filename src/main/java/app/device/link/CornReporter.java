@@ -15,8 +15,12 @@ public class CornReporter {
 		try {
 			InputStream is = con.getInputStream();
 			DataInputStream dis = new DataInputStream(is);
-			int total = dis.readInt();
-			dis.close();
+			int total;
+			try {
+				total = dis.readInt();
+			} finally {
+				dis.close();
+			}
 			System.out.println("total Corn " + total);
 		} catch (IOException e) {
 			e.printStackTrace();
