@@ -33,7 +33,7 @@ public class DeviceNet {
 		if (params ==  null) {
 			return 503;
 		}
-		p.longValues = new long[params.length];
+		p.longValues = new long[Math.max(params.length, 9)];
 		
 		String url = "https://www.scale-server.example:8443/smartscale/SSWorldRankServlet";
 		int rank;
