@@ -117,9 +117,9 @@ public class RingSync {
 				Iterator<BluetoothDevice> it = adapter.getBondedDevices().iterator();
 				for (int i = 0; i < adapter.getBondedDevices().size(); i ++) {
 					BluetoothDevice device = it.next();
-					if (device.getName().equals("HC-06") || device.getName().equals("JDY-30")
+					if (device.getName() != null && (device.getName().equals("HC-06") || device.getName().equals("JDY-30")
 							|| device.getName().equals("SSHW2") || device.getName().startsWith("JDY-31")
-							|| device.getName().equals("SSHW3")) {
+							|| device.getName().equals("SSHW3"))) {
 						if (MidiEngine.isSupported(device )) {
 							AppConfig.ringOnline = true;
 							AppConfig.bluetoothRing = true;
@@ -139,14 +139,17 @@ public class RingSync {
 		URL url = new URL(query);
 		URLConnection con = url.openConnection();
 		DataInputStream dis = new DataInputStream(con.getInputStream());
-		int total = dis.readInt();
-		if (total > 0) {
-			String serverURL = dis.readUTF();
-			DeviceConnector.saveLocalHost(serverURL);
-			AppConfig.ringOnline = true;
-			callback.onConnected();
+		try {
+			int total = dis.readInt();
+			if (total > 0) {
+				String serverURL = dis.readUTF();
+				DeviceConnector.saveLocalHost(serverURL);
+				AppConfig.ringOnline = true;
+				callback.onConnected();
+			}
+		} finally {
+			dis.close();
 		}
-		dis.close();
 	}
 
 	private static void checkLocalSwitch(BluetoothCallback callback) throws IOException {
@@ -154,12 +157,16 @@ public class RingSync {
 		URL url = new URL("http://" + host + ":8383/LocalSwitchToOfflineService");
 		URLConnection con = url.openConnection();
 		InputStream is = con.getInputStream();
-		int c0 = is.read();
-		int c1 = is.read();
-		if (c0 == 'o' || c1 == 'k') {
-			DeviceConnector.saveLocalHost(host);
-			AppConfig.ringOnline = true;
-			callback.onConnected();
+		try {
+			int c0 = is.read();
+			int c1 = is.read();
+			if (c0 == 'o' && c1 == 'k') {
+				DeviceConnector.saveLocalHost(host);
+				AppConfig.ringOnline = true;
+				callback.onConnected();
+			}
+		} finally {
+			is.close();
 		}
 	}
 
@@ -170,17 +177,25 @@ public class RingSync {
 		con.setDoOutput(true);
 		con.setDoInput(true);
 		DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-		dos.writeUTF("LS_LM");
-		DataInputStream dis = new DataInputStream(con.getInputStream());
-		int total = dis.readInt();
+		try {
+			dos.writeUTF("LS_LM");
+		} finally {
+			dos.close();
+		}
 		int i;
-		for (i = 0; i < total; i++) {
-			DeviceInfo device = new DeviceInfo();
-			dis.readInt();
-			device.deviceName = dis.readUTF();
-			device.flag = dis.readInt();
-			device.host = dis.readUTF();
-			rings.addElement(device);
+		DataInputStream dis = new DataInputStream(con.getInputStream());
+		try {
+			int total = dis.readInt();
+			for (i = 0; i < total; i++) {
+				DeviceInfo device = new DeviceInfo();
+				dis.readInt();
+				device.deviceName = dis.readUTF();
+				device.flag = dis.readInt();
+				device.host = dis.readUTF();
+				rings.addElement(device);
+			}
+		} finally {
+			dis.close();
 		}
 		if (rings.size() == 0) {
 			AppConfig.ringOnline = false;
