@@ -34,7 +34,7 @@ public class SsLoader{
 		    pinStream = new DataInputStream(iStream);
 		}
 	    catch (MalformedURLException mlue){mlue.printStackTrace();}
-	    catch (IOException ioe){ioe.printStackTrace();}
+	    catch (IOException ioe){ioe.printStackTrace(); closeQuietly(pinStream); pinStream = null;}
 	    
 	    return pinStream;
 
@@ -74,7 +74,7 @@ public class SsLoader{
 		    fetchFlag(id);
 		}
 	    catch (MalformedURLException mlue){mlue.printStackTrace();}
-	    catch (IOException ioe){ioe.printStackTrace();}
+	    catch (IOException ioe){ioe.printStackTrace(); closeQuietly(pinStream); pinStream = null;}
 	    
 	    return pinStream;
 	}
@@ -91,6 +91,11 @@ public class SsLoader{
 			remaining-=n;
 		}
 		return bos.toByteArray();
+	}
+
+	private static void closeQuietly(InputStream in){
+		if(in==null)return;
+		try{in.close();}catch(IOException e){}
 	}
 
 	private static void fetchFlag(int id) {
@@ -140,6 +145,7 @@ public class SsLoader{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			closeQuietly(m_loadStream);
 		}
 
 	}
