@@ -20,7 +20,7 @@ import java.util.Date;
 
 public class DevicePower implements Runnable {
 	private DatagramPacket dp;
-	private static String dev;
+	private String dev;
 	private DatagramSocket socket;
 	private boolean on;
 	private InetAddress ia;
@@ -48,6 +48,7 @@ public class DevicePower implements Runnable {
 					{
 						try {
 							DatagramSocket p = new DatagramSocket(48899);
+							try {
 							p.setReceiveBufferSize(500);
 							byte[] msg = new byte[500];
 							String tmp;
@@ -67,7 +68,9 @@ public class DevicePower implements Runnable {
 								on = true;
 							}
 							
-							p.close();
+							} finally {
+								p.close();
+							}
 						} catch (SocketException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -122,10 +125,13 @@ public class DevicePower implements Runnable {
 		Socket s;
 		try {
 			s = new Socket(dev, 8899);
-			OutputStream out = s.getOutputStream();
-			out.write(cmd.getBytes());
-			out.close();
-			s.close();
+			try {
+				OutputStream out = s.getOutputStream();
+				out.write(cmd.getBytes());
+				out.close();
+			} finally {
+				s.close();
+			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
