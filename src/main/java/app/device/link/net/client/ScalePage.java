@@ -17,11 +17,12 @@ public class ScalePage {
 		sb.append("<link href=\"ui/my_ins.css\" rel=\"stylesheet\" rev=\"subsection\" type=\"text/css\" /><meta content=\"text/html; charset=gbk\" http-equiv=\"content-type\" />");
 		sb.append("</head><body>");
 		sb.append("<div>");
+		DataInputStream dis = null;
 		try {
 
 			URL url = new URL("https://www.scaleserver.example:8443/smartscale/AndroidScaleStreamServlet?sn="+sn+"&id="+pageId);
 			URLConnection conn = url.openConnection();
-			DataInputStream dis = new DataInputStream(conn.getInputStream());
+			dis = new DataInputStream(conn.getInputStream());
 			
 			
 			while(true){
@@ -39,6 +40,9 @@ public class ScalePage {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if(dis!=null)try{dis.close();}catch(IOException e){}
 		}
 			
 		sb.append("</div>");
