@@ -17,7 +17,7 @@ public class UpdateChecker
 		new Thread() {
 			public void run() {
 				URLConnection dconn;
-				DataInputStream in;
+				DataInputStream in = null;
 				String newver;
 				
 				URL dt;
@@ -47,6 +47,13 @@ public class UpdateChecker
 					e1.printStackTrace();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e2) {
+						}
+					}
 				}
 			}
 		}.start();
