@@ -81,6 +81,10 @@ class AudioPump implements Runnable {
 			audioRecord.startRecording();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (audioRecord != null) {
+				audioRecord.release();
+				audioRecord = null;
+			}
 		}
 		Vector<byte[]> chunks = new Vector<byte[]>(50);
 		while (recording) {
