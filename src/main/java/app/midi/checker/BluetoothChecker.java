@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 public class BluetoothChecker extends SmartChecker {
 
-	private boolean readerDone;
+	private volatile boolean readerDone;
 	private static BluetoothSocket socket;
 	private InputChannel writer;
 	public static OutputStream outputStream;
@@ -36,8 +36,8 @@ public class BluetoothChecker extends SmartChecker {
 			running = false;
 		else {
 			// The reader loops on command 8 until stop() clears running, then sets readerDone. If
-			// no bonded device has a listed name, running is cleared instead, so stop() returns
-			// before waiting.
+			// no bonded device has a listed name, running is cleared and readerDone set instead,
+			// so stop() does not wait.
 			running = true;
 
 			new Thread() {
@@ -50,11 +50,12 @@ public class BluetoothChecker extends SmartChecker {
 
 					for (int i = 0; i < adapter.getBondedDevices().size(); i++) {
 						BluetoothDevice d = paired.next();
-						if (d.getName().equals("HC-06")
+						if (d.getName() != null
+								&& (d.getName().equals("HC-06")
 								|| d.getName().equals("JDY-30")
 								|| d.getName().equals("SSHW2")
 								|| d.getName().startsWith("JDY-31")
-								|| d.getName().equals("SSHW3")) {
+								|| d.getName().equals("SSHW3"))) {
 									p = d;
 								ok = true;
 								}
@@ -65,8 +66,10 @@ public class BluetoothChecker extends SmartChecker {
 						while (running)
 							writer.handleCommand(8, null);
 						readerDone = true;
-					} else
+					} else {
 						running = false;
+						readerDone = true;
+					}
 
 				}
 			}.start();
@@ -105,6 +108,7 @@ public class BluetoothChecker extends SmartChecker {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		return false;
 
@@ -161,7 +165,8 @@ public class BluetoothChecker extends SmartChecker {
 				e1.printStackTrace();
 			}
 		// Command 10 goes out only after the reader thread has left its loop.
-		writer.handleCommand(10, null);
+		if (writer != null)
+			writer.handleCommand(10, null);
 
 	}
 }
