@@ -87,10 +87,9 @@ public class RecordChecker extends SmartChecker {
 
     @Override
     public void processPcm(byte[] buffer, int len) {
-        // A length of 0 skips analysis but still clears the pending flag.
+        // A length of 0 skips analysis.
         if (len > 0)
             super.processPcm(buffer, len);
-        hasPendingPcm = false;
     }
 
     public void onPcm(byte[] buffer, int len) {
@@ -103,6 +102,7 @@ public class RecordChecker extends SmartChecker {
     @Override
     public void stop() {
         Log.i("SmartChecker", "stop2");
+        running = false;
         // Capture stops first so no new PCM arrives while analysis is wound down. Each wait polls
         // finished every 50 ms.
         if (recordThread != null) {
@@ -132,7 +132,13 @@ public class RecordChecker extends SmartChecker {
     public void pumpPending() {
         // Called by the analysis thread every 5 ms; it processes the whole last handed-over
         // buffer.
-        if (hasPendingPcm)
-            processPcm(pcmBuffer, pcmBuffer.length);
+        byte[] buf;
+        synchronized (pcmLock) {
+            if (!hasPendingPcm)
+                return;
+            buf = pcmBuffer;
+            hasPendingPcm = false;
+        }
+        processPcm(buf, buf.length);
     }
 }
