@@ -272,10 +272,12 @@ public class SmartChecker extends BaseChecker implements MidiSink {
 
 		} else
 			MidiDriver.addSink(this);
-		if(timer!=null) {
-			player.finishPlayback();
-			timer.cancel();
-			timer = null;
+		synchronized (this) {
+			if(timer!=null) {
+				player.finishPlayback();
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 
@@ -311,9 +313,13 @@ public class SmartChecker extends BaseChecker implements MidiSink {
 					}
 					if (MidiDriver.isReaderFinished() ||(ReceiverStateMachine.getState() > 0 && ReceiverStateMachine
 							.getState() < 4)) {
-						player.finishPlayback();
-						if(timer!=null) timer.cancel();
-						timer = null;
+						synchronized (SmartChecker.this) {
+							if(timer!=null) {
+								player.finishPlayback();
+								timer.cancel();
+								timer = null;
+							}
+						}
 					}
 				}
 			}, 500, 100);
@@ -336,7 +342,7 @@ public class SmartChecker extends BaseChecker implements MidiSink {
 		synchronized (lock) {
 			// The whole status byte is compared, so only note-off and note-on on the first MIDI
 			// channel are handled.
-			if (command == 128) { // note off
+			if (command == 128 || (command == 144 && message.getData2() == 0)) { // note off
 				// MIDI note number to piano key index
 				int off = message.getData1() - 21;
 				int size = activeNotes.size();
