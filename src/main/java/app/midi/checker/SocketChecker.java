@@ -152,6 +152,7 @@ public class SocketChecker extends SmartChecker {
             } else {
                 // The score message is shown once per return to state 1 or below.
                 if (!scoreShown) {
+                    exchangeSync(mediaPlayer);
                     int progress = reportProgress(mediaPlayer);
                     mediaPlayer.getView().showMessage("本次演奏得分" + progress);
                 }
@@ -159,6 +160,9 @@ public class SocketChecker extends SmartChecker {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            close();
+            output = null;
+            input = null;
         }
         return false;
     }
