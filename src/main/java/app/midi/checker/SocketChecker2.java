@@ -21,6 +21,7 @@ public class SocketChecker2 extends SmartChecker {
     private  Socket socket;
     private  ProtocolChannel writer;
     private MidiSink midiListener = null;
+    private Thread reader;
 
     /**
      * Connects to port 8383 on the configured host from a background thread and announces itself
@@ -36,7 +37,7 @@ public class SocketChecker2 extends SmartChecker {
         else {
             running = true;
 
-            new Thread() {
+            reader = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -56,7 +57,8 @@ public class SocketChecker2 extends SmartChecker {
                     readerDone= true;
 
                 }
-            }.start();
+            };
+            reader.start();
 
         }
     }
@@ -124,7 +126,7 @@ public class SocketChecker2 extends SmartChecker {
 
         running = false;
         try {
-            while (!readerDone)
+            while (!readerDone && reader.isAlive())
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e1) {
