@@ -121,6 +121,7 @@ public class MidiDriver {
 		if (sender == null) {
 			sender = new DeviceMidiSink();
 		} else {
+			sender.close();
 			sender.open();
 		}
 		return sender;
