@@ -7,7 +7,7 @@ public class MidiEncoder {
 	 */
 	public static void encode(MidiMessage msg, byte[] buffer) {
 		int cmd = (msg.getStatus() & 0xFF) >>> 4;
-		if (cmd >= 8 && cmd <= 0xc) {
+		if (cmd >= 8 && cmd <= 0xe) {
 			buffer[0] = (byte) cmd;
 			buffer[1] = (byte) (msg.getStatus() & 0xff);
 			buffer[2] = (byte) msg.getData1();
