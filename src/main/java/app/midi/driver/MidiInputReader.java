@@ -107,6 +107,13 @@ class MidiInputReader implements Runnable {
 			return msg;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 			openDevice();
 			errorCount++;
 			// The reader gives up on the eleventh consecutive failure.
