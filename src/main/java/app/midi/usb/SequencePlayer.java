@@ -225,6 +225,8 @@ public class SequencePlayer implements Listener {
 			playPosition = ((double)ms) * speed;
 		}
 
+		if (sequence == null) return;
+
 		for (int i = 0; i < sequence.getTrackCount(); i++) {
 			MidiTrack track = sequence.getTrack(i);
 			
