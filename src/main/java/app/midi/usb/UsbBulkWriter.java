@@ -16,7 +16,7 @@ class UsbBulkWriter extends Thread {
 	final Queue<byte[]> queue;
 	
 	private UsbRequest request;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private UsbEndpoint endpoint;
 	private Object lock;
 	final UsbDeviceConnection connection;
