@@ -52,6 +52,8 @@ public class UsbMidiDevice implements NativeMidiPort {
 	private UsbBulkWriter bulkWriter;
     private a_2 serialDriver;
     private int readIndex;
+    private final Object bufferLock = new Object();
+    private boolean receiverRegistered;
 
     public UsbMidiDevice(Activity activity)
 	{
@@ -147,14 +149,16 @@ public class UsbMidiDevice implements NativeMidiPort {
 	}
 
     /**
-     * Each call registers usbReceiver again, for the permission reply as well as attach and
-     * detach.
+     * Registers usbReceiver, unless it is already registered, for the permission reply as well
+     * as attach and detach.
      */
     private void registerPermissionReceiver() {
+        if (receiverRegistered) return;
         IntentFilter intentFilter = new IntentFilter(USB_PERMISSION);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         activity.registerReceiver(usbReceiver, intentFilter);
+        receiverRegistered = true;
     }
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -168,7 +172,7 @@ public class UsbMidiDevice implements NativeMidiPort {
 				// USB attach event
 				disconnect();
 				// request permission
-				requestPermission();
+				if (!requestPermission()) registerPermissionReceiver();
 
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				// USB detached event
@@ -213,6 +217,8 @@ public class UsbMidiDevice implements NativeMidiPort {
                                     // returns false.
                                     result = -1;
                                 }
+                            } else {
+                                result = -1;
                             }
 
                             if(result != 0) {
@@ -231,6 +237,12 @@ public class UsbMidiDevice implements NativeMidiPort {
                         readBuffer = new byte[1024];
 
 
+                        if (bulkWriter != null) {
+                            bulkWriter.stopWriting();
+                            bulkWriter = null;
+                        }
+                        releaseUsbInterface();
+                        if (connection != null) connection.close();
                         connection = usbManager.openDevice(usbDevice);
 
 						UsbInterface uIF = findInterface(usbDevice);
@@ -244,14 +256,17 @@ public class UsbMidiDevice implements NativeMidiPort {
 										packetSize = inEndpoint.getMaxPacketSize();
 										// Room for four IN packets; read() gathers bytes here
 										// until a caller's request can be met.
-										buffer = new byte[packetSize * 4];
-										bufferCount = 0;
+										synchronized (bufferLock) {
+											buffer = new byte[packetSize * 4];
+											bufferCount = 0;
+										}
 									} else if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 										outEndpoint = ep;
 										outPacketSize = outEndpoint.getMaxPacketSize();
 
 										// A new writer thread is started for every OUT endpoint
 										// found.
+										if (bulkWriter != null) bulkWriter.stopWriting();
 										bulkWriter = new UsbBulkWriter(outEndpoint, connection);
 										bulkWriter.start();
 									}
@@ -338,6 +353,7 @@ public class UsbMidiDevice implements NativeMidiPort {
                 data[0] = buffer[readIndex++];
                 return 1;
             }
+            if (serialDriver == null) return -1;
             readIndex = 0;
             // Refilled only after every byte of the last fill has been returned; a count of 0 or
             // less gives -1.
@@ -351,7 +367,7 @@ public class UsbMidiDevice implements NativeMidiPort {
 
         // Not granted yet: UsbMidi may already read from this device.
         if (buffer == null) return -1;
-        synchronized (buffer)
+        synchronized (bufferLock)
 
         {
             if (bufferedMode) {
@@ -425,9 +441,10 @@ public class UsbMidiDevice implements NativeMidiPort {
 	{
 		// Unregisters only after requestPermission has created the intent; the writer is stopped,
 		// but the interface is not released here.
-		if (permissionIntent != null && activity != null && usbReceiver != null)
+		if (receiverRegistered && permissionIntent != null && activity != null && usbReceiver != null)
 		{
 			activity.unregisterReceiver(usbReceiver);
+			receiverRegistered = false;
 		}
 		if (bulkWriter != null) {
 			bulkWriter.stopWriting();
