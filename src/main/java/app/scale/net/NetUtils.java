@@ -8,6 +8,7 @@ import gogo.gogomusic.pitch.PageCache;
 import gogo.gogomusic.pitch.PlaybackEngine;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -42,6 +43,15 @@ public class NetUtils {
 		return (int) tempo;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public static void postScore(final PlaybackEngine playback,
 			final int r_count, final int p_count, final int g_count,
 			final int c_count, final int d_count) {
@@ -57,7 +67,8 @@ public class NetUtils {
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				
-				OutputStream out;
+				OutputStream out = null;
+				InputStream reply = null;
 				try {
 					out = conn.getOutputStream();
 					
@@ -90,12 +101,15 @@ public class NetUtils {
 							dout.flush();
 						}
 					
-						conn.getInputStream();
+						reply = conn.getInputStream();
 					
 						out.close();
 					}
 				} catch (Exception e) {
 					System.out.println("post score fail for : " + e.getMessage());
+				} finally {
+					closeQuietly(reply);
+					closeQuietly(out);
 				}
 			}
 		}.start();
@@ -104,7 +118,7 @@ public class NetUtils {
 	public static void fetchTop20(Protocol p) {
 		URL			durl;
 		URLConnection dconn;
-		DataInputStream in;
+		DataInputStream in = null;
 		ArrayList<String[]> day = p.rows;
 
 		try {
@@ -112,15 +126,15 @@ public class NetUtils {
 			dconn = durl.openConnection();
 			in = new DataInputStream(dconn.getInputStream());
 			int count = in.readInt();
-			p.rows = new ArrayList<String[]>();
+			ArrayList<String[]> fetched = new ArrayList<String[]>();
 			for (int j = 0; j < count; j++) {
 				String[] line = new String[] {in.readUTF(), in.readInt() + "", 
 						in.readInt() + "", in.readInt()+ ""};
-				p.rows.add(line);
+				fetched.add(line);
 			}
 			in.close();
 			
-			ArrayList<String[]> night = p.rows;
+			ArrayList<String[]> night = fetched;
 			
 			p.rows = new ArrayList<String[]>();
 
@@ -147,6 +161,8 @@ public class NetUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 
 	}
@@ -157,9 +173,12 @@ public class NetUtils {
 			URLConnection c = u.openConnection();
 			InputStream in = c.getInputStream();
 			if (in != null) {
-				int state = in.read();
-				in.close();
-				return state > 0;
+				try {
+					int state = in.read();
+					return state > 0;
+				} finally {
+					in.close();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
