@@ -45,6 +45,7 @@ public class RingController {
 	
 	public static void checkAndSync(final DeviceListener listener,final Object connection,final CalendarAdapter cache){
 		
+		AppConfig.optionP = false;
 		RingController.scanBondedDevices(listener);
 		
 		new Thread(){
@@ -62,7 +63,6 @@ public class RingController {
 					}
 				}
 				if(name!=null&&(name.equals("ringcrc")||name.equals("\"ringcrc\"")))AppConfig.isCrc=true;
-				AppConfig.optionP = false;
 				try{
 				if(consumer){
 					RingController.connectOffline(listener);
@@ -90,9 +90,9 @@ public class RingController {
 				 Iterator<BluetoothDevice> it = mAdapter.getBondedDevices().iterator();
 				 for(int i=0;i<mAdapter.getBondedDevices().size();i++){
 					 BluetoothDevice device = it.next();
-					 if(device.getName().equals("HC-06")||device.getName().equals("JDY-30")||
+					 if(device.getName()!=null&&(device.getName().equals("HC-06")||device.getName().equals("JDY-30")||
 							 device.getName().equals("SSHW2")||device.getName().startsWith("JDY-31")||
-							 device.getName().equals("SSHW3")){
+							 device.getName().equals("SSHW3"))){
 						 if(BluetoothChecker.connect2(device)){
 							 AppConfig.optionP = true;
 							 AppConfig.optionQ = true;
@@ -109,6 +109,7 @@ public class RingController {
 		URL url = new URL("http://192.168.1.83:8383/LocalCRCListSLMService?sn="+sn);
 		URLConnection conn = url.openConnection();
 		DataInputStream dis = new DataInputStream(conn.getInputStream());
+		try{
 		int count = dis.readInt();
 		if(count>0){
 			String locationPath = dis.readUTF();
@@ -116,19 +117,25 @@ public class RingController {
 			AppConfig.optionP = true;
 			listener.onReady();
 		}
-		dis.close();
+		}finally{
+			dis.close();
+		}
 	}
 	private static void connectOffline(DeviceListener listener) throws IOException {
 		URL url = new URL("http://192.168.43.1:8383/LocalSwitchToOfflineService");
 		URLConnection conn = url.openConnection();
 		InputStream is = conn.getInputStream();
+		try{
 		int o,k;
 		o = is.read();
 		k = is.read();
-		if(o==111||k==107){
+		if(o==111&&k==107){
 			NetworkConfig.setServerAddress("192.168.43.1");
 			AppConfig.optionP = true;
 			listener.onReady();
+		}
+		}finally{
+			is.close();
 		}
 	}
 	private static void syncRemoteRings(DeviceListener listener) throws IOException{
@@ -140,8 +147,10 @@ public class RingController {
 		connection.setDoInput(true);
 		
 		DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+		DataInputStream inputStream = null;
+		try{
 		dos.writeUTF("LS_LM");
-		DataInputStream inputStream = new DataInputStream(connection.getInputStream());
+		inputStream = new DataInputStream(connection.getInputStream());
 		int count = inputStream.readInt();
 		for(int i=0;i<count;i++){
 				TrackInfo info = new TrackInfo();
@@ -164,6 +173,10 @@ public class RingController {
 			}
 		}else{
 			AppConfig.optionP = false;
+		}
+		}finally{
+			if(inputStream!=null)inputStream.close();
+			dos.close();
 		}
 	}
 	
