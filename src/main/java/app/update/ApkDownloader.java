@@ -46,6 +46,7 @@ public class ApkDownloader {
 				if (id != refernece) {
 					return;
 				}
+				ApkDownloader.this.context.unregisterReceiver(this);
 				Uri uri = downloadManager.getUriForDownloadedFile(id);
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.setDataAndType(uri,
