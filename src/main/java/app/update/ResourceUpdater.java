@@ -41,6 +41,7 @@ public class ResourceUpdater {
 								.openConnection();
 						DataInputStream din = new DataInputStream(
 								conn.getInputStream());
+						try {
 						remoteCount = din.readInt();
 						remoteSize = din.readInt();
 						if (remoteCount > 0 && remoteSize > 0) {
@@ -62,7 +63,9 @@ public class ResourceUpdater {
 								listener.onUpdateNeeded();
 							}
 						}
-						din.close();
+						} finally {
+							din.close();
+						}
 					}
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
@@ -147,6 +150,7 @@ public class ResourceUpdater {
 							if (size > 0) {
 								FileOutputStream fout = new FileOutputStream(
 										resFile);
+								try {
 								r = 0;
 								while (r < size) {
 									int len = din.available();
@@ -154,11 +158,15 @@ public class ResourceUpdater {
 										len = 2048;
 									buf = new byte[len];
 									int count = din.read(buf);
+									if (count < 0)
+										throw new IOException("stream ended early");
 									fout.write(buf, 0, count);
 									r += count;
 									System.out.println("down " + count);
 								}
-								fout.close();
+								} finally {
+									fout.close();
+								}
 							}
 							localIndex = i + 1;
 							localSize += size;
