@@ -13,11 +13,12 @@ public class VersionChecker {
 			final VersionListener listener) {
 		new Thread() {
 			public void run() {
+				DataInputStream din = null;
 				try {
 					URL url = new URL(
 							"http://apphost.example:8080/ring/sccver?type=10");
 					URLConnection conn = (URLConnection) url.openConnection();
-					DataInputStream din = new DataInputStream(
+					din = new DataInputStream(
 							conn.getInputStream());
 					int v1 = din.readInt();
 					if (v1 > 0) {
@@ -51,6 +52,14 @@ public class VersionChecker {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (din != null) {
+						try {
+							din.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			};
 		}.start();
