@@ -30,7 +30,8 @@ public class UsbMidi {
 	static void findMidiDevice() {
 		File devDir = new File("/dev/snd");
 		if (devDir.exists() && devDir.isDirectory()) {
-			for (File file : devDir.listFiles()) {
+			File[] files = devDir.listFiles();
+			if (files != null) for (File file : files) {
 				if (file.getName().startsWith("midiC")) {
 					devicePath = "/dev/snd/" + file.getName();
 					break;
