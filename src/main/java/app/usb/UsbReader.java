@@ -77,6 +77,12 @@ class UsbReader implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if ( input != null ) {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
+			}
 			openDevice();
 			errorCount++;
 			if (errorCount > 10) {
@@ -116,6 +122,7 @@ class UsbReader implements Runnable {
 				input = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				if (input == null) running = false;
 			}
 		} else {
 			running = false;
