@@ -12,10 +12,11 @@ import java.util.Vector;
 
 /**
  * Runs one of two loops: recording from the microphone, or pumping stored buffers into analysis.
- * Both end when stopWorker clears running, then set finished.
+ * Both end when stopWorker clears running (recording also ends if the recorder fails to start),
+ * then set finished.
  */
 class AudioWorker implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private ViolinChecker checker;
     public boolean finished;
     private boolean recordMode;
@@ -72,8 +73,12 @@ class AudioWorker implements Runnable {
         try {
             Thread.sleep(50);
             record.startRecording();
+            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                running = false;
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
+            running = false;
         }
 
         Vector buffers = new Vector(50);
