@@ -62,22 +62,24 @@ public class ViolinChecker extends AnalyzerBase {
             displayBlocks.clear();
 
             gatherBlocks(elapsedSeconds, ticks, currentSession);
-            // Once any note matches a hit, the flag stays set: later notes this frame keep their
-            // offset and passed notes do not decay.
+            // A matched note keeps its offset. Once any note matches a hit, the flag stays set and
+            // passed notes do not decay.
             skipEvaluation = false;
             for (Iterator itr = candidateBlocks.iterator(); itr.hasNext();) {
                 int note;
+                boolean matched = false;
                 NoteEvent ne = (NoteEvent) itr.next();
                 for (Iterator vitr = cache.iterator(); vitr.hasNext();) {
                     NoteHit v = (NoteHit) vitr.next();
                     if (v.note == ne.targetPitch) {
                         ne.addCount(1);
                         ne.updateAverageLevel((int) PitchMath.deviation(PitchAnalyzer.noteFrequencies[ne.targetPitch] , v.frequency));
+                        matched = true;
                         skipEvaluation = true;
                         break;
                     }
                 }
-                if (skipEvaluation) {
+                if (matched) {
                     continue;
                 }
                 // Positive when the detected pitch is above the note's pitch.
@@ -266,7 +268,7 @@ public class ViolinChecker extends AnalyzerBase {
     @Override
     public void analyzeSamples(byte[] buffer, int len) {
         // An empty buffer skips analysis but still updates the monitor and clears the pending
-        // flag.
+        // flag unless a newer buffer has been stored.
         if (len > 0) {
             super.analyzeSamples(buffer, len);
         }
@@ -276,7 +278,11 @@ public class ViolinChecker extends AnalyzerBase {
                 && sharedSession.getController().getLoopHelper() != null) {
             sharedSession.getController().getLoopHelper().setData( cache);
         }
-        hasPending = false;
+        synchronized (lock) {
+            if (pendingBuffer == buffer) {
+                hasPending = false;
+            }
+        }
     }
 
     public void storeBuffer(byte buffer[], int len)
@@ -348,11 +354,16 @@ public class ViolinChecker extends AnalyzerBase {
     }
 
     public void pumpBuffer() {
-        if (hasPending) {
-            // The array length equals the bytes read, since the record loop copies exactly that
-            // many.
-            analyzeSamples(pendingBuffer, pendingBuffer.length);
+        byte[] buffer;
+        synchronized (lock) {
+            if (!hasPending) {
+                return;
+            }
+            buffer = pendingBuffer;
         }
+        // The array length equals the bytes read, since the record loop copies exactly that
+        // many.
+        analyzeSamples(buffer, buffer.length);
     }
 
     public boolean isRunning() {
