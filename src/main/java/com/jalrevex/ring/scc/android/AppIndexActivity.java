@@ -76,8 +76,11 @@ public class AppIndexActivity extends Activity {
                             return;
                         }
 
-                        if (!permissions.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissions.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", "需要存储权限来存储您的账号。");
+                        synchronized (permissions) {
+                            if (!permissions.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+                                    && !permissions.isPermissionRequested("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                permissions.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", "需要存储权限来存储您的账号。");
+                            }
                         }
 
                         while (permissions.isPermissionRequested("android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -111,6 +114,7 @@ public class AppIndexActivity extends Activity {
             return;
         }
 
+        synchronized (this.permissions) {
         this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is inspected. A refusal ends the whole process instead of
         // continuing without the permission.
@@ -122,6 +126,7 @@ public class AppIndexActivity extends Activity {
             // access is still missing.
             if(!this.permissions.isPermissionRequested("android.permission.READ_EXTERNAL_STORAGE")&&!this.permissions.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 this.permissions.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", "需要写入权限来下载存储乐曲。");
+        }
         }
     }
 
