@@ -137,6 +137,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
     
     private BluetoothAdapter bluetoothAdapter;
     private boolean bluetoothAuto=true;
+    private volatile Thread bluetoothThread;
     private String appVersion=null;
 
     private WeChatApi payDialog;
@@ -295,8 +296,15 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                     						URLConnection conn=myURL.openConnection();
                     						InputStream in=conn.getInputStream();
                     						
-                    						int c1=in.read();
-                    						int c2=in.read();
+                    						int c1,c2;
+                    						try
+                    						{
+                    							c1=in.read();
+                    							c2=in.read();
+                    						}finally
+                    						{
+                    							in.close();
+                    						}
                     						if (c1!='o'||c2!='k') return;
                     						
                     						DeviceConnector.saveLocalHost(host);
@@ -439,7 +447,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
             	
             	bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
 
-                while (AppMainActivity.this.bluetoothAuto)
+                while (AppMainActivity.this.bluetoothAuto&&bluetoothThread==this)
                 {
                     if (bluetoothAdapter!=null&&!bluetoothAdapter.isEnabled())
                     {
@@ -484,6 +492,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                 }
             };
         };
+        bluetoothThread=btThread;
         btThread.start();
     }
 
@@ -712,7 +721,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
 	                    	
 	                    	if (homeTab!=null) homeTab=homeTab.replace("@sn",serialNumber);
 	                    	if (previewTab!=null) previewTab=previewTab.replace("@sn",serialNumber);
-	                    	if (homeTab.equals(previewTab))
+	                    	if (homeTab!=null&&homeTab.equals(previewTab))
 	                    	{
 	                    		PageNavigator.back();
 	                    	}
@@ -1088,8 +1097,13 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                 else ssData=new byte[36];
 
                 DataInputStream dataInputStream=new DataInputStream(urlConnection.getInputStream());
-                dataInputStream.readFully(ssData);
-                dataInputStream.close();
+                try
+                {
+                    dataInputStream.readFully(ssData);
+                }finally
+                {
+                    dataInputStream.close();
+                }
 
                 final String snText=new String(ssData);
                 if (snText.startsWith("err")) return null;
@@ -1231,6 +1245,7 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
     	AndroidBridge.release(this);
     	
         bluetoothAdapter=null;
+        bluetoothThread=null;
     }
 
     @Override
