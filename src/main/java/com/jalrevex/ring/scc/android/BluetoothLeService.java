@@ -24,7 +24,7 @@ public class BluetoothLeService extends Service {
     public static final String     action_data_available              =    "com.jalrevex.ring.scc.android.ACTION_DATA_AVAILABLE";
     public static final UUID       heart_rate_uuid                    =    UUID.fromString(GattUuids.heartRateMeasurementUuid );
     public static final String     extra_data                         =    "com.jalrevex.ring.scc.android.EXTRA_DATA"; 
-    private          BluetoothAdapter  bluetoothAdapter;
+    private          BluetoothAdapter  bluetoothAdapter                   =    BluetoothAdapter.getDefaultAdapter();
     private          int               connectionState;
     /**
      * These three are not final. Reassigning them changes which characteristic sendData writes and
@@ -98,7 +98,7 @@ public class BluetoothLeService extends Service {
         // This is special handling for the Heart Rate Measurement profile. Data
         // parsing is carried out as per profile specifications.
         if (heart_rate_uuid.equals(characteristic.getUuid())) {
-            int flag        =   characteristic.getProperties();
+            int flag        =   characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format      =   -1;
             // Bit 0 of flag selects a 16-bit or 8-bit value. Either way, the value is read from
             // offset 1.
