@@ -128,9 +128,12 @@ public class WeChatLoginDialog extends Dialog implements OAuthListener {
 						URLConnection urlConnection = url.openConnection();
 						InputStream inputStream =  urlConnection.getInputStream();
 						
-						int bindResult = inputStream.read();
-						
-						inputStream.close();
+						int bindResult;
+						try {
+							bindResult = inputStream.read();
+						} finally {
+							inputStream.close();
+						}
 						
 						// the server answers '1' when binding succeeded
 						if(bindResult == '1'){
@@ -146,10 +149,14 @@ public class WeChatLoginDialog extends Dialog implements OAuthListener {
 					} catch (MalformedURLException e) {
 						
 						e.printStackTrace();
+						errorMessage = "绑定失败请重新尝试";
+						handler.sendEmptyMessage(3);
 						
 					} catch (IOException e) {
 						
 						e.printStackTrace();
+						errorMessage = "绑定失败请重新尝试";
+						handler.sendEmptyMessage(3);
 						
 					}
 					
