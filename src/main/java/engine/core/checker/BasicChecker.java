@@ -34,11 +34,23 @@ public class BasicChecker extends PitchAnalyzer {
 	private void clearHistory() {
 		File dir = new File(historyDir);
 		if (!dir.exists() || !dir.isDirectory()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		File[] files = dir.listFiles();
+		if (files == null)
+			return;
 		for (File f : files)
 			f.delete();
+	}
+
+	private static void closeQuietly(DataInputStream dis) {
+		if (dis == null)
+			return;
+		try {
+			dis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -54,8 +66,9 @@ public class BasicChecker extends PitchAnalyzer {
 		if (index == null) {
 			File f0 = new File(dir, "index.ssc");
 			if (f0.exists()) {
+				DataInputStream dis = null;
 				try {
-					DataInputStream dis = new DataInputStream(
+					dis = new DataInputStream(
 							new FileInputStream(f0));
 					index = new int[dis.readInt()];
 					for (int i = 0; i < index.length; i++) {
@@ -65,7 +78,10 @@ public class BasicChecker extends PitchAnalyzer {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					index = null;
 					e.printStackTrace();
+				} finally {
+					closeQuietly(dis);
 				}
 			} else {
 				Log.e("SmartChecker", "no index file!");
@@ -90,9 +106,10 @@ public class BasicChecker extends PitchAnalyzer {
 			File f = new File(dir, findex + ".ssc");
 			Log.i("SmartChecker", "file index " + findex);
 			if (f.exists()) {
+				DataInputStream dis = null;
 				try {
 					Vector<AudioChunk> vector = new Vector<AudioChunk>();
-					DataInputStream dis = new DataInputStream(
+					dis = new DataInputStream(
 							new FileInputStream(f));
 					int len = dis.readInt();
 					int bn = len;
@@ -130,6 +147,8 @@ public class BasicChecker extends PitchAnalyzer {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(dis);
 				}
 			} else {
 				Log.e("SmartChecker", "no ssc file!");
