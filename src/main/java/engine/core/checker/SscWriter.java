@@ -26,13 +26,14 @@ class SscWriter implements Runnable {
 	/**
 	 * Static, so every writer shares it; SscStorage.stop polls it until run reaches its end.
 	 */
-	public static boolean finished;
+	public static volatile boolean finished;
 	private int frameCount = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	public AssetSource listener;
 
 	public SscWriter() {
 		frameCount = 0;
+		finished = false;
 	}
 
 	/**
@@ -41,8 +42,9 @@ class SscWriter implements Runnable {
 	 * only after a successful write.
 	 */
 	private void writeChunk(Vector<byte[]> chunks, File file, int time) {
+		DataOutputStream dos = null;
 		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(
+			dos = new DataOutputStream(new FileOutputStream(
 					file));
 			dos.writeInt(chunks.size());
 			for (int i = 0; i < chunks.size(); i++) {
@@ -55,6 +57,12 @@ class SscWriter implements Runnable {
 			Log.i("SmartChecker", "file out " + time);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dos != null) {
+				try {
+					dos.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 
@@ -83,6 +91,7 @@ class SscWriter implements Runnable {
 		File dir2 = new File(historyDir);
 		if (!dir2.exists()) {
 			Log.e("SmartChecker", "checkDisk fail");
+			audioRecord.release();
 			finished = true;
 			return;
 		}
@@ -144,6 +153,10 @@ class SscWriter implements Runnable {
 							listener.writeBuffers(chunks, 12, false);
 						String filename2 = fileIndex + ".ssc";
 						writeChunk(chunks, new File(dir2, filename2), dataSize);
+						if (!chunks.isEmpty()) {
+							index.setSize(index.size() - 2);
+							chunks.clear();
+						}
 						fileIndex++;
 					}
 				} catch (Exception ex) {
@@ -171,12 +184,17 @@ class SscWriter implements Runnable {
 		if (chunks.size() > 0) {
 			String tempFile = fileIndex + ".ssc";
 			writeChunk(chunks, new File(dir2, tempFile), dataSize);
+			if (!chunks.isEmpty()) {
+				index.setSize(index.size() - 2);
+				chunks.clear();
+			}
 		}
 		if (index.size() > 0) {
 			String filename3 = "index.ssc";
 			File dir3 = new File(dir2, filename3);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(dir3);
+				fos = new FileOutputStream(dir3);
 				DataOutputStream dos = new DataOutputStream(fos);
 				// The count written is the number of ints, which is twice the number of files.
 				dos.writeInt(index.size());
@@ -189,6 +207,12 @@ class SscWriter implements Runnable {
 				dos.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		// Set only after every file is closed, so a waiter sees complete output.
