@@ -112,7 +112,7 @@ public class UsbChecker extends PitchAnalyzer implements MidiSink {
 			for (NoteHit hit : cache) {
 				if (hit.note == key) held = hit;
 			}
-			if (message.getStatus() == 144) {
+			if (message.getStatus() == 144 && message.getData2() > 0) {
 				if (held == null) {
 					held = new NoteHit();
 					held.note = key;
@@ -121,7 +121,7 @@ public class UsbChecker extends PitchAnalyzer implements MidiSink {
 				}
 				held.active = true;
 				held.ttl = 0;
-			} else if (message.getStatus() == 128 && held != null && held.active) {
+			} else if ((message.getStatus() == 128 || message.getStatus() == 144) && held != null && held.active) {
 				held.active = false;
 				held.ttl = 5;
 			}
