@@ -120,10 +120,12 @@ public class AccountDbHelper extends SQLiteOpenHelper {
                 SQLiteDatabase db = this.getWritableDatabase();
                 Cursor query = db.query(true, "account", new String[] { "name" }, null, null, null, null, null, null);
                 if(query != null) {
-                        query.moveToFirst();
+                        if (query.moveToFirst()) {
                         do {
                         vs.add(query.getString(0));
                         } while (query.moveToNext());
+                        }
+                        query.close();
                 }
                 db.close();
         } catch (Exception e) {
@@ -170,8 +172,7 @@ public class AccountDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no row matches, since reading the empty cursor throws into the silent
-     * catch, or when the content cannot be parsed. loadAccount relies on null to fall back to the
+     * Returns null when no row matches, or when the content cannot be parsed. loadAccount relies on null to fall back to the
      * file.
      */
     public String[] queryContent(String name) {
@@ -180,7 +181,11 @@ public class AccountDbHelper extends SQLiteOpenHelper {
                 Cursor query = db.query(true, "account", new String[] { "content" }, "name=?", new String[] { name },
                null, null, null, null);
                 if (query != null) {
-                    query.moveToFirst();
+                    if (!query.moveToFirst()) {
+                        query.close();
+                        db.close();
+                        return null;
+                    }
                     String str = query.getString(0);
                     query.close();
                     db.close();
