@@ -487,7 +487,7 @@ public class AppGlobals {
      * still prefers the internal directory afterwards.
      */
     public static void reset() {
-        AppGlobals.stackTop = -1;
+        clearActivityStack();
         if (!AppGlobals.urlParams.isEmpty()) {
             AppGlobals.urlParams.clear();
         }
