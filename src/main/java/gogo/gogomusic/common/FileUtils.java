@@ -24,7 +24,7 @@ public class FileUtils {
 		// The buffer is sized before opening. If the file is shorter than that when read,
 		// readFully throws and null is returned.
 		byte[] rt = new byte[(int) file.length()];
-		DataInputStream in;
+		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new FileInputStream(file));
 			in.readFully(rt);
@@ -32,6 +32,8 @@ public class FileUtils {
 			return rt;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 		return null;
 	}
@@ -41,18 +43,35 @@ public class FileUtils {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(data);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
 		}
 	}
 
 	public static String readText(File f, String encoding) {
  String text;
  byte[] bs = readBytes(f);
+ if (bs == null) {
+        return null;
+ }
  try {
         text = new String(bs,encoding);
         return text;
