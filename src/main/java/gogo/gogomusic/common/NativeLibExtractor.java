@@ -6,12 +6,16 @@ import dalvik.system.PathClassLoader;
 
 import gogo.gogomusic.pitch.XmlReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -50,8 +54,8 @@ public class NativeLibExtractor {
      */
     private static void extractZipStream(File base, InputStream is) {
         if (is == null) return;
+        ZipInputStream zipin = new ZipInputStream(is);
         try {
-            ZipInputStream zipin = new ZipInputStream(is);
             ZipEntry zipentry = null;
 
             while ((zipentry = zipin.getNextEntry()) != null) {
@@ -62,13 +66,24 @@ public class NativeLibExtractor {
                     if (!isInsideDir(base, f))
                         continue;
                     // skip entries already extracted in full
-                    if (f.exists() && f.length() >= zipentry.getSize())
+                    if (zipentry.getSize() >= 0 && f.exists() && f.length() >= zipentry.getSize())
                         continue;
                     DataInputStream dis = new DataInputStream(zipin);
-                    // The buffer is sized from the entry header. readFully then takes exactly that
-                    // many bytes of the current entry.
-                    byte[] buf = new byte[(int) zipentry.getSize()];
-                    dis.readFully(buf);
+                    // When the entry header records a size, the buffer is sized from it and readFully
+                    // takes exactly that many bytes; otherwise the entry is read to its end.
+                    byte[] buf;
+                    if (zipentry.getSize() >= 0) {
+                        buf = new byte[(int) zipentry.getSize()];
+                        dis.readFully(buf);
+                    } else {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int n;
+                        while ((n = zipin.read(chunk)) != -1) {
+                            bos.write(chunk, 0, n);
+                        }
+                        buf = bos.toByteArray();
+                    }
                     if (!f.getParentFile().exists()) {
                         f.getParentFile().mkdirs();
                     }
@@ -80,6 +95,12 @@ public class NativeLibExtractor {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                zipin.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -99,12 +120,23 @@ public class NativeLibExtractor {
         if (f.exists()) {
             f.delete();
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             fos.write(fileBytes);
             fos.close();
+            fos = null;
         } catch (IOException e) {
             e.printStackTrace();
+            f.delete();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -121,7 +153,10 @@ public class NativeLibExtractor {
                 Object dexPathList = getPathList(classLoader);
                 Field declaredDirectories = dexPathList.getClass().getDeclaredField("nativeLibraryDirectories");
                 declaredDirectories.setAccessible(true);
-                File[] originalLibraryPathElements = (File[]) declaredDirectories.get(dexPathList);
+                Object originalDirectories = declaredDirectories.get(dexPathList);
+                File[] originalLibraryPathElements = originalDirectories instanceof List
+                        ? ((List<?>) originalDirectories).toArray(new File[0])
+                        : (File[]) originalDirectories;
                 for (File file : originalLibraryPathElements) {
                     System.out.println(file.getAbsolutePath());
                 }
@@ -130,7 +165,11 @@ public class NativeLibExtractor {
                 File[] newlibraryPathElements = new File[originalLibraryPathElements.length + 1];
                 System.arraycopy(originalLibraryPathElements, 0, newlibraryPathElements, 0, originalLibraryPathElements.length);
                 newlibraryPathElements[originalLibraryPathElements.length] = new File(pathlistToAdd);
-                declaredDirectories.set(dexPathList, newlibraryPathElements);
+                if (originalDirectories instanceof List) {
+                    declaredDirectories.set(dexPathList, new ArrayList<File>(Arrays.asList(newlibraryPathElements)));
+                } else {
+                    declaredDirectories.set(dexPathList, newlibraryPathElements);
+                }
 
                 Object dexPathList2 = getPathList(classLoader);
                 System.out.println(dexPathList2);
