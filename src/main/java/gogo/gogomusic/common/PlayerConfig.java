@@ -205,8 +205,9 @@ public class PlayerConfig {
         account = createDefaultAccount(userName);
 } else {
         account = new PlayerConfig();
+        DataInputStream in = null;
         try {
-                DataInputStream in = new DataInputStream(new FileInputStream(saf));
+                in = new DataInputStream(new FileInputStream(saf));
                 int version = in.readInt();
                 // oldest supported format
                 if (version >= 1048832) {
@@ -233,6 +234,14 @@ public class PlayerConfig {
         } catch (Exception e) {
                 account = createDefaultAccount(userName);
                 e.printStackTrace();
+        } finally {
+                if (in != null) {
+                        try {
+                                in.close();
+                        } catch (IOException e) {
+                                e.printStackTrace();
+                        }
+                }
         }
 }
  return account;
