@@ -48,8 +48,11 @@ public abstract class Protocol {
 
 	/** * 写一个代表结束数据输入输出的结束包，并关闭输出流。 * @param output */
 	public static final void writeEnd(DataOutputStream output) throws IOException {
- output.writeInt(200);
- output.close();
+ try {
+        output.writeInt(200);
+ } finally {
+        output.close();
+ }
 	}
 
 	/**
