@@ -37,6 +37,7 @@ public class RequestClient extends Protocol {
         } catch (Exception e) {
                 e.printStackTrace();
         }
+        output = null;
 }
 
  // At most two attempts to open the connection and its stream.
