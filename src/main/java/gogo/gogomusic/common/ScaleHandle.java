@@ -1,5 +1,6 @@
 package gogo.gogomusic.common;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -73,6 +74,7 @@ public class ScaleHandle {
                 dis.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
+                closeQuietly(dis);
                 return null;
             }
         }
@@ -107,6 +109,7 @@ public class ScaleHandle {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(dis);
             return output;
         }
         System.out.println("readold:" + current.counts[8]);
@@ -199,7 +202,7 @@ public class ScaleHandle {
         if (!f2.exists())
             f2.mkdir();
         File backupFile = new File(AppConfig.getBaseDir() + "/history/medal/anony_bak");
-        DataOutputStream dos;
+        DataOutputStream dos = null;
         try {
             dos = new DataOutputStream(new FileOutputStream(backupFile));
             dos.writeInt(0x100);
@@ -211,6 +214,7 @@ public class ScaleHandle {
             dos.close();
         } catch (Exception e1) {
             e1.printStackTrace();
+            closeQuietly(dos);
         }
 
         File file = new File(AppConfig.getBaseDir() + "/history/medal/anony");
@@ -227,6 +231,7 @@ public class ScaleHandle {
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(dos);
         }
         System.out.println("writeold:" + accountSettings.counts[8]);
     }
@@ -371,5 +376,14 @@ public class ScaleHandle {
             results[i] = counts[i - 1];
         }
         return results;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
