@@ -95,14 +95,17 @@ public class WavConverter {
         byte[] buffer = new byte[8192];
         int size = 0;
         int total = 0;
-        size = dis.readInt();
-        while (size > -1) {
-            num += size;
-            dis.read(buffer, 0, size);
+        try {
             size = dis.readInt();
+            while (size > -1) {
+                num += size;
+                dis.read(buffer, 0, size);
+                size = dis.readInt();
+            }
+            total = num;
+        } finally {
+            dis.close();
         }
-        total = num;
-        dis.close();
 
         WavHeader wav = new WavHeader();
         // This equals file length minus 8 for a 44-byte header. For example, 16000 data bytes give
@@ -126,16 +129,19 @@ public class WavConverter {
             outByte[i] = wavbyte[i];
         }
         dis = new DataInputStream(new FileInputStream(filename));
-        size = dis.readInt();
-        while (size > -1) {
-            dis.read(buffer, 0, size);
-            for (int i = 0; i < size; i++) {
-                outByte[n + i] = buffer[i];
-            }
-            n += size;
+        try {
             size = dis.readInt();
+            while (size > -1) {
+                dis.read(buffer, 0, size);
+                for (int i = 0; i < size; i++) {
+                    outByte[n + i] = buffer[i];
+                }
+                n += size;
+                size = dis.readInt();
+            }
+        } finally {
+            dis.close();
         }
-        dis.close();
 
         return outByte;
     }
