@@ -198,6 +198,9 @@ public class ActivityAppBox extends ActivityDownLoad
                 }
             }
             else {
+                if (AppConfig.oemEdition) {
+                    return false;
+                }
                 button = this.switchButton;
             }
             // Forward the key as a touch on the matching button
@@ -318,7 +321,7 @@ public class ActivityAppBox extends ActivityDownLoad
         this.appGrid.setOnItemLongClickListener((AdapterView.OnItemLongClickListener)new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
                 new AppMenuDialog(ActivityAppBox.this).showForItem(n);
-                return false;
+                return true;
             }
         });
         this.updateButton.setOnTouchListener(this.touchListener);
