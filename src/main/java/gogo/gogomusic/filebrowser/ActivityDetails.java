@@ -66,4 +66,11 @@ public class ActivityDetails extends Activity
         }
         return super.onKeyDown(n, keyEvent);
     }
+    
+    protected void onDestroy() {
+        if (AppGlobals.getTopActivity() == this) {
+            AppGlobals.popActivity();
+        }
+        super.onDestroy();
+    }
 }
