@@ -160,8 +160,8 @@ public class ActivityHistory extends Activity implements ActionCallback {
 								public void onClick(DialogInterface dialog, int which) {
 									// which indexes AGE_LABELS, ageCounts and DELETE_DAYS alike. A
 									// confirmation is asked only when that bucket holds records.
-									ActivityHistory.this.deleteChoice = which;
 									if (ActivityHistory.this.ageCounts[which] > 0) {
+										ActivityHistory.this.deleteChoice = which;
 										ActivityHistory.this.showConfirmDialog("你确定要删除"
 												+ AGE_LABELS[which]
 												+ ActivityHistory.this.ageCounts[which]
@@ -522,7 +522,8 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				sorted.add(insertAt, item);
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.recordItems.remove(i);
+				this.recordItems.remove(i--);
+				count--;
 			}
 		}
 		this.recordItems = sorted;
@@ -551,7 +552,8 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		showWaitingMessage("请稍等，正在加载数据中...");
 		this.recordStore.hideDateTable();
 		this.listView.setVisibility(View.GONE);
-		this.taskTimer = new Timer();
+		final Timer timer = new Timer();
+		this.taskTimer = timer;
 		this.taskTimer.schedule(new TimerTask() {
 			public void run() {
 				String historyPath = historyDirectory();
@@ -573,7 +575,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 						}
 					}
 				}
-				ActivityHistory.this.handler.sendEmptyMessage(4);
+				ActivityHistory.this.handler.obtainMessage(4, timer).sendToTarget();
 			}
 		}, 10L);
 	}
@@ -859,7 +861,13 @@ public class ActivityHistory extends Activity implements ActionCallback {
 				String token = AppGlobals.getSession(this).getToken();
 				// The query runs off the main thread and reports through message 3.
 				if (token != null) {
-					new Timer().schedule(new QueryTask(), 0L);
+					final Timer queryTimer = new Timer();
+					queryTimer.schedule(new QueryTask() {
+						public void run() {
+							super.run();
+							queryTimer.cancel();
+						}
+					}, 0L);
 				}
 			}
 		}
@@ -906,10 +914,16 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		builder.setNegativeButton(R.string.string_main_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						ActivityHistory.this.deleteChoice = -1;
 						dialog.dismiss();
 						ActivityHistory.this.recordStore.refresh();
 					}
 				});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				ActivityHistory.this.deleteChoice = -1;
+			}
+		});
 		builder.create().show();
 	}
 
@@ -1245,6 +1259,10 @@ public class ActivityHistory extends Activity implements ActionCallback {
 			// Message codes: 4 load finished, 0 delete finished, 1 upload succeeded, 2 upload
 			// failed, 3 query answered.
 			if (msg.what == 4) {
+				if (msg.obj != ActivityHistory.this.taskTimer) {
+					((Timer) msg.obj).cancel();
+					return;
+				}
 				try {
 					ActivityHistory.this.hideWaitingMessage();
 					ActivityHistory.this.emptyText.setVisibility(View.GONE);
