@@ -339,15 +339,15 @@ public class ActivityMedal extends Activity implements ActionCallback {
 					+ AppGlobals.getHandle(this).getTotalCoins() + "</u> 全球总排名: 第<u>" + (ranks[0] + 1) + "</u>名"));
 		}
 		for (int i = 1; i < ranks.length; i++) {
-			if (medalInfoTexts[i - 1] != null) {
+			if (medalInfoTexts != null && medalInfoTexts[i - 1] != null) {
 				if (ranks[i] == 0) {
 					medalInfoTexts[i - 1].setText("1000名之后");
 				}
 				else {
 					medalInfoTexts[i - 1].setText("第 " + (ranks[i] + 1) + " 名");
 				}
-				// Values below 10 are drawn gold and all others white.
-				medalInfoTexts[i - 1].setTextColor(ranks[i] < 10 ? 0xFFFFB200
+				// Values from 1 to 9 are drawn gold and all others white.
+				medalInfoTexts[i - 1].setTextColor(ranks[i] != 0 && ranks[i] < 10 ? 0xFFFFB200
 						: 0xFFFFFFFF);
 			}
 		}
@@ -446,6 +446,14 @@ public class ActivityMedal extends Activity implements ActionCallback {
 		handleKey(keyCode, event);
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
