@@ -423,6 +423,10 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 }
                 break;
                 case 2:
+                    if (msg.obj != null) {
+                        folders.clear();
+                        folders.addAll((ArrayList<FolderItem>) msg.obj);
+                    }
                     showFolderGrid(folderIndexRank);
                     waitingText.setVisibility(View.GONE);
                     waitingBar.setVisibility(View.GONE);
@@ -524,15 +528,23 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
      * read error is only logged and leaves the entry unchanged.
      */
     private void readSongInfo(String s, TrackItem fileEntry2) {
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(new FileInputStream(new File(s)));
+            input = new DataInputStream(new FileInputStream(new File(s)));
             musicHelper.readHeader(input);
             fileEntry2.artist = musicHelper.getArtist();
             fileEntry2.album = musicHelper.getLyrics();
             fileEntry2.progress = musicHelper.getBufferSize();
-            input.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -720,6 +732,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 updateCount(folders.size());
             } else {
                 folders.clear();
+                gridAdapter.notifyDataSetChanged();
                 scanning = true;
                 folderIndexRank = 0;
                 folderTimer = new Timer();
@@ -730,6 +743,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                         // Folders are read on the timer thread and shown through message 2, which
                         // selects folderIndexRank.
                         File[] folderarray = new File(path).listFiles();
+                        final ArrayList<FolderItem> found = new ArrayList<FolderItem>();
                         for (int i = 0; i < folderarray.length; i++) {
                             if (folderarray[i].isDirectory()) {
                                 FolderItem folder = new FolderItem();
@@ -737,20 +751,20 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                                 folder.folderPath = folderarray[i].getAbsolutePath();
                                 folder.icon = Drawable.createFromPath(folder.folderPath
                                         + "/icon.png");
-                                folders.add(folder);
+                                found.add(folder);
                             }
                         }
-                        sortFolders(folders);
+                        sortFolders(found);
                         if (key != null) {
-                            for (int i = 0; i < folders.size(); i++) {
-                                if (key.equals(folders.get(i).folderPath)) {
+                            for (int i = 0; i < found.size(); i++) {
+                                if (key.equals(found.get(i).folderPath)) {
                                     folderIndexRank = i;
                                     break;
                                 }
                             }
                         }
                         scanning = false;
-                        uiHandler.sendEmptyMessage(2);
+                        uiHandler.obtainMessage(2, found).sendToTarget();
                     }
                 }, 0);
             }
@@ -784,7 +798,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                         if (isSongFile(files[i].getName())) {
                             String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
                             TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
-                                    (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0
+                                    !isFavorite(favoriteList, mName) ? 0
                                             : 1);
                             if (!gridMode)
                                 readSongInfo(files[i].getAbsolutePath(), item);
@@ -804,14 +818,15 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                     waitingText.setVisibility(View.VISIBLE);
                     waitingBar.setVisibility(View.VISIBLE);
                 }
+                final ArrayList<TrackItem> current = new ArrayList<TrackItem>(songs);
                 refreshTimer = new Timer();
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (songs.size() > 0 && songs.get(0).progress < 0) {// song info not read yet
-                            int count = songs.size();
+                        if (current.size() > 0 && current.get(0).progress < 0) {// song info not read yet
+                            int count = current.size();
                             for (int i = 0; i < count; i++) {
-                                readSongInfo(songs.get(i).name, songs.get(i));
+                                readSongInfo(current.get(i).name, current.get(i));
                             }
                         }
                         uiHandler.sendEmptyMessage(4);
@@ -872,9 +887,9 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                 for (int i = 0; i < mSong.length; i++) {
                     pos = currentFavorites.indexOf(mSong[i]);
                     // Removing the first entry leaves a leading '&': "a.ss&b.ss" minus "a.ss"
-                    // gives "&b.ss". That is why a match at index 1 also counts as first. Removing
-                    // "b.ss" from "&b.ss" then gives "".
-                    if (pos == 0 || pos == 1) { // means first one
+                    // gives "&b.ss". That is why a match at index 1 after that '&' also counts as
+                    // first. Removing "b.ss" from "&b.ss" then gives "".
+                    if (pos == 0 || (pos == 1 && currentFavorites.charAt(0) == '&')) { // means first one
                         currentFavorites = currentFavorites.substring(pos == 0 ? mSong[i].length() : mSong[i].length() + 1);
                     } else if (pos > 0) {
                         // Later entries are removed together with the '&' before them, e.g.
@@ -1212,6 +1227,15 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
         return null;
     }
 
+    private boolean isFavorite(String favoriteList, String name) {
+        if (favoriteList == null) return false;
+        String[] names = favoriteList.split("&");
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name + ".ss")) return true;
+        }
+        return false;
+    }
+
     private void updateCount(int num) {
         pathText.setText(title);
         countText.setText(num + "");
@@ -1249,6 +1273,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
 
         gridAdapter.notifyDataSetChanged();
         gridView.setSelected(true);
+        gridView.setSelection(index);
         if (folders.size() == 0 && !scanning) {
             emptyImage.setVisibility(View.VISIBLE);
         } else {
@@ -1333,6 +1358,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
             gridView.setAdapter(listAdapter);
         }
         listAdapter.notifyDataSetChanged();
+        gridView.setSelection(index);
         if (songs.size() == 0 && !scanning) {
             emptyImage.setVisibility(View.VISIBLE);
         } else {
@@ -1367,6 +1393,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
             listView.setAdapter(tableAdapter);
         }
         tableAdapter.notifyDataSetChanged();
+        listView.setSelection(index);
         if (songs.size() == 0 && !scanning) {
             emptyImage.setVisibility(View.VISIBLE);
         } else {
