@@ -24,6 +24,7 @@ import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.pitch.AppConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,15 +127,12 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 			return -1;
 		if (localVersion == null)
 			return 1;
-		if (urlVersion.length > localVersion.length)
-			return 1;
-		else if (urlVersion.length < localVersion.length)
-			return -1;
-		else {
-			for (int i = 0; i < urlVersion.length; i++) {
+		{
+			int count = Math.max(urlVersion.length, localVersion.length);
+			for (int i = 0; i < count; i++) {
 				try {
-					int ui = Integer.parseInt(urlVersion[i]);
-					int vi = Integer.parseInt(localVersion[i]);
+					int ui = i < urlVersion.length ? Integer.parseInt(urlVersion[i]) : 0;
+					int vi = i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0;
 					if (ui > vi)
 						return 1;
 					else if (ui < vi)
@@ -153,6 +151,7 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 		} else {
 			items.clear();
 		}
+		final ArrayList<FileEntry> list = items;
 		
 		loadTimer = new Timer();		 
         loadTimer.schedule(new TimerTask() {        	
@@ -169,9 +168,12 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
         				URLConnection urlConnection = url.openConnection();
         				urlConnection.setConnectTimeout(3000);
         				DataInputStream input = new DataInputStream(urlConnection.getInputStream());
-        				byte[] data = new byte[urlConnection.getContentLength()];
-        				input.readFully(data);
-        				String body = new String(data, "UTF-8");
+        				ByteArrayOutputStream data = new ByteArrayOutputStream();
+        				byte[] buf = new byte[4096];
+        				int n;
+        				while ((n = input.read(buf)) != -1)
+        					data.write(buf, 0, n);
+        				String body = new String(data.toByteArray(), "UTF-8");
         				input.close();
         				
         		        XmlTagParser parser = new XmlTagParser(body);
@@ -188,7 +190,7 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
         		        	if (mode == 0 ||
         		        			(mode == 1 && fileEntry.size == 1) ||
         		        			(mode == 2 && fileEntry.packageName.equals(packageFilter))) {
-        		        		items.add(fileEntry);
+        		        		list.add(fileEntry);
         		        		if (mode == 2)
         		        			break;
         		        	}
@@ -199,7 +201,7 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 		        			if (mode == 0 ||
 		        					(mode == 1 && fileEntry.size == 1) ||
 		        					(mode == 2 && fileEntry.packageName.equals(packageFilter))) {
-	        	        		items.add(fileEntry);
+	        	        		list.add(fileEntry);
 	        	        		if (mode == 2)
 	        	        			break;
 		        			}
@@ -263,19 +265,20 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 	}
 	
 	public void loadIcons() {
+		final ArrayList<FileEntry> list = items;
 		imageTimer = new Timer();		 
         imageTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-        		if (items != null) {
-					int size = items.size();
+        		if (list != null) {
+					int size = list.size();
 					for (int i = 0; i < size && items != null; i++) {
-						if (items.get(i).icon == null) {
+						if (list.get(i).icon == null) {
 							try {
-								HttpURLConnection connection = (HttpURLConnection)new URL(items.get(i).iconUrl).openConnection();
+								HttpURLConnection connection = (HttpURLConnection)new URL(list.get(i).iconUrl).openConnection();
 								connection.setConnectTimeout(3000);
 								connection.connect();
-								items.get(i).icon = Drawable.createFromStream(connection.getInputStream(), "");
+								list.get(i).icon = Drawable.createFromStream(connection.getInputStream(), "");
 								handler.sendEmptyMessage(0);
 								connection.disconnect();
 							} catch (Exception e) {
@@ -311,7 +314,7 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 
 		if (items.get(position).size == 2) {
 			activity.launchApp(items.get(position).packageName);
-		} else {
+		} else if (items.get(position).size != -1) {
 			downloadApk(items.get(position).packageName, items.get(position).apkUrl);
 		}
 	}
@@ -361,6 +364,7 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 						 InputStream is = entity.getContent();
 						 
 						 FileOutputStream fileOutputStream = null;
+						 try {
 						 if (is != null) {
 							 fileOutputStream = new FileOutputStream(file);
 
@@ -380,15 +384,21 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
 							}
 						 }
 						 fileOutputStream.flush();
+						 } finally {
 						 if (fileOutputStream != null) {
 							 fileOutputStream.close();  
 						 }
 
 					  // 下载完成 
+						 if (is != null)
+							 is.close();
+						 }
 					  } catch (ClientProtocolException e) {
 						 e.printStackTrace();  
+						 throw e;
 					  } catch (IOException e) {
 				          e.printStackTrace();
+				          throw e;
 					  }
 	               	  handler.sendEmptyMessage(1);
         		} catch (Exception e) {
@@ -448,8 +458,8 @@ public class AppUpdateDialog extends Dialog implements AppActionListener {
     		loadTimer.cancel();
     		loadTimer = null;
     	}
-    	items.clear();
     	items = null;
+    	adapter.setItems(null);
     	adapter.notifyDataSetChanged();
 	}
 	
