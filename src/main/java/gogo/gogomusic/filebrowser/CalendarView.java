@@ -193,7 +193,7 @@ public class CalendarView
 					activity.confirmDeleteRecords(position);
 				}
 				adapter.notifyDataSetChanged();
-				return false;
+				return true;
 			}});
 	}
 	
