@@ -1,5 +1,6 @@
 package gogo.gogomusic.filebrowser;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import java.io.File;
@@ -62,10 +63,20 @@ public class ConfigReader implements XmlReader
 
 	@Override
 	public void parseFile(File configFile) {
+		FileInputStream in = null;
 		try {
-			parseStream(new FileInputStream(configFile));
+			in = new FileInputStream(configFile);
+			parseStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -96,7 +107,9 @@ public class ConfigReader implements XmlReader
 	{
 		try {
 			// openFd also throws for assets stored compressed, so those report false as well.
-			if (assets.openFd(name) != null) {
+			AssetFileDescriptor fd = assets.openFd(name);
+			if (fd != null) {
+				fd.close();
 				return true;
 			}
 		} catch (IOException e) {
