@@ -44,8 +44,9 @@ public class HistoryItem {
         	return ;
         }
 
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in = new DataInputStream(new FileInputStream(file));
             int version = in.readInt();
             // Layout: int 0x11, int count, then count UTF strings. Any other marker yields an
             // empty list.
@@ -63,6 +64,13 @@ public class HistoryItem {
             // A read failure discards any partially read names.
             e.printStackTrace();
             favorites = new String[0];
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
     
@@ -77,8 +85,9 @@ public class HistoryItem {
         
         file = new File(AppConfig.getRootDir() + "/history/" + AppConfig.getInstance(context).getUserId() + "record_favorite");
         
+        DataOutputStream out = null;
         try {
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+            out = new DataOutputStream(new FileOutputStream(file));
             out.writeInt(0x11);
             out.writeInt(favorites.length);
             for (int i = 0; i < favorites.length; i++) {
@@ -87,6 +96,13 @@ public class HistoryItem {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
