@@ -109,8 +109,9 @@ public class PlayHistory {
   private ArrayList<String> loadComments(Context context)
   {
       ArrayList<String> comments = new ArrayList<String>();
+      DataInputStream in = null;
       try {
-          DataInputStream in = new DataInputStream(new FileInputStream(new File(getCommentsPath(context))));
+          in = new DataInputStream(new FileInputStream(new File(getCommentsPath(context))));
           int version = in.readInt();
           if (version == 0x100100) {
               int count = in.readInt();
@@ -119,9 +120,16 @@ public class PlayHistory {
               }
               lastUpdated = in.readLong();
           }
-          in.close();
       } catch (Exception e) {
           e.printStackTrace();
+      } finally {
+          if (in != null) {
+              try {
+                  in.close();
+              } catch (Exception e) {
+                  e.printStackTrace();
+              }
+          }
       }
       return comments;
   }
