@@ -160,8 +160,8 @@ public class RankDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			// After cancel() the dialog is gone, so results that arrive late are dropped.
 			if (cancelled) return;
-			// Any exception, such as fewer than ten rows coming back, is swallowed. The waiting
-			// layout then stays visible and the slot stays null, so selecting the tab again
+			// Any exception, such as fewer than ten rows coming back, hides the waiting layout and
+			// shows the error layout. The slot stays null, so selecting the tab again
 			// refetches.
 			try {
 				// Always ten rows, each holding: rank label, column 0, a blank, column 2. If the
@@ -184,6 +184,8 @@ public class RankDialog extends Dialog {
 				errorLayout.setVisibility(View.GONE);
 				waitingLayout.setVisibility(View.GONE);
 			} catch (Exception e) {
+				waitingLayout.setVisibility(View.GONE);
+				errorLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	};
