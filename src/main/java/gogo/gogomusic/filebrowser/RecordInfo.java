@@ -38,13 +38,19 @@ public class RecordInfo
 	public static String readTitle(File recFile)
 	{
 		String title = null;
+		DataInputStream in = null;
 		
 		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(recFile));
+			in = new DataInputStream(new FileInputStream(recFile));
 			in.readUTF();
 			title = in.readUTF();
 		}
 		catch (Exception e) {}
+		finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) {}
+			}
+		}
 
 		return title;
 	}
@@ -62,9 +68,10 @@ public class RecordInfo
 		}
 		
 		File file = new File(recFile);
+		DataOutputStream dos = null;
 		try {
 			file.createNewFile();
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+			dos = new DataOutputStream(new FileOutputStream(file));
 			dos.writeUTF(record.title);
 			dos.writeUTF(record.name);
 			// load reads this marker into version and compares it against its format thresholds.
@@ -92,6 +99,10 @@ public class RecordInfo
 			dos.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if (dos != null) {
+				try { dos.close(); } catch (IOException e) {}
+			}
 		}
 	}
 	
@@ -123,7 +134,7 @@ public class RecordInfo
 	
 	/**
 	 * Reloads the record from path + "i" and rewrites it with the new score and segments. load
-	 * never returns null, so a file is always written.
+	 * never returns null; a record lacking title, name or path is left unwritten.
 	 */
 	public static void saveByPath(String path, PlaybackEngine pbcon, int score)
 	{
@@ -131,7 +142,11 @@ public class RecordInfo
 			return;
 		}
 		
-		save(load(path + "i", null), path + "i", pbcon, score);
+		RecordInfo record = load(path + "i", null);
+		if (record.title == null || record.name == null || record.path == null) {
+			return;
+		}
+		save(record, path + "i", pbcon, score);
 	}
 
 	public void setDetails(String recAlbum, int recTrackIndex, String recArtist, String recGenre, String recNote)
@@ -178,8 +193,9 @@ public class RecordInfo
 		File file = new File(recFile);
 		
 		if (file.exists()) {
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = new DataInputStream(new FileInputStream(file));
+				dis = new DataInputStream(new FileInputStream(file));
 				record.title = dis.readUTF();
 				record.name = dis.readUTF();
 				record.version = dis.readInt();
@@ -222,6 +238,10 @@ public class RecordInfo
 				dis.close();
 
 			} catch (Exception e) {
+			} finally {
+				if (dis != null) {
+					try { dis.close(); } catch (IOException e) {}
+				}
 			}
 		}
 		
