@@ -140,6 +140,17 @@ public class SearchDialog extends Dialog {
 		}
 	};
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// stop polling once the dialog is dismissed
+		Timer t = timer;
+		if (t != null) {
+			t.cancel();
+			timer = null;
+		}
+	}
+	
 	public boolean isExactMatch(){
 		return exact;
 	}
