@@ -217,8 +217,9 @@ public class UserInfoDialog extends Dialog  {
 		
         if (bindTimer != null)
         	bindTimer.cancel();
-        bindTimer = new Timer();
-        bindTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        bindTimer = timer;
+        timer.schedule(new TimerTask() {
             public void run() {
             	RequestClient client = new RequestClient();
                 int res = client.login(forumName, password);
@@ -232,8 +233,7 @@ public class UserInfoDialog extends Dialog  {
                 else {
                 	resultHandler.sendEmptyMessage(4);
                 }
-                bindTimer.cancel();
-                bindTimer = null;
+                timer.cancel();
             }
         }, 0);
 		
@@ -329,6 +329,10 @@ public class UserInfoDialog extends Dialog  {
 						showToast("此账号名称已经存在，请换个账号！", false);
 						return ;
 					}
+					if(password.length() >= 16) {
+						showToast("密码长度不能超过15字符！", false);
+						return ;
+					}
 					newAccount.setUserName(name);
 					if(password.length() > 0 && password.length() < 16)
 						newAccount.setPassword(SmartEncrypt.encrypt(password));
@@ -349,6 +353,10 @@ public class UserInfoDialog extends Dialog  {
 						return ;
 					}
 					String s =setNewPwdEdit.getText().toString().trim() ;
+					if(s.length() >= 16) {
+						showToast("密码长度不能超过15字符！", false);
+						return ;
+					}
 					if(s.length() > 0 && s.length() < 16) {
 						currentAccount.setPassword(SmartEncrypt.encrypt(s));
 						showToast("密码设置成功!", false);
@@ -587,6 +595,7 @@ public class UserInfoDialog extends Dialog  {
 	}
 
 	private void refreshSwitchPage() {
+		switchTarget = null;
 		switchPwdEdit.setText("");
 		switchNameText.setText("");
 		switchPwdEdit.setVisibility(View.INVISIBLE);
