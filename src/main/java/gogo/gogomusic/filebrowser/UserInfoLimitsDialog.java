@@ -26,6 +26,11 @@ public class UserInfoLimitsDialog extends Dialog {
 	// 传入的帐号信息
 	private gogo.gogomusic.common.PlayerConfig userInfo;
 
+	// 打开对话框(或上次确定)时的帐号设置, 取消时恢复
+	private boolean origSoundEnabled, origRememberPassword, origVip, origAutoLogin;
+	private boolean origNotifyEnabled, origOffline, origWifiOnly;
+	private int origLevel;
+
 	// 几个CheckBox用于开启选项
 	private CheckBox scoreCheckBox;
 	private CheckBox recordCheckBox;
@@ -141,6 +146,7 @@ public class UserInfoLimitsDialog extends Dialog {
 					config.recordEnabled = userInfo.wifiOnly;
 				}
 				PlayerConfig.save(userInfo.getKeyPrefix(), config);
+				keepOriginalValues();
 			}
 			// 关闭对话框
 			UserInfoLimitsDialog.this.cancel();
@@ -166,6 +172,7 @@ public class UserInfoLimitsDialog extends Dialog {
 		
 		// 对话框初始化
 		this.userInfo = userInfo;
+		keepOriginalValues();
 		
 		// 设置相关文本信息
 		((TextView) findViewById(R.id.userinfolimitsTextViewName)).setText(userInfo.getUserName());
@@ -232,6 +239,32 @@ public class UserInfoLimitsDialog extends Dialog {
 		protectEyeCheckBox.setChecked(this.userInfo.autoLogin);
 	}
 	
+	// 记录当前的帐号设置
+	private void keepOriginalValues() {
+		origSoundEnabled = userInfo.soundEnabled;
+		origRememberPassword = userInfo.rememberPassword;
+		origVip = userInfo.vip;
+		origAutoLogin = userInfo.autoLogin;
+		origNotifyEnabled = userInfo.notifyEnabled;
+		origOffline = userInfo.offline;
+		origWifiOnly = userInfo.wifiOnly;
+		origLevel = userInfo.level;
+	}
+
+	// 未保存的修改在关闭时恢复
+	@Override
+	public void cancel() {
+		userInfo.soundEnabled = origSoundEnabled;
+		userInfo.rememberPassword = origRememberPassword;
+		userInfo.vip = origVip;
+		userInfo.autoLogin = origAutoLogin;
+		userInfo.notifyEnabled = origNotifyEnabled;
+		userInfo.offline = origOffline;
+		userInfo.wifiOnly = origWifiOnly;
+		userInfo.level = origLevel;
+		super.cancel();
+	}
+
 	// 更新护眼模式的选项. 如果没开启则为灰色
 	private void updateProtectEyeOptions() {
 		// 可能需要设置RadioButton是否可用
