@@ -54,7 +54,7 @@ public abstract class Firework
 	 * Set by TrailLoader on its own thread. It stays null until loading ends, and update() doesn't
 	 * move the rocket until then.
 	 */
-	TrailAnimation trail = null;
+	volatile TrailAnimation trail = null;
 
 	/**
 	 * called by somewhere else to initialize the firework
@@ -169,7 +169,7 @@ public abstract class Firework
 					}
 				}
 				// now paint them with better colors
-				paint.setAlpha(20 + (int) (Math.random() * 255));
+				paint.setAlpha(Math.min(255, 20 + (int) (Math.random() * 255)));
 				multiple = 5;
 				int offsetX = (this.posX - (matrix.length * multiple) / 2);
 				int offsetY = (this.posY - (matrix.length * multiple) / 2);
@@ -217,7 +217,7 @@ public abstract class Firework
 				for (int i = 0; i < particles.length; i++)
 				{
 					paint.setColor(particles[i].color);
-					paint.setAlpha(20 + (int) (Math.random() * 255));
+					paint.setAlpha(Math.min(255, 20 + (int) (Math.random() * 255)));
 					// 更新点为Particle
 					canvas.drawOval(
 							new RectF(particles[i].x, particles[i].y,
