@@ -25,7 +25,7 @@ public class FireworkView extends View
 	 */
 	public static SoundManager sounds; // 音频文件加载
 
-	boolean running = true; // 运行线程标记
+	volatile boolean running = true; // 运行线程标记
 	Context context; // 上下文环境
 
 	/**
@@ -38,12 +38,12 @@ public class FireworkView extends View
 
 		this.factory = new FireworkFactory();
 
-		AnimationThread thread = new AnimationThread();
-		thread.start();
-
 		this.context = c;
 
 		loadSounds(context);// 构造时即加载好声音所需文件
+
+		AnimationThread thread = new AnimationThread();
+		thread.start();
 	}
 
 	/**
@@ -168,6 +168,8 @@ public class FireworkView extends View
 					}
 				}
 
+				synchronized (fireworks)
+				{
 				for (int i = 0; i < fireworks.size(); i++)
 				{
 					Firework fw = (Firework) fireworks.get(i);
@@ -220,6 +222,7 @@ public class FireworkView extends View
 						else
 							counter++;
 					}
+				}
 				}
 			}
 		}
