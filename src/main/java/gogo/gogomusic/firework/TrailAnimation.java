@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory.Options;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -61,7 +62,20 @@ public class TrailAnimation
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resource);
-		bitmap = BitmapFactory.decodeStream(is, null, options);
+		try
+		{
+			bitmap = BitmapFactory.decodeStream(is, null, options);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 		return bitmap;
 	}
 
