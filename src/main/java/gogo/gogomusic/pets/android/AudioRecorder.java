@@ -18,7 +18,7 @@ class AudioRecorder implements Runnable {
     /**
      * Whether audio recording continues.
      */
-    private boolean keepRecording = true;
+    private volatile boolean keepRecording = true;
     private boolean recording = false;
 
     /**
@@ -47,9 +47,14 @@ class AudioRecorder implements Runnable {
                         out.writeShort(samples[j]);
                     }
                 }
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Buffers are dropped after saving; the next run allocates new ones.
             buffers.clear();
