@@ -23,8 +23,11 @@ public class FileUtils {
         }
         try {
             FileOutputStream out = new FileOutputStream(f);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
