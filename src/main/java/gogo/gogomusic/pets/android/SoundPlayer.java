@@ -33,9 +33,11 @@ public class SoundPlayer implements Notifier {
     	try {
     		AssetFileDescriptor descriptor = assests.openFd("scene/click.wav");
     		int soundId = soundPool.load(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength(), 0);
+    		descriptor.close();
     		
     		AssetFileDescriptor throwDescriptor = assests.openFd("scene/throw.wav");
     		int throwSoundId = soundPool.load(throwDescriptor.getFileDescriptor(), throwDescriptor.getStartOffset(), throwDescriptor.getLength(), 0);
+    		throwDescriptor.close();
     		
     		soundPool.setVolume(soundId, 1.0f, 1.0f);
     		soundIds.put("scene/click.wav", soundId);
