@@ -162,14 +162,15 @@ public abstract class BaseScoreView implements ConfirmAction {
     /** 从Cache中加载半曲标记历史 */
     static void loadHistory() {
         if (cacheFile != null && cacheFile.exists()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(cacheFile);
+            try (FileInputStream inputStream = new FileInputStream(cacheFile)) {
                 DataInputStream keySet = new DataInputStream(inputStream);
                 // File layout is one int count followed by that many ints, as saveHistory writes
                 // it.
-                historyCount = keySet.readInt();
-                for (int i = 0; i < historyCount; i++)
+                historyCount = 0;
+                int count = keySet.readInt();
+                for (int i = 0; i < count; i++)
                     BaseScoreView.historyBuffer[i] = keySet.readInt();
+                historyCount = count;
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -917,13 +918,14 @@ public abstract class BaseScoreView implements ConfirmAction {
                 if (!cacheFile.exists()) {
                     cacheFile.createNewFile();
                 }
-                FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                DataOutputStream keySet = new DataOutputStream(outputStream);
-                keySet.writeInt(historyCount);
-                for (int i = 0; i < historyCount; i++) {
-                    keySet.writeInt(historyBuffer[i]);
+                try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                    DataOutputStream keySet = new DataOutputStream(outputStream);
+                    keySet.writeInt(historyCount);
+                    for (int i = 0; i < historyCount; i++) {
+                        keySet.writeInt(historyBuffer[i]);
+                    }
+                    outputStream.close();
                 }
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
