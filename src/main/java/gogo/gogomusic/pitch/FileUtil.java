@@ -10,7 +10,10 @@ import java.io.InputStream;
 
 public class FileUtil {
    public static void copyFile(File source, File target) {
-      writeBytes(target, readBytes(source));
+      byte[] data = readBytes(source);
+      if(data != null) {
+         writeBytes(target, data);
+      }
    }
 
    public static void writeText(File file, String text) {
@@ -27,8 +30,7 @@ public class FileUtil {
          file.delete();
       }
 
-      try {
-         FileOutputStream output = new FileOutputStream(file);
+      try (FileOutputStream output = new FileOutputStream(file)) {
          output.write(data);
          output.close();
       } catch (IOException e) {
@@ -42,8 +44,7 @@ public class FileUtil {
       // Returns null when reading fails.
       byte[] data = new byte[(int)file.length()];
 
-      try {
-         DataInputStream input = new DataInputStream(new FileInputStream(file));
+      try (DataInputStream input = new DataInputStream(new FileInputStream(file))) {
          input.readFully(data);
          input.close();
          return data;
@@ -75,7 +76,8 @@ public class FileUtil {
    }
 
    public static String readText(File file) {
-      return new String(readBytes(file));
+      byte[] data = readBytes(file);
+      return data == null ? null : new String(data);
    }
 
    public static String readStreamText(InputStream stream) {
