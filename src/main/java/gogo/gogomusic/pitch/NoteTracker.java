@@ -21,7 +21,11 @@ public class NoteTracker
     public void initRecorder() {
         // A recorder is created only on an 800-wide screen with hardware MIDI allowed and no
         // recorder held. Every other case leaves the field null.
+        final NoteRecorder held = this.recorder;
         this.recorder = ((AppConfig.screenWidth == 800 && this.recorder == null && PlaybackController.isHardwareMidiAllowed()) ? new NoteRecorder() : null);
+        if (held != null) {
+            held.close();
+        }
     }
 
     public void updateEntries(final PageCache pageCache, final int position) {
