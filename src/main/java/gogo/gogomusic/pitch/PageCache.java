@@ -946,7 +946,7 @@ public class PageCache {
             stream.writeInt(0);
          }
       } catch (Exception e) {
-         e.printStackTrace();
+         throw sneakyThrow(e);
       }
 
    }
