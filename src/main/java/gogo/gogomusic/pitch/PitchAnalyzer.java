@@ -208,9 +208,9 @@ public abstract class PitchAnalyzer
                 while (dataInputStream.available() > 0) {
                     string = string + (char) dataInputStream.readByte();
                 }
+                dataInputStream.close();
                 System.out.println("ampl val " + string);
                 SmartFFT.threshold = Double.parseDouble(string);
-                dataInputStream.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -510,11 +510,15 @@ public abstract class PitchAnalyzer
         if (file.exists()) {
             try {
                 final DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file));
-                if (dataInputStream.available() > 0) {
-                    PitchAnalyzer.tuningScale = 440.0 / dataInputStream.readDouble();
+                try {
+                    if (dataInputStream.available() > 0) {
+                        PitchAnalyzer.tuningScale = 440.0 / dataInputStream.readDouble();
+                    }
+                    System.out.println("A val 440.0");
                 }
-                System.out.println("A val 440.0");
-                dataInputStream.close();
+                finally {
+                    dataInputStream.close();
+                }
             }
             catch (Exception ex) {}
         }
