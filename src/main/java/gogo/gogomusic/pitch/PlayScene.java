@@ -184,14 +184,14 @@ public class PlayScene extends BaseScoreView {
             track = (LineLayout)this.tracks.elementAt(1);
             item = track.currentItem();
             NoteEvent event2 = item.findFirstNote();
-            // Mode 2 always takes the second track's first event, mode 0 takes the earlier of the
+            // Mode 2 takes the second track's first event when it has one, mode 0 takes the earlier of the
             // two, and any other mode keeps the first track's unless it has none. event1 must end
             // up non-null.
             if (event1 == null) {
                 event1 = event2;
             } else {
                 int playMode = this.player.callback.mode;
-                if (playMode == 2) {
+                if (playMode == 2 && event2 != null) {
                     event1 = event2;
                 } else if (event2 != null) {
                     if (playMode == 0) {
@@ -289,15 +289,15 @@ public class PlayScene extends BaseScoreView {
                 PageCache item = track.getItem(itemI);
                 this.lineSpacing -= item.getTotalLength();
             }
-            scrollPos = newIndex;
+            scrollPos = 0;
             int pixelsPast = 0;
-            for (int i = newIndex - 1; i >= 0; i++) {
+            for (int i = newIndex - 1; i >= 0; i--) {
                 int itemI = order.elementAt(i);
                 PageCache item = track.getItem(itemI);
                 int itemS = item.getTotalLength();
                 pixelsPast += itemS;
-                if (pixelsPast > 0) {
-                    scrollPos = i - 1;
+                if (pixelsPast > tickerLineOffset - baseWidth) {
+                    scrollPos = i;
                     break;
                 }
             }
