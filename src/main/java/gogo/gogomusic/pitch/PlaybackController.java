@@ -46,8 +46,8 @@ public class PlaybackController {
         final File usbDevice = new File("/dev/bus/usb/001/084");
         final File sndDir = new File("/dev/snd");
         if (sndDir.exists() && sndDir.isDirectory()) {
-            File[] listFiles;
-            for (int length = (listFiles = sndDir.listFiles()).length, i = 0; i < length; ++i) {
+            final File[] listFiles = sndDir.listFiles();
+            for (int length = (listFiles == null) ? 0 : listFiles.length, i = 0; i < length; ++i) {
                 final File entry = listFiles[i];
                 if (entry.getName().startsWith("midiC") || entry.getName().equals("ssmidi")) {
                     return true;
@@ -208,7 +208,7 @@ public class PlaybackController {
         }
         // In this mode the start is counted in beats of the first item, read with its transpose
         // removed and then restored.
-        if (AppConfig.counter == 3) {
+        if (AppConfig.counter == 3 && !fromStart) {
             final PageCache item = this.song.getTrack(0).getItem(0);
             final int saved = item.getBpm();
             item.resetBpm();
