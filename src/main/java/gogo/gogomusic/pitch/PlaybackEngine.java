@@ -294,10 +294,10 @@ public class PlaybackEngine extends TimerTask {
 				this.controller.setStartTick(this.ended);
 				this.remainderTime = 0L;
 				this.lastTimeMillis = System.currentTimeMillis();
-				// The thread or timer is created only once. Later starts reuse whichever already
-				// drives this task, since a TimerTask can be scheduled only once.
+				// The timer is created only once and later starts reuse it, since a TimerTask can be
+				// scheduled only once. A new thread is started when the previous one has exited.
 				if (threaded) {
-					if (this.thread == null) {
+					if (this.thread == null || !this.thread.isAlive()) {
 						this.thread = new Thread(this);
 						this.thread.setPriority(10);
 						this.thread.start();
@@ -557,10 +557,15 @@ public class PlaybackEngine extends TimerTask {
 		try {
 			int start = stream.readInt();
 			int end = stream.readInt();
-			stream.close();
 			this.seekAndStart(start, end);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
