@@ -61,7 +61,7 @@ public class ReelController extends BaseScoreView {
             tickInterval = 0;
             player.refreshOverlay();
         }
-        if (player.callback.tryRelease(player)) {
+        if (player.callback != null && player.callback.tryRelease(player)) {
             redraw();
         }
     }
@@ -144,7 +144,8 @@ public class ReelController extends BaseScoreView {
                 }
             }
         } else {
-            int row = -scrollOffset / (canvas.getViewHeight() >> 1);
+            int row = -scrollOffset / (PlaybackEngine.activeTracks == 1
+                    ? canvas.getViewHeight() >> 1 : baseHeight * 2);
             LineLayout layout = tracks.elementAt(0);
             int size = layout.activeOrder().size();
             for (int i = 0; i < size; i++) {
