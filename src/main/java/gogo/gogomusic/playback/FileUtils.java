@@ -15,17 +15,25 @@ public class FileUtils {
 	}
 	
 	public static void writeBytes(File file,byte[] bytes) {
-		// Any existing file is deleted first. On an IO error the exception is only logged, so a
-		// failed write can leave no file.
-		if(file.exists()) {
-			file.delete();
-		}
+		// The bytes are written to a temporary file, which then replaces any existing file. On an
+		// IO error the exception is only logged and the existing file is kept.
+		File tmp=new File(file.getPath()+".tmp");
+		FileOutputStream fos=null;
 		try {
-			FileOutputStream fos=new FileOutputStream(file);
+			fos=new FileOutputStream(tmp);
 			fos.write(bytes);
 			fos.close();
+			fos=null;
+			if(file.exists()) {
+				file.delete();
+			}
+			tmp.renameTo(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fos!=null) {
+				try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 	
@@ -33,13 +41,18 @@ public class FileUtils {
 		// The length is cast to int. Returns null on an IO error, which readText then passes to
 		// new String.
 		byte[] patternAry=new byte[(int) file.length()];
+		DataInputStream dis=null;
 		try {
-			DataInputStream dis=new DataInputStream(new FileInputStream(file));
+			dis=new DataInputStream(new FileInputStream(file));
 			dis.readFully(patternAry);
 			dis.close();
 			return patternAry;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(dis!=null) {
+				try { dis.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		return null;
 	}
@@ -48,12 +61,11 @@ public class FileUtils {
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		DataInputStream dis=new DataInputStream(stream);
 		try {
-			// Reads only while available() reports bytes. A stream that has not delivered data yet
-			// yields an empty or partial array.
-			while (dis.available()>0) {
-				byte[] patternAry=new byte[ dis.available() ];
-				dis.readFully(patternAry);
-				baos.write(patternAry);
+			// Reads until the end of the stream is reached.
+			byte[] patternAry=new byte[4096];
+			int n;
+			while ((n=dis.read(patternAry))!=-1) {
+				baos.write(patternAry,0,n);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
