@@ -228,7 +228,7 @@ public class HitTrack extends PlayerTrack {
 	public void dispose() {
 		super.dispose();
 		backgroundImage = null;
-		backgroundImage = null;
+		overlayImage = null;
 		noteImages = null;
 		visibleHits = null;
 		activeHits = null;
