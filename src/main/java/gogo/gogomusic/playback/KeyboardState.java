@@ -155,8 +155,10 @@ public abstract class KeyboardState{
 	protected void unmarkKeys(Vector<NoteEvent> notes) {
 		for (NoteEvent note : notes){
 			int channel = note.channel;
-			// There is no channel check here, so every note must carry a channel from 0 to 87.
-			keyActive[channel] = false;
+			// Notes with a negative channel have no key and are skipped; a channel must be below 88.
+			if (channel >= 0){
+				keyActive[channel] = false;
+			}
 		}
 	}
 
