@@ -45,7 +45,8 @@ public class MidiDataReader {
 	public static Vector<Integer> nextWindow(){
 		window.clear();
 		if(position>=data.size()){
-			window.addElement(data.lastElement());
+			if(!data.isEmpty())
+				window.addElement(data.lastElement());
 		}else{
 			// The window runs from position-50 to position+49, clipped to the data. For example,
 			// position 10 gives indices 0 to 59.
