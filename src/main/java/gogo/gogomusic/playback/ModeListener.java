@@ -32,7 +32,7 @@ class ModeListener implements MidiSink {
 		}
 		
 		// Only status exactly 0x90 counts, so note-ons on other channels are ignored.
-		if (command == 0x90) {
+		if (command == 0x90 && message.getData2() > 0) {
 			// Example: data1 60 gives note 39.
 			note.note = message.getData1() - 21;
 			done = true;
