@@ -104,12 +104,8 @@ public class NoteLine{
 			this.ready = true;
 			return;
 		}
-		if (this.selectedIndices == null){
-			this.selectedIndices = new Vector<Integer>();
-			this.selectionOrder = new Vector<Integer>();
-		}
-		this.selectedIndices.clear();
-		this.selectionOrder.clear();
+		this.selectedIndices = new Vector<Integer>();
+		this.selectionOrder = new Vector<Integer>();
 		for (Integer index : this.noteIndices){
 			this.selectedIndices.addElement(index);
 		}
