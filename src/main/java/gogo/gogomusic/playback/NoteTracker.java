@@ -25,7 +25,7 @@ public class NoteTracker {
 				&& PlaybackController2.canUseMidi())
 			output = new MidiOutput();
 		else
-			output = null;
+			stop();
 	}
 
 	// 将当前位置附近的音符状态同步到MIDI输出：新出现的音符发送一次，消失的音符发送后移除
@@ -96,6 +96,7 @@ public class NoteTracker {
 			output.close();
 			output = null;
 		}
+		activeNotes.removeAllElements();
 	}
 
 }
