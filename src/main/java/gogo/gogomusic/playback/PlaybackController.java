@@ -43,7 +43,7 @@ public class PlaybackController extends TimerTask {
     private PlaybackView view;
     private Thread thread;
     private Display ticker;
-    private boolean stopped;
+    private volatile boolean stopped;
     boolean pendingFlag;
     boolean needsRedraw;
     int orderMode =1;
@@ -284,7 +284,7 @@ public class PlaybackController extends TimerTask {
         accumulated = 0L;
         lastTime = System.currentTimeMillis();
         if (threaded) {
-            if (thread == null) {
+            if (thread == null || !thread.isAlive()) {
                 thread = new Thread(this);
                 thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
@@ -619,7 +619,11 @@ public class PlaybackController extends TimerTask {
         // keeps the playhead in place.
         if (workMode == 1) {
             int tick = PlaybackView.currentTick;
-            attachChecker(chk, mode);
+            if (chk != null) {
+                attachChecker(chk, mode);
+            } else {
+                applyPosition(mode);
+            }
             PlaybackView.currentTick = tick;
         } else {
             if (chk != null) {
