@@ -171,6 +171,7 @@ public class PlaybackController2 {
 			}
 			if (segmentView.isLastNote(yView)){
 				stopPlayer();
+				return;
 			}
 			if (!segmentView.isLineStart(yView)) {
 				return;
@@ -235,7 +236,7 @@ public class PlaybackController2 {
 		byte[] data = buf;
 		// The copy is made only when the tempo is changed, so buf is never altered. Otherwise the
 		// returned array is buf itself.
-		if (transpose > 0) {
+		if (transpose > 0 && buf != null) {
 			data = new byte[buf.length];
 			System.arraycopy(buf, 0, data, 0, buf.length);
 			MidiTempo.setTempo(data, transpose);
