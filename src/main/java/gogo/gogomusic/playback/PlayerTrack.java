@@ -185,7 +185,7 @@ public class PlayerTrack extends PlaybackView {
 		}
 		// Note time to pixels; e.g. 160 channels, unit 4, width 4 gives baseRatio 64 and startTime
 		// 32 gives 80.
-		int unitWidth2 = unitWidth * noteEvent.startTime / baseRatio;
+		int unitWidth2 = noteEvent == null ? 0 : unitWidth * noteEvent.startTime / baseRatio;
 
 		// line is the second line here whenever there are two.
 		trackX = playLineX - measureWidth(line) - unitWidth2 - 10;
@@ -267,11 +267,11 @@ public class PlayerTrack extends PlaybackView {
 				this.trackX -= total;
 			}
 			firstVisible = position;
-			for (int i = position - 1; i >= 0; i++) {
+			for (int i = position - 1; i >= 0; i--) {
 				ScoreLine scoreline = line.getNote(indices.elementAt(i).intValue());
 				width += scoreline.getTotalWidth();
 				if (width > 0) {
-					firstVisible = i - 1;
+					firstVisible = i;
 					break;
 				}
 			}
@@ -309,6 +309,7 @@ public class PlayerTrack extends PlaybackView {
 				if (idx == activeIndices.size() - 1) {
 					if (-targetX > accumWidth) {
 						trackX = -(accumWidth - playLineX);
+						targetX = (int) trackX - playLineX;
 					}
 				}
 				accumWidth += line.getNote(activeIndices.elementAt(idx).intValue()).getNoteSprite().getChannels();
