@@ -26,6 +26,11 @@ public class ActionDialog implements DelayedActions {
 			String[][] rows = new String[words.length][2];
 			for (int m = 0; m < rows.length; m++) {
 				int n = words[m].indexOf(",");
+				if (n < 0) {
+					rows[m][0] = words[m];
+					rows[m][1] = "";
+					continue;
+				}
 				rows[m][0] = words[m].substring(0, n);
 				rows[m][1] = words[m].substring(n + 1);
 			}
