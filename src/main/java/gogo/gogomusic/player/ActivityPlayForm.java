@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -459,7 +460,7 @@ public class ActivityPlayForm extends Activity {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			if (seeking) {
+			if (seeking && seekBar == volumeSeekBar) {
 
 				seekTo(seekBar.getProgress() + 15);
 			}
@@ -756,8 +757,10 @@ public class ActivityPlayForm extends Activity {
 									// Reads scccmd/piano1.png to piano6.png into slots 0 to 5.
 									while (n < 6) {
 										pid = n + 1;
-										if (am.openFd("scccmd/piano" + (pid)
-												+ ".png") != null) {
+										AssetFileDescriptor fd = am.openFd("scccmd/piano" + (pid)
+												+ ".png");
+										if (fd != null) {
+											fd.close();
 											DataInputStream din = new DataInputStream(am
 													.open("scccmd/piano" + (pid)
 															+ ".png"));
@@ -880,9 +883,25 @@ public class ActivityPlayForm extends Activity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					messageHandler
+							.sendEmptyMessage(3);
+					return;
+				} finally {
+					try {
+						if (songStream != null) {
+							songStream.close();
+						}
+						if (songKeyStream != null) {
+							songKeyStream.close();
+						}
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+					songStream = null;
+					songKeyStream = null;
 				}
 
-				// Message 12 is posted even after an IOException, which is only logged.
+				// Message 12 is posted only after the read succeeds; a failed read posts 3.
 				messageHandler
 						.sendEmptyMessage(12);
 				break;
@@ -1271,7 +1290,7 @@ public class ActivityPlayForm extends Activity {
 			player.release();
 
 
-			if(SharedState.enabled || AppConfig.remoteEnabled )
+			if((SharedState.enabled || AppConfig.remoteEnabled) && player.sourceConfig != null)
 			{
 				player.sourceConfig.stop();
 				player.sourceConfig.release();
