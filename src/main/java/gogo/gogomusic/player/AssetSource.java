@@ -105,6 +105,7 @@ public class AssetSource{
 		int len = chunks.size();
 		File pcmFile = new File(filePath);
 		DataOutputStream dos = null;
+		boolean written = false;
 		try {
 			dos = new DataOutputStream(
 					new FileOutputStream(pcmFile, true));    //add to end
@@ -116,17 +117,19 @@ public class AssetSource{
 			if(saveNow){
 				dos.writeInt(-1);
 			}
+			written = true;
 		} catch (Exception e) { 
 			e.printStackTrace();
 		} 
 		
 		try {
-			dos.close();
+			if(dos != null)
+				dos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		if(saveNow){
+		if(saveNow && written){
 			// Info is saved only if the canvas finished preparing. Otherwise the recording is
 			// deleted.
 			if(PaintCanvas.getIsPrepareOver()){
@@ -254,7 +257,7 @@ public class AssetSource{
 	
 	private class PcmRecorder implements Runnable {
 		private long startMillis, durationSec;
-		private boolean running;
+		private volatile boolean running;
 
 		public PcmRecorder() {
 			running = true;
@@ -360,7 +363,7 @@ public class AssetSource{
 	}
 
 		private class PcmPlayer implements Runnable {
-		private boolean running;
+		private volatile boolean running;
 	
 		public PcmPlayer() {
 			running = true;
@@ -380,9 +383,11 @@ public class AssetSource{
 			// Four times bufferSize, large enough for chunks recorded at half the minimum size.
 			byte[] buffer = new byte[bufferSize<<2];
 			
+			DataInputStream dis = null;
+			AudioTrack audioPlayer = null;
 			try{
-				DataInputStream dis = new DataInputStream(new FileInputStream(pcmFile));
-				AudioTrack audioPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+				dis = new DataInputStream(new FileInputStream(pcmFile));
+				audioPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 						AudioFormat.CHANNEL_OUT_MONO,
 						channelConfig,
 						playBufSize, AudioTrack.MODE_STREAM);
@@ -401,6 +406,13 @@ public class AssetSource{
 				audioPlayer.release();
 			}catch(Exception e){
 				e.printStackTrace();
+				try{
+					if(dis != null)
+						dis.close();
+				}catch(IOException ioe){
+				}
+				if(audioPlayer != null)
+					audioPlayer.release();
 				return;
 			}
 		}
