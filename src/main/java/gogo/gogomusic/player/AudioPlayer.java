@@ -135,7 +135,11 @@ public class AudioPlayer implements Listener{
 	 */
 	public void release(){
 		if(mediaPlayer != null){
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 			System.out.println("clear Midi Player");
