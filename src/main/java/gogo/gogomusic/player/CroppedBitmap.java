@@ -69,6 +69,9 @@ public class CroppedBitmap extends AudioStream {
 		}
 		
 		Bitmap bitmap = BitmapFactory.decodeByteArray(src, 0, src.length);
+		if (bitmap == null) {
+			return null;
+		}
 		// The source is stretched to exactly maxWidth by maxHeight, so its aspect ratio is not
 		// kept.
 		final Bitmap target = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
@@ -96,7 +99,7 @@ public class CroppedBitmap extends AudioStream {
 			int color = target.getPixel(0, i);
 			
 			if (bufferOffset == 0 && color != Color.WHITE) {
-				if (target.getPixel(0, i + 5) != Color.WHITE && target.getPixel(0, i + 10) != Color.WHITE) {
+				if (i + 10 < target.getHeight() && target.getPixel(0, i + 5) != Color.WHITE && target.getPixel(0, i + 10) != Color.WHITE) {
 					bufferOffset = i;
 				}
 			}
