@@ -25,7 +25,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
     private String filePath;
     private PlaybackEngine songInfo;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
 
     private AudioPlayer audio;
 
@@ -218,7 +218,7 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
         }
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public boolean isDone(){
