@@ -339,7 +339,7 @@ public class DialogSet extends LinearLayout {
                         setSpinnerBackground(supportUsbButton, false);
                         showOptionDialog(7);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        setSpinnerBackground(supportUsbButton, false);
+                        setSpinnerBackground(supportUsbButton, true);
                     }
                     break;
                 case R.id.dialogsetCheckBoxOpenScreenSaver:
