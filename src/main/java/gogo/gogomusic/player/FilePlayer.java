@@ -23,7 +23,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
     private String filePath;
     private PlaybackEngine songInfo;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
 
     private AudioPlayer audioPlayer;
 
@@ -60,7 +60,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
     /**
      * Launches a worker only when one is not already running. advance and start2 set running
-     * themselves and launch unconditionally.
+     * themselves and launch only when it was not already set.
      */
     private void startThread() {
         if (!running) {
@@ -207,11 +207,14 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
     @Override
     public void advance(PlaybackEngine song, long millis) {
+        boolean wasRunning = running;
         running = true;
 
         super.advance(song, millis);
 
-        launchThread();
+        if (!wasRunning) {
+            launchThread();
+        }
 
         audioPlayer.advance(song, millis);
     }
@@ -241,7 +244,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
         }
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public boolean isDone(){
@@ -250,11 +253,14 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
     @Override
     public void start2(PlaybackEngine song) {
+        boolean wasRunning = running;
         running = true;
 
         super.start2(song);
 
-        launchThread();
+        if (!wasRunning) {
+            launchThread();
+        }
 
         audioPlayer.tick(song);
     }
