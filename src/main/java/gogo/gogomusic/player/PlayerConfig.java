@@ -154,6 +154,7 @@ public class PlayerConfig
                 {
                     config.scoreMode = 2;
                     config.maxCount = 3;
+                    config.applyScoreSetting();
                 }
 
                 if (version >= VERSION_FLAG_N)
