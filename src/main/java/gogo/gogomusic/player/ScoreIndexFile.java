@@ -5,6 +5,7 @@ import android.content.Context;
 import gogo.gogomusic.common.AppConfig;
 import gogo.gogomusic.common.SettingDevice;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -176,13 +177,15 @@ public class ScoreIndexFile {
 		String result = null;
 		
 		if (oldFile.exists()) {
-			DataInputStream oldReader;
+			DataInputStream oldReader = null;
 			try {
 				oldReader = new DataInputStream(new FileInputStream(oldFile));
 				result = oldReader.readUTF();
 				oldReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(oldReader);
 			}
 			
 			if (result != null) {
@@ -214,7 +217,7 @@ public class ScoreIndexFile {
 			return result;
 		}
 		
-		DataInputStream oldReader;
+		DataInputStream oldReader = null;
 		try {
 			oldReader = new DataInputStream(new FileInputStream(oldFile));
 			
@@ -222,6 +225,8 @@ public class ScoreIndexFile {
 			oldReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(oldReader);
 		}
 		
 		return result;
@@ -255,6 +260,16 @@ public class ScoreIndexFile {
 		// The account is joined directly to the stem, e.g. account "u1" and stem "song" give
 		// flag/u1song.ssi.
 		indexPath = indexDir + "/" + AppConfig.getInstance(context).getUserId() + stem + ".ssi";
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public ScoreIndexFile() {
@@ -299,6 +314,8 @@ public class ScoreIndexFile {
 				indexFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(indexFile);
 			}
 		}
 		
@@ -328,6 +345,8 @@ public class ScoreIndexFile {
 				indexReader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(indexReader);
 			}
 		} else {
 			return false;
@@ -413,13 +432,14 @@ public class ScoreIndexFile {
 	 */
 	public void save() {
 		File file = new File(indexPath);
+		DataOutputStream indexFile = null;
 		
 		try {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
 			
-			DataOutputStream indexFile = new DataOutputStream(new FileOutputStream(file));
+			indexFile = new DataOutputStream(new FileOutputStream(file));
 			
 			indexFile.writeUTF(INDEX_FILE_VERSION);
 			writeString(indexFile, deviceId);
@@ -431,6 +451,8 @@ public class ScoreIndexFile {
 			indexFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(indexFile);
 		}
 		
 		entries = null;
