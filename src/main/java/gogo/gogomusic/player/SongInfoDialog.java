@@ -184,7 +184,7 @@ public class SongInfoDialog extends Dialog
             }
             // A matching title is replaced by the subtitle at the same index; otherwise the raw
             // segment is shown.
-            for (int i = 0; i < AppGlobals.getTitleCount() - 1; i++)
+            for (int i = 0; i < AppGlobals.getTitleCount(); i++)
             {
                 if (AppGlobals.getTitles()[i].equals(title))
                 {
@@ -332,7 +332,7 @@ public class SongInfoDialog extends Dialog
         // is -1.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1 || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
         {
-            if (event.getAction() == KeyEvent.ACTION_UP)
+            if (event.getAction() == KeyEvent.ACTION_UP && instance != null)
             {
                 switch(currentCheckedID)
                 {
