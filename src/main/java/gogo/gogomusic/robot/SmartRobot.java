@@ -273,7 +273,7 @@ public class SmartRobot extends RelativeLayout
 		return 16;
 	}
 
-	private void enqueue(int id, Object[] data, int messageId)
+	private synchronized void enqueue(int id, Object[] data, int messageId)
 	{
 		messageQueue.add(new RobotSpeech(id, data, messageId));
 	}
@@ -436,14 +436,14 @@ public class SmartRobot extends RelativeLayout
 	 * Only the head message is finished. It leaves the queue on a later tick, once isAtEnd reports
 	 * true.
 	 */
-	public void finishCurrent()
+	public synchronized void finishCurrent()
 	{
 		if (messageQueue.size() > 0)
 			messageQueue.get(0).release();
 	}
 
 	/** Keeps the last queued message from ending until finishCurrent releases it. */
-	public void holdCurrent()
+	public synchronized void holdCurrent()
 	{
 		if (messageQueue.size() > 0)
 			messageQueue.get(messageQueue.size() - 1).hold();
@@ -464,7 +464,7 @@ public class SmartRobot extends RelativeLayout
 	 * allows, and it is removed only once it reports its end. A result of 0 still sends a message
 	 * but changes no view.
 	 */
-	public void processMessage()
+	public synchronized void processMessage()
 	{
 		if (messageQueue.size() > 0)
 		{
@@ -485,7 +485,7 @@ public class SmartRobot extends RelativeLayout
 					result |= applyPointer(0, 0, null);
 
 					// Fires when completeCount reaches 5 on a ticked frame.
-					if (speech.completeCount == 5)
+					if (speech.completeCount == 5 && eventListener != null)
 						eventListener.onMessageAction(currentMessageId);
 					break;
 				case 20: // play
