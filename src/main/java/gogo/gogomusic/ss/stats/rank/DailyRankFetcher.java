@@ -21,15 +21,21 @@ public class DailyRankFetcher
 					.openConnection();
 
 			DataInputStream localDataInputStream = new DataInputStream(localURLConnection.getInputStream());
-			if (localDataInputStream.readBoolean())
+			try
 			{
-				this.seconds = localDataInputStream.readInt();
-				this.topUser = localDataInputStream.readBoolean();
-				this.topTen = localDataInputStream.readBoolean();
-				this.todaySeconds = localDataInputStream.readInt();
+				if (localDataInputStream.readBoolean())
+				{
+					this.seconds = localDataInputStream.readInt();
+					this.topUser = localDataInputStream.readBoolean();
+					this.topTen = localDataInputStream.readBoolean();
+					this.todaySeconds = localDataInputStream.readInt();
 
+				}
 			}
-			localDataInputStream.close();
+			finally
+			{
+				localDataInputStream.close();
+			}
 		}
 		catch (IOException localIOException)
 		{
