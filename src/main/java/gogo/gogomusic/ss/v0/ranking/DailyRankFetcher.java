@@ -22,6 +22,7 @@ public class DailyRankFetcher {
 					"http://rank-server.example:8080/pk/DailyRankServlet?sn=" + sn);
 			URLConnection con = url.openConnection();
 			DataInputStream dataIn = new DataInputStream(con.getInputStream());
+			try {
 			// leading flag tells whether rank data follows
 			if(dataIn.readBoolean() == true) {
 				// Reads must follow the server's byte order exactly: int, boolean, boolean, int,
@@ -31,7 +32,9 @@ public class DailyRankFetcher {
 				isNew = dataIn.readBoolean();
 				score = dataIn.readInt();
 			}
-			dataIn.close();
+			} finally {
+				dataIn.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
