@@ -135,4 +135,20 @@ public class ShopTest extends GameTest {
         assertTrue(player.shows("您当前拥有金币" + (coins - 2000000) + ","));
         assertTrue(player.shows("金币可以通过“灵机便携琴谱”"));
     }
+
+    @Test
+    public void foodAtHighDifficultyCostsItsCatalogPrice() throws Exception {
+        GameProgress.multiplier = 1;
+        int price = FishFood.FOOD_ITEMS[0].getValue();
+        Player.saveGame(2, 0, new int[]{0, 40, 1});
+        player = Player.play();
+        openShop();
+        long coins = GameProgress.getScore(false);
+        tapRow(1, 0);
+        assertTrue(player.shows("需要使用 " + price + " 金币"));
+        player.tapCheck();
+        assertEquals(coins - price, GameProgress.getScore(false));
+        GameProgress.multiplier = 1;
+    }
+
 }
