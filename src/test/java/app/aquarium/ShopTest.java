@@ -151,4 +151,18 @@ public class ShopTest extends GameTest {
         GameProgress.multiplier = 1;
     }
 
+    @Test
+    public void aSceneAtHighDifficultyCostsItsCatalogPrice() throws Exception {
+        GameProgress.multiplier = 1;
+        int price = SeaZone.ZONES[1].getReward();
+        Player.saveGame(2, 0, new int[]{0, 100, 1});
+        player = Player.play();
+        openShop();
+        long coins = GameProgress.getScore(false);
+        tapRow(2, 1);
+        assertTrue(player.shows("需要使用 " + price + " 金币"));
+        player.tapCheck();
+        assertEquals(coins - price, GameProgress.getScore(false));
+        GameProgress.multiplier = 1;
+    }
 }
