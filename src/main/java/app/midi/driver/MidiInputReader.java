@@ -163,6 +163,7 @@ class MidiInputReader implements Runnable {
 				input = new FileInputStream(in);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				if (input == null) running = false;
 			}
 		} else
 			running = false;
