@@ -18,7 +18,7 @@ import java.util.Vector;
 class AudioWorker implements Runnable {
     private volatile boolean running = true;
     private ViolinChecker checker;
-    public boolean finished;
+    public volatile boolean finished;
     private boolean recordMode;
     public AssetSource listener;
     private String keyPart1;
