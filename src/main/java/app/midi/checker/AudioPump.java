@@ -18,8 +18,8 @@ import java.util.Vector;
  */
 class AudioPump implements Runnable {
 
-	private boolean recording;
-	public boolean finished;
+	private volatile boolean recording;
+	public volatile boolean finished;
 	public AssetSource listener;
 	private RecordChecker checker;
 	private String modelPath;
