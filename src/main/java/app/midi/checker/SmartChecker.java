@@ -31,7 +31,7 @@ import java.util.Vector;
 public class SmartChecker extends BaseChecker implements MidiSink {
 	private PlaybackListener midiPlayer;
 	private PlaybackContext player;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	private Timer timer;
 	/**
 	 * Good counts twice as much as perfect, and only misses count against. Example: perfect 3,
