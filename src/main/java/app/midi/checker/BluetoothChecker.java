@@ -96,6 +96,7 @@ public class BluetoothChecker extends SmartChecker {
 	public static boolean connect2(BluetoothDevice device) {
 
 		try {
+			disconnect();
 			socket = device
 					.createRfcommSocketToServiceRecord(UUID
 							.fromString("00001101-0000-1000-8000-00805F9B34FB"));
