@@ -87,6 +87,7 @@ class SscWriter implements Runnable {
 			audioRecord.startRecording();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			running = false;
 		}
 		File dir2 = new File(historyDir);
 		if (!dir2.exists()) {
