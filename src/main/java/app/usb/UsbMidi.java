@@ -94,7 +94,10 @@ public class UsbMidi {
 	public static MidiSink getWriter() {
 		if (writer == null)
 			writer = new UsbWriter();
-		else writer.openOutput();
+		else {
+			writer.close();
+			writer.openOutput();
+		}
 		return writer;
 	}
 
