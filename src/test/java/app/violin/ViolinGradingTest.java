@@ -35,6 +35,7 @@ public class ViolinGradingTest {
 		MidiMessage pitch = new MidiMessage();
 		pitch.setStatus(144);
 		pitch.setData1(heard + 21);
+		pitch.setData2(100);
 		checker.send(pitch, 0);
 		for (float time = note.getStart() - 48; time < note.getStart() + note.length + 8; time++)
 			checker.onFrame(time, 0, engine);
