@@ -144,6 +144,13 @@ public class UsbMidiDeviceTest {
 	}
 
 	@Test
+	public void ch340KeyboardReadsNothingBeforePermission() {
+		plug(0x1A86, 0x7523, 255, 1);
+		assertTrue(midi.isAvailable());
+		assertEquals(-1, midi.read(new byte[4]));
+	}
+
+	@Test
 	public void refusedPermissionReportsFailure() {
 		UsbDevice device = plug(0x0499, 0x1234, 1, 3);
 		UsbMidi.usbConnection = midi;
