@@ -151,6 +151,17 @@ public class UsbMidiDeviceTest {
 	}
 
 	@Test
+	public void aPlugThatIsNoKeyboardLeavesDisconnectWorking() {
+		UsbDevice keyboard = plug(0x0499, 0x1234, 1, 3);
+		answer(keyboard, true);
+		shadowOf(manager).removeUsbDevice(keyboard);
+		UsbDevice stick = plug(0x0781, 0x5567, 8, 6);
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+		shadowOf(Looper.getMainLooper()).idle();
+		midi.disconnect();
+	}
+
+	@Test
 	public void refusedPermissionReportsFailure() {
 		UsbDevice device = plug(0x0499, 0x1234, 1, 3);
 		UsbMidi.usbConnection = midi;
