@@ -496,7 +496,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                                 // Drops the 3-character ".ss" suffix, e.g. "song.ss" gives "song".
                                 String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
                                 TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
-                                        (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0 : 1);
+                                        !isFavorite(favoriteList, mName) ? 0 : 1);
                                 readSongInfo(files[i].getAbsolutePath(), item);
                                 if (gridMode) {
                                     item.refreshPlayback(playerState, ActivitySpectrum.this);
@@ -581,7 +581,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
                                     && files[i].getName().indexOf(keyword) != -1) {
                                 String mName = files[i].getName().substring(0, files[i].getName().length() - 3);
                                 TrackItem item = new TrackItem(mName, files[i].getAbsolutePath(),
-                                        (favoriteList == null || favoriteList.indexOf(mName) == -1) ? 0
+                                        !isFavorite(favoriteList, mName) ? 0
                                                 : 1);
                                 // List mode needs artist, lyrics and level from the header. Grid
                                 // mode loads its own display data through loadInfo.
