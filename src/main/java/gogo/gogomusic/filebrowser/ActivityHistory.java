@@ -1116,13 +1116,13 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 			// Long press deletes a whole day in calendar mode and a single record in list mode. It
-			// returns false, so the press is not reported as consumed.
+			// is consumed, so the item click does not also fire.
 			if (ActivityHistory.this.viewMode == 0) {
 				ActivityHistory.this.confirmDeleteRecords(position);
 			} else if (ActivityHistory.this.viewMode == 1) {
 				ActivityHistory.this.confirmDeleteItem(position);
 			}
-			return false;
+			return true;
 		}
 	};
 
