@@ -34,10 +34,13 @@ public class PlayHistory {
             String path = entry[5] + "i";
             
             File file = new File(path);
-            // Rows whose record file does not exist are skipped silently and are not added to the
-            // list.
+            // Rows whose record file does not exist or cannot be read are skipped silently and are
+            // not added to the list.
             if (file.exists()) {
                 record = RecordInfo.load(path, null);
+                if (record.getTitle() == null || record.getName() == null || record.getPath() == null) {
+                    continue;
+                }
                 // Field mapping: [1] album, [2] track index (a non-numeric value throws
                 // NumberFormatException), [4] artist, [3] genre. The note is set to an empty
                 // string.
