@@ -2392,11 +2392,13 @@ public class PlayManager
 							{
 								// openFd serves only as an existence probe. Any exception counts
 								// as absent and falls back to cmd/.
-								isNew=playForm.getAssets().openFd("bexsm/"+cmdType+".png")!=null;
+								playForm.getAssets().openFd("bexsm/"+cmdType+".png").close();
+								isNew=true;
 							}
 							else
 							{
-								isNew=playForm.getAssets().openFd("scccmd/"+cmdType+".png")!=null;
+								playForm.getAssets().openFd("scccmd/"+cmdType+".png").close();
+								isNew=true;
 							}
 						}
 						catch(Exception e)
@@ -2467,7 +2469,8 @@ public class PlayManager
 							boolean isNew;
 							try
 							{
-								isNew=playForm.getAssets().openFd("scccmd/"+cmdType+".png")!=null;
+								playForm.getAssets().openFd("scccmd/"+cmdType+".png").close();
+								isNew=true;
 							}
 							catch(Exception e)
 							{
