@@ -230,6 +230,24 @@ public class SongBrowserTest {
 	}
 
 	@Test
+	public void favoriteWhoseNameHoldsAnotherSongsNameMarksOnlyItself() throws Exception {
+		File favorites = new File(book, AppGlobals.getSession(RuntimeEnvironment.getApplication()).getSessionId()
+				+ "favorites.fss");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(favorites));
+		out.writeUTF("tune9.ss&song25.ss");
+		out.close();
+		try {
+			openBook();
+			for (int i = 0; i < 3; i++) {
+				TrackItem song = (TrackItem) grid.getAdapter().getItem(i);
+				assertEquals(song.name, song.name.endsWith("tune9.ss") ? 1 : 0, song.position);
+			}
+		} finally {
+			favorites.delete();
+		}
+	}
+
+	@Test
 	public void newFolderActionOpensTheBrowserOnTheFolderItCarries() throws Exception {
 		Intent intent = new Intent("gogo.gogomusic.NEWFOLDER", Uri.fromFile(new File("/" + category)));
 		assertEquals(ActivitySpectrum.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
