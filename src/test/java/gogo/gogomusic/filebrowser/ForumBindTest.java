@@ -14,6 +14,7 @@ import com.jalrevex.ring.R;
 import gogo.gogomusic.common.AppGlobals;
 import gogo.gogomusic.common.PlayerConfig;
 import gogo.gogomusic.common.Protocol;
+import gogo.gogomusic.common.SmartEncrypt;
 
 import java.io.File;
 
@@ -77,5 +78,24 @@ public class ForumBindTest {
 		assertTrue(forum.bound.contains("lily"));
 		String user = AppGlobals.getSession(context).getUserName();
 		assertEquals("lily", PlayerConfig.openAccount(user, context).getToken());
+	}
+
+	@Test
+	public void tooLongNewPasswordKeepsTheOldOne() throws Exception {
+		PlayerConfig user = AppGlobals.getSession(context);
+		user.setPassword(SmartEncrypt.encrypt("old"));
+		PlayerConfig.saveAccount(user, context);
+		try {
+			ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+			history.findViewById(R.id.historyTextViewCurrentUser).performClick();
+			Dialog accounts = ShadowDialog.getLatestDialog();
+			accounts.findViewById(R.id.userInfoButtonSet).performClick();
+			((EditText) accounts.findViewById(R.id.userInfoEditTextSetOldPwd)).setText("old");
+			((EditText) accounts.findViewById(R.id.userInfoEditTextSetNewPwd)).setText("sixteen letters!");
+			accounts.findViewById(R.id.userInfoButtonSetOk).performClick();
+			assertEquals(SmartEncrypt.encrypt("old"), PlayerConfig.openAccount(user.getUserName(), context).getPassword());
+		} finally {
+			user.setPassword(null);
+		}
 	}
 }
