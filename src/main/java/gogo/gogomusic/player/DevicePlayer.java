@@ -185,11 +185,14 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
     @Override
     public void advance(PlaybackEngine song, long millis) {
+        boolean wasRunning = running;
         running = true;
 
         super.advance(song, millis);
 
-        startThread();
+        if (!wasRunning) {
+            startThread();
+        }
 
         audio.advance(song, millis);
     }
@@ -227,11 +230,14 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
 
     @Override
     public void start2(PlaybackEngine song) {
+        boolean wasRunning = running;
         running = true;
 
         super.start2(song);
 
-        startThread();
+        if (!wasRunning) {
+            startThread();
+        }
 
         audio.tick(song);
     }
