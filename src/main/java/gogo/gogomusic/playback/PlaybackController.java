@@ -525,10 +525,15 @@ public class PlaybackController extends TimerTask {
             // writeState wrote nothing, readInt throws EOFException, which is only logged.
             int startTick = stream.readInt();
             int endTick = stream.readInt();
-            stream.close();
             seekTo(startTick, endTick);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
