@@ -37,8 +37,9 @@ public class PlaybackController2 {
 		boolean midi = MidiDriver.nativePort!=null;
 		// A midiC* or ssmidi entry returns at once. Without one, the fixed USB node or a native
 		// port decides.
-		if(exist)
-		for (File f :snd.listFiles()){
+		File[] files = exist ? snd.listFiles() : null;
+		if(files != null)
+		for (File f :files){
 			if(f.getName().startsWith("midiC"))
 				return true;
 			if(f.getName().equals("ssmidi"))
