@@ -216,9 +216,9 @@ public class PlaybackController2 {
 		midiDelay = resetDelay ? 0 : (int) (song.getErrorCount() / progress)
 				+ ((song.getView() == null) ? 0 : song.getView().display.getMIDIDelayTick())
 				* (int)PlaybackView.delayScale;
-		// This branch replaces the value above even when resetDelay is true. It uses the base
+		// Unless resetDelay is true, this branch replaces the value above. It uses the base
 		// tempo and then restores the line's tempo.
-		if(AppConfig.optionCount == 3) {
+		if(AppConfig.optionCount == 3 && !resetDelay) {
 			ScoreLine note = song.getSegment(0).getNote(0);
 			int tempo = note.getBpm();
 			note.resetBpm();
