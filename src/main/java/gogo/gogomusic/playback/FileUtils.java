@@ -38,8 +38,7 @@ public class FileUtils {
 	}
 	
 	public static byte[] readBytes(File file) {
-		// The length is cast to int. Returns null on an IO error, which readText then passes to
-		// new String.
+		// The length is cast to int. Returns null on an IO error, and readText then returns null.
 		byte[] patternAry=new byte[(int) file.length()];
 		DataInputStream dis=null;
 		try {
@@ -74,7 +73,8 @@ public class FileUtils {
 	}
 	
 	public static String readText(File file) {
-		return new String(readBytes(file));
+		byte[] bytes=readBytes(file);
+		return bytes==null?null:new String(bytes);
 	}
 	
 	public static String readTextFrom(InputStream is) {
