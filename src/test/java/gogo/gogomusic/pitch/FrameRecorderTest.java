@@ -28,4 +28,19 @@ public class FrameRecorderTest {
         assertEquals("[39, 40]", MidiDataReader.nextWindow().toString());
         file.delete();
     }
+
+    @Test
+    public void aTakeWithNoFramesReadsBackAsAnEmptyWindow() throws Exception {
+        FrameRecorder recorder = new FrameRecorder();
+        recorder.begin();
+        File file = File.createTempFile("test", ".ssxv");
+        recorder.save(file.getPath());
+
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        MidiDataReader.load(in);
+        in.close();
+        MidiDataReader.reset();
+        assertEquals("[]", MidiDataReader.nextWindow().toString());
+        file.delete();
+    }
 }
