@@ -91,4 +91,18 @@ public class PlayerDemoTest {
 			BaseScoreView.inputLocked = false;
 		}
 	}
+
+	@Test
+	public void draggingTheProgressBarKeepsTheSavedSpeed() throws Exception {
+		ActivityPlayForm form = ExternalScoringTest.openDemo();
+		// a score kept in storage, where its index file can be written
+		form.player.songPath = new File(AppGlobals.getRootPath(), "song.ss").getPath();
+		ScoreIndexFile index = new ScoreIndexFile(form.player.songPath, form);
+		index.extra = 120;
+		index.save();
+		form.seekBarListener.onStartTrackingTouch(form.playSeekBar);
+		form.playSeekBar.setProgress(50);
+		form.seekBarListener.onStopTrackingTouch(form.playSeekBar);
+		assertEquals(120, new ScoreIndexFile(form.player.songPath, form).extra);
+	}
 }
