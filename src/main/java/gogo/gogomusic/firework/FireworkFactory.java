@@ -31,7 +31,7 @@ public class FireworkFactory
 		// Alpha 255 makes the colour fully opaque, packed as ARGB.
 		int color = (255 << 24) | (red << 16) | (green << 8) | blue;// 构造一个颜色
 
-		return new CalendarAdapter(context, color, x, y, type);
+		return new BurstFirework(context, color, x, y, type);
 
 
 	}

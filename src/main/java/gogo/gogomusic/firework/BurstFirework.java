@@ -8,7 +8,7 @@ import java.util.Random;
  * The firework that FireworkFactory creates: a burst of sparks flying out from the target in
  * rings, slowed and pulled down each step. type is the number of rings.
  */
-public class CalendarAdapter extends Firework
+public class BurstFirework extends Firework
 {
 	private final int rings;
 	private float[] dx;
@@ -16,7 +16,7 @@ public class CalendarAdapter extends Firework
 	private float[] px;
 	private float[] py;
 
-	public CalendarAdapter(Context context, int color, int x, int y, int type)
+	public BurstFirework(Context context, int color, int x, int y, int type)
 	{
 		super(context, color, x, y);
 		rings = Math.max(1, type);
