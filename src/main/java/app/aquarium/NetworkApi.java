@@ -14,7 +14,7 @@ public class NetworkApi {
     public static int fetchCorn() {
         String url = server() + "/smartscale/AppPetGetCornServlet?sn=" + GameProgress.getStorageName();
         try {
-            DataInputStream stream = new DataInputStream(openConnection2(url).getInputStream());
+            DataInputStream stream = new DataInputStream(openConnection(url).getInputStream());
             try {
                 int corn = stream.readInt();
                 return corn;
@@ -34,7 +34,7 @@ public class NetworkApi {
             @Override
             public void run() {
                 String url = server() + "/smartscale/AppPetUseCoinServlet?sn=" + GameProgress.getStorageName() + "&coin=" + value;
-                URLConnection connection = openConnection2(url);
+                URLConnection connection = openConnection(url);
                 connection.getHeaderFields();
                 try {
                     connection.getInputStream().close();
@@ -56,7 +56,7 @@ public class NetworkApi {
     /**
      * Returns null when the connection cannot be opened.
      */
-    private static URLConnection openConnection2(String url) {
+    private static URLConnection openConnection(String url) {
         try {
             return new URL(url).openConnection();
         } catch (Exception e) {
