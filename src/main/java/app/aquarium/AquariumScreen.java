@@ -9,7 +9,7 @@ public class AquariumScreen extends Widget implements TouchListener,
 		InteractiveWidget {
 
 	/**
-	 * Indices 0-3 are row headings; 4-6, 7-8 and 9-10 are the choice groups that onPress and
+	 * Indices 0-3 are row headings; 4-6, 7-8 and 9-10 are the choice groups that onTouch and
 	 * refreshOptions address by index.
 	 */
 	private static final String labels[] = {

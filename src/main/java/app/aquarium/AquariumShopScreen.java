@@ -236,7 +236,7 @@ public class AquariumShopScreen extends CoinBar implements PressListener, Drawab
      * Touches reach here only when they miss the back button.
      */
     @Override
-    public void onTouch2(int x, int y) {
+    public void onPress(int x, int y) {
         PagedGrid grid = null;
         int state = this.tabState;
 

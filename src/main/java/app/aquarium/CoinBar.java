@@ -43,7 +43,7 @@ public class CoinBar extends Widget implements TouchListener, InteractiveWidget 
                     this.pressListener.onBack();
                 }
             } else if (this.pressListener != null) {
-                this.pressListener.onTouch2(x, y);
+                this.pressListener.onPress(x, y);
             }
         }
 
