@@ -29,7 +29,7 @@ public class FishSoundManager {
         if (!FeatureFlags.enabledA) {
             return true;
         }
-        return GameProgress.getStorage().exists2("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
+        return GameProgress.getStorage().exists("smartscale/aquarium/fish_snd_" + ownerId + ".dat");
     }
 
     public static void unloadFishSound(int ownerId) {

@@ -15,7 +15,7 @@ public abstract class SaveStore {
 
     public abstract OutputStream openOutput(String path);
 
-    public abstract boolean exists2(String path);
+    public abstract boolean exists(String path);
 
     // 保存鱼缸数据
     public void saveAquariumData(byte[] data) {
@@ -30,7 +30,7 @@ public abstract class SaveStore {
 
     // 检查鱼缸数据是否存在
     public boolean hasAquariumData() {
-        return exists2("smartscale/aquarium/data");
+        return exists("smartscale/aquarium/data");
     }
 
     // 保存匿名奖牌数据
@@ -48,6 +48,6 @@ public abstract class SaveStore {
         // A one-byte probe file is written. Writability is judged only by whether the file then
         // exists.
         writeFile("smartscale/aquarium/temp", new byte[1]);
-        return exists2("smartscale/aquarium/temp");
+        return exists("smartscale/aquarium/temp");
     }
 }

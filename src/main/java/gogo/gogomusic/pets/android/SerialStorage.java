@@ -211,7 +211,7 @@ public class SerialStorage extends SaveStore {
 	 * @return
 	 */
 	@Override
-	public boolean exists2(String relPath) {
+	public boolean exists(String relPath) {
 		ensureDirs();
 		File file = new File(dataDir+relPath);
 		return file.exists();		
