@@ -1697,7 +1697,7 @@ public class ActivityPlayForm extends Activity {
 				s.shadowEnabled, s.countdown, s.maxCount, s.flagN,
 				s.sectionLoop,s.scoreHidden);
 
-		dialogSet.show2();
+		dialogSet.show();
 	}
 
 	public boolean portraitMode = true;

@@ -678,7 +678,7 @@ public class DialogSet extends LinearLayout {
     }
 
     /*显示界面*/
-    public void show2() {
+    public void show() {
         this.setVisibility(View.VISIBLE);
     }
 
