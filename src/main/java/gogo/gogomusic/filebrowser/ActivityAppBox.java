@@ -336,8 +336,7 @@ public class ActivityAppBox extends ActivityDownLoad
     
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         boolean b = false;
-        // Key code 4 is Back.
-        if (n == 4 && keyEvent.getRepeatCount() == 0) {
+        if (n == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             this.exitToMain();
             b = true;
         }

@@ -42,7 +42,7 @@ public class ActivityDetails extends Activity
     
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
         // Back first walks WebView history, then scrolls to the top, and only then leaves.
-        if (n == 4 && keyEvent.getRepeatCount() == 0) {
+        if (n == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
             }

@@ -264,7 +264,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 	private boolean handleKeyEvent(int keyCode, KeyEvent event) {
 		// Auto-repeated keys fall through and return false.
 		if (event.getRepeatCount() == 0) {
-			if (keyCode == 131) {
+			if (keyCode == KeyEvent.KEYCODE_F1) {
 				// Called from onKeyUp, so the key's action equals MotionEvent.ACTION_UP (both are
 				// 1), and the listener runs the button's release branch, not only its pressed
 				// image.
@@ -272,12 +272,12 @@ public class ActivityHistory extends Activity implements ActionCallback {
 						MotionEvent.obtain(0L, 0L, event.getAction(), 0.0F, 0.0F, 0.0F, 0.0F, 0, 0.0F, 0.0F, 0, 0));
 				return true;
 			}
-			if (keyCode == 132) {
+			if (keyCode == KeyEvent.KEYCODE_F2) {
 				this.touchListener.onTouch(this.collectButton,
 						MotionEvent.obtain(0L, 0L, event.getAction(), 0.0F, 0.0F, 0.0F, 0.0F, 0, 0.0F, 0.0F, 0, 0));
 				return true;
 			}
-			if (keyCode == 137) {
+			if (keyCode == KeyEvent.KEYCODE_F7) {
 				this.touchListener.onTouch(this.helpButton,
 						MotionEvent.obtain(0L, 0L, event.getAction(), 0.0F, 0.0F, 0.0F, 0.0F, 0, 0.0F, 0.0F, 0, 0));
 				return true;
@@ -311,7 +311,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 						return true;
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 					case KeyEvent.KEYCODE_ENTER:
-					case 102:
+					case KeyEvent.KEYCODE_BUTTON_L1:
 						if (this.focusIndex > -1) {
 							Button btn;
 							if (this.focusIndex == 0) {
@@ -352,12 +352,12 @@ public class ActivityHistory extends Activity implements ActionCallback {
 					return true;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER:
-				case 102:
+				case KeyEvent.KEYCODE_BUTTON_L1:
 					this.recordStore.openSelected(this);
 					return true;
 				}
 			} else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
-					|| (keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == 102)) {
+					|| (keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_BUTTON_L1)) {
 				if (this.listView.getSelectedItemPosition() >= 0) {
 					playRecord(this.listView.getSelectedItemPosition());
 				}
