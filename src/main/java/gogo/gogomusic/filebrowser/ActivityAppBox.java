@@ -181,15 +181,14 @@ public class ActivityAppBox extends ActivityDownLoad
      * actions share their values with MotionEvent down/up, so key down shows the pressed image and
      * key up triggers the button. This runs from both onKeyDown and onKeyUp.
      */
-    private boolean handleKeyShortcut(final int n, final KeyEvent keyEvent) {
-        boolean b = false;
+    private boolean handleKeyShortcut(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = false;
         if (keyEvent.getRepeatCount() == 0) {
             Button button;
-            if (n != KeyEvent.KEYCODE_F1) {
-                if (n != KeyEvent.KEYCODE_F2) {
-                    if (n != KeyEvent.KEYCODE_F7) {
-                        b = false;
-                        return b;
+            if (keyCode != KeyEvent.KEYCODE_F1) {
+                if (keyCode != KeyEvent.KEYCODE_F2) {
+                    if (keyCode != KeyEvent.KEYCODE_F7) {
+                        return false;
                     }
                     button = this.helpButton;
                 }
@@ -205,9 +204,9 @@ public class ActivityAppBox extends ActivityDownLoad
             }
             // Forward the key as a touch on the matching button
             this.touchListener.onTouch((View)button, MotionEvent.obtain(0L, 0L, keyEvent.getAction(), 0.0f, 0.0f, 0.0f, 0.0f, 0, 0.0f, 0.0f, 0, 0));
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
     
     /**
@@ -334,23 +333,23 @@ public class ActivityAppBox extends ActivityDownLoad
         }
     }
     
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean b = false;
-        if (n == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             this.exitToMain();
-            b = true;
+            handled = true;
         }
         else {
             // The shortcut result is ignored, so the key still reaches the superclass.
-            this.handleKeyShortcut(n, keyEvent);
-            b = super.onKeyDown(n, keyEvent);
+            this.handleKeyShortcut(keyCode, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return b;
+        return handled;
     }
     
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-        this.handleKeyShortcut(n, keyEvent);
-        return super.onKeyUp(n, keyEvent);
+    public boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+        this.handleKeyShortcut(keyCode, keyEvent);
+        return super.onKeyUp(keyCode, keyEvent);
     }
     
     public void onResume() {

@@ -40,9 +40,9 @@ public class ActivityDetails extends Activity
         this.webView.loadUrl("file:///" + this.path);
     }
     
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Back first walks WebView history, then scrolls to the top, and only then leaves.
-        if (n == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
             }
@@ -64,7 +64,7 @@ public class ActivityDetails extends Activity
             }
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
     
     protected void onDestroy() {
