@@ -310,7 +310,7 @@ public class Aquarium extends Widget {
 		// Walks backwards so removing a dead fish does not shift the fish still to be checked.
 		for (int i = fishes.size() - 1; i >= 0; i--) {
 
-			PetFish fish = (PetFish) fishes.elementAt(i);
+			PetFish fish = fishes.elementAt(i);
 
 			if (fish.isDead())
 				removeFish(fish);

@@ -23,7 +23,7 @@ public class PagedGrid extends ImageSprite implements TouchListener {
 
 		for (int i = pageOffset; i < pageOffset + visible_count; i++) {
 
-			Widget item = (Widget) items.elementAt(i);
+			Widget item = items.elementAt(i);
 
 			if (item instanceof ImageSprite) {
 
@@ -111,7 +111,7 @@ public class PagedGrid extends ImageSprite implements TouchListener {
 			if (items == null)
 				break;
 
-			Widget item = (Widget) items.elementAt(i);
+			Widget item = items.elementAt(i);
 
 			if (item == null || !item.contains(x, y))
 				continue;
@@ -157,7 +157,7 @@ public class PagedGrid extends ImageSprite implements TouchListener {
 			if (items == null)
 				return;
 
-			Widget item = (Widget) items.elementAt(i);
+			Widget item = items.elementAt(i);
 
 			if (item == null)
 				return;

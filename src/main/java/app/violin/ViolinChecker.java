@@ -99,7 +99,7 @@ public class ViolinChecker extends AnalyzerBase {
             // Walks backwards so removeElementAt does not skip the next hit. Hits whose ttl is
             // already 0 are not removed here.
             for (int i = cache.size() - 1; i >= 0; i--) {
-                NoteHit v = (NoteHit) cache.elementAt(i);
+                NoteHit v = cache.elementAt(i);
                 if (v.ttl > 0) {
                     v.ttl--;
                     // Difficulty 3 counts down twice, e.g. ttl 5 becomes 3, 1, then 0 and is
@@ -234,7 +234,7 @@ public class ViolinChecker extends AnalyzerBase {
     @Override
     protected void scoreBlocks(Vector<PageCache> v, int lastCount) {
         for (int idx = 0; idx < v.size(); idx++) {
-            PageCache barCache = (PageCache) v.elementAt(idx);
+            PageCache barCache = v.elementAt(idx);
             Vector notes = barCache.getGroup(lastCount);
             if (notes == null) {
                 Log.e("SmartChecker", "notes null " + lastCount);

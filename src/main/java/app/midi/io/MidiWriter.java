@@ -74,9 +74,9 @@ public class MidiWriter {
 		
 		// A message of any other type adds only its delta.
 		if( message.getType() == 0x01 )
-			len += writeShortEvent( (MidiMessage)message, os );
+			len += writeShortEvent( message, os );
 		else if( message.getType() == 0x02 )
-			len += writeMetaEvent( (MidiMessage)message, os );
+			len += writeMetaEvent( message, os );
 		
 		return len;
 	}

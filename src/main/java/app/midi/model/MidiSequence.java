@@ -27,7 +27,7 @@ public class MidiSequence
 	}
 	
 	public MidiTrack getTrack( int pos ) {
-		return (MidiTrack) tracks.get( pos );
+		return tracks.get( pos );
 	}
 
 	public void addTrack(MidiTrack track) {
@@ -42,7 +42,7 @@ public class MidiSequence
 		for (int i = 0; i < tracks.size(); i++) {
 			MidiTrack track;
 
-			track = (MidiTrack) this.tracks.get(i);
+			track = this.tracks.get(i);
 
 			// append an end-of-track meta event (0x2f) at the track's last tick
 			track.addEvent(new TrackEvent(MidiMessage.createSysexMessage(0x2f, new byte[0]), track.getLength()));

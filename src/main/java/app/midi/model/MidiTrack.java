@@ -24,7 +24,7 @@ public class MidiTrack {
 	
 	public TrackEvent getEvent( int pos ) {
 		
-		return (TrackEvent) events.get( pos );
+		return events.get( pos );
 	 
 	}
 

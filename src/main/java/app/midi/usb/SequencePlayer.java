@@ -82,7 +82,7 @@ public class SequencePlayer implements Listener {
 
 		for (int i = 0; sequence != null && i < sequence.getTrackCount(); i++) {
 			MidiTrack track = sequence.getTrack(i);
-			int j = (Integer)trackPositions.elementAt(i);
+			int j = trackPositions.elementAt(i);
 			int jj;
 
 			jj = track.getEventCount();
@@ -168,10 +168,10 @@ public class SequencePlayer implements Listener {
 			long t = System.currentTimeMillis();
 
 			// Example: at 0.96 ticks per ms, 20 ms moves the position by 19.2 ticks.
-			playPosition += ticksPerMs * ((double)(t - lastTime));
+			playPosition += ticksPerMs * (t - lastTime);
 			lastTime = (double)t;
 		} else {
-			playPosition = ((double)(System.currentTimeMillis() - lastTime)) * speed;
+			playPosition = (System.currentTimeMillis() - lastTime) * speed;
         }
 	}
 	

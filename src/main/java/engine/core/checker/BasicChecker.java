@@ -134,7 +134,7 @@ public class BasicChecker extends PitchAnalyzer {
 					dis.close();
 
 					for (int j = 0; j < len; j++) {
-						AudioChunk nbb = (AudioChunk) vector.get(j);
+						AudioChunk nbb = vector.get(j);
 						// The scan of a file stops at the first buffer at or past end.
 						if (nbb.offset >= end)
 							break;

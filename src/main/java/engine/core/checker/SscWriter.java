@@ -48,7 +48,7 @@ class SscWriter implements Runnable {
 					file));
 			dos.writeInt(chunks.size());
 			for (int i = 0; i < chunks.size(); i++) {
-				byte[] bb = (byte[]) chunks.elementAt(i);
+				byte[] bb = chunks.elementAt(i);
 				dos.writeInt(bb.length);
 				dos.write(bb);
 			}
@@ -199,11 +199,8 @@ class SscWriter implements Runnable {
 				DataOutputStream dos = new DataOutputStream(fos);
 				// The count written is the number of ints, which is twice the number of files.
 				dos.writeInt(index.size());
-				for (Iterator<Integer> localIterator2 = index.iterator(); localIterator2
-						.hasNext();) {
-					int localInteger = ((Integer) localIterator2.next())
-							.intValue();
-					dos.writeInt(localInteger);
+				for (Iterator<Integer> it = index.iterator(); it.hasNext();) {
+					dos.writeInt(it.next());
 				}
 				dos.close();
 			} catch (Exception ex) {

@@ -314,7 +314,7 @@ public class ActivityAppBox extends ActivityDownLoad
             public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
                 // The position indexes internalApps, the same list handed to the adapter in
                 // refreshList.
-                ActivityAppBox.this.launchApp((String)AppGlobals.internalApps.get(n).packageName);
+                ActivityAppBox.this.launchApp(AppGlobals.internalApps.get(n).packageName);
             }
         });
         this.appGrid.setOnItemLongClickListener((AdapterView.OnItemLongClickListener)new AdapterView.OnItemLongClickListener() {

@@ -655,7 +655,7 @@ public class ActivityHistory extends Activity implements ActionCallback {
 		int total = this.favorites.getCount();
 		File[] files = new File[total];
 		for (int i = 0; i < total; i++) {
-			files[i] = new File((String) this.favorites.getEntries().get(i));
+			files[i] = new File(this.favorites.getEntries().get(i));
 		}
 		showRecordFiles(files, false);
 	}

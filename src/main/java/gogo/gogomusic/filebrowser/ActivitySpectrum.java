@@ -1090,7 +1090,7 @@ public class ActivitySpectrum extends Activity implements BluetoothCallback, Ver
             }
             if (j < i) {
                 FolderItem temp;
-                temp = (FolderItem) fileItems2.get(i);
+                temp = fileItems2.get(i);
                 fileItems2.remove(i);
                 fileItems2.add(j, temp);
             }

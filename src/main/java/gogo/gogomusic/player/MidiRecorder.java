@@ -52,7 +52,7 @@ public class MidiRecorder implements MidiSink {
 	public MidiRecorder(PlayManager controller, Context context) {
 		// 960 ticks per quarter at 500 ms per quarter gives 1.92 ticks per millisecond, so 1000 ms
 		// after start is tick 1920.
-		this.tickScale = (double) (1.0 * (double) resolution / 500.0);
+		this.tickScale = 1.0 * (double) resolution / 500.0;
 		this.controller = controller;
 		this.context = context;
 	}
