@@ -16,8 +16,7 @@ public class NetworkApi {
         try {
             DataInputStream stream = new DataInputStream(openConnection(url).getInputStream());
             try {
-                int corn = stream.readInt();
-                return corn;
+                return stream.readInt();
             } finally {
                 stream.close();
             }

@@ -34,8 +34,7 @@ class MidiInputReader implements Runnable {
 					if (MidiDriver.nativePort.read(buffer) < 0) {
 						return null;
 					}
-					MidiMessage m = KeyboardFilter.filterKey(buffer[0] & 0xFF);
-					return m;
+					return KeyboardFilter.filterKey(buffer[0] & 0xFF);
 				}
 				// In this mode the registry consumes the input, so nothing is ever dispatched from
 				// here.

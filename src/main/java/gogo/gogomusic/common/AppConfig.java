@@ -160,9 +160,7 @@ public class AppConfig {
 	}
 
 	public static File getLedFile() {
-		File f1 = new File(getBaseDir() + "/led.txt");
-
-		return f1;
+		return new File(getBaseDir() + "/led.txt");
 	}
 
 

@@ -67,14 +67,12 @@ public class FileUtils {
 	}
 
 	public static String readText(File f, String encoding) {
- String text;
  byte[] bs = readBytes(f);
  if (bs == null) {
         return null;
  }
  try {
-        text = new String(bs,encoding);
-        return text;
+        return new String(bs,encoding);
 } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
 }

@@ -131,8 +131,7 @@ public abstract class Protocol {
 	public static final boolean readBoolean(DataInputStream input) throws IOException {
  int type = input.readInt();
  if (type == 2) {
-        boolean value = input.readBoolean();
-        return value;
+        return input.readBoolean();
 }
  return false;
 	}
@@ -143,8 +142,7 @@ public abstract class Protocol {
 	public static final int readIntValue(DataInputStream input) throws IOException {
  int type = input.readInt();
  if (type == 3) {
-        int value = input.readInt();
-        return value;
+        return input.readInt();
 }
 
  return 0;

@@ -107,8 +107,7 @@ public class MidiRecorder implements MidiSink {
 		controller.currentFile = midiPath;
 		RecordInfo.save(midiInfo, midiPath + "i", controller.player, -2);
 
-		File outputFile = new File(midiPath);
-		return outputFile;
+		return new File(midiPath);
 	}
 
 	private void initRecordDir() {
