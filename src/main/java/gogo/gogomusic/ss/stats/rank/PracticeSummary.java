@@ -6,16 +6,16 @@ public class PracticeSummary
 
   public static String formatPracticeTime()
   {
-    int i = instance.seconds;
+    int seconds = instance.seconds;
     String text;
-    if (i > 0)
+    if (seconds > 0)
     {
-      int n = i / 3600;
-      if (n >= 24)
-        n = 23;
-      int i1 = i % 3600 / 60;
-      int i2 = i % 60;
-      text = n + "小时" + i1 + "分钟" + i2 + "秒";
+      int hours = seconds / 3600;
+      if (hours >= 24)
+        hours = 23;
+      int minutes = seconds % 3600 / 60;
+      int secs = seconds % 60;
+      text = hours + "小时" + minutes + "分钟" + secs + "秒";
     }
     else
     {
@@ -40,17 +40,17 @@ public class PracticeSummary
 			if (instance.topTen) {
 				text = "您是今天最用功的十佳钢琴手之一！";
 			} else {
-				int i = instance.todaySeconds;
-				if (i == 0) {
+				int seconds = instance.todaySeconds;
+				if (seconds == 0) {
 					text = "而您还没有开始练习，赶快开始奇妙的音乐之旅！";
 				} else {
-					int i1 = i / 3600;
-					if (i1 >= 24)
-						i1 = 23;
-					int i2 = i % 3600 / 60;
-					int i3 = i % 60;
+					int hours = seconds / 3600;
+					if (hours >= 24)
+						hours = 23;
+					int minutes = seconds % 3600 / 60;
+					int secs = seconds % 60;
 
-					text = "您今天已经练习了" + i1 + "小时" + i2 + "分钟" + i3
+					text = "您今天已经练习了" + hours + "小时" + minutes + "分钟" + secs
 							+ "秒，继续加油！";
 				}
 			}
