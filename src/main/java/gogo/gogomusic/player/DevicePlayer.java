@@ -264,16 +264,16 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
         // Pending events are discarded, so only this closing event is written, and only when
         // sending is allowed.
         if (eventQueue != null) {
-            MidiMessage localMidiEvent = new MidiMessage();
+            MidiMessage endMessage = new MidiMessage();
 
-            localMidiEvent.setStatus(0xf7);
-            localMidiEvent.setData1(0xf7);
+            endMessage.setStatus(0xf7);
+            endMessage.setData1(0xf7);
 
             synchronized (eventQueue) {
                 eventQueue.clear();
             }
 
-            send(localMidiEvent, 0);
+            send(endMessage, 0);
 
             flushQueue();
         }

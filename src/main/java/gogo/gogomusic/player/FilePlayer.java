@@ -287,10 +287,10 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
 
         super.stop();
 
-        MidiMessage localMidiEvent = new MidiMessage();
-        localMidiEvent.setData1(0x79);
-        localMidiEvent.setData2(0);
-        send(localMidiEvent, 0);
+        MidiMessage resetMessage = new MidiMessage();
+        resetMessage.setData1(0x79);
+        resetMessage.setData2(0);
+        send(resetMessage, 0);
 
         MidiMessage evt = new MidiMessage();
         evt.setStatus(0x7e);
