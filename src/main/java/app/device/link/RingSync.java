@@ -71,6 +71,7 @@ public class RingSync {
 			final Object source,
 			final StateListener listener ) {
 
+		AppConfig.ringOnline = false;
 		scanBondedDevices(callback);
 
 		new Thread() {
@@ -90,7 +91,6 @@ public class RingSync {
 				if (deviceName != null && (deviceName.equals("ringcrc") || deviceName.equals("\"ringcrc\""))) {
 					AppConfig.oemCrc = true;
 				}
-				AppConfig.ringOnline = false;
 				try {
 					if (flagSSDevice) {
 						checkLocalSwitch(callback);
