@@ -466,8 +466,8 @@ public class AppMainActivity extends Activity implements IWXAPIEventHandler
                         	    {
                         	      BluetoothDevice btd=i.next();
                         	      
-                        	      if (btd.getName().equals("HC-06")||btd.getName().equals("JDY-30")
-                        	    		  ||btd.getName().equals("SSHW2")||btd.getName().startsWith("JDY-31")||btd.getName().equals("SSHW3"))
+                        	      if (btd.getName()!=null&&(btd.getName().equals("HC-06")||btd.getName().equals("JDY-30")
+                        	    		  ||btd.getName().equals("SSHW2")||btd.getName().startsWith("JDY-31")||btd.getName().equals("SSHW3")))
                         	      {
                         	    	  if (MidiEngine.connect(btd))
                         	    	  {
