@@ -176,6 +176,22 @@ public class AppMainActivityTest {
 	}
 
 	@Test
+	public void serverScoreLinkOnATabWithNoHistoryYetClosesItsWaitDialog() throws Exception {
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
+		server.addScore(7, 1, "Minuet", new byte[] {'S', 'S', 9});
+		touch(R.id.sccbtndevice);
+		assertTrue(click("https://piano.example:8443/smartscale/iphoness?id=7"));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertEquals(ActivityPlayForm.class.getName(), waitForStart(shell).getComponent().getClassName());
+		for (int i = 0; i < 250 && wait.isShowing(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(wait.isShowing());
+	}
+
+	@Test
 	public void scoreListLinkShowsTheServersListOfThatPage() throws Exception {
 		ScoreServer server = ScoreServer.start();
 		server.trustClients();
