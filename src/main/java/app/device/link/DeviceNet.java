@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class DeviceNet {
-	public static boolean searching2 = false;
+	public static boolean searching = false;
 	public static String tag="";
 	public static URLConnection openUrl(String url) {
 		URLConnection conn = null;
@@ -129,7 +129,7 @@ public class DeviceNet {
 				String extra = null;
 				String sid = host.getSessionId();
 				if (sid != null) {
-					if (DeviceNet.searching2){
+					if (DeviceNet.searching){
 						if (!isRingDevice(host))
 						{
 							if (host.isAllowed(sid)) {

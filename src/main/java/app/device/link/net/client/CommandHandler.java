@@ -20,7 +20,7 @@ public class CommandHandler {
 	
 	public void reconnect() {
 		host.showPage("search_device.html");
-		DeviceNet.searching2 = true;
+		DeviceNet.searching = true;
 		DeviceNet.connectWifi(host);
 	}
 	
