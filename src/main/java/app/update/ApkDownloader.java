@@ -35,7 +35,7 @@ public class ApkDownloader {
 		// 通过该id可以取消任务，重启任务、获取下载的文件等等
 		final long id = downloadManager.enqueue(request);
 		// 保存id
-		context.getSharedPreferences("downloadcomplete", 0).edit()
+		context.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE).edit()
 				.putLong("refernece", id).commit();
 		// 注册广播接收者，监听下载状态
 		BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -79,7 +79,7 @@ public class AppUpdateTest {
 		assertEquals("http://apphost.example:8080/ring/scc_1002.apk", uri);
 		InputStream in = new URL(uri).openStream();
 		assertArrayEquals(apk, in.readAllBytes());
-		long id = app.getSharedPreferences("downloadcomplete", 0).getLong("refernece", -1);
+		long id = app.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE).getLong("refernece", -1);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(app).getNextStartedActivity();

@@ -41,7 +41,7 @@ private Context context;
 		reference = downloadManager.enqueue(request); 
 		
 		 // 把当前下载的ID保存起来   
-        SharedPreferences sPreferences = this.context.getSharedPreferences("downloadcomplete", 0);   
+        SharedPreferences sPreferences = this.context.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE);   
         // Readers must use this exact key spelling, "refernece", in the "downloadcomplete"
         // preferences.
         sPreferences.edit().putLong("refernece", reference).commit();

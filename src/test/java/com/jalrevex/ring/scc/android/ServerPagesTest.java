@@ -107,7 +107,7 @@ public class ServerPagesTest {
 		assertArrayEquals(new byte[] {'P', 'K', 3, 4}, apk.readAllBytes());
 		// the download is done: the file is handed to the installer
 		while (shadowOf(shell).getNextStartedActivity() != null) { }
-		long id = shell.getSharedPreferences("downloadcomplete", 0).getLong("refernece", -1);
+		long id = shell.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE).getLong("refernece", -1);
 		shell.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("application/vnd.android.package-archive", shadowOf(shell).getNextStartedActivity().getType());
