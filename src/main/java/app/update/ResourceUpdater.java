@@ -37,8 +37,7 @@ public class ResourceUpdater {
 								"https://reshost.example:8443/smartscale/SmartScaleUpdateInfoServlet?v="
 										+ version + "&c=" + channelId + "&sn="
 										+ sn);
-						URLConnection conn = (URLConnection) url
-								.openConnection();
+						URLConnection conn = url.openConnection();
 						DataInputStream din = new DataInputStream(
 								conn.getInputStream());
 						try {

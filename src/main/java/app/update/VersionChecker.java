@@ -17,7 +17,7 @@ public class VersionChecker {
 				try {
 					URL url = new URL(
 							"http://apphost.example:8080/ring/sccver?type=10");
-					URLConnection conn = (URLConnection) url.openConnection();
+					URLConnection conn = url.openConnection();
 					din = new DataInputStream(
 							conn.getInputStream());
 					int v1 = din.readInt();

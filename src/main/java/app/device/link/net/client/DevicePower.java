@@ -93,8 +93,7 @@ public class DevicePower implements Runnable {
 	@SuppressLint("SimpleDateFormat")
 	private String buildCommand(String cmd) {
 		Date t = Calendar.getInstance().getTime();
-		String m = "AT+YZSWITCH=1,"+cmd+","+new SimpleDateFormat("yyyyMMddHH:mm").format(t)+"\r\n";
-		return m;
+		return "AT+YZSWITCH=1,"+cmd+","+new SimpleDateFormat("yyyyMMddHH:mm").format(t)+"\r\n";
 	}
 
 	public static void powerOff(Context context) {
