@@ -31,6 +31,9 @@ public class UpdateChecker {
             File newsFile = new File(folder, "updatenews.txt");
             if (newsFile.exists()) {
                 String text = FileUtil.readText(newsFile);
+                if (text == null) {
+                    return true;
+                }
                 String[] parts = text.split("[.]");
                 parse:
                 {
