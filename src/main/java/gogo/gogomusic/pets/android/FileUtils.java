@@ -38,8 +38,11 @@ public class FileUtils {
         DataInputStream din = null;
         try {
             din = new DataInputStream(new FileInputStream(f));
-            din.readFully(buffer);
-            din.close();
+            try {
+                din.readFully(buffer);
+            } finally {
+                din.close();
+            }
             return buffer;
         } catch (IOException e) {
             e.printStackTrace();
