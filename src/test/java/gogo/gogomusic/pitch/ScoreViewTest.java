@@ -1,9 +1,16 @@
 package gogo.gogomusic.pitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -71,5 +78,34 @@ public class ScoreViewTest {
         assertEquals(1, canvas.calls.stream().filter(c -> c.equals("color fc9d9b")).count());
         int at = canvas.calls.indexOf("color fc9d9b"); // the 24th white key: 23 drawn before it
         assertEquals(23, canvas.calls.subList(0, at).stream().filter(c -> c.equals("color ffffff")).count());
+    }
+
+    static void writeInts(File file, int... values) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            for (int v : values) out.writeInt(v);
+        }
+    }
+
+    @Test
+    public void aCutShortMarkCacheBringsBackNoMarksOfTheScoreBefore() throws Exception {
+        File cache = File.createTempFile("marks", ".cache");
+        BaseScoreView.setCacheFile(cache);
+        try {
+            writeInts(cache, 4, 7, 8, 9, 10); // the score before: four points
+            BaseScoreView.loadHistory();
+            writeInts(cache, 4, 11); // this score's cache was cut short after its first point
+            BaseScoreView.loadHistory();
+            new PlayScene().saveHistory();
+            try (DataInputStream in = new DataInputStream(new FileInputStream(cache))) {
+                int count = in.readInt();
+                assertTrue(count <= 1);
+                for (int i = 0; i < count; i++) assertFalse(Arrays.asList(8, 9, 10).contains(in.readInt()));
+            }
+        } finally {
+            writeInts(cache, 0);
+            BaseScoreView.loadHistory();
+            BaseScoreView.setCacheFile(null);
+            cache.delete();
+        }
     }
 }
