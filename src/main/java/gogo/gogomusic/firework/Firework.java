@@ -76,8 +76,8 @@ public abstract class Firework
 		posY = 800;// 往头部走
 
 		color = incomeColor;
-		target.x = (int) incomeX;// 某个位置
-		target.y = (int) incomeY;
+		target.x = incomeX;// 某个位置
+		target.y = incomeY;
 		context = c;
 		TrailLoader tr = new TrailLoader();
 		tr.start();

@@ -90,9 +90,9 @@ public class FireworkView extends View
 		// Same lock as the animation thread and Firework's self-removal.
 		synchronized (fireworks)
 		{
-			for (int j = 0; j < (int) fireworks.size(); j++)
+			for (int j = 0; j < fireworks.size(); j++)
 			{
-				Firework firework = (Firework) fireworks.get(j);
+				Firework firework = fireworks.get(j);
 				firework.draw(canvas, fireworks);
 			}
 		}
@@ -172,7 +172,7 @@ public class FireworkView extends View
 				{
 				for (int i = 0; i < fireworks.size(); i++)
 				{
-					Firework fw = (Firework) fireworks.get(i);
+					Firework fw = fireworks.get(i);
 					
 					if (fw.state == 1 && !fw.hasReachedTarget())
 					{
