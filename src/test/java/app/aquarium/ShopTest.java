@@ -137,32 +137,22 @@ public class ShopTest extends GameTest {
     }
 
     @Test
-    public void foodAtHighDifficultyCostsItsCatalogPrice() throws Exception {
+    public void foodAndScenesAtHighDifficultyCostTheirCatalogPrice() throws Exception {
         GameProgress.multiplier = 1;
-        int price = FishFood.FOOD_ITEMS[0].getValue();
+        int food = FishFood.FOOD_ITEMS[0].getValue();
+        int scene = SeaZone.ZONES[1].getReward();
         Player.saveGame(2, 0, new int[]{0, 40, 1});
         player = Player.play();
         openShop();
         long coins = GameProgress.getScore(false);
         tapRow(1, 0);
-        assertTrue(player.shows("需要使用 " + price + " 金币"));
+        assertTrue(player.shows("需要使用 " + food + " 金币"));
         player.tapCheck();
-        assertEquals(coins - price, GameProgress.getScore(false));
-        GameProgress.multiplier = 1;
-    }
-
-    @Test
-    public void aSceneAtHighDifficultyCostsItsCatalogPrice() throws Exception {
-        GameProgress.multiplier = 1;
-        int price = SeaZone.ZONES[1].getReward();
-        Player.saveGame(2, 0, new int[]{0, 100, 1});
-        player = Player.play();
-        openShop();
-        long coins = GameProgress.getScore(false);
+        assertEquals(coins - food, GameProgress.getScore(false));
         tapRow(2, 1);
-        assertTrue(player.shows("需要使用 " + price + " 金币"));
+        assertTrue(player.shows("需要使用 " + scene + " 金币"));
         player.tapCheck();
-        assertEquals(coins - price, GameProgress.getScore(false));
+        assertEquals(coins - food - scene, GameProgress.getScore(false));
         GameProgress.multiplier = 1;
     }
 }
