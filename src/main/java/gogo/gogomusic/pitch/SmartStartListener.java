@@ -32,7 +32,7 @@ class SmartStartListener implements MidiSink {
             if (AppConfig.eOrganEnabled && this.musicMode && status == AppConfig.haltCode) {
                 this.done = true;
                 System.out.println("smartstart eorgan halt.");
-            } else if (status == 0x90) {
+            } else if (status == 0x90 && event.getData2() > 0) {
                 // keys are counted from MIDI note 21 (A0)
                 this.keyEvent.note = event.getData1() - 21;
                 // The index is stored before done is set, so once isDone() is true the key is
