@@ -22,17 +22,18 @@ public class FileUtil {
    }
 
    /**
-    * Any existing file is deleted first. On failure the error is only printed, and the file may be
-    * missing or partial.
+    * The data goes to a temporary file first, which then replaces any existing file. On failure the
+    * error is only printed and the existing file is kept.
     */
    public static void writeBytes(File file, byte[] data) {
-      if(file.exists()) {
-         file.delete();
-      }
-
-      try (FileOutputStream output = new FileOutputStream(file)) {
+      File temp = new File(file.getPath() + ".tmp");
+      try (FileOutputStream output = new FileOutputStream(temp)) {
          output.write(data);
          output.close();
+         if(file.exists()) {
+            file.delete();
+         }
+         temp.renameTo(file);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -55,18 +56,17 @@ public class FileUtil {
    }
 
    /**
-    * Reads only what available() reports. A stream that reports 0 before its end is cut off there,
-    * and an empty array is returned for such streams.
+    * Reads until the end of the stream.
     */
    public static byte[] readAllBytes(InputStream stream) {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       DataInputStream input = new DataInputStream(stream);
 
       try {
-         while(input.available() > 0) {
-            byte[] chunk = new byte[input.available()];
-            input.readFully(chunk);
-            output.write(chunk);
+         byte[] chunk = new byte[4096];
+         int count;
+         while((count = input.read(chunk)) != -1) {
+            output.write(chunk, 0, count);
          }
       } catch (IOException e) {
          e.printStackTrace();
