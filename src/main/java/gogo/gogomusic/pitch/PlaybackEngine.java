@@ -38,7 +38,7 @@ public class PlaybackEngine extends TimerTask {
 	boolean ended;
 	private int frameTarget;
 	private boolean releasing;
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 	boolean pendingFlag;
 	boolean looping;
 	int speed;
