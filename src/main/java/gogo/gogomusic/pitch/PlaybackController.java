@@ -222,9 +222,9 @@ public class PlaybackController {
     }
 
     public byte[] processOutgoing(final int index, byte[] array, final boolean force) {
-        // The copy keeps the caller's array untransposed; array must be non-null here. Without a
-        // transpose, the caller's own array is passed on.
-        if (this.transpose > 0) {
+        // The copy keeps the caller's array untransposed. Without a transpose, or without an
+        // array, the caller's own array is passed on.
+        if (this.transpose > 0 && array != null) {
             final byte[] array2 = new byte[array.length];
             System.arraycopy(array, 0, array2, 0, array.length);
             MidiTransform.apply(array2, this.transpose);
