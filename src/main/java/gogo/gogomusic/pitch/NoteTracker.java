@@ -26,6 +26,7 @@ public class NoteTracker
         if (held != null) {
             held.close();
         }
+        this.entries.clear();
     }
 
     public void updateEntries(final PageCache pageCache, final int position) {
