@@ -185,8 +185,7 @@ public class PlayScene extends BaseScoreView {
             item = track.currentItem();
             NoteEvent event2 = item.findFirstNote();
             // Mode 2 takes the second track's first event when it has one, mode 0 takes the earlier of the
-            // two, and any other mode keeps the first track's unless it has none. event1 must end
-            // up non-null.
+            // two, and any other mode keeps the first track's unless it has none.
             if (event1 == null) {
                 event1 = event2;
             } else {
@@ -202,8 +201,9 @@ public class PlayScene extends BaseScoreView {
                 }
             }
         }
-        // Worked number: width 320, startTick 16 of 64 gives 80 px into the page.
-        int remaining = totalWidth * event1.start / totalDuration;
+        // Worked number: width 320, startTick 16 of 64 gives 80 px into the page. A page without
+        // a note gives 0.
+        int remaining = event1 == null ? 0 : totalWidth * event1.start / totalDuration;
         // When there are two tracks, track is the second one here. The first event lands 10 px
         // left of the ticker line.
         this.lineSpacing = tickerLineOffset - this.measureTrack(track) - remaining - 10;
@@ -340,6 +340,7 @@ public class PlayScene extends BaseScoreView {
                     // cannot be dragged beyond its end.
                     if (-offset1 > accWidth) {
                         this.lineSpacing = -(accWidth - tickerLineOffset);
+                        offset1 = (int)this.lineSpacing - tickerLineOffset;
                     }
                 }
                 itemI = order.elementAt(idx);
