@@ -1,6 +1,7 @@
 package gogo.gogomusic.pitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -21,6 +22,18 @@ public class SmartStartTest {
     @After
     public void unplug() {
         UsbMidi.usbConnection = null;
+    }
+
+    @Test
+    public void aKeyReleasedDoesNotStartTheSong() {
+        SmartStartListener listener = new SmartStartListener(false);
+        listener.start();
+        MidiMessage release = new MidiMessage(); // keyboards send a release as note-on, velocity 0
+        release.setStatus(0x90);
+        release.setData1(60);
+        release.setData2(0);
+        listener.send(release, -1);
+        assertFalse(listener.isDone());
     }
 
     @Test
