@@ -62,6 +62,16 @@ public class ScoreViewTest {
     }
 
     @Test
+    public void draggingPastTheEndMakesTheLastBarCurrent() throws Exception {
+        PlaybackEngine engine = SongReaderTest.load(new RecordingCanvas(), in -> in);
+        engine.setStateMode(0);
+        engine.suspend();
+        engine.dragStart(-100000, 0); // far past the end: the score stops at the last bar
+        assertEquals(1, BaseScoreView.currentIndex);
+        engine.release();
+    }
+
+    @Test
     public void keyboardHintLightsTheKeysOfTheNotesUnderTheCursor() {
         RecordingCanvas canvas = new RecordingCanvas();
         ScoreRenderer keyboard = new ScoreRenderer();
