@@ -49,7 +49,7 @@ public class LineLayout {
                 // the last voice's entry, which still advances the position below.
                 while(voice < voiceCount) {
                     LineLayout track = engine.getTrack(voice);
-                    int itemIndex = ((Integer)track.activeOrder().elementAt(pos)).intValue();
+                    int itemIndex = track.activeOrder().elementAt(pos).intValue();
                     item = track.getItem(itemIndex);
                     if(!item.hasPrimary(pos)) {
                         ++voice;
@@ -123,7 +123,7 @@ public class LineLayout {
             return;
         }
         int size = order.size();
-        Cell current = (Cell)this.cells.elementAt(BaseScoreView.currentIndex);
+        Cell current = this.cells.elementAt(BaseScoreView.currentIndex);
         int previousIndex = BaseScoreView.currentIndex - 1;
         boolean extend;
 
@@ -131,11 +131,11 @@ public class LineLayout {
         // that differs from its own item, or sits on the last line. visibleCount holds the last
         // line's number.
         if(previousIndex >= 0) {
-            Cell previous = (Cell)this.cells.elementAt(previousIndex);
-            Cell selected = (Cell)this.cells.elementAt(BaseScoreView.currentIndex);
+            Cell previous = this.cells.elementAt(previousIndex);
+            Cell selected = this.cells.elementAt(BaseScoreView.currentIndex);
             if(previous.line != selected.line) {
-                int itemIndex = ((Integer)order.elementAt(BaseScoreView.currentIndex)).intValue();
-                extend = !((PageCache)this.items.elementAt(itemIndex)).isSecondHalf(selected);
+                int itemIndex = order.elementAt(BaseScoreView.currentIndex).intValue();
+                extend = !this.items.elementAt(itemIndex).isSecondHalf(selected);
             } else {
                 extend = false;
             }
@@ -148,9 +148,9 @@ public class LineLayout {
         }
 
         for(int index = 0; index < size; ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            Cell cell = (Cell)this.cells.elementAt(index);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
+            Cell cell = this.cells.elementAt(index);
             item.setPosY(this.row);
             item.setPosX(cell.x);
             // A single scratch cell is copied into for every item, with row forced to 0. Draw
@@ -186,11 +186,11 @@ public class LineLayout {
             // either way.
             if(AppConfig.counter == 3) {
                 if(BaseScoreView.showHints) {
-                    Cell next = index < size - 1?(Cell)this.cells.elementAt(index + 1):null;
+                    Cell next = index < size - 1?this.cells.elementAt(index + 1):null;
                     item.drawRow(true, canvas, pass, this.scratch, index, next, cell.line);
                 }
             } else {
-                Cell next = index < size - 1?(Cell)this.cells.elementAt(index + 1):null;
+                Cell next = index < size - 1?this.cells.elementAt(index + 1):null;
                 item.drawRow(true, canvas, pass, this.scratch, index, next, cell.line);
             }
 
@@ -211,8 +211,8 @@ public class LineLayout {
         int size = order.size();
 
         for(int index = 0; index < size; ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
             item.setPosY(this.row);
             item.setPosX(x);
             if(item.getStartOffset() == 0) {
@@ -222,9 +222,9 @@ public class LineLayout {
 
             x += item.getTotalLength();
             if(item.getImageA().image != null) {
-                Cell cell = (Cell)this.cells.elementAt(index);
+                Cell cell = this.cells.elementAt(index);
                 int nextIndex = index < this.cells.size() - 1?index + 1:-1;
-                Cell next = nextIndex != -1?(Cell)this.cells.elementAt(nextIndex):null;
+                Cell next = nextIndex != -1?this.cells.elementAt(nextIndex):null;
                 item.drawRow(false, canvas, pass, cell, index, next, cell.line);
                 if(index == BaseScoreView.currentIndex) {
                     item.drawMarkers(canvas, pass, cell);
@@ -258,8 +258,8 @@ public class LineLayout {
         for(int index = 0; index < size; ++index) {
             Cell cell = new Cell();
             this.cells.addElement(cell);
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
             // Item 0 with a source box, at the start of a line, gets baseWidth of extra room while
             // not running.
             if(x == this.startX && itemIndex == 0 && item.getImageB().image != null && !BaseScoreView.running) {
@@ -270,7 +270,7 @@ public class LineLayout {
             cell.x = x;
             if(page == 0) {
                 // Every cell takes the page of items[0]. The lookup repeats while that value is 0.
-                page = ((PageCache)this.items.elementAt(0)).size;
+                page = this.items.elementAt(0).size;
             }
 
             cell.headerHeight = page;
@@ -282,7 +282,7 @@ public class LineLayout {
 
             // On wide views, a break is ignored while the item still fits and directly follows the
             // item before it in sequence.
-            if(lineBreak && width > 1900 && x < limit + indent && index > 0 && ((Integer)order.elementAt(index - 1)).intValue() == itemIndex - 1) {
+            if(lineBreak && width > 1900 && x < limit + indent && index > 0 && order.elementAt(index - 1).intValue() == itemIndex - 1) {
                 lineBreak = false;
             }
 
@@ -312,13 +312,13 @@ public class LineLayout {
         int size = order.size();
 
         for(int index = 0; index < size; ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
             if(item.mark > 0) {
                 break;
             }
 
-            Box box = ((Cell)this.cells.elementAt(index)).box;
+            Box box = this.cells.elementAt(index).box;
             if(box.image != null) {
                 item.mark = (box.getPixel(13, 16) & 16777215) == 0?1:2;
             }
@@ -334,14 +334,14 @@ public class LineLayout {
     private void resolveTypes() {
         Vector<Integer> order = this.activeOrder();
         int size = order.size();
-        int firstItem = ((Integer)order.elementAt(0)).intValue();
+        int firstItem = order.elementAt(0).intValue();
         int indentedLine = -1;
         Box box = null;
         int page = -1;
 
         // Start from the nearest preceding item that has its own source box
         for(int itemIndex = firstItem; itemIndex >= 0; --itemIndex) {
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            PageCache item = this.items.elementAt(itemIndex);
             box = item.getImageB();
             page = item.size;
             if(box.image != null) {
@@ -350,9 +350,9 @@ public class LineLayout {
         }
 
         for(int index = 0; index < size; ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
-            Cell cell = (Cell)this.cells.elementAt(index);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
+            Cell cell = this.cells.elementAt(index);
             Box source = item.getImageB();
             if(source.image != null) {
                 page = item.size;
@@ -378,7 +378,7 @@ public class LineLayout {
     }
 
     public PageCache getItem(int index) {
-        return (PageCache)this.items.elementAt(index);
+        return this.items.elementAt(index);
     }
 
     public void reset() {
@@ -405,7 +405,7 @@ public class LineLayout {
         Iterator<PageCache> iterator = this.items.iterator();
 
         while(iterator.hasNext()) {
-            ((PageCache)iterator.next()).clearGroups();
+            iterator.next().clearGroups();
         }
 
     }
@@ -419,8 +419,8 @@ public class LineLayout {
         Vector<Integer> order = this.activeOrder();
 
         for(int index = 0; index < order.size(); ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
             item.setPosX(x);
             item.setPosY(this.row);
             x += item.getImageA().getWidth();
@@ -450,7 +450,7 @@ public class LineLayout {
      */
     public void readItems(DataInputStream stream) {
         for(int index = 0; index < this.items.size() - 1; ++index) {
-            PageCache item = (PageCache)this.items.elementAt(index);
+            PageCache item = this.items.elementAt(index);
             item.readFlag(stream);
         }
 
@@ -487,10 +487,10 @@ public class LineLayout {
 
             long elapsed = System.currentTimeMillis() - startTime;
             System.out.println("tt load " + elapsed);
-            PageCache first = (PageCache)this.items.elementAt(0);
+            PageCache first = this.items.elementAt(0);
             PageCache second = null;
             if(this.items.size() > 1) {
-                second = (PageCache)this.items.elementAt(1);
+                second = this.items.elementAt(1);
             }
 
             // A combined item built from the second item, or from the first when it is alone, is
@@ -505,7 +505,7 @@ public class LineLayout {
 
     public void writeItems(DataOutputStream stream) {
         for(int index = 0; index < this.items.size(); ++index) {
-            PageCache item = (PageCache)this.items.elementAt(index);
+            PageCache item = this.items.elementAt(index);
             item.writeState(stream);
         }
 
@@ -515,7 +515,7 @@ public class LineLayout {
      * Indices past the end read as 0. Offsets exist only after buildOrder has run.
      */
     public long getOffset(int index) {
-        return index < this.offsets.size()?((Long)this.offsets.elementAt(index)).longValue():0L;
+        return index < this.offsets.size()?this.offsets.elementAt(index).longValue():0L;
     }
 
     public void clearDirty() {
@@ -527,8 +527,8 @@ public class LineLayout {
         Vector<Integer> order = this.activeOrder();
 
         for(int index = 0; index < order.size(); ++index) {
-            int itemIndex = ((Integer)order.elementAt(index)).intValue();
-            PageCache item = (PageCache)this.items.elementAt(itemIndex);
+            int itemIndex = order.elementAt(index).intValue();
+            PageCache item = this.items.elementAt(itemIndex);
             item.setPosX(x);
             item.setPosY(this.row);
             x += item.getImageA().getWidth();
@@ -541,7 +541,7 @@ public class LineLayout {
 
     public void readAllItems(DataInputStream stream) {
         for(int index = 0; index < this.items.size(); ++index) {
-            PageCache item = (PageCache)this.items.elementAt(index);
+            PageCache item = this.items.elementAt(index);
             item.readGroups(stream);
         }
 
@@ -552,7 +552,7 @@ public class LineLayout {
      */
     public void loadItems(DataInputStream stream, int version) {
         for(int index = 0; index < this.items.size() - 1; ++index) {
-            PageCache item = (PageCache)this.items.elementAt(index);
+            PageCache item = this.items.elementAt(index);
             item.readExtra(stream, version);
         }
 
@@ -597,7 +597,7 @@ public class LineLayout {
      * Reads orderOverride directly, so an override must be active.
      */
     public boolean isLast(int index) {
-        return ((Integer)this.orderOverride.elementAt(index)).intValue() == this.items.size() - 1;
+        return this.orderOverride.elementAt(index).intValue() == this.items.size() - 1;
     }
 
     public int getEnd() {
@@ -630,7 +630,7 @@ public class LineLayout {
 
     public PageCache last() {
         Vector<Integer> order = this.activeOrder();
-        PageCache item = (PageCache)this.items.elementAt(((Integer)order.elementAt(order.size() - 1)).intValue());
+        PageCache item = this.items.elementAt(order.elementAt(order.size() - 1).intValue());
         return item;
     }
 
@@ -663,7 +663,7 @@ public class LineLayout {
         int total = 0;
         if(order != null && this.items != null && order.size() > 0) {
             for(Integer itemIndex : order) {
-                total += ((PageCache)this.items.elementAt(itemIndex.intValue())).getTotalLength();
+                total += this.items.elementAt(itemIndex.intValue()).getTotalLength();
             }
 
             total /= order.size();
@@ -680,12 +680,12 @@ public class LineLayout {
      * BaseScoreView.currentIndex must lie within the built cells.
      */
     public Cell currentCell() {
-        return (Cell)this.cells.elementAt(BaseScoreView.currentIndex);
+        return this.cells.elementAt(BaseScoreView.currentIndex);
     }
 
     public PageCache currentItem() {
         Vector<Integer> order = this.activeOrder();
-        PageCache item = (PageCache)this.items.elementAt(((Integer)order.elementAt(BaseScoreView.currentIndex)).intValue());
+        PageCache item = this.items.elementAt(order.elementAt(BaseScoreView.currentIndex).intValue());
         return item;
     }
 
@@ -763,7 +763,7 @@ public class LineLayout {
         Iterator<PageCache> iterator = this.items.iterator();
 
         while(iterator.hasNext()) {
-            ((PageCache)iterator.next()).release();
+            iterator.next().release();
         }
 
         this.items.clear();

@@ -47,7 +47,7 @@ public class PlayScene extends BaseScoreView {
     }
 
     private void advanceIndex() {
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         int sum = 0;
         // Walk back from the page before the current one until the summed widths exceed the room
@@ -86,7 +86,7 @@ public class PlayScene extends BaseScoreView {
      */
     private void isGlyphHidden(int trackIdx) {
         for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
-            LineLayout track = (LineLayout)this.tracks.elementAt(i);
+            LineLayout track = this.tracks.elementAt(i);
             PageCache item = track.getItem(trackIdx);
             if (item.getExtraBytes() != null) {
                 clefs.removeElementAt(i);
@@ -116,7 +116,7 @@ public class PlayScene extends BaseScoreView {
     public void clearScroll() {
         // Positions the score first, so that scrollPos and lineSpacing match currentIndex before
         // the base class clears its state.
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         this.onIndexChanged(currentIndex);
         pageCount = 1;
@@ -144,7 +144,7 @@ public class PlayScene extends BaseScoreView {
 
     @Override
     public void startPlayback() {
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         PageCache item = track.getItem(order.elementAt(0));
         long ps0 = item.getDuration();
@@ -172,7 +172,7 @@ public class PlayScene extends BaseScoreView {
         if (this.player.isActive()) {
             return;
         }
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         PageCache item = track.currentItem();
         Box scale = item.getImageA();
         int totalWidth = scale.getWidth();
@@ -181,7 +181,7 @@ public class PlayScene extends BaseScoreView {
         int totalDuration = 64 / item.getBeats() * item.getCounter();
         NoteEvent event1 = item.findFirstNote();
         if (this.tracks.size() > 1) {
-            track = (LineLayout)this.tracks.elementAt(1);
+            track = this.tracks.elementAt(1);
             item = track.currentItem();
             NoteEvent event2 = item.findFirstNote();
             // Mode 2 takes the second track's first event when it has one, mode 0 takes the earlier of the
@@ -273,7 +273,7 @@ public class PlayScene extends BaseScoreView {
 
     @Override
     public void onIndexChanged(int newIndex) {
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         // Clamps to the last page. An empty order leaves newIndex at -1, and then nothing changes.
         if (newIndex >= order.size()) {
@@ -316,7 +316,7 @@ public class PlayScene extends BaseScoreView {
         if (ls1 > offset) {
             this.lineSpacing = offset;
         }
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         int prevIdx = currentIndex;
         if (this.lineSpacing > tickerLineOffset) {
@@ -365,7 +365,7 @@ public class PlayScene extends BaseScoreView {
                         int remaining = trackH - (accWidth + offset1);
                         this.sideBar.updateEntries(item, remaining);
                         if (PlaybackEngine.activeTracks > 1) {
-                            track = (LineLayout)this.tracks.elementAt(1);
+                            track = this.tracks.elementAt(1);
                             // Pages are paired across tracks by the same item index.
                             item = track.getItem(itemI);
                             this.sideBarB.updateEntries(item, remaining);
@@ -392,7 +392,7 @@ public class PlayScene extends BaseScoreView {
             this.canvas.setColor(0xFFFFFF);
             this.canvas.fillRect(baseWidth, 0, this.canvas.getViewWidth() - baseWidth, this.canvas.getViewHeight());
         }
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         // Tracks are drawn first and then overpainted with white masks: the left margin, the area
         // before the score start, past the last page, and below y 374 when clipBottom is set.
         if (PlaybackEngine.activeTracks == 1) {
@@ -405,7 +405,7 @@ public class PlayScene extends BaseScoreView {
             track.setStartX((int)this.lineSpacing);
             track.setRow(this.phase);
             track.drawRange(this.canvas);
-            track = (LineLayout)this.tracks.elementAt(1);
+            track = this.tracks.elementAt(1);
             track.setStartX((int)this.lineSpacing);
             track.setRow(this.phase + baseHeight);
             track.drawRange(this.canvas);
@@ -500,10 +500,10 @@ public class PlayScene extends BaseScoreView {
 
     @Override
     public void stopAll() {
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         for (int i = 0; i < PlaybackEngine.activeTracks; i++) {
-            track = (LineLayout)this.tracks.elementAt(i);
+            track = this.tracks.elementAt(i);
             // The current page index is taken from track 0's order for every track. Only that page
             // is reset: the notes taken out while playing are put back.
             if (currentIndex < order.size()) {
@@ -544,7 +544,7 @@ public class PlayScene extends BaseScoreView {
                 this.tickInterval = -1;
             }
         }
-        LineLayout track = (LineLayout)this.tracks.elementAt(0);
+        LineLayout track = this.tracks.elementAt(0);
         Vector<Integer> order = track.activeOrder();
         if (order != null) {
             if (currentIndex < order.size()) {

@@ -112,7 +112,7 @@ public class PlaybackEngine extends TimerTask {
 	private void playCurrent() {
 		// Needs at least one track. Clears the start tick once after a range mark set pendingFlag,
 		// so playback resumes from the start of the new range.
-		LineLayout track = (LineLayout) this.tracks.elementAt(0);
+		LineLayout track = this.tracks.elementAt(0);
 		Vector<Integer> order = track.activeOrder();
 		if (this.pendingFlag) {
 			BaseScoreView.currentTick = 0;
@@ -248,11 +248,11 @@ public class PlaybackEngine extends TimerTask {
 	public void play() {
 		if (!this.releasing) {
 			this.renderer.onStart();
-			LineLayout track = (LineLayout) this.tracks.elementAt(0);
+			LineLayout track = this.tracks.elementAt(0);
 
 			int index;
 			for (index = 0; index < activeTracks; ++index) {
-				track = (LineLayout) this.tracks.elementAt(index);
+				track = this.tracks.elementAt(index);
 				track.update(this, this.looping, index);
 				if (this.looping) {
 					this.renderer.clearMarkMode();
@@ -279,7 +279,7 @@ public class PlaybackEngine extends TimerTask {
 				this.pendingFlag = false;
 
 				for (index = 0; index < activeTracks; ++index) {
-					PageCache item = ((LineLayout) this.tracks.elementAt(index)).getItem(0);
+					PageCache item = this.tracks.elementAt(index).getItem(0);
 					this.controller.applyTranspose(item);
 				}
 
@@ -471,7 +471,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public LineLayout getTrack(int index) {
-		return (LineLayout) this.tracks.elementAt(index);
+		return this.tracks.elementAt(index);
 	}
 
 	public void reset() {
@@ -576,7 +576,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public void saveState(DataOutputStream stream) {
-		LineLayout track = (LineLayout) this.tracks.elementAt(0);
+		LineLayout track = this.tracks.elementAt(0);
 		if (track != null) {
 			int start = track.getStart();
 			int end = track.getEnd();
@@ -655,7 +655,7 @@ public class PlaybackEngine extends TimerTask {
 
 	public void readTracks(DataInputStream stream) {
 		for (int index = 0; index < this.tracks.size(); ++index) {
-			((LineLayout) this.tracks.elementAt(index)).readAllItems(stream);
+			this.tracks.elementAt(index).readAllItems(stream);
 		}
 
 	}
@@ -666,7 +666,7 @@ public class PlaybackEngine extends TimerTask {
 
 	public void writeTracks(DataOutputStream stream) {
 		for (int index = 0; index < this.tracks.size(); ++index) {
-			((LineLayout) this.tracks.elementAt(index)).writeItems(stream);
+			this.tracks.elementAt(index).writeItems(stream);
 		}
 
 	}
@@ -732,7 +732,7 @@ public class PlaybackEngine extends TimerTask {
 		this.looping = looping;
 		if (AppConfig.counter == 3) {
 			for (int index = 0; index < activeTracks; ++index) {
-				LineLayout track = (LineLayout) this.tracks.elementAt(index);
+				LineLayout track = this.tracks.elementAt(index);
 				if (track != null) {
 					track.clearDirty();
 				}
@@ -786,7 +786,7 @@ public class PlaybackEngine extends TimerTask {
 	public void setFrameRate(int transpose) {
 		this.controller.transpose = transpose;
 		if (this.isCurrentEnded()) {
-			this.controller.updateOffset((LineLayout) this.tracks.elementAt(0));
+			this.controller.updateOffset(this.tracks.elementAt(0));
 		}
 
 	}
@@ -820,7 +820,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public int getTrackSize() {
-		return ((LineLayout) this.tracks.elementAt(0)).activeOrder().size();
+		return this.tracks.elementAt(0).activeOrder().size();
 	}
 
 	public Vector<LineLayout> getTracks() {
@@ -878,7 +878,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public boolean isCurrentEnded() {
-		return ((LineLayout) this.tracks.elementAt(0)).hasOverride();
+		return this.tracks.elementAt(0).hasOverride();
 	}
 
 	public boolean isActive() {
