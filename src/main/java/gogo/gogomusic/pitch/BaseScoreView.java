@@ -562,7 +562,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     public void onTrackChanged(LineLayout musicLineInRow) {
     }
 
-    public void start3(Canvas2 view, Object[] resources) {
+    public void attach(Canvas2 view, Object[] resources) {
         // Registers the view statically, which hasView, hasActiveView and requestRepaint check.
         activeCanvas = view;
         ready = true;
@@ -938,7 +938,7 @@ public abstract class BaseScoreView implements ConfirmAction {
 
     public void requestRepaint() {
         // ready works as a one-frame gate. It is cleared here and set again only by markDirty or
-        // start3, so at most one frame request is outstanding.
+        // attach, so at most one frame request is outstanding.
         if (BaseScoreView.activeCanvas != null && ready) {
             ready = false;
             renderer.requestFrame(this);

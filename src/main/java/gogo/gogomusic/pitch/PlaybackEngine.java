@@ -546,7 +546,7 @@ public class PlaybackEngine extends TimerTask {
 	}
 
 	public void setOutputData(Canvas2 dialog, Object[] resources) {
-		this.renderer.start3(dialog, resources);
+		this.renderer.attach(dialog, resources);
 	}
 
 	/**
