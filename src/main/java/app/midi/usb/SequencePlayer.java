@@ -293,7 +293,7 @@ public class SequencePlayer implements Listener {
 	}
 
 	@Override
-	public void start2(PlaybackEngine engine) {
+	public void startFromBeginning(PlaybackEngine engine) {
 		resetTiming();
 	}
 

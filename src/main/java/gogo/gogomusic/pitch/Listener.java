@@ -12,7 +12,7 @@ public interface Listener{
 
 	public void onBatch(Vector<NoteEvent> keys);
 
-	public void start2(PlaybackEngine engine);
+	public void startFromBeginning(PlaybackEngine engine);
 
 	public void onChannelEvent(int msPosition);
 

@@ -376,7 +376,7 @@ public class PlaybackController {
                     this.player.advance(this.song, this.startTick);
                 }
             } else {
-                this.player.start2(this.song);
+                this.player.startFromBeginning(this.song);
             }
         }
     }

@@ -127,7 +127,7 @@ public class AudioFilePlayer implements Listener {
 	}
 
 	@Override
-	public void start2(PlaybackEngine engine) {
+	public void startFromBeginning(PlaybackEngine engine) {
 		playing = true;
 		delegate.startPlayback(engine);
 		sequencer.tick(engine);

@@ -147,7 +147,7 @@ public class AudioPlayer implements Listener{
 	}
 
 	@Override	
-	public void start2(PlaybackEngine midiSeq) {}
+	public void startFromBeginning(PlaybackEngine midiSeq) {}
 
 	/**
 	 * Unlike prepare, this always writes the track bytes, prepares synchronously, starts at full

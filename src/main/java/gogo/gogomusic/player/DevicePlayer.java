@@ -229,11 +229,11 @@ public class DevicePlayer extends SequencePlayer implements MidiSink {
     }
 
     @Override
-    public void start2(PlaybackEngine song) {
+    public void startFromBeginning(PlaybackEngine song) {
         boolean wasRunning = running;
         running = true;
 
-        super.start2(song);
+        super.startFromBeginning(song);
 
         if (!wasRunning) {
             startThread();

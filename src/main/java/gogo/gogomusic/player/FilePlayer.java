@@ -59,7 +59,7 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     }
 
     /**
-     * Launches a worker only when one is not already running. advance and start2 set running
+     * Launches a worker only when one is not already running. advance and startFromBeginning set running
      * themselves and launch only when it was not already set.
      */
     private void startThread() {
@@ -252,11 +252,11 @@ public class FilePlayer extends SequencePlayer implements MidiSink {
     }
 
     @Override
-    public void start2(PlaybackEngine song) {
+    public void startFromBeginning(PlaybackEngine song) {
         boolean wasRunning = running;
         running = true;
 
-        super.start2(song);
+        super.startFromBeginning(song);
 
         if (!wasRunning) {
             launchThread();

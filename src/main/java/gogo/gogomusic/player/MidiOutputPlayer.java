@@ -135,9 +135,9 @@ public class MidiOutputPlayer extends SequencePlayer {
 	}
 
 	@Override
-	public void start2(PlaybackEngine engine) {
+	public void startFromBeginning(PlaybackEngine engine) {
 		playing = true;
-		super.start2(engine);
+		super.startFromBeginning(engine);
 		sequencer.tick(engine);
 	}
 

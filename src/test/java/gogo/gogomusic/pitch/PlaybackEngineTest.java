@@ -23,7 +23,7 @@ public class PlaybackEngineTest {
         final List<String> calls = new ArrayList<String>();
         public void onEvents(Vector<NoteEvent> keys) { calls.add("on"); }
         public void onBatch(Vector<NoteEvent> keys) { calls.add("off"); }
-        public void start2(PlaybackEngine engine) { calls.add("start"); }
+        public void startFromBeginning(PlaybackEngine engine) { calls.add("start"); }
         public void onChannelEvent(int position) { calls.add("position"); }
         public void tick(PlaybackEngine engine) { calls.add("tick"); }
         public void stop() { calls.add("stop"); }
