@@ -54,7 +54,7 @@ public class PlaybackEngine extends TimerTask {
 	byte[] bytesTertiary;
 	private PlaybackController controller;
 	public static boolean threaded;
-	private Canvas2 actionDialog;
+	private Canvas2 canvas;
 	public static int activeTracks;
 	/** Cleared by the player each time a run starts. */
 	public static boolean stopFlag;
@@ -80,12 +80,12 @@ public class PlaybackEngine extends TimerTask {
 		this.controller = new PlaybackController(this);
 	}
 
-	public PlaybackEngine(Canvas2 dialog, Object[] resources) {
+	public PlaybackEngine(Canvas2 canvas, Object[] resources) {
 		this();
-		this.actionDialog = dialog;
+		this.canvas = canvas;
 		// The ticker line position moves the static top by 30 per step: position 2 gives 220 + 60
 		// = 280. It is static, so it affects every score view.
-		BaseScoreView.tickerLineOffset = 220 + dialog.getTickerLinePos() * 30;
+		BaseScoreView.tickerLineOffset = 220 + canvas.getTickerLinePos() * 30;
 		BaseScoreView.initResources(resources);
 	}
 
@@ -135,7 +135,7 @@ public class PlaybackEngine extends TimerTask {
 
 	/**
 	 * Runs on the dedicated thread until stopped is set. It polls every 100 ms while paused and
-	 * spins otherwise. Once release has cleared the dialog, frames are dropped.
+	 * spins otherwise. Once release has cleared the canvas, frames are dropped.
 	 */
 	private void runAudioLoop() {
 		while (!this.stopped) {
@@ -150,7 +150,7 @@ public class PlaybackEngine extends TimerTask {
 			}
 
 			for (int frames = this.elapsedFrames(); frames > 0; --frames) {
-				if (this.actionDialog == null) {
+				if (this.canvas == null) {
 					break;
 				}
 
@@ -180,7 +180,7 @@ public class PlaybackEngine extends TimerTask {
 					return;
 				}
 
-				if (this.actionDialog == null) {
+				if (this.canvas == null) {
 					return;
 				}
 
@@ -336,7 +336,7 @@ public class PlaybackEngine extends TimerTask {
 
 			this.controller.release();
 			this.controller = null;
-			this.actionDialog = null;
+			this.canvas = null;
 			this.clearCallback();
 			this.thread = null;
 			if (this.timer != null) {
@@ -486,7 +486,7 @@ public class PlaybackEngine extends TimerTask {
 		BaseScoreView.currentTick = 0;
 		this.controller.pendingOffset = 0L;
 		this.renderer.clearMarkMode();
-		this.actionDialog.notifyTick(0);
+		this.canvas.notifyTick(0);
 	}
 
 	void updateScale(float progress, PageCache item) {
@@ -545,8 +545,8 @@ public class PlaybackEngine extends TimerTask {
 		analyzer.reset();
 	}
 
-	public void setOutputData(Canvas2 dialog, Object[] resources) {
-		this.renderer.attach(dialog, resources);
+	public void setOutputData(Canvas2 canvas, Object[] resources) {
+		this.renderer.attach(canvas, resources);
 	}
 
 	/**
@@ -750,11 +750,11 @@ public class PlaybackEngine extends TimerTask {
 		// The view shares this list object, so setTracks afterwards leaves the view on the old
 		// list.
 		this.renderer.tracks = this.tracks;
-		this.renderer.canvas = this.actionDialog;
+		this.renderer.canvas = this.canvas;
 		this.renderer.updateZoom();
 		this.renderer.scrollPos = 0;
-		if (this.actionDialog != null) {
-			this.actionDialog.notifyTick(0);
+		if (this.canvas != null) {
+			this.canvas.notifyTick(0);
 		}
 
 	}
