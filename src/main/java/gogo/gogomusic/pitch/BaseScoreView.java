@@ -90,7 +90,7 @@ public abstract class BaseScoreView implements ConfirmAction {
     protected int noteScale;
     protected int frameCount = 0;
     protected Canvas2 canvas;
-    protected Clock inputHandler;
+    protected ReceiverStateMachine inputHandler;
     protected int cursorPos = 0;
     protected PlaybackEngine player;
     /**
@@ -555,7 +555,7 @@ public abstract class BaseScoreView implements ConfirmAction {
         listener = callback;
     }
 
-    public void setInputHandler(Clock handler) {
+    public void setInputHandler(ReceiverStateMachine handler) {
         this.inputHandler = handler;
     }
 

@@ -532,8 +532,8 @@ public class PlayScene extends BaseScoreView {
             }
         }
         if (this.inputHandler != null) {
-            int countdownState = Clock.getState();
-            Clock msg = this.inputHandler;
+            int countdownState = ReceiverStateMachine.getState();
+            ReceiverStateMachine msg = this.inputHandler;
             // A false return pauses scrolling for this tick.
             if (!msg.advance(this.player)) {
                 return;

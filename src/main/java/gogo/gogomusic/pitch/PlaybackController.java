@@ -13,7 +13,7 @@ import java.util.Vector;
 public class PlaybackController {
     public static boolean enabled = false;
     private SmartSoundControl loopHelper;
-    private Clock syncHelper;
+    private ReceiverStateMachine syncHelper;
     private PlaybackEngine song;
     private Listener player;
     private int startTick;
@@ -314,7 +314,7 @@ public class PlaybackController {
         }
     }
 
-    public Clock getSyncHelper() {
+    public ReceiverStateMachine getSyncHelper() {
         return this.syncHelper;
     }
 
@@ -325,7 +325,7 @@ public class PlaybackController {
         } else if (enabled && isHardwareMidiAllowed()) {
             // An existing clock is restarted rather than replaced.
             if (this.syncHelper == null) {
-                this.syncHelper = new Clock(this.song.getRenderer());
+                this.syncHelper = new ReceiverStateMachine(this.song.getRenderer());
             } else {
                 this.syncHelper.restart();
             }
@@ -338,7 +338,7 @@ public class PlaybackController {
                 this.syncHelper.release();
                 this.syncHelper = null;
             }
-            this.song.getRenderer().setInputHandler((Clock) null);
+            this.song.getRenderer().setInputHandler((ReceiverStateMachine) null);
         }
     }
 

@@ -432,7 +432,7 @@ public class ReelController extends BaseScoreView {
             return;
         }
         if (inputHandler != null) {
-            int mode = Clock.getState();
+            int mode = ReceiverStateMachine.getState();
             if (!inputHandler.advance(player)) {
                 return;
             }

@@ -6,7 +6,7 @@ import app.midi.driver.MidiDriver;
  * state is static and shared by all instances, while retryCount belongs to each instance. Each
  * advance call moves at most one step: INIT, MIDICLOSE, MIDISETTING, INITEND, then WAITKEY.
  */
-public class Clock {
+public class ReceiverStateMachine {
 	private static final int STATUS_INIT = 0;
 	private static final int STATUS_INITEND = 1;
 	private static final int STATUS_MIDICLOSE = 2;
@@ -17,7 +17,7 @@ public class Clock {
 	private BaseScoreView view;
 	private int retryCount = 0;
 
-	public Clock(BaseScoreView view) {
+	public ReceiverStateMachine(BaseScoreView view) {
 		this.view = view;
 		restart();
 	}
