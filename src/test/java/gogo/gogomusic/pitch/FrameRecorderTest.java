@@ -18,29 +18,26 @@ public class FrameRecorderTest {
         recorder.begin(); // a new take drops the old frames
         recorder.record(39);
         recorder.record(40);
-        File file = File.createTempFile("test", ".ssxv");
-        recorder.save(file.getPath());
-
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        MidiDataReader.load(in);
-        in.close();
-        MidiDataReader.reset();
-        assertEquals("[39, 40]", MidiDataReader.nextWindow().toString());
-        file.delete();
+        assertEquals("[39, 40]", readBack(recorder));
     }
 
     @Test
     public void aTakeWithNoFramesReadsBackAsAnEmptyWindow() throws Exception {
         FrameRecorder recorder = new FrameRecorder();
         recorder.begin();
+        assertEquals("[]", readBack(recorder));
+    }
+
+    /** Saves the take, loads it into MidiDataReader and gives its first window. */
+    private static String readBack(FrameRecorder recorder) throws Exception {
         File file = File.createTempFile("test", ".ssxv");
         recorder.save(file.getPath());
-
         DataInputStream in = new DataInputStream(new FileInputStream(file));
         MidiDataReader.load(in);
         in.close();
         MidiDataReader.reset();
-        assertEquals("[]", MidiDataReader.nextWindow().toString());
+        String window = MidiDataReader.nextWindow().toString();
         file.delete();
+        return window;
     }
 }
