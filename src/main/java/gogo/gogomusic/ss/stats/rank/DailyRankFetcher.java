@@ -17,29 +17,29 @@ public class DailyRankFetcher
 	{
 		try
 		{
-			URLConnection localURLConnection = new URL("https://www.practice-rank.example:8443/pk/DailyRankServlet?sn=" + URLEncoder.encode(String.valueOf(sn), "UTF-8"))
+			URLConnection con = new URL("https://www.practice-rank.example:8443/pk/DailyRankServlet?sn=" + URLEncoder.encode(String.valueOf(sn), "UTF-8"))
 					.openConnection();
 
-			DataInputStream localDataInputStream = new DataInputStream(localURLConnection.getInputStream());
+			DataInputStream dataIn = new DataInputStream(con.getInputStream());
 			try
 			{
-				if (localDataInputStream.readBoolean())
+				if (dataIn.readBoolean())
 				{
-					this.seconds = localDataInputStream.readInt();
-					this.topUser = localDataInputStream.readBoolean();
-					this.topTen = localDataInputStream.readBoolean();
-					this.todaySeconds = localDataInputStream.readInt();
+					this.seconds = dataIn.readInt();
+					this.topUser = dataIn.readBoolean();
+					this.topTen = dataIn.readBoolean();
+					this.todaySeconds = dataIn.readInt();
 
 				}
 			}
 			finally
 			{
-				localDataInputStream.close();
+				dataIn.close();
 			}
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
