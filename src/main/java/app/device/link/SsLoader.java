@@ -1,5 +1,6 @@
 package app.device.link;
 
+import gogo.gogomusic.common.FileUtils;
 import gogo.gogomusic.common.SettingDevice;
 import gogo.gogomusic.pitch.AppConfig;
 
@@ -34,7 +35,7 @@ public class SsLoader{
 		    pinStream = new DataInputStream(iStream);
 		}
 	    catch (MalformedURLException mlue){mlue.printStackTrace();}
-	    catch (IOException ioe){ioe.printStackTrace(); closeQuietly(pinStream); pinStream = null;}
+	    catch (IOException ioe){ioe.printStackTrace(); FileUtils.closeQuietly(pinStream); pinStream = null;}
 	    
 	    return pinStream;
 
@@ -74,7 +75,7 @@ public class SsLoader{
 		    fetchFlag(id);
 		}
 	    catch (MalformedURLException mlue){mlue.printStackTrace();}
-	    catch (IOException ioe){ioe.printStackTrace(); closeQuietly(pinStream); pinStream = null;}
+	    catch (IOException ioe){ioe.printStackTrace(); FileUtils.closeQuietly(pinStream); pinStream = null;}
 	    
 	    return pinStream;
 	}
@@ -91,11 +92,6 @@ public class SsLoader{
 			remaining-=n;
 		}
 		return bos.toByteArray();
-	}
-
-	private static void closeQuietly(InputStream in){
-		if(in==null)return;
-		try{in.close();}catch(IOException e){}
 	}
 
 	private static void fetchFlag(int id) {
@@ -145,7 +141,7 @@ public class SsLoader{
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			closeQuietly(m_loadStream);
+			FileUtils.closeQuietly(m_loadStream);
 		}
 
 	}

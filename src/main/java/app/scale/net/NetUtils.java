@@ -2,13 +2,13 @@ package app.scale.net;
 
 import app.device.link.DeviceConnector;
 import app.device.link.DeviceNet;
+import gogo.gogomusic.common.FileUtils;
 import gogo.gogomusic.common.Protocol;
 import gogo.gogomusic.pitch.LineLayout;
 import gogo.gogomusic.pitch.PageCache;
 import gogo.gogomusic.pitch.PlaybackEngine;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -41,15 +41,6 @@ public class NetUtils {
 		}
 
 		return (int) tempo;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	public static void postScore(final PlaybackEngine playback,
@@ -108,8 +99,8 @@ public class NetUtils {
 				} catch (Exception e) {
 					System.out.println("post score fail for : " + e.getMessage());
 				} finally {
-					closeQuietly(reply);
-					closeQuietly(out);
+					FileUtils.closeQuietly(reply);
+					FileUtils.closeQuietly(out);
 				}
 			}
 		}.start();
@@ -162,7 +153,7 @@ public class NetUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
+			FileUtils.closeQuietly(in);
 		}
 
 	}

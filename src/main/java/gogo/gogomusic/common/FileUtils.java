@@ -55,7 +55,7 @@ public class FileUtils {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c == null) {
 			return;
 		}

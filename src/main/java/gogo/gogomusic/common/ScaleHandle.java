@@ -1,6 +1,5 @@
 package gogo.gogomusic.common;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -74,7 +73,7 @@ public class ScaleHandle {
                 dis.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
-                closeQuietly(dis);
+                FileUtils.closeQuietly(dis);
                 return null;
             }
         }
@@ -109,7 +108,7 @@ public class ScaleHandle {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(dis);
+            FileUtils.closeQuietly(dis);
             return output;
         }
         System.out.println("readold:" + current.counts[8]);
@@ -214,7 +213,7 @@ public class ScaleHandle {
             dos.close();
         } catch (Exception e1) {
             e1.printStackTrace();
-            closeQuietly(dos);
+            FileUtils.closeQuietly(dos);
         }
 
         File file = new File(AppConfig.getBaseDir() + "/history/medal/anony");
@@ -231,7 +230,7 @@ public class ScaleHandle {
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(dos);
+            FileUtils.closeQuietly(dos);
         }
         System.out.println("writeold:" + accountSettings.counts[8]);
     }
@@ -376,14 +375,5 @@ public class ScaleHandle {
             results[i] = counts[i - 1];
         }
         return results;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }
