@@ -38,7 +38,7 @@ public class PlayHistory {
             // not added to the list.
             if (file.exists()) {
                 record = RecordInfo.load(path, null);
-                if (record.getTitle() == null || record.getName() == null || record.getPath() == null) {
+                if (!record.isComplete()) {
                     continue;
                 }
                 // Field mapping: [1] album, [2] track index (a non-numeric value throws

@@ -143,7 +143,7 @@ public class RecordInfo
 		}
 		
 		RecordInfo record = load(path + "i", null);
-		if (record.title == null || record.name == null || record.path == null) {
+		if (!record.isComplete()) {
 			return;
 		}
 		save(record, path + "i", pbcon, score);
@@ -250,6 +250,11 @@ public class RecordInfo
 	
 	public String getPath() {
 		return path;
+	}
+
+	/** A record loaded from a missing or unreadable file lacks its title, name or path. */
+	public boolean isComplete() {
+		return title != null && name != null && path != null;
 	}
 
 	public String getTitle() {
