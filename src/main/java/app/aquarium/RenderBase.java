@@ -293,12 +293,10 @@ public abstract class RenderBase {
 	public byte[] readStream(InputStream is) {
 		byte[] ans, bytes = new byte[100 * 1024];
 		int available;
-		int total = 0;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			while ((available = is.read(bytes, 0, bytes.length)) != -1) {
 				out.write(bytes, 0, available);
-				total += available;
 			}
 			ans = out.toByteArray();
 			return ans;

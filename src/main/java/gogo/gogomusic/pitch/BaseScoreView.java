@@ -171,7 +171,6 @@ public abstract class BaseScoreView implements ConfirmAction {
                 for (int i = 0; i < count; i++)
                     BaseScoreView.historyBuffer[i] = keySet.readInt();
                 historyCount = count;
-                inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -924,7 +923,6 @@ public abstract class BaseScoreView implements ConfirmAction {
                     for (int i = 0; i < historyCount; i++) {
                         keySet.writeInt(historyBuffer[i]);
                     }
-                    outputStream.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

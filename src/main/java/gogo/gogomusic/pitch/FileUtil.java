@@ -47,7 +47,6 @@ public class FileUtil {
 
       try (DataInputStream input = new DataInputStream(new FileInputStream(file))) {
          input.readFully(data);
-         input.close();
          return data;
       } catch (IOException e) {
          e.printStackTrace();
