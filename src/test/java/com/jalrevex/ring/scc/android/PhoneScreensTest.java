@@ -19,10 +19,8 @@ import android.widget.TextView;
 
 import app.device.link.SharedState;
 import gogo.gogomusic.common.AppGlobals;
-import gogo.gogomusic.pitch.BaseScoreView;
 import gogo.gogomusic.pets.android.AquariumActivity;
 import gogo.gogomusic.player.ActivityPlayForm;
-import gogo.gogomusic.player.ScoreDialog;
 import gogo.gogomusic.player.UsbPracticeTest;
 import gogo.gogomusic.robot.RobotGuide;
 
@@ -52,7 +50,6 @@ public class PhoneScreensTest {
 	public void tearDown() {
 		ScoreServer.stop();
 		SharedState.enabled = false;
-		BaseScoreView.inputLocked = false;
 		RobotGuide.stopGuide();
 	}
 
@@ -168,21 +165,15 @@ public class PhoneScreensTest {
 		onScreen(speed);
 		assertEquals("90", speed.getText().toString());
 
-		// the hand icon drawn on the score asks which hand and how strictly to score;
-		// the right hand's run ends in the result, whose QR button shows the serial
+		// the hand icon drawn on the score asks which hand and how strictly to score
+		// (no run here: the scoring library loads in one test sandbox of the JVM only)
 		tapAt(form.findViewById(R.id.playformSurfaceView), 242, 5);
 		Dialog hand = ShadowDialog.getLatestDialog();
-		onScreen(hand.findViewById(R.id.selectImageButtonLeft), hand.findViewById(R.id.radioButtonL3), hand.findViewById(R.id.dialogsetreturn));
+		onScreen(hand.findViewById(R.id.selectImageButtonLeft), hand.findViewById(R.id.selectImageButtonRight),
+				hand.findViewById(R.id.radioButtonL3), hand.findViewById(R.id.textViewRight));
 		tap(hand.findViewById(R.id.radioButtonL1));
-		tap(hand.findViewById(R.id.selectImageButtonRight));
-		UsbPracticeTest.playToTheEnd(form);
-		ScoreDialog result = UsbPracticeTest.resultDialog();
-		onScreen(result.findViewById(R.id.scoreTextViewPercentScore), result.findViewById(R.id.scoreImageButtonReplay),
-				result.findViewById(R.id.scoreImageButtonReplayError), result.findViewById(R.id.scoreImageButtonBackLook));
-		tap(result.findViewById(R.id.scoreImageEWM));
-		Dialog about = ShadowDialog.getLatestDialog();
-		onScreen(about.findViewById(R.id.aboutTextViewSerial));
-		tap(about.findViewById(R.id.aboutButtonOK));
-		assertFalse(about.isShowing());
+		assertEquals("您希望评分哪一只手？", ((TextView) hand.findViewById(R.id.selectTextViewTitle)).getText().toString());
+		tap(hand.findViewById(R.id.dialogsetreturn));
+		assertFalse(hand.isShowing());
 	}
 }
