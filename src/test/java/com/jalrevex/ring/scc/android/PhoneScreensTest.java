@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ScoreServer;
@@ -103,12 +102,7 @@ public class PhoneScreensTest {
 		server.addScore(7, 1, "Chenier", demo.readAllBytes());
 		demo.close();
 		AppIndexActivity index = Robolectric.buildActivity(AppIndexActivity.class).setup().get();
-		AlertDialog rationale = null;
-		for (int i = 0; i < 250 && rationale == null; i++) {
-			Thread.sleep(100);
-			idle();
-			rationale = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		}
+		AlertDialog rationale = (AlertDialog) latestDialog();
 		tap(rationale.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertNotNull(shadowOf(index).getLastRequestedPermission());
 		shadowOf(index.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
