@@ -110,7 +110,7 @@ public class NetUtils {
 		URL			durl;
 		URLConnection dconn;
 		DataInputStream in = null;
-		ArrayList<String[]> day = p.rows;
+		ArrayList<String[]> day = p.rows != null ? p.rows : new ArrayList<String[]>();
 
 		try {
 			durl = new URL("https://www.scale-server.example:8443/smartscale/Top20ListServlet");
@@ -129,9 +129,11 @@ public class NetUtils {
 			
 			p.rows = new ArrayList<String[]>();
 
-			for (int k = 0; k < 10; k++) {
-				String dhour = day.get(0)[4];
-				String nmonth = night.get(0)[2];
+			// A list that has run out loses each comparison; fewer than ten rows in all give a
+			// shorter list.
+			for (int k = 0; k < 10 && (!day.isEmpty() || !night.isEmpty()); k++) {
+				String dhour = day.isEmpty() ? "-1" : day.get(0)[4];
+				String nmonth = night.isEmpty() ? "-1" : night.get(0)[2];
 				long dayd = Long.parseLong(dhour);
 				long nightd = Long.parseLong(nmonth);
 				String[] top;

@@ -98,4 +98,18 @@ public class MedalRankTest {
 		assertEquals("mia", ((String[]) list.getAdapter().getItem(6))[1]);
 		assertEquals("p3", ((String[]) list.getAdapter().getItem(9))[1]);
 	}
+
+	@Test
+	public void topListGoesOnWithTheScoreServersRowsOnceTheForumsRunOut() throws Exception {
+		for (int i = 1; i <= 8; i++) forum.scores.remove("p" + i);
+		ActivityMedal medal = Robolectric.buildActivity(ActivityMedal.class).setup().get();
+		TeacherCommentTest.waitFor(() -> forum.scores.containsKey("mia"));
+		medal.findViewById(R.id.medalbtnblacktoprank).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		final ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.medaltoprankListView);
+		TeacherCommentTest.waitFor(() -> list.getAdapter().getCount() == 10 && list.getAdapter().getItem(0) != null);
+		// n1, then the forum's p10, p9 and mia, then the score server's n10 down to n5
+		assertEquals("mia", ((String[]) list.getAdapter().getItem(3))[1]);
+		assertEquals("n10", ((String[]) list.getAdapter().getItem(4))[1]);
+		assertEquals("n5", ((String[]) list.getAdapter().getItem(9))[1]);
+	}
 }
