@@ -116,6 +116,7 @@ public class ResourceUpdater {
 			final UpdateListener listener, final int channelId, final String sn) {
 		new Thread() {
 			public void run() {
+				int start = localIndex;
 				try {
 					downloading = true;
 					System.out.println(localIndex + "," + remoteCount);
@@ -178,7 +179,12 @@ public class ResourceUpdater {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-					downloadResources(version, listener, channelId, sn);
+					// Resumes from the saved index while an attempt gets further; the retry then
+					// owns the downloading flag.
+					if (localIndex > start) {
+						downloadResources(version, listener, channelId, sn);
+						return;
+					}
 				}
 				downloading = false;
 			};

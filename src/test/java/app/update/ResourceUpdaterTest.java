@@ -56,4 +56,28 @@ public class ResourceUpdaterTest {
 		Thread.sleep(500);
 		assertEquals(1, needed);
 	}
+
+	@Test
+	public void aDownloadThatGetsNowhereEndsAndTheNextCheckOffersItAgain() throws Exception {
+		ScoreServer server = ScoreServer.start();
+		server.trustClients();
+		server.resources.put("sound/c.mp3", new byte[] {7});
+		AppGlobals.getScaleDir(RuntimeEnvironment.getApplication());
+		ResourceUpdater.checkUpdate("2.0.0.5", listener, 3, "sn1");
+		for (int i = 0; i < 500 && needed == 0; i++) Thread.sleep(50);
+		assertEquals(1, needed);
+
+		// the server now fails every pack: the download and any retry it starts run in this group
+		server.resources.clear();
+		ThreadGroup download = new ThreadGroup("download");
+		new Thread(download, () -> ResourceUpdater.downloadResources("2.0.0.5", listener, 3, "sn1")).start();
+		for (int i = 0; i < 500 && download.activeCount() > 0; i++) Thread.sleep(50);
+		assertEquals(0, download.activeCount());
+		assertFalse(ResourceUpdater.downloading);
+
+		server.resources.put("sound/c.mp3", new byte[] {7});
+		ResourceUpdater.checkUpdate("2.0.0.5", listener, 3, "sn1");
+		for (int i = 0; i < 500 && needed == 1; i++) Thread.sleep(50);
+		assertEquals(2, needed);
+	}
 }
