@@ -50,6 +50,8 @@ public class DevicePower implements Runnable {
 							DatagramSocket p = new DatagramSocket(48899);
 							try {
 							p.setReceiveBufferSize(500);
+							// no answer within the broadcasts' time frees the port for the next try
+							p.setSoTimeout(3000);
 							byte[] msg = new byte[500];
 							String tmp;
 							
@@ -184,7 +186,8 @@ public class DevicePower implements Runnable {
 	public void run() {
 		
 		try {
-			for (DatagramSocket socket = this.socket;; socket = this.socket) {
+			// ten broadcasts, 3 s, then the socket is closed
+			for (int i = 0; i < 10; i++) {
 				DatagramPacket dp = this.dp;
 				socket.send(dp);
 				Thread.sleep(300);
@@ -197,6 +200,8 @@ public class DevicePower implements Runnable {
 			exp.printStackTrace();
 		} catch (InterruptedException exp) {
 			exp.printStackTrace();
+		} finally {
+			socket.close();
 		}
 	}
 

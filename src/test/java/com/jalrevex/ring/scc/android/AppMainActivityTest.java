@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 
 import standin.RingDevice;
@@ -295,5 +297,26 @@ public class AppMainActivityTest {
 		assertEquals(1, shadowOf(dm).getRequestCount());
 		DownloadManager.Request request = shadowOf(dm).getRequest(0);
 		assertEquals("https://piano.example:8443/ring/app/tuner.apk", shadowOf(request).getUri().toString());
+	}
+
+	@Test
+	public void powerWithNoPlugAnsweringGivesUpAndFreesThePortTheNextPressListensOn() throws Exception {
+		WifiManager wifi = (WifiManager) shell.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, low byte first
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		touch(R.id.sccpower);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatagramSocket next = null;
+		for (int i = 0; i < 150 && next == null; i++) {
+			try {
+				next = new DatagramSocket(48899);
+			} catch (SocketException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(next != null);
+		next.close();
 	}
 }
