@@ -913,15 +913,16 @@ public class ActivityPlayForm extends Activity {
 	}
 
 	/**
-	 * In shared or link mode this blocks the calling thread, polling every 100 ms with no timeout
-	 * until SharedState.stream is set; there is then no key stream and filePath becomes "tmp".
+	 * In shared or link mode this blocks the calling thread, polling every 100 ms for up to 10 s
+	 * until SharedState.stream is set (songStream stays null if it is not); there is then no key
+	 * stream and filePath becomes "tmp".
 	 * Otherwise both streams come from storage, and callers test songStream for null.
 	 */
 	private void openStreams(String path) {
 		if (SharedState.enabled || (Config.linkCount > 0)
 				&& (Config.linkHandle != null)) {
 			DataInputStream stream;
-			while ((stream = SharedState.stream) == null) {
+			for (int wait = 0; (stream = SharedState.stream) == null && wait < 100; wait++) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

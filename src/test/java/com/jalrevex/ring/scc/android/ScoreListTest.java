@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ScoreServer;
 
@@ -96,6 +97,21 @@ public class ScoreListTest {
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, links.get(1)));
 		assertEquals(links.get(1), webView.getUrl());
 		assertTrue(links.get(1).contains("AndroidAddFavServlet?id=12&sn=" + AppMainActivity.serialNumber));
+	}
+
+	@Test
+	public void scoreTheServerCannotGiveEndsInTheReadErrorInsteadOfAFrozenPlayer() throws Exception {
+		AppMainActivity shell = shellListing("Bourree", new byte[] {'S', 'S', 4});
+		WebView webView = shell.findViewById(R.id.webView);
+		SharedState.stream = null;
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://piano.example:8443/smartscale/iphoness?id=13"));
+		ActivityPlayForm form = Robolectric.buildActivity(ActivityPlayForm.class, AppMainActivityTest.waitForStart(shell)).setup().get();
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(form.loadError);
+		assertEquals(form.getString(R.string.string_play_read_ss_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
