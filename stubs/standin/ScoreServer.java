@@ -38,7 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the score server (the *.example hosts on port 8443, light1.scaleserver.example
- * also on 443, and apphost.example over plain HTTP on 127.0.0.2:8080), which is not rebuilt. It
+ * also on 443, and apphost.example on 127.0.0.2:8080), which is not rebuilt. It
  * listens on loopback only, over HTTPS with a certificate made on start by the JDK's keytool
  * for the server names; trustClients() makes this JVM's HTTPS connections trust it, and a run
  * waits for a port while another run on the machine holds it (stop() frees them). It answers
@@ -55,7 +55,7 @@ public class ScoreServer implements HttpHandler {
 	private static final String[] NAMES = {"piano.example", "www.pianoapp.example",
 			"share.pianoapp.example", "www.scaleserver.example", "light1.scaleserver.example",
 			"www.scale-server.example", "www.ring-service.example", "reshost.example",
-			"www.appstore.example", "www.score-upload.example"};
+			"www.appstore.example", "www.score-upload.example", "apphost.example"};
 	private static final Set<String> ICONS = new HashSet<String>(Arrays.asList("song.png", "xing.png", "xing2.png"));
 	private static ScoreServer running;
 
@@ -139,7 +139,7 @@ public class ScoreServer implements HttpHandler {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		server = listen(new InetSocketAddress(loopback, PORT), true);
 		light = listen(new InetSocketAddress(loopback, 443), true);
-		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080), false);
+		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080), true);
 	}
 
 	/** Binds a server on the address; the forum stand-in binds its own through it too. */

@@ -16,7 +16,7 @@ public class VersionChecker {
 				DataInputStream din = null;
 				try {
 					URL url = new URL(
-							"http://apphost.example:8080/ring/sccver?type=10");
+							"https://apphost.example:8080/ring/sccver?type=10");
 					URLConnection conn = url.openConnection();
 					din = new DataInputStream(
 							conn.getInputStream());
@@ -33,7 +33,7 @@ public class VersionChecker {
 									| Integer.parseInt(arr[2]) << 8;
 							v |= Integer.parseInt(arr[3]);
 							if (v < newver) {
-								String apk = "http://apphost.example:8080/ring/"
+								String apk = "https://apphost.example:8080/ring/"
 										+ din.readUTF();
 								String appVersion = v1 + "." + v2 + "." + v3
 										+ "." + v4;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ScoreServer;
 
-/** The app update that the song browser looks for on the app host (VersionChecker, sccver over HTTP). */
+/** The app update that the song browser looks for on the app host (VersionChecker, sccver over HTTPS). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
@@ -76,7 +76,7 @@ public class AppUpdateTest {
 		// the download manager's part: fetch the file, then tell that it is done
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		String uri = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
-		assertEquals("http://apphost.example:8080/ring/scc_1002.apk", uri);
+		assertEquals("https://apphost.example:8080/ring/scc_1002.apk", uri);
 		InputStream in = new URL(uri).openStream();
 		assertArrayEquals(apk, in.readAllBytes());
 		long id = app.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE).getLong("refernece", -1);
