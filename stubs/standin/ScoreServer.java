@@ -137,9 +137,9 @@ public class ScoreServer implements HttpHandler {
 	private ScoreServer() throws Exception {
 		if (context == null) context = makeContext();
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		server = listen(new InetSocketAddress(loopback, PORT), true);
-		light = listen(new InetSocketAddress(loopback, 443), true);
-		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080), true);
+		server = listen(new InetSocketAddress(loopback, PORT));
+		light = listen(new InetSocketAddress(loopback, 443));
+		apphost = listen(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 8080));
 	}
 
 	/** Binds a server on the address; the forum stand-in binds its own through it too. */
@@ -155,9 +155,9 @@ public class ScoreServer implements HttpHandler {
 		}
 	}
 
-	private HttpServer listen(InetSocketAddress address, boolean https) throws Exception {
-		HttpServer bound = bind(address, https);
-		if (https) ((HttpsServer) bound).setHttpsConfigurator(new HttpsConfigurator(context));
+	private HttpServer listen(InetSocketAddress address) throws Exception {
+		HttpServer bound = bind(address, true);
+		((HttpsServer) bound).setHttpsConfigurator(new HttpsConfigurator(context));
 		bound.createContext("/", this);
 		bound.start();
 		return bound;
